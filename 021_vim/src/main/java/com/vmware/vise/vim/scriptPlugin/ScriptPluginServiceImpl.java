@@ -1,0 +1,23 @@
+package com.vmware.vise.vim.scriptPlugin;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ScriptPluginServiceImpl implements ScriptPluginService {
+
+   /**
+    * Static, so every instance shares one map; getProperty returns null for a key never set.
+    */
+   public static Map<String, String> extensionMap = new HashMap<String, String>();
+
+   @Override
+   public void setProperty(String key, String value) {
+      extensionMap.put(key, value);
+   }
+
+   @Override
+   public String getProperty(String key) {
+      return extensionMap.get(key);
+   }
+
+}

@@ -1,0 +1,61 @@
+package com.vmware.vise.vim.cloudvm;
+
+import com.vmware.vise.core.model.data;
+import com.vmware.vise.util.ArrayUtil;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * DNS parameters of the VM guest.
+ */
+@data(base = "Object")
+public class DnsServerConfig {
+
+   /**
+    * DNS configuration mode
+    */
+   public static enum Mode {
+      DHCP, STATIC
+   }
+
+   /**
+    * DNS servers addresses.
+    */
+   public String[] servers;
+
+   /**
+    * Mode for DNS settings.
+    */
+   public Mode mode;
+
+   /**
+    * Mode is sent in lower case, so STATIC becomes "static". A null mode throws here.
+    */
+   Map<?, ?> toParam() {
+      Map<Object, Object> param = new HashMap<>();
+
+      param.put("mode", mode.toString().toLowerCase(Locale.ENGLISH));
+      param.put("servers", ArrayUtil.toSafe(servers, String.class));
+
+      return param;
+   }
+
+   static DnsServerConfig fromParam(Map<?, ?> param) {
+      DnsServerConfig ip =
+            new DnsServerConfig();
+
+      // This reverses toParam. ENGLISH keeps case mapping independent of the default locale. A
+      // missing or unknown mode throws.
+      ip.mode =
+            Mode.valueOf(((String) param.get("mode")).toUpperCase(Locale.ENGLISH));
+      Object[] param1Array = (Object[]) param.get("servers");
+      ip.servers = new String[param1Array.length];
+      for (int i = 0; i < param1Array.length; i++) {
+         ip.servers[i] = (String)param1Array[i];
+      }
+
+      return ip;
+   }
+}
