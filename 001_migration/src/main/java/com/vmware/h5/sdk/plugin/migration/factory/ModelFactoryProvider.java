@@ -67,10 +67,11 @@ public class ModelFactoryProvider {
     * @throws ModelFactoryNotFoundException
     *           if no factory is registered or it cannot be instantiated
     */
-   public static ModelFactory<?> getFactory(final Class<?> clazz)
+   @SuppressWarnings("unchecked")
+   public static <T> ModelFactory<T> getFactory(final Class<T> clazz)
          throws ModelFactoryNotFoundException {
 
-      return getFactoryFromRegistry(clazz);
+      return (ModelFactory<T>) getFactoryFromRegistry(clazz);
 
    }
 
