@@ -8,6 +8,7 @@ import com.vmware.psc.managers.CertificateAuthorityManager;
 import com.vmware.psc.monitoring.PerformanceMonitored;
 import com.vmware.psc.util.ExceptionUtil;
 import com.vmware.psc.util.ValidationUtil;
+import com.vmware.psc.util.i18n.ResourceUtil;
 
 import java.util.List;
 
@@ -141,7 +142,8 @@ public class CertificateAuthorityController {
             // Any other value is rejected with an illegal-parameter error that names "filter" and
             // the value sent. This includes an empty string from "?filter=", which is neither null
             // nor a known name.
-            throw ExceptionUtil.newIllegalParameterValueException(request, "filter", filter, "psc.illegalFilterValue");
+            throw ExceptionUtil.newIllegalParameterValueException(request, "filter", filter,
+                    ResourceUtil.getLocalizedString("psc.illegalFilterValue", request.getLocale()));
         }
     }
 

@@ -150,10 +150,10 @@ public class VecsServiceImpl implements VecsService {
             _logger.error("Error getting entry with alias: " + alias + " for store " + storeName, e);
             // CRL and certificate failures map to the same message key, with the alias and store
             // name as arguments.
-            throw new ServiceException(SERVICE_NAME, "vecs.getEntryByAliasError", alias, storeName);
+            throw new ServiceException(SERVICE_NAME, "vecs.getEntryByAliasError", new Object[] { alias, storeName });
         } catch (CertificateException e) {
             _logger.error("Error getting entry with alias: " + alias + " for store " + storeName, e);
-            throw new ServiceException(SERVICE_NAME, "vecs.getEntryByAliasError", alias, storeName);
+            throw new ServiceException(SERVICE_NAME, "vecs.getEntryByAliasError", new Object[] { alias, storeName });
         } finally {
             safeClose(vecsStore);
         }
@@ -173,10 +173,10 @@ public class VecsServiceImpl implements VecsService {
             return vecsStore.getKeyByAlias(alias, password);
         } catch (NoSuchAlgorithmException e) {
             _logger.error("Error getting key with alias: " + alias + "for store " + storeName, e);
-            throw new ServiceException(SERVICE_NAME, "vecs.getKeyByAliasError", alias, storeName);
+            throw new ServiceException(SERVICE_NAME, "vecs.getKeyByAliasError", new Object[] { alias, storeName });
         } catch (UnrecoverableKeyException e) {
             _logger.error("Error getting key with alias: " + alias + "for store " + storeName, e);
-            throw new ServiceException(SERVICE_NAME, "vecs.getKeyByAliasError", alias, storeName);
+            throw new ServiceException(SERVICE_NAME, "vecs.getKeyByAliasError", new Object[] { alias, storeName });
         } finally {
             safeClose(vecsStore);
         }

@@ -3,7 +3,7 @@ package com.vmware.psc.services;
 import static com.vmware.psc.util.ValidationUtil.paramsNotNull;
 
 import com.vmware.psc.exceptions.ServiceException;
-import com.vmware.psc.util.io.StreamUtil;
+import com.vmware.vise.util.io.StreamUtil;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.Charset;

@@ -2,6 +2,7 @@ package com.vmware.psc.util.i18n;
 
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import com.vmware.vise.util.i18n.UTF8Control;
 
 import java.util.ArrayList;
 import java.util.Collections;
