@@ -190,7 +190,7 @@ public class ArrayUtil {
       if (elements.length == 0) {
          return array;
       }
-      return removeAll(array, new InArrayPredicate(
+      return removeAll(array, new InArrayPredicate<T>(
             Equivalence.equals(), elements));
    }
 
@@ -267,7 +267,7 @@ public class ArrayUtil {
          // type.
          return createArray(array, 0);
       }
-      return retainAll(array, new InArrayPredicate(
+      return retainAll(array, new InArrayPredicate<T>(
             Equivalence.equals(), elements));
    }
 

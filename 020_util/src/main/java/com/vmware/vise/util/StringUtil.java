@@ -42,6 +42,27 @@ public class StringUtil
 	}
 
 	/**
+	 * Parses a boolean, ignoring case and surrounding whitespace.
+	 * 
+	 * @param str
+	 * @param defaultValue returned when str is neither "true" nor "false"
+	 * @return the parsed value, or defaultValue
+	 */
+	public static boolean parseBoolean(String str, boolean defaultValue)
+	{
+		if (str != null) {
+			String value = str.trim();
+			if ("true".equalsIgnoreCase(value)) {
+				return true;
+			}
+			if ("false".equalsIgnoreCase(value)) {
+				return false;
+			}
+		}
+		return defaultValue;
+	}
+
+	/**
 	 * Determine if a string is null or composed entirely of whitespace.
 	 * 
 	 * @param str

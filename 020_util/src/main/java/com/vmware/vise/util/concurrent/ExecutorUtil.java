@@ -28,6 +28,15 @@ public class ExecutorUtil {
    private final static Log _logger = LogFactory.getLog(ExecutorUtil.class);
 
    /**
+    * A task that does nothing.
+    */
+   public static final Runnable EMPTY_RUNNABLE = new Runnable() {
+      @Override
+      public void run() {
+      }
+   };
+
+   /**
     * Executes the passed tasks. The task submitter blocks until the execution
     * of all tasks if finished and collects their statuses.
     *

@@ -137,7 +137,7 @@ public class CommonsHttpClient implements HttpClient {
             if (urlObj.getProtocol().equals("https")) {
                 ProtocolSocketFactory factory = sslSocketFactory;
                 if (factory == null) {
-                    factory = SSLProtocolSocketFactory.getSocketFactory();
+                    factory = new SSLProtocolSocketFactory();
                 }
 
                 Protocol.registerProtocol("https", new Protocol("https", factory, 443));

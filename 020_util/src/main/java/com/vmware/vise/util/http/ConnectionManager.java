@@ -1,6 +1,5 @@
 package com.vmware.vise.util.http;
 
-import com.sun.net.ssl.SSLContext;
 import com.vmware.vise.util.StringUtil;
 import com.vmware.vise.util.io.StreamUtil;
 
@@ -22,6 +21,7 @@ import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.commons.logging.Log;

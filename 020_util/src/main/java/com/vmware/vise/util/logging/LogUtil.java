@@ -6,6 +6,9 @@ import com.vmware.vise.util.session.SessionUtil;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
 
 /**
@@ -28,8 +31,57 @@ public class LogUtil {
    private static final String USER_NAME_KEY = "userName";
    private static final String COMBINED_INFO_KEY = "sessionGuid";
 
+   /**
+    * Name of the logger of operation ids: requests and the remote calls they make.
+    */
+   public static final String OP_ID_LOGGER_NAME = "com.vmware.vise.opId";
+
+   private static final Log _opIdLogger = LogFactory.getLog(OP_ID_LOGGER_NAME);
+
+   /**
+    * The levels a message may be logged at; OFF when it is not logged.
+    */
+   public enum LogLevel {
+      OFF,
+      TRACE,
+      DEBUG
+   }
+
+   /**
+    * Changes logger levels at run time. Only the logback backend of slf4j
+    * allows this.
+    */
+   public static final class LogLevelSetter {
+
+      private LogLevelSetter() {
+      }
+
+      /**
+       * Sets the level of the named logger.
+       *
+       * @param level a level name such as "DEBUG"
+       * @throws UnsupportedOperationException if the slf4j backend is not logback
+       */
+      public static void setLogLevelStatic(String loggerName, String level) {
+         org.slf4j.Logger logger = LoggerFactory.getLogger(loggerName);
+         if (!(logger instanceof ch.qos.logback.classic.Logger)) {
+            throw new UnsupportedOperationException(
+                  "Log levels cannot be set for " + logger.getClass().getName());
+         }
+         ((ch.qos.logback.classic.Logger) logger).setLevel(
+               ch.qos.logback.classic.Level.toLevel(level));
+      }
+   }
+
    private LogUtil() {
       // Not used
+   }
+
+   /**
+    * @return the logger of operation ids
+    */
+   public static Log getOpIdLogger() {
+      return _opIdLogger;
    }
 
    /**

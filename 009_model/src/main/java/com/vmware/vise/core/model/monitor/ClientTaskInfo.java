@@ -47,5 +47,14 @@ public class ClientTaskInfo {
    public String parentTaskKey;
    public String rootTaskKey;
 
+   /**
+    * Uids of taskRef, entity and result, and the icon of the entity type; filled in for the
+    * client from the fields above.
+    */
+   public String taskUid;
+   public String entityUid;
+   public String resultEntityUid;
+   public String entityIconId;
+
 
 }

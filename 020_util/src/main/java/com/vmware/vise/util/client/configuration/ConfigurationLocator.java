@@ -1,5 +1,6 @@
 package com.vmware.vise.util.client.configuration;
 
+import java.io.File;
 import java.util.Properties;
 
 /**
@@ -26,4 +27,13 @@ public interface ConfigurationLocator
     * @returns null if no file is located.
     */
    String getConfigFilePath();
+
+   /**
+    * Gets the folder holding the configuration file and the application data.
+    * @return the absolute path of the folder; by default the folder of
+    *    getConfigFilePath().
+    */
+   default String getConfigFolder() {
+      return new File(getConfigFilePath()).getParent();
+   }
 }

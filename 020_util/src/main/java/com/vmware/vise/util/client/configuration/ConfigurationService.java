@@ -1,5 +1,7 @@
 package com.vmware.vise.util.client.configuration;
 
+import java.util.Map;
+
 /**
  * Interface for the Configuration service. Facilitates looking up
  * properties from a properties file relative to where the application is
@@ -20,4 +22,19 @@ public interface ConfigurationService
     * @returns null if property is not found or null, or not found.
     */
    String getProperty(String property);
+
+   /**
+    * @return all properties: the defaults overridden by the file's values
+    */
+   Map<Object, Object> getAllProperties();
+
+   /**
+    * @return the configuration and the state of all features
+    */
+   ConfigurationPayload getConfiguration();
+
+   /**
+    * Adds a property to the properties file.
+    */
+   void addProperty(String propertyName, String propertyValue);
 }
