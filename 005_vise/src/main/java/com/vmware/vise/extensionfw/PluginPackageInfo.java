@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -139,6 +140,14 @@ public class PluginPackageInfo implements Externalizable {
 
    public ConcurrentMap<String, Object> getMetadata() {
       return _metadata;
+   }
+
+
+   /**
+    * Replaces the metadata with a copy of the given map.
+    */
+   public void setMetadata(Map<String, Object> metadata) {
+      _metadata = new ConcurrentHashMap<String, Object>(metadata);
    }
 
 

@@ -15,7 +15,7 @@ public class BundleInfo {
     */
    private final String _id;
    private final String _version;
-   private final String _contextPath;
+   private String _contextPath;
    private final File _location;
    private final String _bundleVendor;
    private final String _bundleClasspath;
@@ -109,6 +109,10 @@ public class BundleInfo {
     */
    public String getContextPath() {
       return _contextPath;
+   }
+
+   public void setContextPath(String contextPath) {
+      _contextPath = contextPath;
    }
 
    /**

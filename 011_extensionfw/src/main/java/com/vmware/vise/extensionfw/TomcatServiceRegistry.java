@@ -16,8 +16,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
-
 /**
  * Simple ServiceRegistry using TC-KISS services.
  */
@@ -44,7 +42,7 @@ public class TomcatServiceRegistry implements RegistryAware, ServiceRegistry, Se
    
    @Override
    public void registerService(String className, Object service) {
-      throw new NotImplementedException();
+      throw new UnsupportedOperationException();
    }
    
    @Override

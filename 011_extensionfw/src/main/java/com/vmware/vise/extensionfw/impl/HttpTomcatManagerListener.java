@@ -1,7 +1,5 @@
 package com.vmware.vise.extensionfw.impl;
 
-import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -11,6 +9,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.util.Base64;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -177,8 +176,8 @@ public class HttpTomcatManagerListener extends TomcatManagerListener {
          connection.setRequestProperty(
                "Authorization",
                "Basic "
-                     + Base64
-                           .encode(_properties.getProperty("userpass")
+                     + Base64.getEncoder()
+                           .encodeToString(_properties.getProperty("userpass")
                                  .getBytes()));
          return connection;
       }

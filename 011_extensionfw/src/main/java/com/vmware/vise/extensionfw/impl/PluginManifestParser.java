@@ -765,7 +765,7 @@ public class PluginManifestParser {
          return Collections.emptyList();
       }
       final NodeList classNodeL =
-         docRootEl.getElementsByTagName("class");
+         exportEl.getElementsByTagName("class");
       final int len = classNodeL.getLength();
       final List<String> classNames = new ArrayList<String>(len);
       for (int i = 0; i < len; ++i) {

@@ -1,6 +1,7 @@
 package com.vmware.vise.extensionfw.impl;
 
 import com.vmware.vise.extensionfw.BundleDeployer;
+import com.vmware.vise.extensionfw.BundleInfo;
 import com.vmware.vise.util.FileUtil;
 import com.vmware.vise.util.IdVersionPair;
 
@@ -8,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -31,9 +33,10 @@ public class SimpleTomcatBundleDeployer implements BundleDeployer {
    }
 
    @Override
-   public void deploy(URL[] bundleUrls) throws Exception {
+   public void deploy(List<BundleInfo> bundleInfos) throws Exception {
       File tomcatWebappsDir = _pluginLoader.getWebAppsDir();
-      for(URL url : bundleUrls) {
+      for(BundleInfo bundleInfo : bundleInfos) {
+         URL url = bundleInfo.getLocation().toURI().toURL();
          File warFile;
          try {
             // toURI decodes escapes such as %20. A URL that is not a valid URI falls back to its
@@ -72,7 +75,7 @@ public class SimpleTomcatBundleDeployer implements BundleDeployer {
    }
 
    @Override
-   public void undeploy(IdVersionPair[] bundleData) throws Exception {
+   public void undeploy(List<BundleInfo> bundleData) throws Exception {
       // Undeployment is not supported; nothing to do.
    }
 }

@@ -1,9 +1,11 @@
 package com.vmware.vise.extensionfw.impl;
 
 import com.vmware.vise.extensionfw.BundleDeployer;
+import com.vmware.vise.extensionfw.BundleInfo;
 import com.vmware.vise.util.IdVersionPair;
 
 import java.net.URL;
+import java.util.List;
 
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
@@ -67,11 +69,11 @@ public class SpringBundleDeployer implements BundleDeployer {
     * @throws Exception the last error met while deploying
     */
    @Override
-   public void deploy(URL[] bundleUrls) throws Exception {
+   public void deploy(List<BundleInfo> bundleInfos) throws Exception {
       Exception exp = null;
 
-      // An empty array returns without opening a connection.
-      if(bundleUrls.length == 0) {
+      // An empty list returns without opening a connection.
+      if(bundleInfos.isEmpty()) {
          // Nothing to be deployed. Abort
          return;
       }
@@ -84,7 +86,8 @@ public class SpringBundleDeployer implements BundleDeployer {
 
       // Try and deploy bundle jars
       if(dmServerConnection != null) {
-         for(URL bundleUrl : bundleUrls) {
+         for(BundleInfo bundleInfo : bundleInfos) {
+            URL bundleUrl = bundleInfo.getLocation().toURI().toURL();
             try {
                deployBundle(bundleUrl, dmServerConnection);
             } catch(Exception exceptionToCache) {
@@ -108,11 +111,11 @@ public class SpringBundleDeployer implements BundleDeployer {
    }
 
    @Override
-   public void undeploy(IdVersionPair[] bundleData) throws Exception {
+   public void undeploy(List<BundleInfo> bundleData) throws Exception {
       Exception exp = null;
 
-      // An empty array returns without opening a connection.
-      if(bundleData.length == 0) {
+      // An empty list returns without opening a connection.
+      if(bundleData.isEmpty()) {
          // Nothing to be undeployed. Abort
          return;
       }
@@ -123,7 +126,8 @@ public class SpringBundleDeployer implements BundleDeployer {
 
       // Try and undeploy bundles
       if(dmServerConnection != null) {
-         for(IdVersionPair bundleToUndeploy : bundleData) {
+         for(BundleInfo bundleInfo : bundleData) {
+            IdVersionPair bundleToUndeploy = bundleInfo.getBundleRef();
             try {
                undeployBundle(bundleToUndeploy, dmServerConnection);
             } catch(Exception exceptionToCache) {

@@ -54,4 +54,9 @@ public class TcKissClassLoaderServiceImpl implements ClassLoaderService {
       throw new ClassNotFoundException(className);
    }
 
+   @Override
+   public void expireCache() {
+      // Nothing is cached: every lookup asks the class services of the registry.
+   }
+
 }

@@ -31,6 +31,7 @@ import org.springframework.beans.factory.InitializingBean;
 public class TcKissPluginLoader implements ApplicationListener,
                                            DisposableBean,
                                            InitializingBean,
+                                           JeePluginLoader,
                                            RegistryAware {
    private static final Log               _logger = LogFactory
                                                         .getLog(TcKissPluginLoader.class);
@@ -191,6 +192,31 @@ public class TcKissPluginLoader implements ApplicationListener,
          _logger.info("Successfully unloaded plugin from: " + pluginDir);
       } catch (Exception e) {
          _logger.error("Could not unload plugin", e);
+      }
+   }
+
+   @Override
+   public File getWebAppsDir() {
+      return new File(System.getProperty("catalina.base"), "webapps");
+   }
+
+   /**
+    * The container deploys the web archives copied into the web applications folder and reports
+    * them as added applications; this loads the queued plugins whose dependencies are met.
+    */
+   @Override
+   public void startPluginLoaderTask() {
+      processQueue();
+   }
+
+   /**
+    * Removes the archive from the web applications folder, so the container undeploys it.
+    */
+   @Override
+   public void pluginUndeployed(String archiveName) {
+      File archive = new File(getWebAppsDir(), archiveName);
+      if (archive.isFile() && !archive.delete()) {
+         _logger.warn("Could not delete " + archive);
       }
    }
 

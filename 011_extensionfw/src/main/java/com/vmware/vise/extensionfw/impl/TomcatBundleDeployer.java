@@ -35,8 +35,9 @@ public class TomcatBundleDeployer implements BundleDeployer {
    /**
     * {@inheritDoc}
     */
-   public void deploy(URL[] urls) throws Exception {
-      for (URL url : urls) {
+   public void deploy(List<BundleInfo> bundleInfos) throws Exception {
+      for (BundleInfo bundleInfo : bundleInfos) {
+         URL url = bundleInfo.getLocation().toURI().toURL();
          File file = null;
 
          // A URL that is not a valid URI (for example one with unescaped spaces) makes toURI()
@@ -72,10 +73,11 @@ public class TomcatBundleDeployer implements BundleDeployer {
    /**
     * {@inheritDoc}
     */
-   public void undeploy(IdVersionPair[] bundles) throws Exception {
+   public void undeploy(List<BundleInfo> bundleInfos) throws Exception {
       ExtensionManager mgr = ExtensionManager.getInstance();
 
-      for (IdVersionPair bundle : bundles) {
+      for (BundleInfo bundleInfo : bundleInfos) {
+         IdVersionPair bundle = bundleInfo.getBundleRef();
          BundleInfo info = mgr.getBundleInfo(bundle);
          // A bundle with no info is logged and skipped, so the remaining bundles are still
          // undeployed.

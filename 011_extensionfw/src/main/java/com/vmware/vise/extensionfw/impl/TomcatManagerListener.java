@@ -12,6 +12,7 @@ import java.io.Writer;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.catalina.Engine;
@@ -23,6 +24,7 @@ import org.apache.catalina.Server;
 import org.apache.catalina.util.ContextName;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.osgi.service.event.Event;
 
 /**
  * Utility class which listens for Tomcat server lifecycle events. Upon
@@ -63,8 +65,11 @@ public abstract class TomcatManagerListener implements LifecycleListener {
          // obtain reference to Tomcat manager
          _manager = createManager(host);
          _writer = new PrintWriter(new LogWriter());
-         // Activating our Bundle Activator.
-         new ExtensionBundleActivator(bundleDeployer);
+         // Activating our Bundle Activator, which deploys the plugin packages through the
+         // Tomcat manager.
+         ExtensionManager.getInstance().setBundleDeployer(bundleDeployer);
+         new ExtensionBundleActivator(null).handleEvent(new Event(
+               ExtensionBundleActivator.USER_REGION_EVENT, (Map<String, ?>) null));
       }
    }
 
@@ -196,8 +201,9 @@ public abstract class TomcatManagerListener implements LifecycleListener {
       /**
        * {@inheritDoc}
        */
-      public void deploy(URL[] urls) throws Exception {
-         for (URL url : urls) {
+      public void deploy(List<BundleInfo> bundleInfos) throws Exception {
+         for (BundleInfo bundleInfo : bundleInfos) {
+            URL url = bundleInfo.getLocation().toURI().toURL();
             File file = null;
 
             try {
@@ -240,10 +246,11 @@ public abstract class TomcatManagerListener implements LifecycleListener {
       /**
        * {@inheritDoc}
        */
-      public void undeploy(IdVersionPair[] bundles) throws Exception {
+      public void undeploy(List<BundleInfo> bundleInfos) throws Exception {
          ExtensionManager mgr = ExtensionManager.getInstance();
 
-         for (IdVersionPair bundle : bundles) {
+         for (BundleInfo bundleInfo : bundleInfos) {
+            IdVersionPair bundle = bundleInfo.getBundleRef();
             BundleInfo info = mgr.getBundleInfo(bundle);
             if (info == null) {
                _logger.warn("Can't undeploy, bundle info not found for - " + bundle); //$NON-NLS-1$

@@ -186,8 +186,7 @@ public enum SignpostManager {
 
          Locale locale = StringUtils.parseLocaleString(lang);
          _logger.debug("Signposts for locale " + locale);
-         // Child nodes include whitespace text between elements. These have no attribute map, so
-         // getAttributeValue returns null for them.
+         // Child nodes include whitespace text between elements; only the elements are taken.
          NodeList signPostList = signPosts.getChildNodes();
          Properties prop = getNodeProperties(signPostList, product, version,
                add);
@@ -205,6 +204,9 @@ public enum SignpostManager {
       Properties prop = new Properties();
       for (int j = 0; j < signPostList.getLength(); j++) {
          Node signPost = signPostList.item(j);
+         if (signPost.getNodeType() != Node.ELEMENT_NODE) {
+            continue;
+         }
          _logger.debug(j + " Signpost " + signPost.getTextContent());
 
          NamedNodeMap spAtts = signPost.getAttributes();
