@@ -198,7 +198,7 @@ public class VMCAClient implements Iterable<X509Certificate> {
         X509Certificate root = readCertificates(new File(_dir, "root.pem")).get(0);
         PrivateKey rootKey = readKey(new File(_dir, "root.key"));
         BigInteger serial = new BigInteger(64, new SecureRandom());
-        X500Name subject = new X500Name("CN=" + serial.toString(16) + ", O=" + _domain);
+        X500Name subject = new X500Name("O=" + _domain + ", CN=" + serial.toString(16));
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(root, serial, start, end, subject,
                 keyPair.getPublic());
         builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(false));
@@ -213,7 +213,7 @@ public class VMCAClient implements Iterable<X509Certificate> {
             return;
         }
         KeyPair keyPair = new Request().createKeyPair(2048);
-        X500Name name = new X500Name("CN=CA, O=" + _domain + ", OU=" + _server);
+        X500Name name = new X500Name("OU=" + _server + ", O=" + _domain + ", CN=CA");
         Date now = new Date();
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name,
                 BigInteger.valueOf(now.getTime()), new Date(now.getTime() - DAY),
