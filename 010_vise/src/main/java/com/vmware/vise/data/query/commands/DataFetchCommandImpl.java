@@ -44,6 +44,14 @@ public final class DataFetchCommandImpl implements DataFetchCommand {
       _dataService = dataService;
    }
 
+   /** Fetching by constraint is done by the fuller DefaultDataFetchCommand. */
+   @Override
+   public <T extends DataModel> Collection<T> execute(Class<T> dataModelClass,
+         com.vmware.vise.data.Constraint constraint, Map<String, Object> parameters) {
+      return new com.vmware.vise.data.query.commands.impl.DefaultDataFetchCommand(_dataService)
+            .execute(dataModelClass, constraint, parameters);
+   }
+
    @Override
    public <T extends DataModel>
    Collection<T> execute(Class<T> dataQueryObject, Object[] entities) {

@@ -4,6 +4,7 @@ import com.vmware.vise.data.query.DataService;
 import com.vmware.vise.data.query.DataServiceException;
 import com.vmware.vise.data.query.ObjectReferenceService;
 import com.vmware.vise.data.query.QuerySpec;
+import com.vmware.vise.data.query.DerivedPropertyDataInternal;
 import com.vmware.vise.data.query.QueryUtil;
 import com.vmware.vise.data.query.RequestSpec;
 import com.vmware.vise.data.query.Response;
@@ -13,6 +14,7 @@ import com.vmware.vise.data.query.internal.profiling.ViseDsLogConfigurator;
 import com.vmware.vise.data.query.util.QuerySpecBuilder;
 import com.vmware.vise.metadata.ObjectModelProviderRegistryInternal;
 import com.vmware.vise.metadata.impl.MetadataServiceRegistryInternal;
+import com.vmware.vise.util.Pair;
 import com.vmware.vise.util.ValidationUtil;
 import com.vmware.vise.util.profiling.ExecutionProfiler;
 import com.vmware.vise.util.profiling.ExecutionProfilerImpl;
@@ -310,7 +312,7 @@ public class DataServiceImpl implements DataService {
 
          // Add additional queries to retrieve dependent values for the derived properties.
          timer = dataServiceLocalProfiler.startTimer(QUERY_ENRICHMENT_TIME_LABEL);
-         final Map<QuerySpec, ProviderFacet> enrichedQueries = _dataManager
+         final Map<QuerySpec, Pair<QuerySpec, DerivedPropertyDataInternal>> enrichedQueries = _dataManager
                .enrichQueriesForDerivedProperties(reducedQuerySpecs);
          // Only the enriched specs go to the adapters. The map values are kept for remapping
          // derived properties later.
@@ -332,7 +334,7 @@ public class DataServiceImpl implements DataService {
          * Pass the query specs to each matching property provider.
          */
          timer = dataServiceLocalProfiler.startTimer(PROPERTY_PROVIDER_ADAPTER_TIME_LABEL);
-         List<ResultSet> resultsFillerList =
+         List<PropertyProvidersExecutionResult> resultsFillerList =
                _dataManager.getResultsFromPropertyProviders(dataAdaptersExecutionResult, dataServiceLocalProfiler);
          dataServiceLocalProfiler.stopTimer(timer);
 
@@ -343,7 +345,7 @@ public class DataServiceImpl implements DataService {
          timer = dataServiceLocalProfiler.startTimer(REMAP_ENRICHED_QUERY_TIME_LABEL);
          final DataAdaptersExecutionResult deriveProperyPreparationResult = _dataManager
                .remapAndCollectResultsForEnrichedQueries(dataAdaptersExecutionResult, enrichedQueries);
-         final Map<QueryPair, ResultSet> remappedResultsPerQueryFromAdapters =
+         final Map<QuerySpec, ResultSetInfo> remappedResultsPerQueryFromAdapters =
                deriveProperyPreparationResult.getResultsPerQuery();
          dataServiceLocalProfiler.stopTimer(timer);
 
@@ -351,7 +353,7 @@ public class DataServiceImpl implements DataService {
          * Pass the query specs to each matching derived property provider.
          */
          timer = dataServiceLocalProfiler.startTimer(DERIVED_PROPERTY_PROVIDER_ADAPTER_TIME_LABEL);
-         final List<ResultSet> resultsFromAdapters = _dataManager.getResultsFromDerivedPropertyProviders(
+         final List<PropertyProvidersExecutionResult> resultsFromAdapters = _dataManager.getResultsFromDerivedPropertyProviders(
                deriveProperyPreparationResult,
                dataServiceLocalProfiler,
                enrichedQueries);
@@ -371,7 +373,7 @@ public class DataServiceImpl implements DataService {
          timer = dataServiceLocalProfiler.startTimer(RESULT_ORDERING_TIME_LABEL);
          // BatchedQueryReducer instances were applied in forward order to the input query specs, so apply
          // reverse order to the results maps with the original and reduced querySpecs.
-         Map<QueryPair, ResultSet> resultMap = remappedResultsPerQueryFromAdapters;
+         Map<QuerySpec, ResultSetInfo> resultMap = remappedResultsPerQueryFromAdapters;
          // Reducers run in reverse of their reduction order. For example, if A then B reduced the
          // batch, results are mapped back by B, then A.
          for (int i = reducers.size() - 1; i >= 0; i--) {

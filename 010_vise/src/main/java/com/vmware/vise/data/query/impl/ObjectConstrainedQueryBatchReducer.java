@@ -69,7 +69,7 @@ public final class ObjectConstrainedQueryBatchReducer implements BatchedQueryRed
     */
    private static final PropertySpec GENERATIONS_PROPERTY_SPEC = new PropertySpec();
    static {
-      GENERATIONS_PROPERTY_SPEC.propertyNames = StringUtil.EMPTY_STRING_ARR;
+      GENERATIONS_PROPERTY_SPEC.propertyNames = new String[0];
    }
 
    @Override
@@ -268,8 +268,12 @@ public final class ObjectConstrainedQueryBatchReducer implements BatchedQueryRed
       // Objects whose requested property maps are equal share one query. For example, if A and B
       // ask for {name} and C asks for {name, state}, two queries result: A OR B for name, and C
       // for name and state.
-      CollectionUtil.populateInverseMapForSets(
-            mergedProperties, inverse);
+      for (Entry<ObjectIdentityConstraint, Map<String, PropertyRequest>> e : mergedProperties.entrySet()) {
+         if (!inverse.containsKey(e.getValue())) {
+            inverse.put(e.getValue(), new HashSet<ObjectIdentityConstraint>());
+         }
+         inverse.get(e.getValue()).add(e.getKey());
+      }
       int reducedQueryNumber = 0;
 
       for (Entry<Map<String, PropertyRequest>, Set<ObjectIdentityConstraint>> entry:
@@ -328,7 +332,7 @@ public final class ObjectConstrainedQueryBatchReducer implements BatchedQueryRed
          propertySpec.parameters = key._parameterSpecsAsArray;
          propertySpec.type = key._type;
          propertySpec.relation = key._relation;
-         propertySpec.propertyNames = names.toArray(StringUtil.EMPTY_STRING_ARR);
+         propertySpec.propertyNames = names.toArray(new String[0]);
          propertySpecs[j++] = propertySpec;
       }
 

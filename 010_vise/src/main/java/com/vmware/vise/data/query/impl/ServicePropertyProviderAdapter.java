@@ -108,7 +108,7 @@ public class ServicePropertyProviderAdapter implements PropertyProviderAdapter {
       }
 
       ResultSet resultSet = new ResultSet();
-      List<Exception> errors = new ArrayList<Exception>();
+      List<DataException> errors = new ArrayList<DataException>();
       ArrayList<ResultItem> resultItems = new ArrayList<ResultItem>();
 
       // One ResultItem is added per spec and object, so 2 specs over 3 objects give 6 items even

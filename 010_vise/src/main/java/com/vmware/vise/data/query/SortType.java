@@ -1,0 +1,9 @@
+package com.vmware.vise.data.query;
+
+/**
+ * Sort direction.
+ */
+public enum SortType {
+   ASCENDING,
+   DESCENDING
+}
