@@ -1,0 +1,9 @@
+package com.vmware.vise.util.service;
+
+/**
+ * Loads classes by name from any of the applications and plug-ins.
+ */
+public interface ClassLoaderService {
+
+   <T> Class<T> loadClass(String className) throws ClassNotFoundException;
+}
