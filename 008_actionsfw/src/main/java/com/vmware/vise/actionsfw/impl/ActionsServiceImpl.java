@@ -531,9 +531,9 @@ class ActionsServiceImpl implements ActionsService, ExtensionListener {
    private boolean isItemFilteredOut(ActionMenuItemImpl item) {
       String requiredFeatureExpr = StringUtil
             .returnNullIfEmpty(item.getFeature());
-      // A true result from the feature evaluation means the item is hidden; an empty feature
-      // string is normalized to null first.
-      boolean isFilteredOut = FeatureUtil.evaluateFeatureExpression(
+      // The item is hidden when its feature expression does not hold; an empty feature string is
+      // normalized to null first, which requires no feature.
+      boolean isFilteredOut = !FeatureUtil.evaluateFeatureExpression(
             _featureStateService, requiredFeatureExpr);
       if (isFilteredOut) {
          _logger.info(item.getId() + " has been filtered out. "
@@ -554,7 +554,7 @@ class ActionsServiceImpl implements ActionsService, ExtensionListener {
     */
    private boolean isItemFilteredOut(ActionMenuItemSpec spec) {
       String requiredFeatureExpr = StringUtil.returnNullIfEmpty(spec.feature);
-      boolean isFilteredOut = FeatureUtil.evaluateFeatureExpression(
+      boolean isFilteredOut = !FeatureUtil.evaluateFeatureExpression(
             _featureStateService, requiredFeatureExpr);
       if (isFilteredOut) {
          _logger.info(spec.getUid() + " has been filtered out."

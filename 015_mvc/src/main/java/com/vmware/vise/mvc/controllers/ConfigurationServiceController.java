@@ -7,6 +7,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.ResponseBody;
 
 @Controller
 @RequestMapping(value = "/configuration")
@@ -26,6 +27,7 @@ public class ConfigurationServiceController extends ExceptionHandler {
     * a trailing slash.
     */
    @RequestMapping(value = "/", method = RequestMethod.GET)
+   @ResponseBody
    public final ConfigurationPayload getConfiguration() throws Exception {
       return _configurationService.getConfiguration();
    }

@@ -4,7 +4,7 @@ import com.vmware.vise.util.IUID;
 
 import javax.xml.bind.annotation.XmlRootElement;
 
-import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 /**
  * <p>The model object used for the objects, representing the DragAndDrop modules.</p>

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the CIS data-service query client (com.vmware.cis.data), which is not published:
+ * only the members that this project calls.
+ */
+package com.vmware.cis.data.api;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The answer to a {@link Query}: the selected properties and one item per resource found.
+ */
+public final class ResultSet {
+   private final List<String> _properties;
+   private final List<ResourceItem> _items;
+
+   public ResultSet(List<String> properties, List<ResourceItem> items) {
+      _properties = Collections.unmodifiableList(properties);
+      _items = Collections.unmodifiableList(items);
+   }
+
+   public List<String> getProperties() {
+      return _properties;
+   }
+
+   public List<ResourceItem> getItems() {
+      return _items;
+   }
+}
