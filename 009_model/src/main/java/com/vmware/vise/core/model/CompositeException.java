@@ -2,6 +2,7 @@ package com.vmware.vise.core.model;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * Several exceptions reported as one.
@@ -23,8 +24,8 @@ public class CompositeException extends Exception {
    /**
     * The exceptions.
     */
-   public Exception[] getExceptions() {
-      return _exceptions;
+   public List<Exception> getExceptions() {
+      return Arrays.asList(_exceptions);
    }
 
    private static String render(Exception[] exceptions) {

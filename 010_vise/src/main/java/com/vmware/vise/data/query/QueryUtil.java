@@ -88,6 +88,10 @@ public final class QueryUtil {
       return getBuilder().buildQuerySpec(targetObjectRefs, properties);
    }
 
+   public static QuerySpec buildQuerySpec(Constraint constraint, String[] properties) {
+      return getBuilder().buildQuerySpec(constraint, properties);
+   }
+
    public static boolean areEquivalent(QuerySpec querySpec1, QuerySpec querySpec2) {
       return getBuilder().areEquivalent(querySpec1, querySpec2);
    }

@@ -23,6 +23,7 @@ import com.vmware.vise.data.query.PropertyProviderAdapter;
 import com.vmware.vise.data.query.PropertyValue;
 import com.vmware.vise.data.query.QuerySpec;
 import com.vmware.vise.data.query.QueryUtil;
+import com.vmware.vise.data.query.RelationalConstraint;
 import com.vmware.vise.data.query.ResultItem;
 import com.vmware.vise.data.query.ResultSet;
 import com.vmware.vise.data.query.SortType;
@@ -137,6 +138,55 @@ public final class Utils {
          return new Object[0];
       }
       return getConstrainedObjects(spec.resourceSpec.constraint).toArray();
+   }
+
+   /**
+    * The objects the constraint names by identity; for a relational constraint, those its
+    * constraint on the related objects names.
+    */
+   public static Object[] getEnumeratedObjects(Constraint constraint) {
+      if (constraint instanceof RelationalConstraint) {
+         constraint = ((RelationalConstraint) constraint).constraintOnRelatedObject;
+      }
+      if (!isObjectConstrained(constraint)) {
+         return new Object[0];
+      }
+      return getConstrainedObjects(constraint).toArray();
+   }
+
+   /**
+    * The target types of the constraint and of its nested constraints.
+    */
+   public static String[] getTypeNamesFromConstraint(Constraint constraint) {
+      Set<String> types = new LinkedHashSet<String>();
+      collectTargetTypes(constraint, types);
+      return types.toArray(new String[types.size()]);
+   }
+
+   /**
+    * The target types of the constraint, of its nested constraints and of the constraints
+    * on related objects.
+    */
+   public static String[] getAllTypeNamesFromConstraint(Constraint constraint) {
+      Set<String> types = new LinkedHashSet<String>();
+      collectAllTypes(constraint, types);
+      return types.toArray(new String[types.size()]);
+   }
+
+   private static void collectAllTypes(Constraint constraint, Set<String> types) {
+      if (constraint instanceof RelationalConstraint) {
+         if (!StringUtil.isNullOrEmpty(constraint.targetType)) {
+            types.add(constraint.targetType);
+         }
+         collectAllTypes(((RelationalConstraint) constraint).constraintOnRelatedObject, types);
+      } else if (constraint instanceof CompositeConstraint
+            && ((CompositeConstraint) constraint).nestedConstraints != null) {
+         for (Constraint nested : ((CompositeConstraint) constraint).nestedConstraints) {
+            collectAllTypes(nested, types);
+         }
+      } else {
+         collectTargetTypes(constraint, types);
+      }
    }
 
    /**
