@@ -105,6 +105,16 @@ public class TomcatServiceRegistry implements RegistryAware, ServiceRegistry, Se
    }
    
    @Override
+   public void unregisterServiceListener(String interfaceName,
+                                         com.vmware.vise.util.service.ServiceListener listener) {
+      List<com.vmware.vise.util.service.ServiceListener> listeners =
+            _listenersByInterface.get(interfaceName);
+      if (listeners != null) {
+         listeners.remove(listener);
+      }
+   }
+
+   @Override
    public void onServiceEvent(ServiceEvent evt) {
       String type = evt.getType();
       // TODO Also handle remove events

@@ -93,7 +93,7 @@ public abstract class TomcatManagerListener implements LifecycleListener {
    protected void deploy(String warPath, boolean update) {
       // The context name comes from the file name alone, so undeploy() given just that name
       // reaches the same context.
-      _manager.deploy(_writer, null, new ContextName(new File(warPath).getName()), warPath, update);
+      _manager.deploy(_writer, null, new ContextName(new File(warPath).getName(), true), warPath, update);
    }
 
    /**
@@ -105,7 +105,7 @@ public abstract class TomcatManagerListener implements LifecycleListener {
    protected void undeploy(String warPath) {
       // Takes an archive name, not a path; callers pass the file name that deploy() used for the
       // context.
-      _manager.undeploy(_writer, new ContextName(warPath));
+      _manager.undeploy(_writer, new ContextName(warPath, true));
    }
 
    /**
