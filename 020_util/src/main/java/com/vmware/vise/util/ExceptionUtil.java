@@ -5,6 +5,9 @@ import com.vmware.vise.util.io.StreamUtil;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.UndeclaredThrowableException;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Exception related utility methods
@@ -98,6 +101,25 @@ public class ExceptionUtil {
          cause = cause.getCause();
       }
       return false;
+   }
+
+   /**
+    * Strips the wrappers that reflection and executors put around an
+    * exception: InvocationTargetException, UndeclaredThrowableException and
+    * ExecutionException, as deep as they are nested.
+    * @param ex - the exception, possibly wrapped
+    * @return the innermost wrapped exception, or ex itself when it wraps
+    * nothing
+    */
+   public static Throwable unwrap(Throwable ex) {
+      Throwable result = ex;
+      while ((result instanceof InvocationTargetException
+                || result instanceof UndeclaredThrowableException
+                || result instanceof ExecutionException)
+            && result.getCause() != null) {
+         result = result.getCause();
+      }
+      return result;
    }
 
    /**

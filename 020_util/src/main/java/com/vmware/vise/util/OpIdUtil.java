@@ -134,6 +134,23 @@ public abstract class OpIdUtil {
    }
 
    /**
+    * Gets the opId of the request, first giving the request a new one if it
+    * has none.
+    * 
+    * @param request
+    *           {@link HttpServletRequest} must not be null
+    * @return the opId of the request
+    */
+   public static String getOrGenerateOpIdPrefix(HttpServletRequest request) {
+      String opId = getOpIdFromRequest(request);
+      if (opId == null) {
+         opId = UUID.randomUUID().toString().substring(0, 8) + "-" + _opCount.incrementAndGet();
+         setOpIdIntoRequest(request, opId);
+      }
+      return opId;
+   }
+
+   /**
     * Set current opId into Http request.
     * 
     * @param requstId

@@ -1,8 +1,12 @@
 package com.vmware.vise.util;
 
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Provides common String manipulation functionality
@@ -30,6 +34,16 @@ public class StringUtil
 	public static final int DEFAULT_INDENTATION_SIZE = 3;
 
 	/**
+	 * An empty char array.
+	 */
+	public static final char[] EMPTY_CHAR_ARR = new char[0];
+
+	/**
+	 * The UTF-8 charset.
+	 */
+	public static final Charset CHARSET_UTF8 = StandardCharsets.UTF_8;
+
+	/**
 	 * Returns true if specified String is null or its length is zero
 	 * 
 	 * @param str
@@ -39,6 +53,41 @@ public class StringUtil
 	{
 		// Returns true only for null or zero length, so a string of spaces is not empty here.
 		return (null == str || 0 == str.length());
+	}
+
+	/**
+	 * Returns null for an empty string, else the string itself.
+	 * 
+	 * @param str
+	 * @return null if str is null or empty, else str
+	 */
+	public static String returnNullIfEmpty(String str)
+	{
+		return isNullOrEmpty(str) ? null : str;
+	}
+
+	/**
+	 * Splits a string at each occurrence of the delimiter (taken literally)
+	 * and trims the parts; empty parts are left out.
+	 * For example "a, b,,c " split at "," gives {"a", "b", "c"}.
+	 * 
+	 * @param str
+	 * @param delimiter
+	 * @return the trimmed parts, or null if str is null
+	 */
+	public static String[] splitAndTrim(String str, String delimiter)
+	{
+		if (str == null) {
+			return null;
+		}
+		List<String> parts = new ArrayList<String>();
+		for (String part : str.split(Pattern.quote(delimiter))) {
+			String trimmed = part.trim();
+			if (trimmed.length() > 0) {
+				parts.add(trimmed);
+			}
+		}
+		return parts.toArray(new String[parts.size()]);
 	}
 
 	/**

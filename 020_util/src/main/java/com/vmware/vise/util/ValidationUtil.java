@@ -33,6 +33,49 @@ public final class ValidationUtil
    }
 
    /**
+    * Validates that the value is not null.
+    * @param value The value to check.
+    * @param message The message of the exception.
+    * @return the value
+    * @throws IllegalArgumentException (a RuntimeException) if value is null.
+    */
+   public static <T> T notNull(T value, String message)
+   {
+      if (value == null)
+      {
+         throw new IllegalArgumentException(message);
+      }
+      return value;
+   }
+
+   /**
+    * Validates that no element of the array is null or whitespace only.
+    * @param strs The array to check.
+    * @param allowNullArray Whether a null array is accepted.
+    * @throws IllegalArgumentException (a RuntimeException) if the array is
+    * null and not allowed to be, or any element is null or whitespace only.
+    */
+   public static void noNullOrWhitespaceElements(String[] strs, boolean allowNullArray)
+   {
+      if (strs == null)
+      {
+         if (!allowNullArray)
+         {
+            throw new IllegalArgumentException("Null argument strs");
+         }
+         return;
+      }
+
+      for (int i=0; i<strs.length; i++)
+      {
+         if (StringUtil.isNullOrWhitespace(strs[i]))
+         {
+            throw new IllegalArgumentException("Null or whitespace string param at index: " + i);
+         }
+      }
+   }
+
+   /**
     * Validates that the specified parameters are not null and not
     * empty strings.
     * @param strs The objects to check for not null and not empty.

@@ -11,6 +11,13 @@ public final class Version implements Comparable<Version> {
 
    private static final int MAX_COMPONENTS = 4;
 
+   /**
+    * The first three components; 0 when not given.
+    */
+   public final int major;
+   public final int minor;
+   public final int revision;
+
    private final int[] _components;
 
    private final String _text;
@@ -24,6 +31,9 @@ public final class Version implements Comparable<Version> {
          throw new IllegalArgumentException("Invalid version: " + version);
       }
       _text = version.trim();
+      major = component(0);
+      minor = component(1);
+      revision = component(2);
    }
 
    /**

@@ -259,6 +259,28 @@ public class ExecutorUtil {
                           TimeUnit unit,
                           boolean ignoreTimeout)
                           throws InterruptedException, TimeoutException {
+      return executeTasks(callables, executor, timeout, unit, ignoreTimeout, true, true);
+   }
+
+   /**
+    * As {@link #executeTasks(List, Executor, long, TimeUnit, boolean)}, with
+    * two more choices.
+    *
+    * @param propagateThreadContext if <code>true</code>, the tasks run with
+    * the thread context of the submitter (see {@link SessionUtil.ThreadContext})
+    * @param runLastTaskInCallerThread if <code>true</code> and there is no
+    * timeout, the last task runs in the submitter thread instead of the
+    * executor
+    */
+   public static <T> List<TaskResult<T>> executeTasks(
+                          List<? extends Callable<T>> callables,
+                          Executor executor,
+                          long timeout,
+                          TimeUnit unit,
+                          boolean ignoreTimeout,
+                          boolean propagateThreadContext,
+                          boolean runLastTaskInCallerThread)
+                          throws InterruptedException, TimeoutException {
       if (executor == null) {
          throw new IllegalArgumentException(
                "The executor shouldn't be null");
@@ -320,9 +342,9 @@ public class ExecutorUtil {
          };
          // The same placement rule as above: with no timeout, the task at idxMax runs inline in
          // the caller's thread.
-         if (timeoutSubmission || index < idxMax) {
+         if (timeoutSubmission || !runLastTaskInCallerThread || index < idxMax) {
             try {
-               if (submitterThreadContext == null) {
+               if (submitterThreadContext == null && propagateThreadContext) {
                   submitterThreadContext = SessionUtil.getThreadContext();
                }
                executor.execute(new ThreadContextPropagatingRunnable(

@@ -3,6 +3,7 @@ package com.vmware.vise.util.concurrent;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -128,6 +129,34 @@ public final class ThreadPoolFactory {
             new SynchronousQueue<Runnable>(), threadFactory);
       ThreadPoolManager.getInstance().register(threadpool);
       return threadpool;
+   }
+
+   /**
+    * Generates a ThreadPoolExecutor which grows as needed to accommodate the
+    * load, from the given number of core threads up to the maximum; tasks
+    * it cannot take go to the rejection handler.
+    */
+   public static ThreadPoolExecutor newFlexibleThreadPool(int corePoolSize,
+         int maximumPoolSize, ThreadFactory threadFactory,
+         RejectedExecutionHandler handler) {
+      ThreadPoolExecutor threadpool = new ThreadPoolExecutor(
+            corePoolSize, maximumPoolSize,
+            FLEXIBLE_THREAD_POOL_KEEPALIVETIME, FLEXIBLE_THREAD_POOL_TIMEUNIT,
+            new SynchronousQueue<Runnable>(), threadFactory, handler);
+      ThreadPoolManager.getInstance().register(threadpool);
+      return threadpool;
+   }
+
+   /**
+    * Generates a {@link QueuingCachedThreadPool}, without logging. See its
+    * constructor for the parameters.
+    */
+   public static QueuingCachedThreadPool newQueingCachedThreadPool(int maxWorkerThreads,
+         ThreadFactory threadFactory, long taskExpirationTime, TimeUnit taskExpirationUnit,
+         long idleKeepAliveTime, TimeUnit idleKeepAliveUnit,
+         QueuingCachedThreadPool.TaskExpirationPolicy expirationPolicy) {
+      return new QueuingCachedThreadPool(maxWorkerThreads, threadFactory, taskExpirationTime,
+            taskExpirationUnit, idleKeepAliveTime, idleKeepAliveUnit, expirationPolicy, false);
    }
 
    /**

@@ -1,6 +1,8 @@
 package com.vmware.vise.util.http;
 
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.util.Map;
 
@@ -80,6 +82,32 @@ public class CommonsHttpClient implements HttpClient {
             throw new RuntimeException(e);
         } finally {
             postMethod.releaseConnection();
+        }
+    }
+
+    @Override
+    public InputStream executeMethodResponseAsStream(String url, Map<String, String> params,
+            Map<String, String> headers, Proxy proxy) {
+        if (proxy != null && proxy.address() instanceof InetSocketAddress) {
+            InetSocketAddress address = (InetSocketAddress) proxy.address();
+            client.getHostConfiguration().setProxy(address.getHostString(), address.getPort());
+        } else {
+            client.getHostConfiguration().setProxyHost(null);
+        }
+        return executeMethodResponseAsStream(url, params, headers);
+    }
+
+    @Override
+    public void setSocketReadTimeout(Integer timeout) {
+        if (timeout != null) {
+            client.getParams().setSoTimeout(timeout);
+        }
+    }
+
+    @Override
+    public void setSocketConnectionTimeout(Integer timeout) {
+        if (timeout != null) {
+            client.getHttpConnectionManager().getParams().setConnectionTimeout(timeout);
         }
     }
 

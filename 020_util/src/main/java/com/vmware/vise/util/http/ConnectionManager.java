@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -38,6 +39,7 @@ class ConnectionManager {
     private String secureFactory = HttpClientFactory.DEFAULT_SECURE_FACTORY;
     private static final Log logger = LogFactory.getLog(ConnectionManager.class);
     private int socketTimeout = HttpClientFactory.DEFAULT_SOCKET_TIMEOUT;
+    private int readTimeout = 0;
 
     private int statusCode = -1;
     private URLConnection connection;
@@ -61,14 +63,33 @@ class ConnectionManager {
      * @throws IOException
      */
     public void init(String path) throws IOException {
+        init(path, null);
+    }
+
+    /**
+     * Initializes the connection with the passed URL, through the proxy.
+     *
+     * @param path
+     * @param proxy the proxy to connect through; null for a direct connection
+     * @throws IOException
+     */
+    public void init(String path, Proxy proxy) throws IOException {
         statusCode = -1;
         URL url = new URL(path);
-        connection = url.openConnection();
+        connection = (proxy == null) ? url.openConnection() : url.openConnection(proxy);
         connection.setConnectTimeout(socketTimeout);
+        if (readTimeout > 0) {
+            connection.setReadTimeout(readTimeout);
+        }
         if (connection instanceof HttpsURLConnection) {
             HttpsURLConnection secureConnection = (HttpsURLConnection) connection;
-            secureConnection.setSSLSocketFactory(sslSocketFactory);
-            secureConnection.setHostnameVerifier(hostnameVerifier);
+            // Without a factory or verifier of its own, the connection keeps the JVM defaults.
+            if (sslSocketFactory != null) {
+                secureConnection.setSSLSocketFactory(sslSocketFactory);
+            }
+            if (hostnameVerifier != null) {
+                secureConnection.setHostnameVerifier(hostnameVerifier);
+            }
         }
 
         if (cookie != null) {
@@ -327,6 +348,15 @@ class ConnectionManager {
      */
     public void setSocketTimeout(int timeout) {
         socketTimeout = timeout;
+    }
+
+    /**
+     * Sets how long to wait for data on the connection.
+     *
+     * @param timeout the read timeout in milliseconds; 0 waits without limit.
+     */
+    public void setReadTimeout(int timeout) {
+        readTimeout = timeout;
     }
 
     @SuppressWarnings("unchecked")

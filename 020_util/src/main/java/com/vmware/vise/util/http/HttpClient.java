@@ -2,6 +2,7 @@ package com.vmware.vise.util.http;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.Proxy;
 import java.util.Map;
 
 /**
@@ -96,4 +97,31 @@ public interface HttpClient {
 	 * @param hostNameVerifier - hostname verifier type should be {@link HostnameVerifier}.
 	 */
 	void setHostnameVerifier(Object hostNameVerifier);
+
+    /**
+     * Executes POST method through the proxy and returns response as stream.
+     *
+     * @param path URL of the path
+     * @param params POST request parameters
+     * @param headers POST request headers
+     * @param proxy the proxy to connect through; null for a direct connection
+     *
+     * @return response as stream
+     */
+    InputStream executeMethodResponseAsStream(String path, Map<String, String> params,
+            Map<String, String> headers, Proxy proxy) throws IOException;
+
+    /**
+     * Sets how long to wait for data on a connection.
+     *
+     * @param timeout the timeout in milliseconds; 0 waits without limit
+     */
+    void setSocketReadTimeout(Integer timeout);
+
+    /**
+     * Sets how long to wait for a connection to be established.
+     *
+     * @param timeout the timeout in milliseconds; 0 waits without limit
+     */
+    void setSocketConnectionTimeout(Integer timeout);
 }

@@ -1,5 +1,7 @@
 package com.vmware.vise.util.http;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -19,6 +21,42 @@ public class HttpUtil {
 
     private static final String PATTERN_EXTRACT_CHARSET = ".*?charset=([^\"']+)";
     private static Pattern charsetPattern = Pattern.compile(PATTERN_EXTRACT_CHARSET);
+
+    /**
+     * Checks that the request comes from a page of this server: the host and
+     * port of its Origin header (or, without one, of its Referer header) must
+     * be those the request was sent to (its Host header). A request that
+     * carries neither header counts as same-origin.
+     *
+     * @param request Http request to check.
+     * @return false if the request comes from another origin.
+     */
+    public static boolean isSameOrigin(HttpServletRequest request) {
+        String source = request.getHeader("Origin");
+        if (source == null || source.isEmpty()) {
+            source = request.getHeader("Referer");
+        }
+        if (source == null || source.isEmpty()) {
+            return true;
+        }
+        try {
+            URI sourceUri = new URI(source);
+            if (sourceUri.getHost() == null) {
+                return false;
+            }
+            int sourcePort = sourceUri.getPort() != -1 ? sourceUri.getPort()
+                    : ("https".equalsIgnoreCase(sourceUri.getScheme()) ? 443 : 80);
+            String target = request.getHeader("Host");
+            URI targetUri = new URI(request.getScheme() + "://"
+                    + (target != null ? target : request.getServerName() + ":" + request.getServerPort()));
+            int targetPort = targetUri.getPort() != -1 ? targetUri.getPort()
+                    : ("https".equalsIgnoreCase(request.getScheme()) ? 443 : 80);
+            return sourceUri.getHost().equalsIgnoreCase(targetUri.getHost())
+                    && sourcePort == targetPort;
+        } catch (URISyntaxException e) {
+            return false;
+        }
+    }
 
     /**
      * Gets the values of the provided header names.

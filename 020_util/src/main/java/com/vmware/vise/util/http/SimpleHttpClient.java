@@ -2,6 +2,7 @@ package com.vmware.vise.util.http;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.Proxy;
 import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
@@ -84,11 +85,39 @@ public class SimpleHttpClient implements HttpClient {
    public InputStream executeMethodResponseAsStream(String url,
                                                     Map<String, String> queryParams,
                                                     Map<String, String> requestHeaders) throws IOException {
-      connect(url, queryParams, requestHeaders);
+      return executeMethodResponseAsStream(url, queryParams, requestHeaders, null);
+   }
+
+   /**
+    * {@inheritDoc}
+    */
+   public InputStream executeMethodResponseAsStream(String url,
+                                                    Map<String, String> queryParams,
+                                                    Map<String, String> requestHeaders,
+                                                    Proxy proxy) throws IOException {
+      connect(url, queryParams, requestHeaders, proxy);
       InputStream stream = this.connectionManager.getResponseBodyAsStream();
       // The connection cannot be closed here because the caller still reads the body, so the
       // wrapper closes it when the caller closes the stream.
       return new AutoDisconnectStream(stream, this.connectionManager);
+   }
+
+   /**
+    * {@inheritDoc}
+    */
+   public void setSocketReadTimeout(Integer timeout) {
+      if (timeout != null) {
+         this.connectionManager.setReadTimeout(timeout);
+      }
+   }
+
+   /**
+    * {@inheritDoc}
+    */
+   public void setSocketConnectionTimeout(Integer timeout) {
+      if (timeout != null) {
+         this.connectionManager.setSocketTimeout(timeout);
+      }
    }
 
    /**
@@ -151,9 +180,20 @@ public class SimpleHttpClient implements HttpClient {
    private void connect(String url,
                         Map<String, String> queryParams,
                         Map<String, String> requestHeaders) throws IOException {
+      connect(url, queryParams, requestHeaders, null);
+   }
+
+   /**
+    * Connects to server through the proxy (null for none), optionally adding
+    * query params and request headers.
+    */
+   private void connect(String url,
+                        Map<String, String> queryParams,
+                        Map<String, String> requestHeaders,
+                        Proxy proxy) throws IOException {
 
       // Initialize connection manager
-      this.connectionManager.init(url);
+      this.connectionManager.init(url, proxy);
 
       // Add query params
       if (queryParams != null) {

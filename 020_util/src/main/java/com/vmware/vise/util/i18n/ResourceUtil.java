@@ -35,7 +35,7 @@ public class ResourceUtil {
    private static final String LOCALE_QUERY_PARAM = "locale";
 
    /** A default locale, to use when no locale is available */
-   private static final Locale DEFAULT_LOCALE = new Locale("en", "US");
+   public static final Locale DEFAULT_LOCALE = new Locale("en", "US");
 
    /** Default relative path to the static resources manifest file */
    private static final String RESOURCE_MANIFEST_URI = "config/resources.xml";
@@ -57,6 +57,33 @@ public class ResourceUtil {
     */
    public static String getString(String modulepackage, String messageKey, ClassLoader loader) {
       return getResourceManager().getString(modulepackage, messageKey, loader);
+   }
+
+   /**
+    * Gets the string for the specified modulepackage and message key, loading
+    * the bundle through the context class loader of the current thread.
+    * 
+    * @param modulepackage
+    * @param messageKey
+    * @return string corresponding to the specified parameters
+    */
+   public static String getString(String modulepackage, String messageKey) {
+      return getString(modulepackage, messageKey, Thread.currentThread().getContextClassLoader());
+   }
+
+   /**
+    * Parses a locale string such as "de_DE" or "en".
+    * 
+    * @param localeString
+    * @return the locale
+    * @throws IllegalArgumentException if the string is not a valid locale
+    */
+   public static Locale parseLocale(String localeString) {
+      Locale locale = StringUtils.parseLocaleString(localeString);
+      if (locale == null) {
+         throw new IllegalArgumentException("Invalid locale: " + localeString);
+      }
+      return locale;
    }
 
    /**

@@ -20,10 +20,18 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
 
 /**
  * Class holding utility methods for dealing with certificates.
@@ -351,4 +359,29 @@ public class CertificateUtil {
       return ret;
    }
 
+   /**
+    * Returns the name-value parts of a distinguished name (DN), in the order
+    * they appear, e.g. "CN=host, O=Org" gives {CN=host, O=Org}. Attributes
+    * are named by their usual short names (CN, OU, O, L, ST, C, E, DC, ...);
+    * a repeated attribute keeps its last value.
+    *
+    * @param distinguishedName can be null
+    * @return the name-value pairs of the DN, never null
+    */
+   public static Map<String, String> getDistinguishedNameValues(String distinguishedName) {
+      if (distinguishedName == null) {
+         return Collections.emptyMap();
+      }
+      Map<String, String> ret = new LinkedHashMap<String, String>();
+      X500Name name = new X500Name(BCStyle.INSTANCE, distinguishedName);
+      for (RDN rdn : name.getRDNs()) {
+         for (AttributeTypeAndValue typeAndValue : rdn.getTypesAndValues()) {
+            String attributeName = BCStyle.INSTANCE.oidToDisplayName(typeAndValue.getType());
+            if (attributeName != null) {
+               ret.put(attributeName, IETFUtils.valueToString(typeAndValue.getValue()));
+            }
+         }
+      }
+      return ret;
+   }
 }

@@ -6,4 +6,9 @@ package com.vmware.vise.util.service;
 public interface ClassLoaderService {
 
    <T> Class<T> loadClass(String className) throws ClassNotFoundException;
+
+   /**
+    * Drops the classes cached so far, e.g. after a plug-in has been stopped.
+    */
+   void expireCache();
 }
