@@ -1,0 +1,143 @@
+package com.vmware.vise.data;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.vmware.vise.data.query.DerivedPropertyInfo;
+import com.vmware.vise.data.query.DerivedPropertyProviderAdapter;
+import com.vmware.vise.data.query.PropertyRequestSpec;
+import com.vmware.vise.data.query.PropertyValue;
+import com.vmware.vise.data.query.QuerySpec;
+import com.vmware.vise.data.query.QueryUtil;
+import com.vmware.vise.data.query.ResultItem;
+import com.vmware.vise.data.query.ResultSet;
+import com.vmware.vise.data.query.ResultSpec;
+import com.vmware.vise.data.query.TypeInfo;
+import com.vmware.vise.data.uri.DefaultUriSchemeUtil;
+
+/**
+ * The rules the data service jobs rest on: batch reduction, derived properties, ordering and
+ * paging of merged results, and error results.
+ */
+public class DataServiceRulesTest {
+   private final Chassis _chassis = new Chassis();
+
+   @After
+   public void tearDown() {
+      _chassis.close();
+   }
+
+   private static QuerySpec allChassis(String name, String... properties) {
+      Constraint byType = new Constraint();
+      byType.targetType = Chassis.TYPE;
+      QuerySpec spec = QueryUtil.buildQuerySpec(byType, properties);
+      spec.name = name;
+      return spec;
+   }
+
+   private static String[] ids(ResultSet result) {
+      String[] ids = new String[result.items.length];
+      for (int i = 0; i < ids.length; i++) {
+         ids[i] = DefaultUriSchemeUtil.getId((URI) result.items[i].resourceObject);
+      }
+      return ids;
+   }
+
+   @Test
+   public void equivalentQueriesOfABatchRunOnce() {
+      ResultSet[] results = _chassis.run(allChassis("first", "name"), allChassis("second", "name"));
+
+      assertEquals(1, _chassis.east.queries.get());
+      assertEquals(1, _chassis.west.queries.get());
+      assertEquals("first", results[0].queryName);
+      assertEquals("second", results[1].queryName);
+      assertArrayEquals(ids(results[0]), ids(results[1]));
+      assertEquals(3, results[1].items.length);
+   }
+
+   @Test
+   public void derivedPropertyIsComputedFromItsSources() {
+      DerivedPropertyProviderAdapter labels = new DerivedPropertyProviderAdapter() {
+         @Override
+         public ResultSet getProperties(PropertyRequestSpec request) {
+            List<ResultItem> items = new ArrayList<>();
+            for (Object object : request.objects) {
+               Map<String, Object> sources =
+                     request.derivedPropertyData.getSourcePropertyValuesByObject().get(object);
+               PropertyValue label = new PropertyValue();
+               label.resourceObject = object;
+               label.propertyName = "label";
+               label.value = sources.get("name") + "/" + sources.get("vendor");
+               ResultItem item = new ResultItem();
+               item.resourceObject = object;
+               item.properties = new PropertyValue[] {label};
+               items.add(item);
+            }
+            ResultSet result = new ResultSet();
+            result.items = items.toArray(new ResultItem[0]);
+            return result;
+         }
+      };
+      DerivedPropertyInfo label = new DerivedPropertyInfo();
+      label.propertyName = "label";
+      label.sourcePropertyNames = new String[] {"name", "vendor"};
+      TypeInfo typeInfo = new TypeInfo();
+      typeInfo.type = Chassis.TYPE;
+      typeInfo.derivedProperties = new DerivedPropertyInfo[] {label};
+      _chassis.container.getDataServiceRegistryInternal().registerDataAdapter(labels,
+            new TypeInfo[] {typeInfo});
+
+      ResultSet result = _chassis.run(QueryUtil.buildQuerySpec(
+            new Object[] {DefaultUriSchemeUtil.createUri(Chassis.TYPE, "c3")},
+            new String[] {"label"}))[0];
+
+      assertNull(result.error);
+      ResultItem item = result.items[0];
+      assertEquals("rack/vendor-of-rack", Chassis.value(item, "label"));
+      assertNull(Chassis.value(item, "name"));
+   }
+
+   @Test
+   public void resultsOfSeveralAdaptersAreMergedInUidOrderAndPaged() {
+      QuerySpec spec = allChassis("page", "name");
+      spec.resultSpec = new ResultSpec();
+      spec.resultSpec.offset = 1;
+      spec.resultSpec.maxResultCount = 5;
+      QuerySpec pastTheEnd = allChassis("pastTheEnd", "name");
+      pastTheEnd.resultSpec = new ResultSpec();
+      pastTheEnd.resultSpec.offset = 7;
+      pastTheEnd.resultSpec.maxResultCount = 5;
+
+      ResultSet[] results = _chassis.run(spec, pastTheEnd);
+
+      assertArrayEquals(new String[] {"c2", "c3"}, ids(results[0]));
+      assertEquals(Integer.valueOf(3), results[0].totalMatchedObjectCount);
+      assertEquals(0, results[1].items.length);
+   }
+
+   @Test
+   public void failingAdapterGivesErrorBesideTheOtherResults() {
+      _chassis.east.failure = new IllegalStateException("east is down");
+      QuerySpec unknownType = allChassis("unknownType", "name");
+      unknownType.resourceSpec.constraint.targetType = "samples:Unknown";
+
+      ResultSet[] results = _chassis.run(allChassis("all", "name"), unknownType);
+
+      assertNotNull(results[0].error);
+      assertTrue(results[0].error.toString(), results[0].error.toString().contains("east is down"));
+      assertArrayEquals(new String[] {"c3"}, ids(results[0]));
+      assertEquals("No data adapter is registered for the query unknownType.",
+            results[1].error.getMessage());
+   }
+}
