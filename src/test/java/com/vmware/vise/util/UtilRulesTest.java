@@ -1,0 +1,72 @@
+package com.vmware.vise.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.vmware.vise.util.concurrent.BlockingCounter;
+import com.vmware.vise.util.security.CertificateUtil;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * Rules of the shared util classes that plug-in deployment, actions and connections rest on.
+ */
+public class UtilRulesTest {
+
+   @Test
+   public void versionsCompareByComponentAndMatchSupportedPrefixes() {
+      assertEquals(0, new Version("6.0").compareTo(new Version("6.0.0")));
+      assertEquals(new Version("6.0"), new Version("6.0.0"));
+      assertEquals(new Version("6.0").hashCode(), new Version("6.0.0").hashCode());
+      assertTrue(new Version("6.10").compareTo(new Version("6.9.9")) > 0);
+      assertEquals(1, new Version("5.5.1").revision);
+      assertTrue(Version.isValidVersion("4.5.1.123"));
+      assertFalse(Version.isValidVersion("4.5.1.2.3"));
+      assertFalse(Version.isValidVersion("4.x"));
+
+      String[] supported = { "6.5", "6.7.0" };
+      assertTrue(Version.isSupportedVersion(supported, "6.5.1.1234"));
+      assertTrue(Version.isSupportedVersion(supported, "6.7.0"));
+      assertFalse(Version.isSupportedVersion(supported, "6.7"));
+      assertFalse(Version.isSupportedVersion(supported, "6.0"));
+      assertFalse(Version.isSupportedVersion(supported, null));
+   }
+
+   @Test
+   public void splitAndTrimDropsBlankParts() {
+      assertArrayEquals(new String[] { "a", "b", "c" },
+            StringUtil.splitAndTrim(" a, b,, c ,", ","));
+      // The delimiter is literal, not a regular expression.
+      assertArrayEquals(new String[] { "x", "y" }, StringUtil.splitAndTrim("x.y", "."));
+      assertNull(StringUtil.splitAndTrim(null, ","));
+      assertNull(StringUtil.returnNullIfEmpty(""));
+      assertTrue(StringUtil.parseBoolean(" TRUE ", false));
+      assertTrue(StringUtil.parseBoolean("maybe", true));
+   }
+
+   @Test
+   public void shutDownCounterTakesNoHoldersAndWaitsForTheCurrentOnes() throws Exception {
+      BlockingCounter counter = new BlockingCounter();
+      assertTrue(counter.increment());
+      assertFalse(counter.blockUntilEmpty(20, TimeUnit.MILLISECONDS));
+      assertFalse(counter.increment());
+      new Thread(counter::decrement).start();
+      assertTrue(counter.blockUntilEmpty(5, TimeUnit.SECONDS));
+      assertFalse(counter.decrement());
+   }
+
+   @Test
+   public void distinguishedNameIsSplitIntoNamedParts() {
+      Map<String, String> parts =
+            CertificateUtil.getDistinguishedNameValues("CN=host.example, OU=Dev, O=Org, C=US");
+      assertEquals("[CN, OU, O, C]", parts.keySet().toString());
+      assertEquals("host.example", parts.get("CN"));
+      assertTrue(CertificateUtil.getDistinguishedNameValues(null).isEmpty());
+   }
+}
