@@ -32,12 +32,12 @@ public class DevEnvFeatureStateService extends AbstractFeatureStateService {
 
     /**
      * VMWARE_CFG_DIR has to be set before this class loads, because the file path is fixed once
-     * during static initialization.
+     * during static initialization. Without it the file is looked for in the working directory.
      */
     private static final String CONFIG_ROOT = System.getenv("VMWARE_CFG_DIR");
 
     private static final File FEATURE_CONFIG_FILE = Paths
-            .get(CONFIG_ROOT, "vsphereFeatures", "vsphereFeatures.cfg")
+            .get(CONFIG_ROOT == null ? "" : CONFIG_ROOT, "vsphereFeatures", "vsphereFeatures.cfg")
             .toFile();
 
     /**
