@@ -763,6 +763,16 @@ public final class SessionUtil {
       String clientId = getClientId(session);
       if (clientId != null) {
          DataContainer container = _containerByClientId.get(clientId);
+         if (container == null && create && isValidClientId(clientId)) {
+            // The session outlived its client's data, e.g. across a server restart.
+            DataContainer newContainer = new DataContainer();
+            container = _containerByClientId.putIfAbsent(clientId, newContainer);
+            if (container == null) {
+               container = newContainer;
+               newContainer.addHistory("created again for session "
+                     + getHashedSessionId(session));
+            }
+         }
          if (container == null && failIfMissing) {
             throw new SessionDataContainerMissingException(
                   "No data for client " + getHashedClientId(clientId));
