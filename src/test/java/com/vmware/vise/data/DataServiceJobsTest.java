@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.URI;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +25,10 @@ import com.vmware.vise.data.query.ResultItem;
 import com.vmware.vise.data.query.ResultSet;
 import com.vmware.vise.data.query.ResultSpec;
 import com.vmware.vise.data.query.SortType;
+import com.vmware.vise.data.query.commands.DataFetchCommandFactory;
+import com.vmware.vise.data.query.commands.DataModel;
+import com.vmware.vise.data.query.commands.Property;
+import com.vmware.vise.data.query.type;
 import com.vmware.vise.data.uri.DefaultUriSchemeUtil;
 import com.vmware.vise.metadata.PropertyDescriptor;
 import com.vmware.vise.metadata.TypeDescriptor;
@@ -105,6 +112,33 @@ public class DataServiceJobsTest {
       assertEquals("false", types[0].tags.get("userSearchable"));
       assertEquals(1, properties.length);
       assertEquals("Memory", properties[0].title);
+   }
+
+   /** A model the fetch command fills. */
+   @type(Chassis.TYPE)
+   public static class ChassisModel extends DataModel {
+      @Property(name = "name")
+      public String name;
+      @Property(name = "vendor")
+      public String vendor;
+   }
+
+   @Test
+   public void fetchCommandFillsAnnotatedModel() {
+      URI c1 = DefaultUriSchemeUtil.createUri(Chassis.TYPE, "c1");
+      URI c3 = DefaultUriSchemeUtil.createUri(Chassis.TYPE, "c3");
+
+      Collection<ChassisModel> models = DataFetchCommandFactory
+            .getDataFetchCommand(_chassis.dataService)
+            .execute(ChassisModel.class, new Object[] {c1, c3});
+
+      Map<Object, ChassisModel> byObject = new HashMap<>();
+      for (ChassisModel model : models) {
+         byObject.put(model.provider, model);
+      }
+      assertEquals(2, byObject.size());
+      assertEquals("blade", byObject.get(c1).name);
+      assertEquals("vendor-of-rack", byObject.get(c3).vendor);
    }
 
    @Test
