@@ -84,7 +84,7 @@ public class DataServiceJobsTest {
    }
 
    @Test
-   public void mutationSendsChangeNotification() {
+   public void mutationSendsChangeNotification() throws Exception {
       URI c2 = DefaultUriSchemeUtil.createUri(Chassis.TYPE, "c2");
 
       OperationResult result = _chassis.mutationService.apply(c2, "tower-2");
@@ -94,9 +94,7 @@ public class DataServiceJobsTest {
       assertEquals("operationStarted", _chassis.messages.get(0).type);
       assertEquals(OperationType.CHANGE, change.getObjectChangeInfo().operationType);
       assertEquals(c2, change.getObjectChangeInfo().object);
-      ResultSet[] after = _chassis.run(QueryUtil.buildQuerySpec(new Object[] {c2},
-            new String[] {"name"}));
-      assertEquals("tower-2", Chassis.value(after[0].items[0], "name"));
+      assertEquals("tower-2", QueryUtil.getProperty(_chassis.dataService, c2, "name"));
    }
 
    @Test
