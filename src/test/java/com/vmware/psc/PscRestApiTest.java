@@ -85,13 +85,15 @@ public class PscRestApiTest {
     }
 
     @Test
-    public void revokedCertificateIsListedAsRevoked() throws Exception {
+    public void revokesOnlyCertificatesOfTheAuthority() throws Exception {
         addTestRoot();
         call(json(post("/api/v1/certificateAuthority/revokeCertificate"), "certificate", resource("leaf.pem")), 200);
         call(get("/api/v1/certificateAuthority/certificates?filter=revoked"), 200)
                 .andExpect(content().string(containsString("leaf.psc-test")));
         call(get("/api/v1/certificateAuthority/certificates?filter=active"), 200)
                 .andExpect(content().string(not(containsString("leaf.psc-test"))));
+        call(json(post("/api/v1/certificateAuthority/revokeCertificate"), "certificate", resource("stranger.pem")), 500)
+                .andExpect(content().string(containsString("\"localizedMessage\":\"Could not revoke the certificate.\"")));
     }
 
     @Test
