@@ -83,7 +83,7 @@ final class ProfiledTaskExecutor {
       try {
          // The timeout is the constructor's value in milliseconds.
          return ExecutorUtil.executeTasks(tasks, _executor, _timeoutInMillis,
-               TimeUnit.MILLISECONDS, true);
+               TimeUnit.MILLISECONDS, true, true, false);
 
       } catch (RejectedExecutionException ex) {
          // RejectedExecutionException means the pool could not accept a task, for example when it
