@@ -2,6 +2,7 @@ package com.vmware.psc;
 
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.not;
+import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -10,8 +11,10 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.identity.vecs.VecsStoreFactory;
+import com.vmware.psc.util.certificate.CertificateUtil;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -156,6 +159,11 @@ public class PscRestApiTest {
     @Test
     public void unknownResourceIsJson404() throws Exception {
         call(get("/api/v2/nothing"), 404).andExpect(content().string(containsString("/api/v2/nothing does not exist")));
+    }
+
+    @Test
+    public void hexSerialIsGroupedInWholeBytes() {
+        assertEquals("0A BC DE", CertificateUtil.convertBigIntegerToHexString(BigInteger.valueOf(0xABCDE)));
     }
 
     private void addTestRoot() throws Exception {

@@ -175,6 +175,10 @@ public class CertificateUtil {
         String retValStr = null;
 
         retValStr = integer.toString(16);
+        // Whole bytes: an odd-length value gets its leading zero back.
+        if (retValStr.length() % 2 == 1) {
+            retValStr = "0" + retValStr;
+        }
         // Add space after each 2 characters
         retValStr = retValStr.replaceAll("(.{2})(?!$)", "$1 ").toUpperCase();
 
