@@ -3,6 +3,8 @@ package com.vmware.vise.data.query;
 import java.util.Arrays;
 import java.util.Objects;
 
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+
 import com.vmware.vise.core.model.data;
 import com.vmware.vise.data.Constraint;
 import com.vmware.vise.util.ObjectUtil;
@@ -16,7 +18,8 @@ public class PropertyConstraint extends Constraint {
    public String propertyName;
    /** How the property is compared. */
    public Comparator comparator;
-   /** The value the property is compared with. */
+   /** The value the property is compared with (in XML: text, &lt;Int&gt;, &lt;Boolean&gt; or &lt;Array&gt;). */
+   @XmlJavaTypeAdapter(PropertyConstraintValueAdapter.class)
    public Object comparableValue;
 
    @Override
