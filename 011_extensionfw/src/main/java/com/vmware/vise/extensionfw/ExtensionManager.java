@@ -2072,7 +2072,7 @@ public class ExtensionManager {
          // The list is loaded lazily and cached. A null result from the registry is stored as an
          // empty list, so callers never see null.
          if (_extensionObjectFilters == null) {
-            _extensionObjectFilters = _serviceRegistry.getServices(
+            _extensionObjectFilters = (List) _serviceRegistry.getServices(
                   ExtensionObjectFilter.class.getName());
 
             if (_extensionObjectFilters == null) {
@@ -2092,7 +2092,7 @@ public class ExtensionManager {
    private List<ExtensionFilter> getFilters() {
       synchronized (_filterLockObj) {
          if (_filters == null) {
-            _filters = _serviceRegistry.getServices(ExtensionFilter.class
+            _filters = (List) _serviceRegistry.getServices(ExtensionFilter.class
                   .getName());
 
             if (_filters == null) {
@@ -2112,7 +2112,7 @@ public class ExtensionManager {
    public List<ExtensionListener> getListeners() {
       synchronized (_listenerLockObj) {
          if (_listeners == null) {
-            _listeners = _serviceRegistry.getServices(ExtensionListener.class
+            _listeners = (List) _serviceRegistry.getServices(ExtensionListener.class
                   .getName());
 
             if (_listeners == null) {
@@ -2132,7 +2132,7 @@ public class ExtensionManager {
    private List<PluginPackageSource> getPluginSources() {
       synchronized (_pluginSourceLockObj) {
          if (_pluginSources == null) {
-            _pluginSources = _serviceRegistry.getServices(PluginPackageSource.class
+            _pluginSources = (List) _serviceRegistry.getServices(PluginPackageSource.class
                   .getName());
 
             if (_pluginSources == null) {

@@ -63,7 +63,11 @@ public class TcKissRegistryImpl implements Registry, BeanPostProcessor, Applicat
     * Registers a started application, exports its class service and tells the listeners.
     */
    public static void addApplication(Application app) {
-      _applications.put(app.getName(), app);
+      // A listener declared both for all contexts and in the application's own context file
+      // reports the start twice.
+      if (_applications.putIfAbsent(app.getName(), app) != null) {
+         return;
+      }
       if (app.getApplicationContext() == null) {
          app.setApplicationContext(_contexts.get(app.getName()));
       }

@@ -1,0 +1,100 @@
+package com.vmware.vise.extensionfw.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.vmware.tckiss.core.Application;
+import com.vmware.tckiss.core.TcKissRegistryImpl;
+import com.vmware.vise.extensionfw.ExtensionManager;
+import com.vmware.vise.extensionfw.TomcatServiceRegistry;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Plug-in web applications reach the extension manager through the container registry: they are
+ * loaded in dependency order and unloaded with their application.
+ */
+public class TcKissPluginLoaderTest {
+   @Rule
+   public TemporaryFolder _tmp = new TemporaryFolder();
+
+   private final TcKissRegistryImpl _registry = new TcKissRegistryImpl();
+   private final TcKissPluginLoader _loader = new TcKissPluginLoader();
+   private final ExtensionManager _em = ExtensionManager.getInstance();
+   private final ClassLoader _cl = getClass().getClassLoader();
+   private String _catalinaBase;
+
+   @Before
+   public void setUp() throws Exception {
+      _catalinaBase = System.getProperty("catalina.base");
+      TomcatServiceRegistry serviceRegistry = new TomcatServiceRegistry();
+      serviceRegistry.setRegistry(_registry);
+      new ExtensionServiceImpl(serviceRegistry, new TcKissClassLoaderServiceImpl(serviceRegistry));
+      _loader.setRegistry(_registry);
+      _loader.afterPropertiesSet();
+   }
+
+   @After
+   public void tearDown() throws Exception {
+      _loader.destroy();
+      if (_catalinaBase == null) {
+         System.clearProperty("catalina.base");
+      } else {
+         System.setProperty("catalina.base", _catalinaBase);
+      }
+   }
+
+   @Test
+   public void loadsTheExamplePluginAndUnloadsItWithItsApplication() throws Exception {
+      System.setProperty("catalina.base", new File("server").getAbsolutePath());
+      TcKissRegistryImpl.addApplication(new Application("/sample-plugin", null, _cl));
+      try {
+         assertNotNull(_em.getExtensionPointInfo("vise.h5.dragAndDrop.rules"));
+         assertEquals("com.example.sample.dragToFolder",
+               _em.getExtensionInfos("vise.h5.dragAndDrop.rules")[0].getId());
+      } finally {
+         TcKissRegistryImpl.removeApplication("sample-plugin");
+      }
+      assertNull(_em.getExtensionPointInfo("vise.h5.dragAndDrop.rules"));
+      assertEquals(0, _em.getExtensionInfos("vise.h5.dragAndDrop.rules").length);
+   }
+
+   @Test
+   public void queuesAPluginUntilTheApplicationItNeedsIsLoaded() throws Exception {
+      System.setProperty("catalina.base", _tmp.getRoot().getPath());
+      writePlugin("first");
+      writePlugin("second");
+      TcKissRegistryImpl.addApplication(new Application("/second", new String[] { "first" }, _cl));
+      try {
+         assertNull(_em.getExtensionPointInfo("test.second.point"));
+         TcKissRegistryImpl.addApplication(new Application("/first", null, _cl));
+         assertNotNull(_em.getExtensionPointInfo("test.first.point"));
+         assertNotNull(_em.getExtensionPointInfo("test.second.point"));
+      } finally {
+         TcKissRegistryImpl.removeApplication("second");
+         TcKissRegistryImpl.removeApplication("first");
+      }
+   }
+
+   private void writePlugin(String name) throws Exception {
+      File dir = new File(_tmp.getRoot(), "webapps/" + name);
+      new File(dir, "META-INF").mkdirs();
+      Files.write(new File(dir, "META-INF/MANIFEST.MF").toPath(),
+            ("Manifest-Version: 1.0\nBundle-SymbolicName: test." + name
+                  + "\nBundle-Version: 1.0.0\nWeb-ContextPath: " + name + "\n")
+                  .getBytes(StandardCharsets.UTF_8));
+      Files.write(new File(dir, "plugin.xml").toPath(),
+            ("<plugin id=\"test." + name + "\"><extensionPoint id=\"test." + name
+                  + ".point\"><objectType class=\"java.lang.Object\"/></extensionPoint></plugin>")
+                  .getBytes(StandardCharsets.UTF_8));
+   }
+}
