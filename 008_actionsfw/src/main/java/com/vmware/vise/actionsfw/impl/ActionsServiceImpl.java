@@ -277,7 +277,7 @@ class ActionsServiceImpl implements ActionsService, ExtensionListener {
       try {
          // Passing a null filter returns every priority group, and matching by listViewId happens
          // below.
-         priorityGroups = (List<ActionPriorityGroup>) _extensionService
+         priorityGroups = _extensionService
                .getExtensionObjects(GLOBAL_LIST_ACTIONS, null, false);
       } catch (IllegalArgumentException e) {
          _logger.error("Malformed list actions request.", e);
@@ -425,7 +425,7 @@ class ActionsServiceImpl implements ActionsService, ExtensionListener {
       List<ActionMenuItemSpec> specs;
       for (String extensionPoint : extensionPoints) {
          try {
-            specs = (List<ActionMenuItemSpec>) _extensionService
+            specs = _extensionService
                   .getExtensionObjects(extensionPoint, filter, true);
          } catch (IllegalArgumentException e) {
             _logger.error("Malformed menus request.", e);
@@ -713,11 +713,11 @@ class ActionsServiceImpl implements ActionsService, ExtensionListener {
       if (actionUidsSpecified) {
          // No filtering for applicability.
          // Server should return all actions even if it knows there are not applicable.
-         specs = (List<ActionSpec>) _extensionService.getExtensionObjects(
+         specs = _extensionService.getExtensionObjects(
                eis, null, true);
       } else {
          Map<String, Object> filterCtx = createFilterContext(context);
-         specs = (List<ActionSpec>) _extensionService.getExtensionObjects(
+         specs = _extensionService.getExtensionObjects(
                eis, filterCtx, true);
       }
 
