@@ -2,6 +2,7 @@ package com.vmware.vise.security;
 
 import java.io.IOException;
 
+import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -26,11 +27,11 @@ public class AuthenticationProcessingFilter extends UsernamePasswordAuthenticati
    }
 
    @Override
-   protected void successfulAuthentication(HttpServletRequest request, HttpServletResponse response, Authentication authResult) throws IOException, ServletException {
+   protected void successfulAuthentication(HttpServletRequest request, HttpServletResponse response, FilterChain chain, Authentication authResult) throws IOException, ServletException {
       // The provider's handlers and session setup run before the superclass stores the security
       // context and calls the success handler.
       _authenticationProvider.successfulAuthentication(request, response, authResult);
-      super.successfulAuthentication(request, response, authResult);
+      super.successfulAuthentication(request, response, chain, authResult);
    }
 
 }

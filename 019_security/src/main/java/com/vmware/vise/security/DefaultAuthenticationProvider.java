@@ -526,7 +526,7 @@ public class DefaultAuthenticationProvider implements
 
       List<ClientSessionEndListener> endSessionListeners = null;
       try {
-         endSessionListeners = _serviceRegistry
+         endSessionListeners = (List) _serviceRegistry
                   .getServices(ClientSessionEndListener.class.getName());
       } catch (Exception ex) {
          _logger.error("Error when getting implementers of ClientSessionEndListener interface",
@@ -615,7 +615,7 @@ public class DefaultAuthenticationProvider implements
 
       List<UserSessionListener> listeners = null;
       try {
-         listeners = (List<UserSessionListener>) _serviceRegistry
+         listeners = (List<UserSessionListener>) (List) _serviceRegistry
                   .getServices(UserSessionListener.class.getName());
       } catch (Exception e) {
          _logger.error("Error when getting implementers of UserSessionListener interface", e);

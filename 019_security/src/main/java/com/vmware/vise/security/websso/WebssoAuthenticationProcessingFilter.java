@@ -5,6 +5,7 @@ import com.vmware.vise.security.WebAuthenticationDetails;
 
 import java.io.IOException;
 
+import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -61,12 +62,12 @@ public class WebssoAuthenticationProcessingFilter extends AbstractAuthentication
     */
    @Override
    protected void successfulAuthentication(HttpServletRequest request,
-         HttpServletResponse response, Authentication authResult)
+         HttpServletResponse response, FilterChain chain, Authentication authResult)
          throws IOException, ServletException {
       // The provider runs before the base class stores the security context and invokes the
       // success handler, which may commit the response.
       this._authenticationProvider.successfulAuthentication(request, response,
             authResult);
-      super.successfulAuthentication(request, response, authResult);
+      super.successfulAuthentication(request, response, chain, authResult);
    }
 }

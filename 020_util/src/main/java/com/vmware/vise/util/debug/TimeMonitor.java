@@ -37,4 +37,24 @@ public final class TimeMonitor {
         long time = System.nanoTime() - _initTime;
         _logger.info(operationId + ": " + time + " nanoseconds");
     }
+
+    /**
+     * Log elapsed time for last init call if it exceeds the threshold
+     *
+     * @param thresholdNanos - the elapsed nanoseconds above which the time is logged
+     * @param operationId - log line identifier
+     * @param type - the interface through which the target was called
+     * @param target - the object that was called
+     */
+    public void logTimeIfExceeding(long thresholdNanos, String operationId, Class<?> type,
+            Object target) {
+        if (!_logger.isInfoEnabled()) {
+            return;
+        }
+        long time = System.nanoTime() - _initTime;
+        if (time > thresholdNanos) {
+            _logger.info(operationId + ": " + type.getSimpleName() + " " + target + " took "
+                    + time + " nanoseconds");
+        }
+    }
 }
