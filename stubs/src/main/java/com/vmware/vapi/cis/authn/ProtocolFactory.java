@@ -1,0 +1,47 @@
+/*
+ * Stand-in for the vAPI client runtime (outside code; the real one talks JSON-RPC over HTTP to the
+ * platform services, which this machine does not run). Opens connections to vAPI endpoints. No vAPI endpoint runs on this machine: every call
+ * of a connection ends with a TransportProtocolException naming the endpoint and the operation,
+ * as a client does when the endpoint cannot be reached; calls after disconnect() fail likewise.
+ */
+package com.vmware.vapi.cis.authn;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import com.vmware.vapi.client.exception.TransportProtocolException;
+import com.vmware.vapi.core.ApiProvider;
+import com.vmware.vapi.core.AsyncHandle;
+import com.vmware.vapi.core.ExecutionContext;
+import com.vmware.vapi.core.MethodResult;
+import com.vmware.vapi.data.DataValue;
+import com.vmware.vapi.protocol.ClientConfiguration;
+import com.vmware.vapi.protocol.HttpConfiguration;
+import com.vmware.vapi.protocol.ProtocolConnection;
+
+public class ProtocolFactory {
+
+    public ProtocolConnection getHttpConnection(final String uri, ClientConfiguration clientConfig,
+            HttpConfiguration httpConfig) {
+        final AtomicBoolean closed = new AtomicBoolean();
+        final ApiProvider provider = new ApiProvider() {
+            @Override
+            public void invoke(String serviceId, String operationId, DataValue input,
+                    ExecutionContext ctx, AsyncHandle<MethodResult> asyncHandle) {
+                asyncHandle.setError(new TransportProtocolException(
+                        (closed.get() ? "Connection closed: " : "vAPI endpoint not reachable: ")
+                        + uri + " (" + serviceId + "." + operationId + ")"));
+            }
+        };
+        return new ProtocolConnection() {
+            @Override
+            public ApiProvider getApiProvider() {
+                return provider;
+            }
+
+            @Override
+            public void disconnect() {
+                closed.set(true);
+            }
+        };
+    }
+}
