@@ -1,0 +1,26 @@
+// Stands in for the management server's client binding (outside code): a data object.
+package com.vmware.vim.binding.dataservice;
+
+public class QName extends com.vmware.vim.binding.impl.vmodl.DynamicDataImpl {
+   private static final long serialVersionUID = 1L;
+
+   public String namespace;
+
+   public String getNamespace() {
+      return namespace;
+   }
+
+   public void setNamespace(String namespace) {
+      this.namespace = namespace;
+   }
+
+   public String name;
+
+   public String getName() {
+      return name;
+   }
+
+   public void setName(String name) {
+      this.name = name;
+   }
+}

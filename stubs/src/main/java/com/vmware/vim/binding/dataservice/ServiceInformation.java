@@ -1,0 +1,6 @@
+// Stands in for the management server's client binding (outside code): a data object.
+package com.vmware.vim.binding.dataservice;
+
+public class ServiceInformation extends com.vmware.vim.binding.impl.vmodl.DynamicDataImpl {
+   private static final long serialVersionUID = 1L;
+}

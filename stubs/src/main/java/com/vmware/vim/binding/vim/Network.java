@@ -1,0 +1,5 @@
+// Stands in for the management server's client binding (outside code): a managed object interface.
+package com.vmware.vim.binding.vim;
+
+public interface Network extends com.vmware.vim.binding.vim.ManagedEntity {
+}

@@ -1,0 +1,6 @@
+// Stands in for the management server's client binding (outside code): a managed object interface.
+package com.vmware.vim.binding.vim.event;
+
+public interface EventManager extends com.vmware.vim.binding.vmodl.ManagedObject {
+   void postEvent(com.vmware.vim.binding.vim.event.Event eventToPost, com.vmware.vim.binding.vim.TaskInfo taskInfo);
+}

@@ -1,0 +1,5 @@
+// Stands in for the management server's client binding (outside code): a managed object interface.
+package com.vmware.vim.binding.vim.host;
+
+public interface VvolVolume extends com.vmware.vim.binding.vmodl.ManagedObject {
+}

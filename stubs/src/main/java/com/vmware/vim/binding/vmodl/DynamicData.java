@@ -1,0 +1,5 @@
+// Stands in for the management server's client binding (outside code): a data object interface.
+package com.vmware.vim.binding.vmodl;
+
+public interface DynamicData extends com.vmware.vim.binding.vmodl.DataObject {
+}

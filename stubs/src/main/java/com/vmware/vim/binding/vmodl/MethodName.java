@@ -1,0 +1,6 @@
+// Stands in for the management server's client binding (outside code): a data object interface.
+package com.vmware.vim.binding.vmodl;
+
+public interface MethodName {
+   String getName();
+}

@@ -1,0 +1,13 @@
+// Stands in for the management server's client binding (outside code): a fault.
+package com.vmware.vim.binding.vmodl.fault;
+
+public class SecurityError extends com.vmware.vim.binding.vmodl.RuntimeFault {
+   private static final long serialVersionUID = 1L;
+
+   public SecurityError() {
+   }
+
+   public SecurityError(String message) {
+      super(message);
+   }
+}

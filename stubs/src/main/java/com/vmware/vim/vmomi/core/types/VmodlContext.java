@@ -1,0 +1,89 @@
+// Stands in for the management server's client binding (outside code): the set of loaded binding packages.
+package com.vmware.vim.vmomi.core.types;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.xml.stream.XMLStreamReader;
+
+import com.vmware.vim.vmomi.core.exception.UnmarshallException;
+import com.vmware.vim.vmomi.core.soap.Unmarshaller;
+
+/**
+ * The binding packages the process uses. It is created once (initContext); getContext fails with
+ * IllegalStateException before that.
+ */
+public class VmodlContext {
+   private static volatile VmodlContext _context;
+   private static final List<String> _packages = new CopyOnWriteArrayList<String>();
+
+   private VmodlContext() {
+   }
+
+   public static synchronized VmodlContext initContext(String[] packages) {
+      if (_context == null) {
+         _context = new VmodlContext();
+      }
+      _context.loadVmodlPackages(packages, false);
+      return _context;
+   }
+
+   public static VmodlContext createContext(String[] packages) {
+      return initContext(packages);
+   }
+
+   public static VmodlContext getContext() {
+      VmodlContext context = _context;
+      if (context == null) {
+         throw new IllegalStateException("The VMODL context has not been initialized");
+      }
+      return context;
+   }
+
+   /** The binding packages loaded so far. */
+   public static List<String> loadedPackages() {
+      return _packages;
+   }
+
+   public void loadVmodlPackages(String[] packages, boolean ignoreLoaded) {
+      if (packages == null) {
+         return;
+      }
+      for (String p : packages) {
+         if (!_packages.contains(p)) {
+            _packages.add(p);
+         }
+      }
+   }
+
+   public VmodlTypeMap getVmodlTypeMap() {
+      return VmodlTypeMap.Factory.getTypeMap();
+   }
+
+   /**
+    * Reads the text of an element as a value of the field's type: strings, numbers and booleans.
+    */
+   public Unmarshaller createQSResponseUnmarshaller(VmodlVersion version, ClassLoader loader) {
+      return new Unmarshaller() {
+         @Override
+         public Object unmarshal(VmodlField field, XMLStreamReader reader) throws Exception {
+            Class<?> c = field.getType() == null ? String.class : field.getType().getTypeClass();
+            String text = reader.getElementText();
+            if (c == String.class || c == Object.class) {
+               return text;
+            } else if (c == int.class || c == Integer.class) {
+               return Integer.valueOf(text.trim());
+            } else if (c == long.class || c == Long.class) {
+               return Long.valueOf(text.trim());
+            } else if (c == boolean.class || c == Boolean.class) {
+               return Boolean.valueOf(text.trim());
+            } else if (c == short.class || c == Short.class) {
+               return Short.valueOf(text.trim());
+            } else if (c == double.class || c == Double.class) {
+               return Double.valueOf(text.trim());
+            }
+            throw new UnmarshallException("Cannot read a value of type " + c.getName());
+         }
+      };
+   }
+}

@@ -1,0 +1,222 @@
+// Stands in for the management server's client binding (outside code): the map of the binding's types.
+package com.vmware.vim.vmomi.core.types.impl;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.wsdlName;
+import com.vmware.vim.vmomi.core.types.DataObjectType;
+import com.vmware.vim.vmomi.core.types.ManagedMethod;
+import com.vmware.vim.vmomi.core.types.ManagedObjectType;
+import com.vmware.vim.vmomi.core.types.ManagedProperty;
+import com.vmware.vim.vmomi.core.types.VmodlArrayType;
+import com.vmware.vim.vmomi.core.types.VmodlContext;
+import com.vmware.vim.vmomi.core.types.VmodlField;
+import com.vmware.vim.vmomi.core.types.VmodlType;
+import com.vmware.vim.vmomi.core.types.VmodlTypeMap;
+import com.vmware.vim.vmomi.core.types.VmodlVersion;
+
+/**
+ * Describes binding classes by reflection: a managed object's properties are its getters, a data
+ * object's are its public fields. A wire name is the class's wsdlName annotation or its simple
+ * name; names are looked up in the packages loaded into the VmodlContext.
+ */
+public class VmodlTypeMapImpl implements VmodlTypeMap {
+   private final Map<String, VmodlType> _wsdlTypeMap = new ConcurrentHashMap<String, VmodlType>();
+   private final Map<Class<?>, VmodlType> _classTypeMap = new ConcurrentHashMap<Class<?>, VmodlType>();
+
+   @Override
+   public VmodlType getVmodlType(Class<?> typeClass) {
+      if (typeClass == null) {
+         return null;
+      }
+      VmodlType type = _classTypeMap.get(typeClass);
+      if (type == null) {
+         if (typeClass.isArray()) {
+            type = new ArrayType(typeClass);
+         } else if (ManagedObject.class.isAssignableFrom(typeClass)) {
+            type = new MoType(typeClass);
+         } else if (typeClass.isPrimitive() || typeClass.getName().startsWith("java.")) {
+            type = new BaseType(typeClass);
+         } else {
+            type = new DoType(typeClass);
+         }
+         _classTypeMap.put(typeClass, type);
+         if (!typeClass.isArray() && !typeClass.isPrimitive()) {
+            _wsdlTypeMap.put(type.getWsdlName(), type);
+         }
+      }
+      return type;
+   }
+
+   @Override
+   public VmodlType getVmodlType(String wsdlName) {
+      if (wsdlName == null) {
+         return null;
+      }
+      VmodlType type = _wsdlTypeMap.get(wsdlName);
+      if (type != null) {
+         return type;
+      }
+      for (String pkg : VmodlContext.loadedPackages()) {
+         try {
+            return getVmodlType(Class.forName(pkg + "." + wsdlName));
+         } catch (ClassNotFoundException e) {
+            // not in this package
+         }
+      }
+      return null;
+   }
+
+   static String wsdlNameOf(Class<?> c) {
+      wsdlName name = c.getAnnotation(wsdlName.class);
+      return name != null ? name.value() : c.getSimpleName();
+   }
+
+   private class BaseType implements VmodlType {
+      final Class<?> _class;
+
+      BaseType(Class<?> c) {
+         _class = c;
+      }
+
+      public Class<?> getTypeClass() {
+         return _class;
+      }
+
+      public String getWsdlName() {
+         return wsdlNameOf(_class);
+      }
+
+      public VmodlVersion getVersion() {
+         return null;
+      }
+
+      public boolean IsVisible(VmodlVersion version) {
+         return true;
+      }
+
+      public VmodlField[] getProperties() {
+         return new VmodlField[0];
+      }
+
+      public VmodlField getProperty(String name) {
+         for (VmodlField f : getProperties()) {
+            if (f.getName().equals(name)) {
+               return f;
+            }
+         }
+         return null;
+      }
+
+      @Override
+      public String toString() {
+         return getWsdlName();
+      }
+   }
+
+   private class ArrayType extends BaseType implements VmodlArrayType {
+      ArrayType(Class<?> c) {
+         super(c);
+      }
+
+      public VmodlType getComponentType() {
+         return VmodlTypeMapImpl.this.getVmodlType(_class.getComponentType());
+      }
+
+      @Override
+      public String getWsdlName() {
+         return "ArrayOf" + getComponentType().getWsdlName();
+      }
+   }
+
+   private class DoType extends BaseType implements DataObjectType {
+      DoType(Class<?> c) {
+         super(c);
+      }
+
+      @Override
+      public VmodlField[] getProperties() {
+         List<VmodlField> fields = new ArrayList<VmodlField>();
+         for (final Field f : _class.getFields()) {
+            if (!Modifier.isStatic(f.getModifiers())) {
+               fields.add(new Prop(f.getName(), f.getType(), null));
+            }
+         }
+         return fields.toArray(new VmodlField[fields.size()]);
+      }
+   }
+
+   private class MoType extends BaseType implements ManagedObjectType {
+      MoType(Class<?> c) {
+         super(c);
+      }
+
+      public ManagedProperty[] getManagedProperties() {
+         List<ManagedProperty> props = new ArrayList<ManagedProperty>();
+         for (Method m : _class.getMethods()) {
+            String n = m.getName();
+            if (n.startsWith("get") && n.length() > 3 && m.getParameterTypes().length == 0
+                  && m.getDeclaringClass() != Object.class) {
+               props.add(new Prop(Character.toLowerCase(n.charAt(3)) + n.substring(4),
+                     m.getReturnType(), m));
+            }
+         }
+         return props.toArray(new ManagedProperty[props.size()]);
+      }
+
+      public ManagedProperty getManagedProperty(String name) {
+         for (ManagedProperty p : getManagedProperties()) {
+            if (p.getName().equals(name)) {
+               return p;
+            }
+         }
+         return null;
+      }
+
+      @Override
+      public VmodlField[] getProperties() {
+         return getManagedProperties();
+      }
+
+      public ManagedMethod[] getManagedMethods() {
+         List<ManagedMethod> methods = new ArrayList<ManagedMethod>();
+         for (Method m : _class.getMethods()) {
+            if (!m.getName().startsWith("get") && !m.getName().startsWith("_")) {
+               methods.add(new ManagedMethod(m));
+            }
+         }
+         return methods.toArray(new ManagedMethod[methods.size()]);
+      }
+   }
+
+   private class Prop implements ManagedProperty {
+      private final String _name;
+      private final Class<?> _type;
+      private final Method _getter;
+
+      Prop(String name, Class<?> type, Method getter) {
+         _name = name;
+         _type = type;
+         _getter = getter;
+      }
+
+      public String getName() {
+         return _name;
+      }
+
+      public VmodlType getType() {
+         return VmodlTypeMapImpl.this.getVmodlType(_type);
+      }
+
+      public Method getGetter() {
+         return _getter;
+      }
+   }
+}
