@@ -32,6 +32,7 @@ import net.sf.jasperreports.engine.export.JRHtmlExporter;
 import net.sf.jasperreports.engine.export.JRPdfExporter;
 import net.sf.jasperreports.engine.export.JRXlsExporter;
 import net.sf.jasperreports.engine.export.JRXmlExporter;
+import net.sf.jasperreports.engine.type.WhenResourceMissingTypeEnum;
 import net.sf.jasperreports.engine.util.JRLoader;
 import net.sf.jasperreports.engine.xml.JRXmlLoader;
 import net.sf.jasperreports.engine.xml.JRXmlWriter;
@@ -223,7 +224,7 @@ public class ReportGeneratorImpl
       }
 
       // XXX: Reconsider: has no result if no images
-      jasperDesign.setWhenResourceMissingType((byte) 3);
+      jasperDesign.setWhenResourceMissingType(WhenResourceMissingTypeEnum.KEY);
 
       List<JRDesignElement> elements = Utils.findElementsByType(jasperDesign, JRDesignImage.class);
       for (JRDesignElement element : elements) {
@@ -273,7 +274,7 @@ public class ReportGeneratorImpl
                // TODO: only works with the $P{whatever} pattern
                // TODO: this should also set the correct parameter in the
                // parameters map
-               dse.setText("com.vmware.vim.reporting.util.Utils.ensureJRDataSource(" + dse.getText().trim() + ")");
+               dse.setText("com.vmware.vise.reporting.util.Utils.ensureJRDataSource(" + dse.getText().trim() + ")");
             } else {
                if (dataSourceExists) {
                   @SuppressWarnings("unchecked")

@@ -7,6 +7,7 @@ import java.net.URI;
  */
 public class UriWrapper {
    private URI _value;
+   private String _resourceType;
 
    public UriWrapper() {
    }
@@ -21,5 +22,16 @@ public class UriWrapper {
 
    public void setValue(URI value) {
       _value = value;
+   }
+
+   /**
+    * The type of the resource the URI refers to.
+    */
+   public String getResourceType() {
+      return _resourceType;
+   }
+
+   public void setResourceType(String resourceType) {
+      _resourceType = resourceType;
    }
 }

@@ -85,7 +85,7 @@ public class DataObjectProxy extends BeanProxy {
          }
       }
       
-      Object propValue = getBeanProperty(instance, fieldName);
+      flex.messaging.io.BeanProxy.BeanProperty propValue = getBeanProperty(instance, fieldName);
       return createBoxedType(propValue, typedValue);
    }
 

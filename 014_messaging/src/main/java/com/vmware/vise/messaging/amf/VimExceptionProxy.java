@@ -6,6 +6,8 @@ import com.vmware.vise.data.query.DataException;
 import com.vmware.vise.data.query.ResultSet;
 import com.vmware.vise.vim.commons.MixedUtil;
 
+import java.util.List;
+
 /**
  * Responsible for replacing vise exceptions in operation results and result
  * sets with their vim-based counterparts.
@@ -51,12 +53,12 @@ public class VimExceptionProxy extends BeanProxy {
          return de;
       } else if (e instanceof CompositeException) {
          CompositeException ce = (CompositeException)e;
-         Exception[] faults = ce.getExceptions();
-         // A composite's exceptions are converted in place, in the same array. A null array is
+         List<Exception> faults = ce.getExceptions();
+         // A composite's exceptions are converted in place, in the same list. A null list is
          // left alone.
          if (faults != null) {
-            for (int i = 0; i < faults.length; i++) {
-               faults[i] = MixedUtil.getVimException(faults[i]);
+            for (int i = 0; i < faults.size(); i++) {
+               faults.set(i, MixedUtil.getVimException(faults.get(i)));
             }
          }
          return ce;

@@ -70,6 +70,20 @@ public class DerbyPersistencyService extends DerbyDataBase implements
     * 
     */
    private DerbyPersistencyService() {
+      // A relative database name is kept in Derby's system folder (the system property
+      // derby.system.home, by default the working folder).
+      _dbPath = PERSISTENCY_DB;
+   }
+
+   /**
+    * Loads the driver and creates the database and its tables when they are missing.
+    */
+   @Override
+   public void start() {
+      super.start();
+      if (!isDBInstalled(REPORTING_OBJ_TABLE)) {
+         install();
+      }
    }
 
    // INTERFACE: PersistencyService -----------------------------------------
@@ -338,12 +352,13 @@ public class DerbyPersistencyService extends DerbyDataBase implements
 
       // Get the columns for this table:
       Connection conn = createDBConnection();
+      resources.add(conn);
       DatabaseMetaData dbmd = conn.getMetaData();
       String catalog = null;
       String schemaPattern = null;
       String columnNamePattern = null;
-      ResultSet rs = dbmd.getColumns(catalog, schemaPattern, columnNamePattern,
-            null);
+      ResultSet rs = dbmd.getColumns(catalog, schemaPattern, METADATA_TABLE.toUpperCase(),
+            columnNamePattern);
       // iterate over the available columns
       while (rs.next()) {
          String colName = rs.getString("COLUMN_NAME");
@@ -367,7 +382,6 @@ public class DerbyPersistencyService extends DerbyDataBase implements
             stmt.addBatch(alterStmt);
          }
          _log.debug("Updating metadata table in batch mode");
-         resources.add(conn);
          resources.add(stmt);
          stmt.executeBatch();
          conn.commit();
@@ -547,6 +561,7 @@ public class DerbyPersistencyService extends DerbyDataBase implements
    public static synchronized DerbyPersistencyService getInstance() {
       if (_instance == null) {
          _instance = new DerbyPersistencyService();
+         _instance.start();
       }
       return _instance;
    }

@@ -74,7 +74,7 @@ public class ReportingServiceImpl implements ReportingService
       _log.debug(template + " created and persisted");
       _log.trace("-> persisted meta-data: "
             + "\n"
-            + Utils.printMap(template.getParams())
+            + Logger.dump(template.getParams())
             );
       return template.getUri();
    }
