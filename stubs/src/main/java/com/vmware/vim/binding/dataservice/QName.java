@@ -14,13 +14,21 @@ public class QName extends com.vmware.vim.binding.impl.vmodl.DynamicDataImpl {
       this.namespace = namespace;
    }
 
-   public String name;
+   public String localPart;
 
-   public String getName() {
-      return name;
+   public String getLocalPart() {
+      return localPart;
    }
 
-   public void setName(String name) {
-      this.name = name;
+   public void setLocalPart(String localPart) {
+      this.localPart = localPart;
+   }
+
+   public QName() {
+   }
+
+   public QName(String namespace, String localPart) {
+      this.namespace = namespace;
+      this.localPart = localPart;
    }
 }

@@ -4,7 +4,11 @@ package com.vmware.vim.binding.lookup;
 public interface LookupService extends com.vmware.vim.binding.vmodl.ManagedObject {
    com.vmware.vim.binding.lookup.Service[] find(com.vmware.vim.binding.lookup.SearchCriteria criteria);
 
-   String findService(String serviceId);
-
    String getViSite();
+
+   com.vmware.vim.binding.lookup.Service findService(String serviceId);
+
+   String registerService(com.vmware.vim.binding.lookup.ServiceRegistrationForm form);
+
+   void unregisterService(String serviceId);
 }

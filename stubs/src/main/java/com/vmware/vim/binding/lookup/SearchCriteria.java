@@ -4,13 +4,13 @@ package com.vmware.vim.binding.lookup;
 public class SearchCriteria extends com.vmware.vim.binding.impl.vmodl.DynamicDataImpl {
    private static final long serialVersionUID = 1L;
 
-   public String serviceType;
+   public java.net.URI serviceType;
 
-   public String getServiceType() {
+   public java.net.URI getServiceType() {
       return serviceType;
    }
 
-   public void setServiceType(String serviceType) {
+   public void setServiceType(java.net.URI serviceType) {
       this.serviceType = serviceType;
    }
 

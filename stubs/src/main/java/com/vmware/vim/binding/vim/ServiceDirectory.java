@@ -78,14 +78,28 @@ public interface ServiceDirectory extends com.vmware.vim.binding.vmodl.ManagedOb
          this.sslThumbprint = sslThumbprint;
       }
 
-      public String vcInstanceId;
+      public Integer vcInstanceId;
 
-      public String getVcInstanceId() {
+      public Integer getVcInstanceId() {
          return vcInstanceId;
       }
 
-      public void setVcInstanceId(String vcInstanceId) {
+      public void setVcInstanceId(Integer vcInstanceId) {
          this.vcInstanceId = vcInstanceId;
+      }
+
+      public ServiceEndpoint() {
+      }
+
+      public ServiceEndpoint(String key, String instanceUuid, String instanceName, Integer vcInstanceId, String protocol, String url, String sslThumbprint, String certificate) {
+         this.key = key;
+         this.instanceUuid = instanceUuid;
+         this.instanceName = instanceName;
+         this.vcInstanceId = vcInstanceId;
+         this.protocol = protocol;
+         this.url = url;
+         this.sslThumbprint = sslThumbprint;
+         this.certificate = certificate;
       }
 
       @Override

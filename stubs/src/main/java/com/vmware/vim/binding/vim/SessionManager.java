@@ -27,4 +27,6 @@ public interface SessionManager extends com.vmware.vim.binding.vmodl.ManagedObje
    void logout();
 
    void setLocale(String locale);
+
+   boolean sessionIsActive(String sessionID, String userName);
 }

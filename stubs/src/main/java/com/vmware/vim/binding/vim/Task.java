@@ -3,4 +3,8 @@ package com.vmware.vim.binding.vim;
 
 public interface Task extends com.vmware.vim.binding.vmodl.ManagedObject {
    com.vmware.vim.binding.vim.TaskInfo getInfo();
+
+   void setState(com.vmware.vim.binding.vim.TaskInfo.State state, Object result, com.vmware.vim.binding.vmodl.MethodFault fault);
+
+   void updateProgress(int percentDone);
 }

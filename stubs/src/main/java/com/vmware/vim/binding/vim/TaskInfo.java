@@ -53,6 +53,46 @@ public class TaskInfo extends com.vmware.vim.binding.impl.vmodl.DynamicDataImpl 
    public void setResult(Object result) {
       this.result = result;
    }
+
+   public String descriptionId;
+
+   public String getDescriptionId() {
+      return descriptionId;
+   }
+
+   public void setDescriptionId(String descriptionId) {
+      this.descriptionId = descriptionId;
+   }
+
+   public String name;
+
+   public String getName() {
+      return name;
+   }
+
+   public void setName(String name) {
+      this.name = name;
+   }
+
+   public com.vmware.vim.binding.vmodl.ManagedObjectReference entity;
+
+   public com.vmware.vim.binding.vmodl.ManagedObjectReference getEntity() {
+      return entity;
+   }
+
+   public void setEntity(com.vmware.vim.binding.vmodl.ManagedObjectReference entity) {
+      this.entity = entity;
+   }
+
+   public String entityName;
+
+   public String getEntityName() {
+      return entityName;
+   }
+
+   public void setEntityName(String entityName) {
+      this.entityName = entityName;
+   }
    public enum State {
       queued, running, success, error;
    }

@@ -2,10 +2,13 @@
 package com.vmware.vim.vmomi.client;
 
 import java.net.URI;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.vmomi.client.common.ProtocolBinding;
+import com.vmware.vim.vmomi.client.http.impl.HttpClientConfigurationImpl;
 import com.vmware.vim.vmomi.client.impl.LocalClient;
 import com.vmware.vim.vmomi.core.types.VmodlContext;
 
@@ -30,6 +33,14 @@ public interface Client {
     */
    class Factory {
       public static Client createClient(URI uri, Class<?> version, ClientConfiguration config) {
+         return new LocalClient(uri, version, config);
+      }
+
+      public static Client createClient(URI uri, Class<?> version, Executor executor) {
+         ClientConfiguration config = new HttpClientConfigurationImpl();
+         if (executor instanceof ExecutorService) {
+            config.setExecutor((ExecutorService) executor);
+         }
          return new LocalClient(uri, version, config);
       }
 

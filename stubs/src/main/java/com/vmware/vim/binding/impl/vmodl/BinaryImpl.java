@@ -12,4 +12,7 @@ public class BinaryImpl implements com.vmware.vim.binding.vmodl.Binary, java.io.
    public byte[] getData() {
       return data;
    }
+   public byte[] asArray() {
+      return data;
+   }
 }

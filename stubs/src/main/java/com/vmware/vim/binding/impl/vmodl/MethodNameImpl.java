@@ -9,10 +9,13 @@ public class MethodNameImpl implements com.vmware.vim.binding.vmodl.MethodName, 
       this.name = name;
    }
    public MethodNameImpl(com.vmware.vim.vmomi.core.types.ManagedMethod method) {
-      this.name = method == null ? null : method.getName();
+      this.name = method == null ? null : method.getWsdlName();
    }
    @Override
    public String getName() {
+      return name;
+   }
+   public String getWsdlName() {
       return name;
    }
    @Override

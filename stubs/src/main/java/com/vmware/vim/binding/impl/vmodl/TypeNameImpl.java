@@ -15,6 +15,15 @@ public class TypeNameImpl implements com.vmware.vim.binding.vmodl.TypeName, java
    public String getName() {
       return name;
    }
+   public String getWsdlName() {
+      return name;
+   }
+   /** The class of the named type, null when no loaded binding package has it. */
+   public Class<?> getTypeClass() {
+      com.vmware.vim.vmomi.core.types.VmodlType type =
+            com.vmware.vim.vmomi.core.types.VmodlTypeMap.Factory.getTypeMap().getVmodlType(name);
+      return type == null ? null : type.getTypeClass();
+   }
    @Override
    public String toString() {
       return name;

@@ -3,4 +3,14 @@ package com.vmware.vim.binding.vim.cluster;
 
 public class DasVmConfigInfo extends com.vmware.vim.binding.impl.vmodl.DynamicDataImpl {
    private static final long serialVersionUID = 1L;
+
+   public com.vmware.vim.binding.vmodl.ManagedObjectReference key;
+
+   public com.vmware.vim.binding.vmodl.ManagedObjectReference getKey() {
+      return key;
+   }
+
+   public void setKey(com.vmware.vim.binding.vmodl.ManagedObjectReference key) {
+      this.key = key;
+   }
 }

@@ -63,6 +63,46 @@ public class Event extends com.vmware.vim.binding.impl.vmodl.DynamicDataImpl {
    public void setChangeTag(String changeTag) {
       this.changeTag = changeTag;
    }
+
+   public com.vmware.vim.binding.vim.event.VmEventArgument vm;
+
+   public com.vmware.vim.binding.vim.event.VmEventArgument getVm() {
+      return vm;
+   }
+
+   public void setVm(com.vmware.vim.binding.vim.event.VmEventArgument vm) {
+      this.vm = vm;
+   }
+
+   public com.vmware.vim.binding.vim.event.HostEventArgument host;
+
+   public com.vmware.vim.binding.vim.event.HostEventArgument getHost() {
+      return host;
+   }
+
+   public void setHost(com.vmware.vim.binding.vim.event.HostEventArgument host) {
+      this.host = host;
+   }
+
+   public com.vmware.vim.binding.vim.event.DatacenterEventArgument datacenter;
+
+   public com.vmware.vim.binding.vim.event.DatacenterEventArgument getDatacenter() {
+      return datacenter;
+   }
+
+   public void setDatacenter(com.vmware.vim.binding.vim.event.DatacenterEventArgument datacenter) {
+      this.datacenter = datacenter;
+   }
+
+   public com.vmware.vim.binding.vim.event.ComputeResourceEventArgument computeResource;
+
+   public com.vmware.vim.binding.vim.event.ComputeResourceEventArgument getComputeResource() {
+      return computeResource;
+   }
+
+   public void setComputeResource(com.vmware.vim.binding.vim.event.ComputeResourceEventArgument computeResource) {
+      this.computeResource = computeResource;
+   }
    public enum EventSeverity {
       error, warning, info, user;
    }

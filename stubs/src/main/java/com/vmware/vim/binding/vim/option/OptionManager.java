@@ -2,4 +2,7 @@
 package com.vmware.vim.binding.vim.option;
 
 public interface OptionManager extends com.vmware.vim.binding.vmodl.ManagedObject {
+   com.vmware.vim.binding.vim.option.OptionValue[] queryView(String name);
+
+   void updateValues(com.vmware.vim.binding.vim.option.OptionValue[] changedValue);
 }

@@ -19,6 +19,9 @@ public interface ThumbprintVerifier {
 
    Result verify(String thumbprint);
 
+   /** The thumbprints this verifier accepts, null when it has no list. */
+   String[] getThumbprints();
+
    void onSuccess(X509Certificate[] chain, String sha1Thumbprint, Result result, boolean isTrusted,
          boolean isHostnameVerified) throws SSLException;
 
@@ -28,6 +31,11 @@ public interface ThumbprintVerifier {
             @Override
             public Result verify(String thumbprint) {
                return Result.MATCH;
+            }
+
+            @Override
+            public String[] getThumbprints() {
+               return null;
             }
 
             @Override

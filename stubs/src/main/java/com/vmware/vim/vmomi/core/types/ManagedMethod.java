@@ -21,6 +21,12 @@ public class ManagedMethod {
       return _method.getName();
    }
 
+   /** The wire name: the type's wire name and the method name, joined by a dot. */
+   public String getWsdlName() {
+      return com.vmware.vim.vmomi.core.types.impl.VmodlTypeMapImpl.wsdlNameOf(
+            _method.getDeclaringClass()) + "." + _method.getName();
+   }
+
    @Override
    public String toString() {
       return _method.getDeclaringClass().getSimpleName() + "." + _method.getName();

@@ -8,4 +8,18 @@ public interface VmodlField {
    String getName();
 
    VmodlType getType();
+
+   /** The managed object type a link property points to, null for other properties. */
+   VmodlType getLinkType();
+
+   VmodlVersion getVersion();
+
+   boolean isLink();
+
+   CollectionType getCollectionType();
+
+   /** How a property holds several values. */
+   enum CollectionType {
+      NONE, ARRAY, LIST
+   }
 }

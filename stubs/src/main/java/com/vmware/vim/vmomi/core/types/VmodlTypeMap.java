@@ -12,6 +12,9 @@ public interface VmodlTypeMap {
    /** Null when no loaded binding package has a type of that name. */
    VmodlType getVmodlType(String wsdlName);
 
+   /** The method named "Type.method"; IllegalArgumentException when there is none. */
+   ManagedMethod getManagedMethod(String wsdlName);
+
    class Factory {
       private static final VmodlTypeMapImpl MAP = new VmodlTypeMapImpl();
 

@@ -8,4 +8,7 @@ public interface VmodlVersion {
    Class<?> getVersionClass();
 
    String getNamespace();
+
+   /** Whether values of this version can be read by a client of the other (same namespace). */
+   boolean isCompatible(VmodlVersion other);
 }

@@ -26,6 +26,11 @@ public class AllowKnownThumbprintVerifier implements ThumbprintVerifier {
    }
 
    @Override
+   public String[] getThumbprints() {
+      return _knownThumbprints.clone();
+   }
+
+   @Override
    public void onSuccess(X509Certificate[] chain, String sha1Thumbprint, Result result,
          boolean isTrusted, boolean isHostnameVerified) {
    }

@@ -74,7 +74,21 @@ public class VmodlTypeMapImpl implements VmodlTypeMap {
       return null;
    }
 
-   static String wsdlNameOf(Class<?> c) {
+   @Override
+   public ManagedMethod getManagedMethod(String wsdlName) {
+      int dot = wsdlName == null ? -1 : wsdlName.lastIndexOf('.');
+      VmodlType type = dot < 0 ? null : getVmodlType(wsdlName.substring(0, dot));
+      if (type instanceof ManagedObjectType) {
+         for (ManagedMethod m : ((ManagedObjectType) type).getManagedMethods()) {
+            if (m.getName().equals(wsdlName.substring(dot + 1))) {
+               return m;
+            }
+         }
+      }
+      throw new IllegalArgumentException("No managed method " + wsdlName);
+   }
+
+   public static String wsdlNameOf(Class<?> c) {
       wsdlName name = c.getAnnotation(wsdlName.class);
       return name != null ? name.value() : c.getSimpleName();
    }
@@ -213,6 +227,22 @@ public class VmodlTypeMapImpl implements VmodlTypeMap {
 
       public VmodlType getType() {
          return VmodlTypeMapImpl.this.getVmodlType(_type);
+      }
+
+      public VmodlType getLinkType() {
+         return null;
+      }
+
+      public VmodlVersion getVersion() {
+         return null;
+      }
+
+      public boolean isLink() {
+         return false;
+      }
+
+      public CollectionType getCollectionType() {
+         return _type.isArray() ? CollectionType.ARRAY : CollectionType.NONE;
       }
 
       public Method getGetter() {

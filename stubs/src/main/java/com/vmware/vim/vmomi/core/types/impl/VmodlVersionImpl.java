@@ -33,6 +33,11 @@ public class VmodlVersionImpl implements VmodlVersion {
    }
 
    @Override
+   public boolean isCompatible(VmodlVersion other) {
+      return other != null && getNamespace().equals(other.getNamespace());
+   }
+
+   @Override
    public boolean equals(Object o) {
       return o instanceof VmodlVersion && ((VmodlVersion) o).getVersionClass() == _versionClass;
    }
