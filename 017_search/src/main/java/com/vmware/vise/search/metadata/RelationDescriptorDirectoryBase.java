@@ -6,6 +6,7 @@ import com.vmware.vise.search.xquery.LiteralExpression;
 import com.vmware.vise.search.xquery.ParenthesizedExpression;
 import com.vmware.vise.search.xquery.PathExpression;
 import com.vmware.vise.search.xquery.PredicatedExpression;
+import com.vmware.vise.search.xquery.PrimaryExpression;
 import com.vmware.vise.search.xquery.VarRefExpression;
 import com.vmware.vise.search.xquery.XQueryUtils;
 import com.vmware.vise.util.ValidationUtil;
@@ -196,7 +197,7 @@ abstract class RelationDescriptorDirectoryBase implements RelationDescriptorDire
 
       final String reference = MetadataUtil.getQueryExpression(pDesc);
 
-      Expression typeExpr = new LiteralExpression(pTypeExpr);
+      PrimaryExpression typeExpr = new LiteralExpression(pTypeExpr);
       Expression targetVarExpr = new VarRefExpression("target");
       Expression referenceExpr = new LiteralExpression(reference);
 
@@ -301,7 +302,7 @@ abstract class RelationDescriptorDirectoryBase implements RelationDescriptorDire
          }
       }
 
-      Expression typeExpr = new LiteralExpression(pTypeExpr);
+      PrimaryExpression typeExpr = new LiteralExpression(pTypeExpr);
 
       PredicatedExpression pred =
           new PredicatedExpression(typeExpr, selectConditionExpr);

@@ -2,6 +2,9 @@ package com.vmware.vise.search.metadata;
 
 import com.vmware.vise.util.StringUtil;
 import com.vmware.vise.util.i18n.MessageLocalizer;
+import com.vmware.vise.util.i18n.ResourceUtil;
+
+import java.util.Locale;
 
 /**
  * Default Message Localizer
@@ -37,6 +40,14 @@ public class SearchServiceMessageLocalizer implements MessageLocalizer {
     *     resource value or bundle does not exist, the {@code key} will be
     *     returned
     */
+   /**
+    * @return the locale of the messages: the one the resource bundles are read in
+    */
+   @Override
+   public Locale getLocale() {
+      return ResourceUtil.getLocale();
+   }
+
    @Override
    public String getMessage(String key) {
       String result = null;

@@ -65,6 +65,20 @@ public final class XmlStreamUtils {
    }
 
    /**
+    * Reads an attribute of the current start element by its name as written,
+    * e.g. <code>xlink:href</code>: a prefixed name matches an attribute of that
+    * prefix, a name without prefix matches on the local name alone.
+    *
+    * @return the attribute value, or null if the element has no such attribute
+    */
+   public static String getAttributeValue(XMLStreamReader reader, String name) {
+      int colon = name.indexOf(':');
+      return colon < 0 ? getAttributeValue(reader, new QName(name))
+            : getAttributeValue(reader,
+                  new QName(name.substring(0, colon), name.substring(colon + 1)));
+   }
+
+   /**
     * Reads the content of the current start element as XML text (child
     * elements included) and leaves the reader on its end element.
     */

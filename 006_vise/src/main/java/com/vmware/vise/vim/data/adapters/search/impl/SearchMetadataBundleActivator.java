@@ -101,7 +101,7 @@ public class SearchMetadataBundleActivator {
 
       String bundleSourceLabel = getSourceId(bundle);
 
-      _searchRegistry.registerMetadata(bundleSourceLabel, xmlDoc, bundleProxyClassLoader);
+      _searchRegistry.registerMetadata(bundleSourceLabel, xmlDoc, bundleProxyClassLoader, null);
    }
 
    private void unregisterBundleSearchMetadata(Bundle bundle) {

@@ -1,0 +1,7 @@
+package com.vmware.vise.search;
+
+/**
+ * The kind of an {@link OrderingCriteria}; no search sets one yet.
+ */
+public enum OrderingType {
+}
