@@ -12,6 +12,7 @@ public class AuthorizationObjectUtil {
          + "PermissionNode";
    public static final String ROOT_PERMISSON_NODE_TYPE = NAMESPACE
          + "RootPermissionNode";
+   public static final URI ROOT_NODE_URI = getRootNode();
 
 
    /**

@@ -117,7 +117,7 @@ public class AuthorizationUtil {
     *               will be built
     * @param keys - list holding required localizable keys
     */
-   public static void addGroupLocalizationKeys(String path, ArrayList<String> keys)
+   public static void addGroupLocalizationKeys(String path, List<String> keys)
    {
       if (path.contains("."))
       {

@@ -15,16 +15,26 @@ public class TokenSpec {
         NONE, DEFAULT
     }
 
-    /** Whether the token may be delegated. */
+    /** Whether the token may be delegated, and to whom it is delegated. */
     public static class DelegationSpec {
         private final boolean _delegable;
+        private final String _delegateTo;
 
         public DelegationSpec(boolean delegable) {
+            this(delegable, null);
+        }
+
+        public DelegationSpec(boolean delegable, String delegateTo) {
             _delegable = delegable;
+            _delegateTo = delegateTo;
         }
 
         public boolean isDelegable() {
             return _delegable;
+        }
+
+        public String getDelegateTo() {
+            return _delegateTo;
         }
     }
 

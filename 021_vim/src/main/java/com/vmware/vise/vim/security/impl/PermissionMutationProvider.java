@@ -130,7 +130,7 @@ public class PermissionMutationProvider implements MutationProvider {
 
                     // The resource id is resolved by the service for this entity, whereas the
                     // root-node overload always uses AUTH_SERVICE_ROOT.
-                    String entityId = ras.getReferenceId(entity);
+                    String entityId = ras.getReferenceId(entity).getId();
                     createSpec.setResourceId(entityId);
                     createSpec.setPrincipal(VCAuthorizationUtil.getPrincipal(permData));
                     // The single role id is wrapped as a one-element list.
@@ -197,7 +197,7 @@ public class PermissionMutationProvider implements MutationProvider {
 
                     // Permissions created through the root node are always attached to
                     // AUTH_SERVICE_ROOT, whatever URI was passed.
-                    String entityId = AuthorizationObjectUtil.AUTH_SERVICE_ROOT;
+                    String entityId = AuthorizationObjectUtil.AUTH_SERVICE_ROOT_URN;
                     createSpec.setResourceId(entityId);
                     createSpec.setPrincipal(VCAuthorizationUtil.getPrincipal(permData));
                     createSpec.setRoleId(Arrays.asList(permData.roleId));

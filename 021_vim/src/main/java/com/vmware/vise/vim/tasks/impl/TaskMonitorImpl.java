@@ -8,6 +8,7 @@ import com.vmware.vise.data.query.QueryUtil;
 import com.vmware.vise.vim.tasks.TaskMonitor;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -56,8 +57,8 @@ public class TaskMonitorImpl implements TaskMonitor {
          boolean isWaiting = false;
          ManagedObjectReference[] taskMoRefsArray =
          taskMoRefDuplicates.toArray(new ManagedObjectReference[0]);
-         List<PropertyValue> results = QueryUtil.getProperty(dataService,
-             taskMoRefsArray, "info");
+         List<PropertyValue> results = Arrays.asList(QueryUtil.getProperty(dataService,
+             taskMoRefsArray, "info"));
          for (PropertyValue pv : results) {
             ManagedObjectReference taskMoRef = (ManagedObjectReference) pv.resourceObject;
             TaskInfo taskInfo = (TaskInfo) pv.value;

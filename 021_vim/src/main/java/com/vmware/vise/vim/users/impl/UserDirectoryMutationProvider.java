@@ -42,7 +42,7 @@ public class UserDirectoryMutationProvider implements MutationProvider {
       ValidationResult result = new ValidationResult();
       result.entity = entity;
 
-      QuerySpec querySpec = QueryUtil.buildQuerySpec(entity, new String[] {"vsphere:userGroups"});
+      QuerySpec querySpec = QueryUtil.buildQuerySpec(new Object[] {entity}, new String[] {"vsphere:userGroups"});
 
       ParameterSpec param = new ParameterSpec();
       param.parameter = parameter;

@@ -41,4 +41,22 @@ public class DefaultLoginCallback implements LoginCallback {
       NgcSolutionUser solutionUser = NgcSolutionUser.instance();
       login(cm, new SignInfoImpl(solutionUser.getPrivateKey(), solutionUser.getLoggedInToken())) ;
    }
+
+   /**
+    * Logs in by token, the request signed with the given key and token. A client that is
+    * already logged in stays logged in.
+    */
+   private void login(final ComponentManager cm, final SignInfo signInfo)
+         throws ComponentManagerFault {
+      RequestContextImpl requestContext = new RequestContextImpl();
+      requestContext.setSignInfo(signInfo);
+      ((Stub) cm)._setRequestContext(requestContext);
+      try {
+         cm.loginByToken();
+      } catch (InvalidLoginFault fault) {
+         if (!ALREADY_LOGGED_IN_ERROR.equals(fault.getErrorMessage())) {
+            throw fault;
+         }
+      }
+   }
 }

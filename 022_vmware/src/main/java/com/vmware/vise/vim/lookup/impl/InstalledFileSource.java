@@ -44,6 +44,7 @@ class InstalledFileSource extends LookupServiceSource {
    private KeyStore _keyStore;
 
    public InstalledFileSource(final File lsUrlFile) throws IOException {
+      super(null);
       _lsURLFile = lsUrlFile;
    }
 

@@ -44,6 +44,13 @@ public class PrivilegeData extends DynamicDataImpl {
    /**
     * Copies id, group, onParent and name from the vim privilege; description is left null.
     */
+   /**
+    * An empty instance, filled in by the caller.
+    */
+   public PrivilegeData() {
+      this.version = Long.MIN_VALUE;
+   }
+
    public PrivilegeData(AuthorizationManager.Privilege priv) {
       this.id = priv.getPrivId();
       this.group = priv.getPrivGroupName();

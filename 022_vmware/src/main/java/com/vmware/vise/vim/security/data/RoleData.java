@@ -51,6 +51,13 @@ public class RoleData extends DynamicDataImpl {
    public long version;
    public URI tenant;
 
+   /**
+    * An empty instance, filled in by the caller.
+    */
+   public RoleData() {
+      this.version = Long.MIN_VALUE;
+   }
+
    public RoleData(AuthorizationManager.Role role) {
       this.id = role.getRoleId();
       this.name = role.getName();

@@ -5,12 +5,16 @@ import com.vmware.vim.sso.client.SamlToken;
 import com.vmware.vim.sso.client.TokenSpec;
 import com.vmware.vise.util.StringUtil;
 import com.vmware.vise.vim.commons.VimSessionUtil;
+import com.vmware.vise.vim.commons.vmomi.SharedHttpConfigPool;
+import com.vmware.vise.vim.internal.Config;
 import com.vmware.vise.vim.security.sso.exception.SsoServiceException;
+import com.vmware.vise.vim.security.sso.impl.NgcSolutionUser;
 import com.vmware.vise.vim.security.sso.impl.SsoAdminServiceImpl;
 
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,6 +30,9 @@ public final class SsoUtil {
     * example, "a@b@c" gives user "a@b" and domain "c".
     */
    private static final Pattern UPN_PATTERN = Pattern.compile("(.+)@(.*)");
+
+   private static final AtomicReference<SharedHttpConfigPool> _legacyHttpConfigPoolRef =
+         new AtomicReference<SharedHttpConfigPool>();
 
    /**
     * Constructs and returns new {@link TokenSpec} object with user specified
@@ -186,6 +193,50 @@ public final class SsoUtil {
          return new SsoAdminServiceImpl(ssoServerInfo, ssoService, solutionUser);
       } catch (Exception exception) {
          throw new SsoServiceException(exception);
+      }
+   }
+
+   /**
+    * The solution user of this application; null until it has been created.
+    */
+   public static SsoSolutionUser getSolutionUser() {
+      return NgcSolutionUser.instance();
+   }
+
+   /**
+    * Acquires a token for the given delegate on behalf of the holder of a delegable token, valid
+    * as long as that token.
+    *
+    * @param delegable whether the new token may be delegated further
+    */
+   public static SamlToken getDelegatedToken(SsoService ssoService, SamlToken token,
+         String delegateTo, boolean delegable) throws SsoServiceException {
+      long lifetimeInSeconds =
+            (token.getExpirationTime().getTime() - System.currentTimeMillis()) / 1000;
+      TokenSpec spec = new TokenSpec.Builder(lifetimeInSeconds)
+            .delegationSpec(new TokenSpec.DelegationSpec(delegable, delegateTo))
+            .createTokenSpec();
+      return ssoService.acquireTokenByToken(token, spec);
+   }
+
+   /**
+    * The HTTP configurations shared by the SSO clients, made on first use with the SSO
+    * connection settings.
+    */
+   public static SharedHttpConfigPool getLegacyHttpConfigPool() {
+      for (;;) {
+         final SharedHttpConfigPool current = _legacyHttpConfigPoolRef.get();
+         if (current != null) {
+            return current;
+         }
+         final SharedHttpConfigPool newlyCreated = SharedHttpConfigPool.builder()
+               .maxConnections(Config.VMOMI_HTTP_CONNECTION_POOL_SIZE_SSO)
+               .timeoutInMillis(Config.VMOMI_HTTP_SOCKET_TIMEOUT_SSO)
+               .connectionTimeoutInMillis(Config.VMOMI_HTTP_SOCKET_CONNECTION_TIMEOUT_SSO)
+               .build();
+         if (_legacyHttpConfigPoolRef.compareAndSet(null, newlyCreated)) {
+            return newlyCreated;
+         }
       }
    }
 }

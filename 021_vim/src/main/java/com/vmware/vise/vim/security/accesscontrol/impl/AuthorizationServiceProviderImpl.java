@@ -24,12 +24,10 @@ public class AuthorizationServiceProviderImpl
       _solutionUserAuthorizationService = solutionUserAuthorizationService;
    }
    
-   @Override
    public AuthorizationService getService() {
       return _authorizationService;
    }
 
-   @Override
    public AuthorizationService getSolutionService() {
       return _solutionUserAuthorizationService;
    }
