@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.vmware.tckiss.core.TcKissRegistryImpl;
+import com.vmware.vise.extensionfw.BundleDeployer;
 import com.vmware.vise.extensionfw.ExtensionListener;
 import com.vmware.vise.extensionfw.ExtensionManager;
 import com.vmware.vise.extensionfw.ExtensionPersistenceProvider;
@@ -48,6 +49,10 @@ public class ExtensionServiceImplTest {
 
    private final List<PluginPackageEvent> _events = new ArrayList<PluginPackageEvent>();
    private final ExecutorService _executor = Executors.newFixedThreadPool(2);
+   private final ExtensionManager _em = ExtensionManager.getInstance();
+   private final ExecutorService _oldExecutor = _em.getPackageDeployExecutorService();
+   private final BundleDeployer _oldDeployer = _em.getBundleDeployer();
+   private final OsgiUsageValidationService _oldValidation = _em.getUsageValidationService();
    private StaticApplicationContext _app;
    private ExtensionServiceImpl _service;
    private String _catalinaBase;
@@ -75,13 +80,12 @@ public class ExtensionServiceImplTest {
       serviceRegistry.setRegistry(_app.getBean(TcKissRegistryImpl.class));
       _service = new ExtensionServiceImpl(serviceRegistry,
             new TcKissClassLoaderServiceImpl(serviceRegistry));
-      ExtensionManager em = ExtensionManager.getInstance();
-      em.setPackageDeployExecutorService(_executor);
-      em.setBundleDeployer(new SimpleTomcatBundleDeployer(new TcKissPluginLoader()));
+      _em.setPackageDeployExecutorService(_executor);
+      _em.setBundleDeployer(new SimpleTomcatBundleDeployer(new TcKissPluginLoader()));
       ConfigurationService config = (ConfigurationService) Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class<?>[] { ConfigurationService.class },
             (proxy, method, args) -> null);
-      em.setUsageValidationService(new OsgiUsageValidationService(config,
+      _em.setUsageValidationService(new OsgiUsageValidationService(config,
             new OsgiUsageValidationLogger(), _executor,
             Collections.<OsgiUsageValidationCheck>emptyList()));
    }
@@ -90,7 +94,14 @@ public class ExtensionServiceImplTest {
    public void tearDown() {
       _app.close();
       _executor.shutdown();
-      System.setProperty("catalina.base", _catalinaBase == null ? "" : _catalinaBase);
+      _em.setPackageDeployExecutorService(_oldExecutor);
+      _em.setBundleDeployer(_oldDeployer);
+      _em.setUsageValidationService(_oldValidation);
+      if (_catalinaBase == null) {
+         System.clearProperty("catalina.base");
+      } else {
+         System.setProperty("catalina.base", _catalinaBase);
+      }
    }
 
    @Test
@@ -130,8 +141,8 @@ public class ExtensionServiceImplTest {
    private File writePackage(String name, String id) throws Exception {
       File dir = _tmp.newFolder(name);
       new File(dir, "plugins").mkdirs();
-      Files.write(new File(dir, "plugin-package.xml").toPath(), ("<pluginPackage id=\"" + id
-            + "\" version=\"1.0.0\" name=\"" + name + "\" vendor=\"Test\"/>")
+      Files.write(new File(dir, "plugin-package.xml").toPath(), ("<pluginPackage type=\"html\" id=\""
+            + id + "\" version=\"1.0.0\" name=\"" + name + "\" vendor=\"Test\"/>")
             .getBytes(StandardCharsets.UTF_8));
       return dir;
    }

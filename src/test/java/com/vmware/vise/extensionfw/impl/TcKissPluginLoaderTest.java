@@ -36,6 +36,7 @@ public class TcKissPluginLoaderTest {
    @Before
    public void setUp() throws Exception {
       _catalinaBase = System.getProperty("catalina.base");
+      System.setProperty("catalina.base", _tmp.getRoot().getPath());
       TomcatServiceRegistry serviceRegistry = new TomcatServiceRegistry();
       serviceRegistry.setRegistry(_registry);
       new ExtensionServiceImpl(serviceRegistry, new TcKissClassLoaderServiceImpl(serviceRegistry));
@@ -54,23 +55,22 @@ public class TcKissPluginLoaderTest {
    }
 
    @Test
-   public void loadsTheExamplePluginAndUnloadsItWithItsApplication() throws Exception {
-      System.setProperty("catalina.base", new File("server").getAbsolutePath());
-      TcKissRegistryImpl.addApplication(new Application("/sample-plugin", null, _cl));
+   public void loadsThePluginOfAnAddedApplicationAndUnloadsItWithTheApplication()
+         throws Exception {
+      writePlugin("loaded");
+      TcKissRegistryImpl.addApplication(new Application("/loaded", null, _cl));
       try {
-         assertNotNull(_em.getExtensionPointInfo("vise.h5.dragAndDrop.rules"));
-         assertEquals("com.example.sample.dragToFolder",
-               _em.getExtensionInfos("vise.h5.dragAndDrop.rules")[0].getId());
+         assertNotNull(_em.getExtensionPointInfo("test.loaded.point"));
+         assertEquals("test.loaded.ext", _em.getExtensionInfos("test.loaded.point")[0].getId());
       } finally {
-         TcKissRegistryImpl.removeApplication("sample-plugin");
+         TcKissRegistryImpl.removeApplication("loaded");
       }
-      assertNull(_em.getExtensionPointInfo("vise.h5.dragAndDrop.rules"));
-      assertEquals(0, _em.getExtensionInfos("vise.h5.dragAndDrop.rules").length);
+      assertNull(_em.getExtensionPointInfo("test.loaded.point"));
+      assertEquals(0, _em.getExtensionInfos("test.loaded.point").length);
    }
 
    @Test
    public void queuesAPluginUntilTheApplicationItNeedsIsLoaded() throws Exception {
-      System.setProperty("catalina.base", _tmp.getRoot().getPath());
       writePlugin("first");
       writePlugin("second");
       TcKissRegistryImpl.addApplication(new Application("/second", new String[] { "first" }, _cl));
@@ -94,7 +94,9 @@ public class TcKissPluginLoaderTest {
                   .getBytes(StandardCharsets.UTF_8));
       Files.write(new File(dir, "plugin.xml").toPath(),
             ("<plugin id=\"test." + name + "\"><extensionPoint id=\"test." + name
-                  + ".point\"><objectType class=\"java.lang.Object\"/></extensionPoint></plugin>")
+                  + ".point\"><objectType class=\"java.lang.Object\"/></extensionPoint>"
+                  + "<extension id=\"test." + name + ".ext\"><extendedPoint>test." + name
+                  + ".point</extendedPoint><object/></extension></plugin>")
                   .getBytes(StandardCharsets.UTF_8));
    }
 }
