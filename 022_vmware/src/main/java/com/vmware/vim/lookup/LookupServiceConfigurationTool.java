@@ -221,7 +221,7 @@ public class LookupServiceConfigurationTool {
       // A real thumbprint is stored. Null, empty or "save" removes any earlier entry, so a
       // thumbprint for a previous URL does not linger.
       if (!StringUtil.isNullOrEmpty(thumbprint)
-            && !SAVE_THUMBPRINT.equals(thumbprint)) {
+            && !SAVE_THUMBPRINT.equalsIgnoreCase(thumbprint)) {
          config.setProperty(LS_THUMBPRINT_KEY, thumbprint);
       } else {
          config.remove(LS_THUMBPRINT_KEY);

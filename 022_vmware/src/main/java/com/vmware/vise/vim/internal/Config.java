@@ -131,7 +131,7 @@ public class Config {
          // The value is read in milliseconds and stored in nanoseconds. For example, the default
          // 10000 ms becomes 10,000,000,000 ns.
          long valueMillis = PropertyUtil.getLongProperty(vimSvcProperties,
-               "vim.services.vmomi.http.socket.connection.timeout.sca",
+               "vim.services.vapi.invocation.time.threshold",
                defValueMillis);
          VAPI_OPERATION_INVOCATION_THRESHOLD_NANOS = TimeUnit.MILLISECONDS.toNanos(valueMillis);
       }

@@ -18,6 +18,7 @@ public class LookupServiceLocator {
    private static final Log _logger = LogFactory
          .getLog(LookupServiceLocator.class);
    private static final String LS_URL_KEY = "ls.url";
+   private static final String LS_THUMBPRINT_KEY = "ls.thumbprint";
 
    private LookupServiceSource _source;
 
@@ -114,6 +115,13 @@ public class LookupServiceLocator {
          // Read on every call, not cached. A property later cleared or made unparsable yields null
          // here.
          return toServiceUri(_configService.getProperty(LS_URL_KEY));
+      }
+
+      @Override
+      public String getThumbprint() {
+         // The thumbprint the configuration tool stored with the URL; null when none was stored.
+         return StringUtil.isNullOrEmpty(_configService.getProperty(LS_THUMBPRINT_KEY)) ? null
+               : _configService.getProperty(LS_THUMBPRINT_KEY);
       }
 
       /**
