@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.tckiss.core.Application;
 import com.vmware.tckiss.core.TcKissRegistryImpl;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,11 +40,23 @@ public class MainClientAppTest {
 
    private MockMvc _mvc;
 
+   private static String _catalinaBase;
+
    @BeforeClass
    public static void deploySamplePlugin() {
-      System.setProperty("catalina.base", "server");
+      _catalinaBase = System.setProperty("catalina.base", "server");
       TcKissRegistryImpl.addApplication(new Application("/sample-plugin", null,
             MainClientAppTest.class.getClassLoader()));
+   }
+
+   @AfterClass
+   public static void removeSamplePlugin() {
+      TcKissRegistryImpl.removeApplication("sample-plugin");
+      if (_catalinaBase == null) {
+         System.clearProperty("catalina.base");
+      } else {
+         System.setProperty("catalina.base", _catalinaBase);
+      }
    }
 
    @Before
