@@ -149,7 +149,7 @@ public class ReportingServiceImpl implements ReportingService
 
       if (Boolean.parseBoolean(System.getProperty("documents.filebased"))) {
          String fileDir = System.getProperty("documents.userstorage") + File.separator
-               + ((VimSecurityContext)_securityContext).getUserId();
+               + _securityContext.getUserId();
          String filePath = fileDir
                +File.separator
                +uri.toString()

@@ -55,8 +55,8 @@ public class DocumentImpl implements Document {
          // The file name is the document uri plus the report's format; for example, a uri "abc"
          // with format "pdf" gives "abc.pdf".
          String newPostfix = "." + params.get("com_vmware_reporting_FORMAT");
-         filename = uri.toString() + newPostfix;
-         outputFile.renameTo(new File(outRoot, filename));
+         filename = new File(outRoot, uri.toString() + newPostfix).getPath();
+         outputFile.renameTo(new File(filename));
       } else {
          // In memory mode the whole file is held in the object and serialized with it.
          output = Utils.file2bytes(outputFile);
