@@ -63,7 +63,7 @@ public class AuthorizationServiceManagerImpl
    }
 
    private AuthorizationService getService(Object object, String methodName)
-         throws IllegalAccessException, InvocationTargetException {
+         throws Exception {
       AuthorizationService userService = null;
 
       // A null object skips the one-argument lookup and goes straight to the no-argument method.

@@ -9,6 +9,7 @@ import com.vmware.vim.binding.sso.admin.PasswordPolicyService;
 import com.vmware.vim.binding.sso.admin.PrincipalDiscoveryService;
 import com.vmware.vim.binding.sso.admin.PrincipalManagementService;
 import com.vmware.vim.binding.sso.admin.RoleManagementService;
+import com.vmware.vim.binding.sso.admin.SmtpManagementService;
 import com.vmware.vim.binding.sso.admin.SystemManagementService;
 import com.vmware.vim.binding.sso.fault.NotAuthenticated;
 import com.vmware.vim.binding.sso.fault.ServiceFault;
@@ -365,6 +366,25 @@ public class SsoAdminServiceImpl implements SsoAdminService {
          
          return VmomiClientHelper.createStub(
             client, SystemManagementService.class, mor,
+            SsoAdminServiceImpl.class.getClassLoader());
+      } catch (Exception e) {
+         throw new SsoServiceException(e);
+      } finally {
+         _clientMonitor.releaseClient(client);
+      }
+   }
+
+   @Override
+   public SmtpManagementService getSmtpManagementService() throws SsoServiceException {
+      Client client = null;
+      try {
+         client = _clientMonitor.checkoutClient();
+
+         final ManagedObjectReference mor =
+            SsoUtilInternal.getSsoAdminServiceContent(client).getSmtpManagementService();
+
+         return VmomiClientHelper.createStub(
+            client, SmtpManagementService.class, mor,
             SsoAdminServiceImpl.class.getClassLoader());
       } catch (Exception e) {
          throw new SsoServiceException(e);
