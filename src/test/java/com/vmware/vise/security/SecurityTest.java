@@ -34,9 +34,13 @@ import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.security.access.AccessDeniedException;
+import org.springframework.security.authentication.AnonymousAuthenticationToken;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
+import org.springframework.security.core.authority.AuthorityUtils;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
  * The session filter of the web app (client id, XSRF token) and the login/logout of the
@@ -147,6 +151,33 @@ public class SecurityTest {
       sessions.sessionDestroyed(new HttpSessionEvent(first));
       assertSame(first, listener.ended);
       assertFalse(SessionUtil.isValidClientId(clientId));
+   }
+
+   @Test
+   public void expiredAjaxCallsGetTheSessionExpiredCodeAndOtherFailuresPassOn() throws Exception {
+      AjaxTimeoutRedirectFilter filter = new AjaxTimeoutRedirectFilter();
+      SecurityContextHolder.getContext().setAuthentication(new AnonymousAuthenticationToken(
+            "key", "anonymous", AuthorityUtils.createAuthorityList("ROLE_ANONYMOUS")));
+      try {
+         MockHttpServletRequest ajax = new MockHttpServletRequest("GET", "/ui/data");
+         ajax.addHeader("ISANGULARREQUEST", "true");
+         MockHttpServletResponse response = new MockHttpServletResponse();
+         filter.doFilter(ajax, response, (req, res) -> {
+            throw new AccessDeniedException("denied");
+         });
+         assertEquals(2060, response.getStatus());
+
+         try {
+            filter.doFilter(ajax, new MockHttpServletResponse(), (req, res) -> {
+               throw new IllegalStateException("broken");
+            });
+            fail("a failure that is no security failure passes on");
+         } catch (IllegalStateException e) {
+            assertEquals("broken", e.getMessage());
+         }
+      } finally {
+         SecurityContextHolder.clearContext();
+      }
    }
 
    private static MockHttpServletRequest request(String method, MockHttpSession session,

@@ -79,6 +79,13 @@ public class AjaxTimeoutRedirectFilter extends GenericFilterBean {
                   (AccessDeniedException) throwableAnalyzer.getFirstThrowableOfType(AccessDeniedException.class,
                         causeChain);
          }
+         if (securityException == null) {
+            // Not a security failure: it is passed on as it came.
+            if (ex instanceof RuntimeException) {
+               throw (RuntimeException) ex;
+            }
+            throw ex instanceof ServletException ? (ServletException) ex : new ServletException(ex);
+         }
          if (securityException != null) {
 
             if (securityException instanceof AuthenticationException) {
