@@ -46,6 +46,14 @@ public class MixedUtil {
    private static Log _logger = LogFactory.getLog(MixedUtil.class);
 
    /**
+    * @param key the message key
+    * @return the localized string of the key
+    */
+   public static String getLocalizedString(String key) {
+      return I18nUtil.getLocalizedString(key);
+   }
+
+   /**
     * Returns method fault from the given exception. It converts other throwable
     * to a MethodFault.
     *

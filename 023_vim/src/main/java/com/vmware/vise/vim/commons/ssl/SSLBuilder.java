@@ -501,7 +501,7 @@ public class SSLBuilder {
          ThumbprintTrustManager tpTrustManager = pair.second;
 
          HostnameVerifier hostVerifier = tpTrustManager != null?
-             new ThumbprintTrustManager.HostnameVerifier(tpTrustManager)
+             tpTrustManager.new HostnameVerifier()
              : SSLConnectionSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 
          SSLSocketFactory sockFactory = doBuildSSLSocketFactory(sslContext);
