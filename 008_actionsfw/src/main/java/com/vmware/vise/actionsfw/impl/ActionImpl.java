@@ -132,7 +132,8 @@ class ActionImpl implements Action {
          // if they are unequal, this means it's either heterogeneous or the
          // action wants to be applied to only one of them and not the others.
          if (previousType != null && !previousType.equals(actualType)) {
-            if (!acceptsHeterogeneousTargets() || !applicableToType(actualType)) {
+            if (!acceptsHeterogeneousTargets() || !applicableToType(previousType)
+                  || !applicableToType(actualType)) {
                return false;
             }
          }
