@@ -118,8 +118,11 @@ public class Amf3Input extends flex.messaging.io.amf.Amf3Input {
             msgException = e;
          }
       }
-      // Reached only when every context failed; earlier failures are only logged and the last one
-      // is rethrown.
+      // Reached when every context failed; earlier failures are only logged and the last one is
+      // rethrown. With no application context at all, the default lookup is used.
+      if (msgException == null) {
+         return super.createObjectInstance(typeInfo);
+      }
       throw msgException;
    }
 }

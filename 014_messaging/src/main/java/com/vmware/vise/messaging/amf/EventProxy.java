@@ -237,7 +237,7 @@ public class EventProxy extends DataObjectProxy {
       String ftSecondarySuffix = null;
       if (pos >= 0) {
          ftSecondarySuffix = LocalizationUtil.getLocalizedMessage(
-               "enum.ft.primary.suffix", null);
+               "enum.ft.secondary.suffix", null);
          if (ftSecondarySuffix != null) {
             name = name.replace(FT_SECONDARY_NAME_SUFFIX, ftSecondarySuffix);
          }

@@ -1,7 +1,6 @@
 package com.vmware.vise.messaging.amf;
 
 import com.vmware.vim.binding.vim.AuthorizationManager;
-import com.vmware.vim.binding.vim.TaskInfo;
 import com.vmware.vise.vim.commons.i18n.LocalizationUtil;
 
 import java.util.List;
@@ -28,7 +27,7 @@ public class PrivilegeProxy extends DataObjectProxy {
    @Override
    public List getPropertyNames(Object instance) {
       List names = super.getPropertyNames(instance);
-      if (instance instanceof TaskInfo) {
+      if (instance instanceof AuthorizationManager.Privilege) {
          if (!names.contains(PROPERTY_PRIVILEGE_DESCRIPTION)) {
             names.add(PROPERTY_PRIVILEGE_DESCRIPTION);
          }
