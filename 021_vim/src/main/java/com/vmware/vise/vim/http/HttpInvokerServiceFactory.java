@@ -2,7 +2,6 @@ package com.vmware.vise.vim.http;
 
 import com.vmware.vim.binding.vim.ServiceDirectory;
 import com.vmware.vise.util.net.ssl.SSLConfigurationProvider;
-import com.vmware.vise.util.security.SimpleSSLSocketFactory;
 import com.vmware.vise.vim.commons.VcServiceUtil;
 import com.vmware.vise.vim.commons.ssl.KeystoreService;
 import com.vmware.vise.vim.commons.ssl.SSLBuilder;
@@ -13,12 +12,12 @@ import java.util.Map;
 
 import javax.net.ssl.SSLContext;
 
-import org.apache.commons.httpclient.protocol.Protocol;
-import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.impl.client.HttpClients;
 import org.springframework.beans.factory.BeanClassLoaderAware;
-import org.springframework.remoting.httpinvoker.CommonsHttpInvokerRequestExecutor;
+import org.springframework.remoting.httpinvoker.HttpComponentsHttpInvokerRequestExecutor;
 import org.springframework.remoting.httpinvoker.HttpInvokerProxyFactoryBean;
 
 /**
@@ -213,14 +212,14 @@ public class HttpInvokerServiceFactory implements BeanClassLoaderAware {
          URL serviceUrl,
          ServiceDirectory.ServiceEndpoint endpoint) {
 
-      CommonsHttpInvokerRequestExecutor requestExecutor =
+      HttpComponentsHttpInvokerRequestExecutor requestExecutor =
             getRequestExecutor(serviceUrl, endpoint);
 
       HttpInvokerProxyFactoryBean proxyFactory =
             new HttpInvokerProxyFactoryBean();
       proxyFactory.setHttpInvokerRequestExecutor(requestExecutor);
       proxyFactory.setServiceInterface(serviceInterface);
-      proxyFactory.setServiceUrl(serviceUrl.getFile());
+      proxyFactory.setServiceUrl(serviceUrl.toString());
       // This must run before getObject, because it creates the proxy.
       proxyFactory.afterPropertiesSet();
       return proxyFactory;
@@ -234,51 +233,24 @@ public class HttpInvokerServiceFactory implements BeanClassLoaderAware {
     * @param endpoint   The corresponding end point of the vCenter service
     * @return           Request executor
     */
-   private CommonsHttpInvokerRequestExecutor getRequestExecutor(
+   private HttpComponentsHttpInvokerRequestExecutor getRequestExecutor(
          URL serviceUrl,
          ServiceDirectory.ServiceEndpoint endpoint) {
 
-      CommonsHttpInvokerRequestExecutor requestExecutor =
-            new CommonsHttpInvokerRequestExecutor();
+      // The client trusts the endpoint through the SSL context of its certificate details.
+      HttpComponentsHttpInvokerRequestExecutor requestExecutor =
+            new HttpComponentsHttpInvokerRequestExecutor(HttpClients.custom()
+                  .setSSLSocketFactory(
+                        new SSLConnectionSocketFactory(getSecurityContext(endpoint)))
+                  .build());
       // The proxy uses this loader for remote results. It is null if setBeanClassLoader was never
       // called.
       requestExecutor.setBeanClassLoader(_classLoader);
-
-      String host = serviceUrl.getHost();
-      // The URL needs an explicit port. getPort returns -1 otherwise, and Protocol rejects ports
-      // of zero or less.
-      int port = serviceUrl.getPort();
-
-      // set trusted socket factory
-      ProtocolSocketFactory factory = getSocketFactory(endpoint);
-      // The Protocol is set on this client's host configuration only and is not registered
-      // globally. Other HTTP clients keep their own socket factories.
-      Protocol protocol = getProtocol(serviceUrl, factory);
-      requestExecutor.getHttpClient()
-                     .getHostConfiguration()
-                     .setHost(host, port, protocol);
 
       // Timeout in miliseconds
       requestExecutor.setReadTimeout(SOCKET_TIMEOUT_MILLIS);
 
       return requestExecutor;
-   }
-
-   /**
-    * Gets {@link ProtocolSocketFactory} impl that is configured with
-    * {@link SSLContext} based on ssl certificate details of the supplied
-    * service end-point.
-    *
-    * @param endpoint The service end point
-    * @return         Protocol socket factory
-    */
-   private ProtocolSocketFactory getSocketFactory(ServiceDirectory.ServiceEndpoint endpoint) {
-      SSLContext sslContext = getSecurityContext(endpoint);
-      return new SimpleSSLSocketFactory(sslContext);
-   }
-
-   private Protocol getProtocol(URL url, ProtocolSocketFactory socketFactory) {
-      return new Protocol(url.getProtocol(), socketFactory, url.getPort());
    }
 
    /**

@@ -174,6 +174,14 @@ public class VCAuthorizationUtil {
       return authMgr;
    }
 
+   /**
+    * The privileges defined on the server identified by the passed UUID.
+    */
+   public static AuthorizationManager.Privilege[] getSystemPrivileges(String serviceUUID)
+         throws Exception {
+      return getAuthorizationManager(serviceUUID).getPrivilegeList();
+   }
+
    private static String getVersion(String svcGuid) {
       VcService vcSvcGuid = VimSessionUtil.getService(svcGuid);
       if (vcSvcGuid == null) {
