@@ -169,7 +169,7 @@ public class MixedUtil {
       // An existing composite is flattened one level and its members are kept as they are. Only
       // the new exceptions are converted to MethodFaults, and the list must not be null.
       if (compException instanceof CompositeException) {
-         Exception[] multipleExceptions = ((CompositeException) compException).getExceptions();
+         Exception[] multipleExceptions = ((CompositeException) compException).getExceptions().toArray(new Exception[0]);
          for (Exception e : multipleExceptions) {
             fullList.add(e);
          }

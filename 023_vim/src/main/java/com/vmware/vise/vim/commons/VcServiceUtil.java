@@ -4,10 +4,16 @@ import com.vmware.vim.binding.vim.AboutInfo;
 import com.vmware.vim.binding.vim.ServiceDirectory.ServiceEndpoint;
 import com.vmware.vim.binding.vim.ServiceDirectory.ServiceProtocol;
 import com.vmware.vim.binding.vim.SessionManager;
+import com.vmware.vim.binding.vim.version.internal.version10;
+import com.vmware.vim.binding.vim.version.internal.version6;
+import com.vmware.vim.binding.vim.version.internal.version7;
+import com.vmware.vim.binding.vim.version.internal.version8;
+import com.vmware.vim.binding.vim.version.internal.version9;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vise.util.StringUtil;
 import com.vmware.vise.util.Version;
 import com.vmware.vise.util.http.HttpClient;
+import com.vmware.vise.util.net.ssl.SSLConfigurationProvider;
 import com.vmware.vise.vim.commons.vcservice.LinkedVcGroup;
 import com.vmware.vise.vim.commons.vcservice.VcService;
 
@@ -335,6 +341,78 @@ public class VcServiceUtil {
       // The range is half-open, [5.0.0, 5.1.0): a 5.0.x version is true and 5.1.0 is false.
       return version.compareTo(new Version("5.0.0")) >= 0 &&
             version.compareTo(new Version("5.1.0")) < 0;
+   }
+
+   /**
+    * The internal stable VMODL versions, oldest first, and the first VC release of each.
+    */
+   private static final Class<?>[] STABLE_VMODL_VERSIONS = {
+      version6.class, version7.class, version8.class, version9.class, version10.class };
+   private static final String[] STABLE_VMODL_VERSION_RELEASES = {
+      "4.1.0", "5.0.0", "5.1.0", "5.5.0", "6.0.0" };
+
+   /**
+    * The internal stable VMODL version of a VC version ("5.5.0"): that of the newest release the
+    * version has reached; null for a null version or one older than all known releases.
+    */
+   public static Class<?> determineInternalStableVmodlVersionByStringVersion(String versionStr) {
+      if (StringUtil.isNullOrEmpty(versionStr)) {
+         return null;
+      }
+      Version version = new Version(versionStr);
+      Class<?> result = null;
+      for (int i = 0; i < STABLE_VMODL_VERSIONS.length; i++) {
+         if (version.compareTo(new Version(STABLE_VMODL_VERSION_RELEASES[i])) >= 0) {
+            result = STABLE_VMODL_VERSIONS[i];
+         }
+      }
+      return result;
+   }
+
+   /**
+    * The greatest known internal stable VMODL version of the VC, from its version string; null
+    * when the string is not known.
+    */
+   public static Class<?> determineGreatestKnownStableInternalVcVmodlVersion(String serviceUrl,
+         SSLConfigurationProvider sslConfigurationProvider, String thumbprint,
+         String versionStr) {
+      return determineInternalStableVmodlVersionByStringVersion(versionStr);
+   }
+
+   /**
+    * Whether two VMODL versions belong to the same VC release.
+    */
+   public static boolean areVersionsInSameRelease(Class<?> version1, Class<?> version2) {
+      return version1 != null && version1.equals(version2);
+   }
+
+   /**
+    * Whether the VMODL version is that of OP (5.5) or later.
+    */
+   public static boolean isOPVcOrLater(Class<?> vmodlVersion) {
+      int index = java.util.Arrays.asList(STABLE_VMODL_VERSIONS).indexOf(vmodlVersion);
+      return index >= java.util.Arrays.asList(STABLE_VMODL_VERSIONS).indexOf(version9.class);
+   }
+
+   /**
+    * Whether the VC version is 6.0 or later.
+    */
+   public static boolean is60VcOrLater(Version version) {
+      return version.compareTo(new Version("6.0.0")) >= 0;
+   }
+
+   /**
+    * Whether the VC of the service id is the 2014 release (6.0) or later.
+    */
+   public static boolean is2014VcOrLater(String vcServiceId) {
+      return is60VcOrLater(new Version(getVersion(vcServiceId)));
+   }
+
+   /**
+    * Whether the VC of the service id is 6.5 or later.
+    */
+   public static boolean is65VcOrLaterByServerGuid(String vcServiceId) {
+      return new Version(getVersion(vcServiceId)).compareTo(new Version("6.5.0")) >= 0;
    }
 
    /*

@@ -30,7 +30,9 @@ public interface LinkedVcGroup
 
    ServiceEndpointEx[] getServiceEndPoints();
 
-   boolean isHostClient();
+   default boolean isHostClient() {
+      return false;
+   }
 
    ServiceEndpointEx getServiceEndpoint(String vcGuid, ServiceProtocol protocol);
 

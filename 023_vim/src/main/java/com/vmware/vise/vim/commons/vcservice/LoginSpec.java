@@ -30,4 +30,9 @@ public class LoginSpec
    public volatile String       sslTrustAnchor;
    // this is base64 encoded ByteArray
    public volatile String       base64SspiToken;
+
+   /**
+    * The service endpoints known for the VC, from the VC's group; null when not known.
+    */
+   public volatile ServiceEndpointEx[] endpoints;
 }

@@ -236,8 +236,8 @@ public class LinkedVcGroupImpl implements LinkedVcGroup {
       }
 
       if (incompatibleVcs != null) {
-         List<VcServiceImpl> incompatibleVcServices =
-               new ArrayList<VcServiceImpl>(incompatibleVcs.size());
+         List<VcService> incompatibleVcServices =
+               new ArrayList<VcService>(incompatibleVcs.size());
          for (VcServiceCompatibilityResult compRes : incompatibleVcs) {
             incompatibleVcServices.add(compRes.getVcService());
          }
