@@ -22,6 +22,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -62,6 +63,12 @@ public class PscRestApiTest {
         System.setProperty("vmca.dir", new File(DATA.getRoot(), "vmca").getPath());
         System.setProperty("vecs.store.dir", DATA.newFolder("vecs").getPath());
         VecsStoreFactory.getVecsStoreFactoryViaIPC().createCertStore("TRUSTED_ROOTS");
+    }
+
+    @AfterClass
+    public static void tearDownStores() {
+        System.clearProperty("vmca.dir");
+        System.clearProperty("vecs.store.dir");
     }
 
     @Before
