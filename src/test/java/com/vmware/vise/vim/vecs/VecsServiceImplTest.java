@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.security.cert.CertificateFactory;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -35,10 +41,15 @@ public class VecsServiceImplTest {
       System.setProperty(VecsStoreFactory.STORE_DIR_PROPERTY, tmp.getRoot().getPath());
       VecsServiceImpl._factory = VecsStoreFactory.getVecsStoreFactoryViaIPC();
       _service = new VecsServiceImpl();
-      try (InputStream in = new FileInputStream("stubs/data/vmca/root.pem")) {
-         _certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
-               .generateCertificate(in);
-      }
+      KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+      generator.initialize(2048);
+      KeyPair keys = generator.generateKeyPair();
+      X500Name name = new X500Name("CN=Test Root");
+      Date now = new Date();
+      _certificate = new JcaX509CertificateConverter().getCertificate(
+            new JcaX509v3CertificateBuilder(name, BigInteger.ONE, now,
+                  new Date(now.getTime() + 86400000L), name, keys.getPublic())
+                  .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
    }
 
    @Test
