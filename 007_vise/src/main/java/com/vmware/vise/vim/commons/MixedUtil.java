@@ -7,6 +7,7 @@ import com.vmware.vim.binding.vmodl.MethodFault;
 import com.vmware.vim.binding.vmodl.RuntimeFault;
 import com.vmware.vise.core.model.CompositeException;
 import com.vmware.vise.util.StringUtil;
+import com.vmware.vise.util.os.WindowsShellFolderUtil;
 import com.vmware.vise.util.session.SessionUtil;
 import com.vmware.vise.vim.commons.extensions.LinkedVcGroupRegistry;
 import com.vmware.vise.vim.commons.security.NotAuthenticatedError;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
+import org.apache.commons.lang.SystemUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.conn.HttpHostConnectException;
@@ -40,6 +42,23 @@ public class MixedUtil {
     * Looked up once, when the class is loaded.
     */
    public static String CLIENT_NAME = I18nUtil.getLocalizedString("client.productName");
+   public static final String FILE_SEPARATOR = System.getProperty("file.separator");
+   public static final String ALL_USERS_APP_DATA_FOLDER =
+      SystemUtils.IS_OS_WINDOWS ? WindowsShellFolderUtil.getCommonAppDataFolder() : "/var/lib";
+
+   /** The client's data folder: under VMWARE_CFG_DIR when set, else the OS default. */
+   public static String CLIENT_APP_DATA_FOLDER;
+
+   static {
+      String cfgDir = System.getenv("VMWARE_CFG_DIR");
+      if (cfgDir != null) {
+         CLIENT_APP_DATA_FOLDER = cfgDir + FILE_SEPARATOR + "vmware-psc-client";
+      } else if (SystemUtils.IS_OS_WINDOWS) {
+         CLIENT_APP_DATA_FOLDER = ALL_USERS_APP_DATA_FOLDER + "\\VMware\\vSphere Web Client";
+      } else {
+         CLIENT_APP_DATA_FOLDER = ALL_USERS_APP_DATA_FOLDER + "/vmware/vsphere-client";
+      }
+   }
    public static String IPV6_SCOPE_ID_SEPARATOR = "%";
    public static final String ATTR_NAME_INVOCATION_START = "#invocation.start#";
 

@@ -15,6 +15,8 @@ import com.vmware.vise.util.Version;
 import com.vmware.vise.util.http.HttpClient;
 import com.vmware.vise.util.net.ssl.SSLConfigurationProvider;
 import com.vmware.vise.vim.commons.vcservice.LinkedVcGroup;
+import com.vmware.vise.vim.commons.vcservice.LoginSpec;
+import com.vmware.vise.vim.commons.vcservice.ServerInfoEx;
 import com.vmware.vise.vim.commons.vcservice.VcService;
 
 import javax.servlet.http.HttpSession;
@@ -413,6 +415,32 @@ public class VcServiceUtil {
     */
    public static boolean is65VcOrLaterByServerGuid(String vcServiceId) {
       return new Version(getVersion(vcServiceId)).compareTo(new Version("6.5.0")) >= 0;
+   }
+
+   /**
+    * Whether the VC version string is 6.0 or later.
+    */
+   public static boolean is60VcOrLaterByVersion(String versionStr) {
+      return is60VcOrLater(new Version(versionStr));
+   }
+
+   /**
+    * Whether the VC version is MN next (5.1) or later.
+    */
+   public static boolean isMNNextVcOrLater(Version version) {
+      return version.compareTo(new Version("5.1.0")) >= 0;
+   }
+
+   /**
+    * A login spec for the VC of the server: its URL, VMODL version, trust anchor and endpoints.
+    */
+   public static LoginSpec createVcLoginSpec(ServerInfoEx server) {
+      LoginSpec spec = new LoginSpec();
+      spec.serviceUrl = server.serviceUrl;
+      spec.vmodlVersion = server.vmodlVersion;
+      spec.sslTrustAnchor = server.sslTrustAnchor;
+      spec.endpoints = server.endpoints;
+      return spec;
    }
 
    /*

@@ -508,6 +508,85 @@ public class SharedHttpConfigPool {
    }
 
    /**
+    * @return a builder of a pool
+    */
+   public static Builder builder() {
+      return new Builder();
+   }
+
+   /**
+    * Builds a pool; the connection time-out and the connections per route, when given, are set
+    * on each HTTP configuration the pool creates.
+    */
+   public static class Builder {
+      protected KeystoreService _keystoreService;
+      protected int _maxConnections = 20;
+      protected int _maxConnectionsPerRoute;
+      protected int _timeoutInMillis = 30 * 60 * 1000;
+      protected int _connectionTimeoutInMillis;
+      protected int _keepAlivePeriodMillis = DEFAULT_KEEP_ALIVE_PERIOD;
+
+      public Builder keyStoreService(KeystoreService keystoreService) {
+         _keystoreService = keystoreService;
+         return this;
+      }
+
+      public Builder maxConnections(int maxConnections) {
+         _maxConnections = maxConnections;
+         return this;
+      }
+
+      public Builder maxConnectionsPerRoute(int maxConnectionsPerRoute) {
+         _maxConnectionsPerRoute = maxConnectionsPerRoute;
+         return this;
+      }
+
+      public Builder timeoutInMillis(int timeoutInMillis) {
+         _timeoutInMillis = timeoutInMillis;
+         return this;
+      }
+
+      public Builder connectionTimeoutInMillis(int connectionTimeoutInMillis) {
+         _connectionTimeoutInMillis = connectionTimeoutInMillis;
+         return this;
+      }
+
+      public Builder keepAlivePeriodMillis(int keepAlivePeriodMillis) {
+         _keepAlivePeriodMillis = keepAlivePeriodMillis;
+         return this;
+      }
+
+      public SharedHttpConfigPool build() {
+         final int maxConnectionsPerRoute = _maxConnectionsPerRoute;
+         final int connectionTimeoutInMillis = _connectionTimeoutInMillis;
+         return new SharedHttpConfigPool(_keystoreService, _maxConnections, _timeoutInMillis,
+               _keepAlivePeriodMillis) {
+            @Override
+            protected HttpConfiguration createHttpConfig(KeyStore keyStore, String certificate,
+                  String expectedCertificateThumbprint) {
+               return applyTo(super.createHttpConfig(keyStore, certificate,
+                     expectedCertificateThumbprint), maxConnectionsPerRoute,
+                     connectionTimeoutInMillis);
+            }
+         };
+      }
+   }
+
+   /**
+    * Sets the connections per route and the connection time-out, those that are positive.
+    */
+   protected static HttpConfiguration applyTo(HttpConfiguration config, int maxConnectionsPerRoute,
+         int connectionTimeoutInMillis) {
+      if (maxConnectionsPerRoute > 0) {
+         config.setDefaultMaxConnectionsPerRoute(maxConnectionsPerRoute);
+      }
+      if (connectionTimeoutInMillis > 0) {
+         config.setConnectTimeoutMs(connectionTimeoutInMillis);
+      }
+      return config;
+   }
+
+   /**
     * A holder for a {@link HttpConfiguration} object and some more data related to
     * it.
     */

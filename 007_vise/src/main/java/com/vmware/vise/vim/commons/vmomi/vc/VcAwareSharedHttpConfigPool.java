@@ -4,12 +4,14 @@ import java.security.KeyStore;
 
 import javax.annotation.Nullable;
 
+import com.vmware.vim.binding.vim.ServiceDirectory.ServiceEndpoint;
 import com.vmware.vim.vmomi.client.http.HttpConfiguration;
+import com.vmware.vim.vmomi.client.http.ThumbprintVerifier;
 import com.vmware.vise.vim.commons.vmomi.SharedHttpConfigPool;
 
 /**
  * The shared HTTP configurations of the connections to VCs, one per VC URL, trusting the VC's
- * trust anchor or thumbprint; each also carries the connection time-out.
+ * trust anchor or thumbprint.
  */
 public class VcAwareSharedHttpConfigPool extends SharedHttpConfigPool {
 
@@ -36,40 +38,54 @@ public class VcAwareSharedHttpConfigPool extends SharedHttpConfigPool {
       return getHttpConfig(url, sslTrustAnchor, thumbprint);
    }
 
+   /**
+    * The configuration of the endpoint's URL, if there is one, trusts the endpoint's thumbprint
+    * from now on (e.g. after the VC's certificate was replaced).
+    */
+   public void updateThumbprint(ServiceEndpoint endpoint) {
+      _lock.readLock().lock();
+      try {
+         SharedHttpConfig shared = _httpConfigDataByUrl.get(endpoint.url);
+         if (shared != null) {
+            shared.getHttpConfiguration().setThumbprintVerifier(ThumbprintVerifier.Factory
+                  .createAllowKnownThumbprintVerifier(new String[] { endpoint.sslThumbprint }));
+         }
+      } finally {
+         _lock.readLock().unlock();
+      }
+   }
+
    @Override
    protected HttpConfiguration createHttpConfig(@Nullable KeyStore keyStore,
          @Nullable String certificate, @Nullable String expectedCertificateThumbprint) {
-      HttpConfiguration config =
-            super.createHttpConfig(keyStore, certificate, expectedCertificateThumbprint);
-      if (_connectionTimeoutInMillis > 0) {
-         config.setConnectTimeoutMs(_connectionTimeoutInMillis);
-      }
-      return config;
+      return applyTo(super.createHttpConfig(keyStore, certificate, expectedCertificateThumbprint),
+            0, _connectionTimeoutInMillis);
    }
 
    /**
     * Builds a pool.
     */
-   public static class Builder {
-      private int _maxConnections = 20;
-      private int _timeoutInMillis = 30 * 60 * 1000;
-      private int _connectionTimeoutInMillis;
+   public static class Builder extends SharedHttpConfigPool.Builder {
 
+      @Override
       public Builder maxConnections(int maxConnections) {
-         _maxConnections = maxConnections;
+         super.maxConnections(maxConnections);
          return this;
       }
 
+      @Override
       public Builder timeoutInMillis(int timeoutInMillis) {
-         _timeoutInMillis = timeoutInMillis;
+         super.timeoutInMillis(timeoutInMillis);
          return this;
       }
 
+      @Override
       public Builder connectionTimeoutInMillis(int connectionTimeoutInMillis) {
-         _connectionTimeoutInMillis = connectionTimeoutInMillis;
+         super.connectionTimeoutInMillis(connectionTimeoutInMillis);
          return this;
       }
 
+      @Override
       public VcAwareSharedHttpConfigPool build() {
          return new VcAwareSharedHttpConfigPool(_maxConnections, _timeoutInMillis,
                _connectionTimeoutInMillis);
