@@ -765,6 +765,17 @@ public class ExtensionManager {
             itr2.remove();
          }
       }
+
+      // The counterpart of the deployed event of bundleStarted, for a bundle that no package
+      // lists (those are reported by the package undeploy).
+      if (getPackageRefsContainingBundle(bundleInfo.getBundleRef()).isEmpty()) {
+         final PluginPackageInfo pluginPkgInfo = new PluginPackageInfo(bundleInfo.getLocation());
+         pluginPkgInfo.setId(bundleInfo.getId());
+         pluginPkgInfo.setVersion(bundleInfo.getVersion());
+         pluginPkgInfo.setName(bundleInfo.getId());
+         dispatchPackageEvent("pluginPackageUndeployed",
+               new PluginPackageInfo[] {pluginPkgInfo });
+      }
    }
 
    /**
