@@ -168,6 +168,13 @@ public class ManagedObjectUtil {
    }
 
    /**
+    * The VMODL 2.0 URN of the type, value and server guid of a reference.
+    */
+   public static String morefToString(String type, String value, String serverGuid) {
+      return VmodlUtil.morefToString(type, value, serverGuid);
+   }
+
+   /**
     * Converts the MOREF to a VMODL 2.0 URN string.
     * <p>
     * If the moref is <code>null</code>, an empty string is returned.

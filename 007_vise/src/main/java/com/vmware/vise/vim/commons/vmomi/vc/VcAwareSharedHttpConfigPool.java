@@ -39,6 +39,21 @@ public class VcAwareSharedHttpConfigPool extends SharedHttpConfigPool {
    }
 
    /**
+    * The shared configuration of the endpoint's URL, trusting its certificate or thumbprint.
+    */
+   public HttpConfiguration getHttpConfig(ServiceEndpoint endpoint) {
+      return getHttpConfig(endpoint.url, endpoint.certificate, endpoint.sslThumbprint);
+   }
+
+   /**
+    * Gives back the configuration of the endpoint's URL; see {@link #releaseHttpConfig(String,
+    * boolean)}.
+    */
+   public void releaseHttpConfig(ServiceEndpoint endpoint, boolean forceEvenIfInUse) {
+      releaseHttpConfig(endpoint.url, forceEvenIfInUse);
+   }
+
+   /**
     * The configuration of the endpoint's URL, if there is one, trusts the endpoint's thumbprint
     * from now on (e.g. after the VC's certificate was replaced).
     */
