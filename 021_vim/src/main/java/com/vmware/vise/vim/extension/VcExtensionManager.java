@@ -189,7 +189,7 @@ public class VcExtensionManager
 
       Set<IdVersionPair> allPackageRefs = new HashSet<>();
       for (LinkedVcGroup linkedVcGroup: linkedVcGroups) {
-         List<? extends VcService> vcs = linkedVcGroup.getVcServices();
+         Collection<? extends VcService> vcs = linkedVcGroup.getVcServices();
          Set<IdVersionPair> linkedVcAndProxyPackageRefs = addPackages(vcs, false);
          allPackageRefs.addAll(linkedVcAndProxyPackageRefs);
       }

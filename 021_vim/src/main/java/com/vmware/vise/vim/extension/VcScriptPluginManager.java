@@ -514,7 +514,7 @@ public class VcScriptPluginManager implements
       // vCenters are checked against the keystore, and older ones against the vCenter's own
       // thumbprint.
       if (StringUtil.isNullOrEmpty(packageInfo.serverInfo.getServerThumbprint())) {
-         if (VcServiceUtil.is60VcOrLater(packageInfo.vcService.getServiceGuid())) {
+         if (VcServiceUtil.is2014VcOrLater(packageInfo.vcService.getServiceGuid())) {
              httpClient =
                  sslBuilder.addTrustStore(_ksService.getKeyStore())
                            .buildHttpClientIgnoreErrors();

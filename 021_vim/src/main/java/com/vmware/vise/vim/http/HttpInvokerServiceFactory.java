@@ -268,7 +268,7 @@ public class HttpInvokerServiceFactory implements BeanClassLoaderAware {
          }
          // A 6.0 or later vCenter with a keystore is trusted through the truststore. In every
          // other case the certificate is pinned to the endpoint's thumbprint.
-         if (_ksService != null && VcServiceUtil.is60VcOrLater(endpoint.getInstanceUuid())) {
+         if (_ksService != null && VcServiceUtil.is2014VcOrLater(endpoint.getInstanceUuid())) {
             // vCenter service instance of version 6.0 and later
             // SSL certs should be CA-signed and will be present in client truststore
             builder.addTrustStore(_ksService.getKeyStore());

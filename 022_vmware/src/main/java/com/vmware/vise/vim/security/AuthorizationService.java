@@ -2,8 +2,12 @@ package com.vmware.vise.vim.security;
 
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vise.data.query.PropertyValue;
+import com.vmware.vise.vim.security.data.PermissionInfo;
 import com.vmware.vise.vim.security.data.PrivilegeInfo;
 import com.vmware.vise.vim.security.data.RoleData;
+import com.vmware.vise.vim.security.data.RoleProviderData;
+
+import java.net.URI;
 
 /**
  * Service that provides operations for retrieving data related to a 
@@ -104,4 +108,22 @@ public interface AuthorizationService {
     */
    @Deprecated
    PrivilegeInfo getSystemPrivileges(ManagedObjectReference moRef) throws Exception;
+
+   /**
+    * The permissions defined on the object and inherited by it, with their roles.
+    *
+    * @param moRef Managed Object Reference whose permissions are read
+    * @return the permissions
+    * @throws Exception
+    */
+   PermissionInfo[] getEntityPermission(ManagedObjectReference moRef) throws Exception;
+
+   /**
+    * The providers of roles that the client can manage: the management servers of the session
+    * and the global permissions root.
+    *
+    * @param object the client instance
+    * @return the role providers
+    */
+   RoleProviderData[] getRoleProviders(URI object);
 }

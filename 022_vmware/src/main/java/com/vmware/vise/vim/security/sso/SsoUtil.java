@@ -229,11 +229,8 @@ public final class SsoUtil {
          if (current != null) {
             return current;
          }
-         final SharedHttpConfigPool newlyCreated = SharedHttpConfigPool.builder()
-               .maxConnections(Config.VMOMI_HTTP_CONNECTION_POOL_SIZE_SSO)
-               .timeoutInMillis(Config.VMOMI_HTTP_SOCKET_TIMEOUT_SSO)
-               .connectionTimeoutInMillis(Config.VMOMI_HTTP_SOCKET_CONNECTION_TIMEOUT_SSO)
-               .build();
+         final SharedHttpConfigPool newlyCreated = new SharedHttpConfigPool(
+               Config.VMOMI_HTTP_CONNECTION_POOL_SIZE_SSO, Config.VMOMI_HTTP_SOCKET_TIMEOUT_SSO);
          if (_legacyHttpConfigPoolRef.compareAndSet(null, newlyCreated)) {
             return newlyCreated;
          }
