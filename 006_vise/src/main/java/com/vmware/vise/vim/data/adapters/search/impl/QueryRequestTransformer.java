@@ -193,7 +193,7 @@ public class QueryRequestTransformer {
       Object sc = VimSessionUtil.getService(_objectRefSvc.getServerGuid(objectRef));
       if (sc != null) {
          String modelName = _resourceAndModelNameResolver.resolve(querySpec.resourceSpec.constraint);
-         if (!ModelUtils.hasVmodl2Name(modelName)) {
+         if (!ModelUtils.isVmodl2Name(modelName)) {
             setLegacyForceSyncOptions(queryOptions, objectRef);
          }
       }

@@ -22,6 +22,7 @@ import com.vmware.vise.vim.security.sso.SsoService;
 
 import java.security.PrivateKey;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -92,7 +93,7 @@ VcServiceDirectory {
       Object syncObj = SessionUtil.getSyncObject(QUERY_SERVICE_INDEX_SYNC, null);
       synchronized (syncObj) {
          Collection<LinkedVcGroup> startupVcgs =
-               linkedVcGroupRegistry.getUtils().getStartupLinkedVcGroups();
+               Arrays.asList(linkedVcGroupRegistry.getUtils().getStartupLinkedVcGroups());
          for (LinkedVcGroup vcg : startupVcgs) {
             QueryService qs = getQueryMap().get(vcg);
             if (qs != null) {
@@ -262,7 +263,7 @@ VcServiceDirectory {
          linkedVcGroupRegistry.removeLinkedVcGroupRegistryListener(this);
 
          Collection<LinkedVcGroup> linkedVcGroups =
-               linkedVcGroupRegistry.getLinkedVcGroups();
+               Arrays.asList(linkedVcGroupRegistry.getLinkedVcGroups());
          // Each group is unregistered separately, so one failure does not stop the others.
          for (LinkedVcGroup vcg : linkedVcGroups) {
             String vcgName = vcg.getClass().getSimpleName();
@@ -317,7 +318,7 @@ VcServiceDirectory {
          linkedVcGroupRegistry.addLinkedVcGroupRegistryListener(this);
 
          Collection<LinkedVcGroup> linkedVcGroups =
-               linkedVcGroupRegistry.getLinkedVcGroups();
+               Arrays.asList(linkedVcGroupRegistry.getLinkedVcGroups());
          for (LinkedVcGroup linkedVcGroup : linkedVcGroups) {
             // A group that fails to register is logged and left out of queries
             try {
