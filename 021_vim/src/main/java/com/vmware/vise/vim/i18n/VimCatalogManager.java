@@ -161,7 +161,6 @@ public class VimCatalogManager implements CatalogManager, UserSessionListener {
       return catalogDictionary;
    }
 
-   @Override
    public synchronized String getLocalizedMessage(String key) {
       // Uses the startup service of the first startup linked group of the current session.
       VcService vcService = getLinkedGroup().getStartUpVcService();
@@ -182,7 +181,6 @@ public class VimCatalogManager implements CatalogManager, UserSessionListener {
       return getLocalizedMessage(vcService, keys, args);
    }
 
-   @Override
    public synchronized String getLocalizedMessage(VcService service,
          String key, KeyAnyValue[] arg) {
       Map<String, CatalogEntry> catalogDictionary = getCatalogDictionary(
@@ -196,7 +194,6 @@ public class VimCatalogManager implements CatalogManager, UserSessionListener {
       return resolver.getLocalizedMessage(key, arg);
    }
 
-   @Override
    public synchronized Map<String, String> getLocalizedMessage(VcService service,
          String keys[], KeyAnyValue[][] args) {
       Map<String, CatalogEntry> catalogDictionary = getCatalogDictionary(
