@@ -85,6 +85,6 @@ public final class ThreadPoolHealthStatusService
             int maxSize, int queueRemainingCapacity, int queueSize) {
         return String.format(
             "Thread pool %s %s: used threads = %d (max %d); tasks in queue = %d (max %d)",
-            _poolName, message, currentSize, maxSize, queueSize - queueRemainingCapacity, queueSize);
+            _poolName, message, currentSize, maxSize, queueSize, queueSize + queueRemainingCapacity);
     }
 }

@@ -138,7 +138,7 @@ public class VCenterObjectProviderAdapter implements DataProviderAdapter {
          resultSet.error = e;
       }
       // When an order is given, pageResults returns every item, so the full set is sorted here.
-      if (querySpec.resultSpec != null && querySpec.resultSpec.order != null
+      if (resultSet.items != null && querySpec.resultSpec != null && querySpec.resultSpec.order != null
             && !ArrayUtil.isNullOrEmpty(querySpec.resultSpec.order.orderingProperties)) {
          Arrays.sort(resultSet.items, new ResultItemComparator(querySpec.resultSpec.order));
       }
