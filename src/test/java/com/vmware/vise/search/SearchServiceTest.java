@@ -1,0 +1,202 @@
+package com.vmware.vise.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.vmomi.core.soap.Unmarshaller;
+import com.vmware.vise.core.model.IdentifiableGenerationNumber;
+import com.vmware.vise.data.query.QueryUtil;
+import com.vmware.vise.data.query.StandaloneDataServicesUtil;
+import com.vmware.vise.data.query.StandaloneDataServicesUtil.DataServiceContainer;
+import com.vmware.vise.search.impl.QueryContext;
+import com.vmware.vise.search.impl.SearchServiceFactory;
+import com.vmware.vise.search.transport.QueryOptions;
+import com.vmware.vise.search.transport.QueryService;
+import com.vmware.vise.search.transport.QueryServiceResult;
+import com.vmware.vise.vim.data.adapters.search.impl.MorRefTypeAdapter;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.Collections;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The search service, as its factory builds it over the embedded metadata: it turns a search into
+ * the query text for the inventory service, runs it on the query service and reads the matches
+ * from the service's XML answer (object references resolved by the VMOMI reference adapter).
+ * The factory sets process-wide defaults once, so all cases share one service.
+ */
+public class SearchServiceTest {
+   private static final String VM = "urn:vmomi:VirtualMachine:vm-1:guid-1";
+   private static SearchService _searchService;
+
+   @BeforeClass
+   public static void createService() {
+      _searchService = SearchServiceFactory.newSearchService(null, null);
+   }
+
+   @Test
+   public void textSearchAndNumericComparisonJoined() {
+      CompositeConstraint both = _searchService.getConstraintFactory().newCompositeConstraint();
+      both.setSearchTarget("VirtualMachine");
+      both.setConjoiner(ConstraintConjoiner.AND);
+      both.setNestedConstraints(new Constraint[] {
+            property("name", ComparisonOperator.TEXTUALLY_MATCHES, "web \"db two\""),
+            property("summary.config.numCpu", ComparisonOperator.GREATER, 2) });
+
+      String xquery = generate(both, 21, 10);
+
+      // a word matches as a prefix, a quoted phrase exactly
+      assertTrue(xquery, xquery.contains("//VirtualMachine[xhive:fts(vim25:name,'web* \"db two\"')"
+            + " and vim25:summary/vim25:config/vim25:numCpu > 2]"));
+      assertTrue(xquery, xquery.contains("$targetSet[fn:position() >= 21 and fn:position() <= 30]"));
+   }
+
+   @Test
+   public void constraintCopyIsIndependent() {
+      CompositeConstraint composite = _searchService.getConstraintFactory().newCompositeConstraint();
+      composite.add(property("name", ComparisonOperator.EQUALS, "a"));
+
+      CompositeConstraint copy = composite.getDeepCopy();
+      ((SimplePropertyConstraint) copy.getNestedConstraints()[0]).setProperty("overallStatus");
+      copy.add(property("name", ComparisonOperator.EQUALS, "b"));
+
+      assertEquals(1, composite.getNestedConstraints().length);
+      assertEquals("name",
+            ((SimplePropertyConstraint) composite.getNestedConstraints()[0]).getProperty());
+   }
+
+   @Test
+   public void matchesAreReadFromTheQueryServiceAnswer() throws Exception {
+      DataServiceContainer dataServices = StandaloneDataServicesUtil.createDataService();
+      dataServices.getDataServiceRegistryInternal().registerObjectRefTypeAdapter(
+            new MorRefTypeAdapter(), ManagedObjectReference.class, "urn:vmomi");
+      QueryUtil.setDataServiceExtensionRegistry(dataServices.getDataServiceRegistryInternal());
+      SearchService searchService = _searchService;
+
+      SimplePropertyConstraint byName =
+            searchService.getConstraintFactory().newSimplePropertyConstraint();
+      byName.setSearchTarget("VirtualMachine");
+      byName.setProperty("name");
+      byName.setComparisonOperator(ComparisonOperator.EQUALS);
+      byName.setComparativeValues(new Object[] { "web01" });
+      QuerySpec querySpec = new QuerySpec();
+      querySpec.constraint = byName;
+      querySpec.options = new QueryOptions();
+      PropertySpec name = new PropertySpec();
+      name.providerType = "VirtualMachine";
+      name.properties = new String[] { "name" };
+      ResponseSpec responseSpec = new ResponseSpec();
+      responseSpec.offset = 1;
+      responseSpec.maxResultsCount = 10;
+      responseSpec.propertiesToRetrieve = new PropertySpec[] { name };
+      AnsweringQueryService queryService = new AnsweringQueryService(
+            "<query:result xmlns:query=\"query\" xmlns=\"urn:vim25\" query:serviceUuid=\"svc-1\">"
+            + "<query:itemCount>3</query:itemCount>"
+            + "<query:item query:provider=\"" + VM + "\" query:resource=\"" + VM + "\">"
+            + "<query:generations><query:generation query:docProvider=\"" + VM
+            + "\" query:value=\"7\"/></query:generations>"
+            + "<query:properties><name query:generation=\"7\">web01</name></query:properties>"
+            + "</query:item><query:resultSorted>true</query:resultSorted></query:result>");
+
+      ResultSet result = searchService.search(queryService, querySpec, responseSpec);
+
+      String xquery = queryService.xquery;
+      assertTrue(xquery, xquery.contains("let $targetSet := //VirtualMachine[vim25:name = 'web01']"));
+      assertTrue(xquery, xquery.contains("$targetSet[fn:position() <= 10]"));
+      assertTrue(xquery, xquery.contains("{local:returnnode($target,$target/vim25:name,'name')}"));
+      // the functions the query calls are sent with it
+      assertTrue(xquery, xquery.contains("declare function local:returnnode("));
+      assertNull(result.getError());
+      assertEquals(3, result.getMatchCount());
+      assertTrue(result.getSorted());
+      assertEquals(Collections.singleton("svc-1"), result.getIncludedServices());
+      assertEquals(1, result.getMatches().size());
+      Match match = result.getMatches().get(0);
+      ManagedObjectReference vm = (ManagedObjectReference) match.getObjectReference();
+      assertEquals("vm-1", vm.getValue());
+      assertEquals("guid-1", vm.getServerGuid());
+      assertEquals(IdentifiableGenerationNumber.newInstance(VM, 7L), match.getGenerations().get(0));
+      assertEquals("name", match.getProperties().get(0).getXqueryName());
+   }
+
+   private static SimplePropertyConstraint property(String name, ComparisonOperator operator,
+         Object value) {
+      SimplePropertyConstraint constraint =
+            _searchService.getConstraintFactory().newSimplePropertyConstraint();
+      constraint.setSearchTarget("VirtualMachine");
+      constraint.setProperty(name);
+      constraint.setComparisonOperator(operator);
+      constraint.setComparativeValues(new Object[] { value });
+      return constraint;
+   }
+
+   private static String generate(Constraint constraint, int offset, int count) {
+      QuerySpec querySpec = new QuerySpec();
+      querySpec.constraint = constraint;
+      PropertySpec name = new PropertySpec();
+      name.providerType = "VirtualMachine";
+      name.properties = new String[] { "name" };
+      ResponseSpec responseSpec = new ResponseSpec();
+      responseSpec.offset = offset;
+      responseSpec.maxResultsCount = count;
+      responseSpec.propertiesToRetrieve = new PropertySpec[] { name };
+      return _searchService.getQueryGenerator().generate(querySpec, responseSpec);
+   }
+
+   /** A query service that answers every query with the same XML and keeps the query text. */
+   private static final class AnsweringQueryService implements QueryService {
+      private final String _answer;
+      String xquery;
+
+      AnsweringQueryService(String answer) {
+         _answer = answer;
+      }
+
+      @Override
+      public QueryServiceResult query(String query, QueryOptions options, QueryContext context) {
+         xquery = query;
+         return new QueryServiceResult() {
+            @Override
+            public Collection<InputStream> getResponseStreams() {
+               return Collections.<InputStream>singletonList(
+                     new ByteArrayInputStream(_answer.getBytes(StandardCharsets.UTF_8)));
+            }
+
+            @Override
+            public Unmarshaller getUnmarshaller() {
+               return (field, reader) -> reader.getElementText();
+            }
+
+            @Override
+            public QueryExecutionDetails getQueryExecutionDetails() {
+               return new QueryExecutionDetails(Collections.singleton("svc-1"));
+            }
+
+            @Override
+            public void dispose() {
+            }
+         };
+      }
+
+      @Override
+      public void dispose() {
+      }
+
+      @Override
+      public String getServiceVersion() {
+         return "6.0";
+      }
+
+      @Override
+      public boolean isMultiVc() {
+         return false;
+      }
+   }
+}
