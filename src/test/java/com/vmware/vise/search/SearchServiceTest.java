@@ -7,37 +7,65 @@ import static org.junit.Assert.assertTrue;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.vmomi.core.soap.Unmarshaller;
 import com.vmware.vise.core.model.IdentifiableGenerationNumber;
+import com.vmware.vise.data.ResourceSpec;
+import com.vmware.vise.data.query.Comparator;
+import com.vmware.vise.data.query.PropertyConstraint;
 import com.vmware.vise.data.query.QueryUtil;
+import com.vmware.vise.data.query.RequestSpec;
 import com.vmware.vise.data.query.StandaloneDataServicesUtil;
 import com.vmware.vise.data.query.StandaloneDataServicesUtil.DataServiceContainer;
 import com.vmware.vise.search.impl.QueryContext;
 import com.vmware.vise.search.impl.SearchServiceFactory;
 import com.vmware.vise.search.transport.QueryOptions;
 import com.vmware.vise.search.transport.QueryService;
+import com.vmware.vise.search.transport.QueryServiceIndex;
 import com.vmware.vise.search.transport.QueryServiceResult;
+import com.vmware.vise.util.session.SessionUtil;
+import com.vmware.vise.vim.data.adapters.common.SearchMetadataQueryCriteria;
 import com.vmware.vise.vim.data.adapters.search.impl.MorRefTypeAdapter;
+import com.vmware.vise.vim.data.adapters.search.impl.SearchBasedAdapterImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpSession;
 
 /**
  * The search service, as its factory builds it over the embedded metadata: it turns a search into
  * the query text for the inventory service, runs it on the query service and reads the matches
- * from the service's XML answer (object references resolved by the VMOMI reference adapter).
- * The factory sets process-wide defaults once, so all cases share one service.
+ * from the service's XML answer (object references resolved by the VMOMI reference adapter); the
+ * inventory-service data adapter answers data service queries through it. The factory sets
+ * process-wide defaults once, so all cases share one service.
  */
 public class SearchServiceTest {
    private static final String VM = "urn:vmomi:VirtualMachine:vm-1:guid-1";
+   private static final String ANSWER =
+         "<query:result xmlns:query=\"query\" xmlns=\"urn:vim25\" query:serviceUuid=\"svc-1\">"
+         + "<query:itemCount>3</query:itemCount>"
+         + "<query:item query:provider=\"" + VM + "\" query:resource=\"" + VM + "\">"
+         + "<query:generations><query:generation query:docProvider=\"" + VM
+         + "\" query:value=\"7\"/></query:generations>"
+         + "<query:properties><name query:generation=\"7\">web01</name></query:properties>"
+         + "</query:item><query:resultSorted>true</query:resultSorted></query:result>";
+
+   private static DataServiceContainer _dataServices;
    private static SearchService _searchService;
 
    @BeforeClass
-   public static void createService() {
+   public static void createServices() {
+      SessionUtil.setHttpSession(new MockHttpSession());
+      _dataServices = StandaloneDataServicesUtil.createDataService();
+      _dataServices.getDataServiceRegistryInternal().registerObjectRefTypeAdapter(
+            new MorRefTypeAdapter(), ManagedObjectReference.class, "urn:vmomi");
+      QueryUtil.setDataServiceExtensionRegistry(_dataServices.getDataServiceRegistryInternal());
       _searchService = SearchServiceFactory.newSearchService(null, null);
    }
 
@@ -74,14 +102,8 @@ public class SearchServiceTest {
 
    @Test
    public void matchesAreReadFromTheQueryServiceAnswer() throws Exception {
-      DataServiceContainer dataServices = StandaloneDataServicesUtil.createDataService();
-      dataServices.getDataServiceRegistryInternal().registerObjectRefTypeAdapter(
-            new MorRefTypeAdapter(), ManagedObjectReference.class, "urn:vmomi");
-      QueryUtil.setDataServiceExtensionRegistry(dataServices.getDataServiceRegistryInternal());
-      SearchService searchService = _searchService;
-
       SimplePropertyConstraint byName =
-            searchService.getConstraintFactory().newSimplePropertyConstraint();
+            _searchService.getConstraintFactory().newSimplePropertyConstraint();
       byName.setSearchTarget("VirtualMachine");
       byName.setProperty("name");
       byName.setComparisonOperator(ComparisonOperator.EQUALS);
@@ -96,16 +118,9 @@ public class SearchServiceTest {
       responseSpec.offset = 1;
       responseSpec.maxResultsCount = 10;
       responseSpec.propertiesToRetrieve = new PropertySpec[] { name };
-      AnsweringQueryService queryService = new AnsweringQueryService(
-            "<query:result xmlns:query=\"query\" xmlns=\"urn:vim25\" query:serviceUuid=\"svc-1\">"
-            + "<query:itemCount>3</query:itemCount>"
-            + "<query:item query:provider=\"" + VM + "\" query:resource=\"" + VM + "\">"
-            + "<query:generations><query:generation query:docProvider=\"" + VM
-            + "\" query:value=\"7\"/></query:generations>"
-            + "<query:properties><name query:generation=\"7\">web01</name></query:properties>"
-            + "</query:item><query:resultSorted>true</query:resultSorted></query:result>");
+      AnsweringQueryService queryService = new AnsweringQueryService(ANSWER);
 
-      ResultSet result = searchService.search(queryService, querySpec, responseSpec);
+      ResultSet result = _searchService.search(queryService, querySpec, responseSpec);
 
       String xquery = queryService.xquery;
       assertTrue(xquery, xquery.contains("let $targetSet := //VirtualMachine[vim25:name = 'web01']"));
@@ -124,6 +139,56 @@ public class SearchServiceTest {
       assertEquals("guid-1", vm.getServerGuid());
       assertEquals(IdentifiableGenerationNumber.newInstance(VM, 7L), match.getGenerations().get(0));
       assertEquals("name", match.getProperties().get(0).getXqueryName());
+   }
+
+   @Test
+   public void inventoryServiceAdapterAnswersDataServiceQuery() {
+      final AnsweringQueryService queryService = new AnsweringQueryService(ANSWER);
+      QueryServiceIndex index = new QueryServiceIndex() {
+         @Override
+         public List<QueryService> getDefaultQueryServices() {
+            return Collections.<QueryService>singletonList(queryService);
+         }
+
+         @Override
+         public List<QueryService> getQueryServices(String key) {
+            return getDefaultQueryServices();
+         }
+      };
+      ExecutorService executor = Executors.newFixedThreadPool(2);
+      try {
+         SearchBasedAdapterImpl adapter = new SearchBasedAdapterImpl(
+               _dataServices.getMetadataServiceRegistryInternal(), _searchService, index,
+               _dataServices.getObjectReferenceService(), "vpx", executor, false,
+               new SearchMetadataQueryCriteria(_searchService));
+         _dataServices.getDataServiceRegistryInternal().registerDataAdapter(adapter, null);
+
+         PropertyConstraint byName = new PropertyConstraint();
+         byName.targetType = "VirtualMachine";
+         byName.propertyName = "name";
+         byName.comparator = Comparator.EQUALS;
+         byName.comparableValue = "web01";
+         com.vmware.vise.data.PropertySpec name = new com.vmware.vise.data.PropertySpec();
+         name.type = "VirtualMachine";
+         name.propertyNames = new String[] { "name" };
+         com.vmware.vise.data.query.QuerySpec query = new com.vmware.vise.data.query.QuerySpec();
+         query.resourceSpec = new ResourceSpec();
+         query.resourceSpec.constraint = byName;
+         query.resourceSpec.propertySpecs = new com.vmware.vise.data.PropertySpec[] { name };
+         RequestSpec request = new RequestSpec();
+         request.querySpec = new com.vmware.vise.data.query.QuerySpec[] { query };
+
+         com.vmware.vise.data.query.ResultSet result =
+               _dataServices.getDataService().getData(request).resultSet[0];
+
+         assertTrue(queryService.xquery,
+               queryService.xquery.contains("//VirtualMachine[vim25:name = 'web01']"));
+         assertNull(result.error);
+         assertEquals(1, result.items.length);
+         assertEquals("vm-1", ((ManagedObjectReference) result.items[0].resourceObject).getValue());
+      } finally {
+         executor.shutdown();
+      }
    }
 
    private static SimplePropertyConstraint property(String name, ComparisonOperator operator,

@@ -5,8 +5,12 @@ import com.vmware.vise.search.ResponseSpec;
 import com.vmware.vise.search.transport.QueryService;
 import com.vmware.vise.util.CustomCloneable;
 
+import java.util.Objects;
+
 /**
- * A data service query translated into a search, with the query service it goes to.
+ * A data service query translated into a search, with the query service it goes to. Requests
+ * are equal when they carry the same specifications, whatever their query service, so the
+ * results of one request from several query services are grouped together.
  */
 public final class QueryRequest implements CustomCloneable {
    private final String _queryName;
@@ -76,5 +80,26 @@ public final class QueryRequest implements CustomCloneable {
             _querySpec == null ? null : _querySpec.getDeepCopy(),
             _responseSpec == null ? null : _responseSpec.getDeepCopy(),
             _dsQuerySpec, _queryService);
+   }
+
+   @Override
+   public boolean equals(Object obj) {
+      if (this == obj) {
+         return true;
+      }
+      if (!(obj instanceof QueryRequest)) {
+         return false;
+      }
+      QueryRequest other = (QueryRequest) obj;
+      return Objects.equals(_queryName, other._queryName)
+            && _querySpec == other._querySpec
+            && _responseSpec == other._responseSpec
+            && _dsQuerySpec == other._dsQuerySpec;
+   }
+
+   @Override
+   public int hashCode() {
+      return Objects.hash(_queryName, System.identityHashCode(_querySpec),
+            System.identityHashCode(_responseSpec), System.identityHashCode(_dsQuerySpec));
    }
 }
