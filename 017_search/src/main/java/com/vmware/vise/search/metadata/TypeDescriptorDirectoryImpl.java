@@ -42,7 +42,7 @@ final class TypeDescriptorDirectoryImpl implements TypeDescriptorDirectory {
       // instance, and hasDescriptor reports true for it afterwards.
       DescriptorData<TypeDescriptor> descData = _typeDescriptors.get(type);
       if (descData == null) {
-         descData = new DescriptorData<>(new TypeDescriptorImpl(type), null);
+         descData = new DescriptorData<>(new TypeDescriptorImpl(type, CodeFlavor.LEGACY), null);
          DescriptorData<TypeDescriptor> existingDescPair =
             _typeDescriptors.putIfAbsent(type, descData);
          if (existingDescPair != null) {

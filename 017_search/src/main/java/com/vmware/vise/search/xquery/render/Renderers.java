@@ -1,6 +1,7 @@
 package com.vmware.vise.search.xquery.render;
 
 import com.vmware.vise.search.impl.TypeRefDirectory;
+import com.vmware.vise.search.metadata.CodeFlavor;
 import com.vmware.vise.search.metadata.PropertyDescriptorDirectory;
 
 /**
@@ -34,7 +35,7 @@ public class Renderers {
    
    // renderer of the object ID constraint
    public static ConstraintRenderer newObjectIdentityConstraintRenderer() {
-      return new XQueryObjectIdentityConstraintRenderer();
+      return new XQueryObjectIdentityConstraintRenderer(CodeFlavor.LEGACY);
    }
    
    // renderer of default property constraint
