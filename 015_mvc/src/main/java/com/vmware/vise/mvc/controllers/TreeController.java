@@ -77,6 +77,7 @@ public class TreeController extends ExceptionHandler {
     * @return the map of given objects' ids and objects's properties
     * @throws Exception
     */
+   @ResponseBody
    @RequestMapping(value = "/propertiesByObjectIds", method = RequestMethod.POST)
    public Map<String, Map<String, Object>> getPropertiesByObjectIds(
             @RequestBody Map<String, ArrayList<String>> requestParams)

@@ -67,6 +67,11 @@ public final class QueryService {
                new PropertyPredicate(property, operator, comparableValue));
       }
 
+      public From where(PropertyPredicate predicate) {
+         return where(predicate.getProperty(), predicate.getOperator(),
+               predicate.getComparableValue());
+      }
+
       public ResultSet fetch() {
          return _provider.executeQuery(new Query(_properties, _models, _filter));
       }
