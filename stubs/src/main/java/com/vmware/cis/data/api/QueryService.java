@@ -40,6 +40,14 @@ public final class QueryService {
          _properties = properties;
       }
 
+      /**
+       * Asks for the total count of the result; this client does not page, so the total is
+       * the number of items found.
+       */
+      public Select withTotalCount() {
+         return this;
+      }
+
       public From from(String... resourceModels) {
          return new From(_properties, Arrays.asList(resourceModels), null);
       }

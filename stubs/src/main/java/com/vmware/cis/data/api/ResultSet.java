@@ -23,6 +23,13 @@ public final class ResultSet {
       return _properties;
    }
 
+   /**
+    * @return the number of items found (the client does not page)
+    */
+   public Integer getTotalCount() {
+      return _items.size();
+   }
+
    public List<ResourceItem> getItems() {
       return _items;
    }
