@@ -9,6 +9,7 @@ import com.vmware.vise.mvc.util.I18nServiceHelper;
 import com.vmware.vise.util.BuildProperties;
 import com.vmware.vise.util.client.configuration.ConfigurationService;
 import com.vmware.vise.util.i18n.ResourceUtil;
+import com.vmware.vise.util.session.SessionDataContainerMissingException;
 import com.vmware.vise.vim.commons.security.NotAuthenticatedError;
 
 import java.util.ArrayList;
@@ -82,7 +83,8 @@ public class AppStartController {
          String angularJSType = "angularjs";
          // The type comparison ignores case and surrounding spaces. The module id is trimmed as
          // well.
-         if (angularJSType.equalsIgnoreCase(plugInfo.getType().trim())) {
+         if (plugInfo.getType() != null
+               && angularJSType.equalsIgnoreCase(plugInfo.getType().trim())) {
             angularJSModuleNames.add(plugInfo.getId().trim());
          }
 
@@ -112,11 +114,11 @@ public class AppStartController {
 
       boolean isTelemetryEnabled = false;
 
-      // An unauthenticated session counts as telemetry off, so the index page still renders before
-      // login.
+      // An unauthenticated session, or none, counts as telemetry off, so the index page still
+      // renders before login.
       try {
          isTelemetryEnabled = _dataCollectionConfigurator.isCeipEnabled();
-      } catch (NotAuthenticatedError e) {
+      } catch (NotAuthenticatedError | SessionDataContainerMissingException e) {
          isTelemetryEnabled = false;
       }
 
@@ -135,7 +137,8 @@ public class AppStartController {
    public final String getH5NamespaceInitPage(final ModelMap modelMap)
          throws Exception {
       final Locale locale = ResourceUtil.getLocale();
-      String resourceJSON = _i18nServiceHelper.getResources(locale.toString());
+      // Without a session locale the helper gives the strings of the default locale.
+      String resourceJSON = _i18nServiceHelper.getResources(locale != null ? locale.toString() : null);
       modelMap.addAttribute("applicationStartedDate", _applicationStartedDate);
       modelMap.addAttribute("languageResource", resourceJSON);
       modelMap.addAttribute("xsrfCookieName", _xsrfCookieName);
