@@ -1,0 +1,7 @@
+package com.vmware.vise.store;
+
+/**
+ * A permission to read a piece of user data.
+ */
+public class Permission {
+}
