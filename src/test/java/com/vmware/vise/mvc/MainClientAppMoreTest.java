@@ -2,7 +2,9 @@ package com.vmware.vise.mvc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.ContextHierarchy;
@@ -36,7 +39,7 @@ import org.springframework.util.FileSystemUtils;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * The main client app's start page, navigation and user-session endpoints, through its own Spring
+ * The main client app's start page, navigation, user-data and user-session endpoints, through its own Spring
  * contexts, with the server base's sample plug-in loaded.
  */
 @RunWith(SpringJUnit4ClassRunner.class)
@@ -135,6 +138,22 @@ public class MainClientAppMoreTest {
       JsonNode missing = getJson("/navigator/navigate/" + SERVER_OBJECT_VIEWS + "?context=urn:vri:navnode:off");
       assertEquals("resources/ui/views/objectnavigator/error/ObjectNotFound.html",
             missing.get("viewSpec").get("url").asText());
+   }
+
+   @Test
+   public void userDataIsSavedFoundAndRemoved() throws Exception {
+      _mvc.perform(post("/persistence/save").contentType(MediaType.APPLICATION_JSON)
+            .content("{\"metadata\":{\"uid\":\"grid.columns\",\"path\":\"vm\"},\"value\":{\"width\":3}}"));
+      String query = "/persistence/data?key=uid&value=grid.&op=STARTS_WITH&path=";
+      JsonNode found = getJson(query + "vm");
+      assertEquals(1, found.size());
+      assertEquals(3, found.get(0).get("value").get("width").asInt());
+      assertEquals(0, getJson(query + "host").size());
+      _mvc.perform(delete("/persistence/remove").param("uid", "grid.columns"));
+      assertEquals(0, getJson(query + "vm").size());
+      // Removing it again is an error of the store.
+      assertEquals(500, _mvc.perform(delete("/persistence/remove").param("uid", "grid.columns"))
+            .andReturn().getResponse().getStatus());
    }
 
    @Test
