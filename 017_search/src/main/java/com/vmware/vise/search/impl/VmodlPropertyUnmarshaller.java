@@ -430,7 +430,7 @@ final class VmodlPropertyUnmarshaller implements PropertyUnmarshaller {
          Object propertyValue = null;
          String nextLocalName = null;
          do {
-            propertyValue = _unmarshaller.unmarshal(propertyType, reader);
+            propertyValue = unmarshal(propertyType, reader);
             result.add(propertyValue);
             // Reset on every pass so the loop only continues when a same-named start element is
             // actually found after the value.
@@ -460,6 +460,28 @@ final class VmodlPropertyUnmarshaller implements PropertyUnmarshaller {
          throw e;
       }
       return result;
+   }
+
+   /**
+    * Reads one value with the binding's unmarshaller, whose stand-in declares any exception;
+    * failures other than the reader's and the unmarshaller's own are reported as
+    * UnmarshallException.
+    */
+   private Object unmarshal(VmodlField field, XMLStreamReader reader)
+         throws XMLStreamException, UnmarshallException {
+      try {
+         return _unmarshaller.unmarshal(field, reader);
+      } catch (XMLStreamException e) {
+         throw e;
+      } catch (Exception e) {
+         if (e instanceof UnmarshallException) {
+            throw (UnmarshallException) e;
+         }
+         if (e instanceof RuntimeException) {
+            throw (RuntimeException) e;
+         }
+         throw new UnmarshallException(e.getMessage(), e);
+      }
    }
 
    /**
