@@ -1,28 +1,17 @@
-/*
- * Stand-in for the sign-in server's configuration management object (outside code, a sign-in
- * service that is not rebuilt here). It keeps the authentication policy in memory: at first
- * password sign-in only, smart cards off, no trusted CAs and no OIDs.
- */
+// Stands in for the management server's client binding (outside code): a managed object interface.
 package com.vmware.vim.binding.sso.admin;
 
-public class ConfigurationManagementService {
+/**
+ * The sign-in server's configuration management object: authentication policy, the certificates
+ * it signs tokens with and the clock tolerance (milliseconds) it allows.
+ */
+public interface ConfigurationManagementService extends com.vmware.vim.binding.vmodl.ManagedObject {
 
-    private AuthnPolicy _authnPolicy;
+    AuthnPolicy getAuthnPolicy();
 
-    public ConfigurationManagementService() {
-        _authnPolicy = new AuthnPolicy();
-        _authnPolicy.setPasswordAuthnEnabled(true);
-        _authnPolicy.setClientCertPolicy(new ClientCertPolicy());
-    }
+    void setAuthnPolicy(AuthnPolicy authnPolicy);
 
-    public synchronized AuthnPolicy getAuthnPolicy() {
-        return _authnPolicy;
-    }
+    String[] getTrustedCertificates();
 
-    public synchronized void setAuthnPolicy(AuthnPolicy authnPolicy) {
-        if (authnPolicy == null) {
-            throw new IllegalArgumentException("authnPolicy");
-        }
-        _authnPolicy = authnPolicy;
-    }
+    long getClockTolerance();
 }

@@ -1,48 +1,24 @@
-/*
- * Stand-in for the sign-in server's domain management object (outside code, a sign-in service
- * that is not rebuilt here). It keeps the logon banner in memory: setting its title or content
- * turns it on, disabling turns it off and keeps the text.
- */
+// Stands in for the management server's client binding (outside code): a managed object interface.
 package com.vmware.vim.binding.sso.admin;
 
-public class DomainManagementService {
+/**
+ * The sign-in server's domain management object: the logon banner.
+ */
+public interface DomainManagementService extends com.vmware.vim.binding.vmodl.ManagedObject {
 
-    private boolean _status;
-    private boolean _checkboxFlag;
-    private String _title;
-    private String _content;
+    boolean getLogonBannerStatus();
 
-    public synchronized boolean getLogonBannerStatus() {
-        return _status;
-    }
+    boolean getLogonBannerCheckboxFlag();
 
-    public synchronized boolean getLogonBannerCheckboxFlag() {
-        return _checkboxFlag;
-    }
+    String getLogonBannerTitle();
 
-    public synchronized String getLogonBannerTitle() {
-        return _title;
-    }
+    String getLogonBannerContent();
 
-    public synchronized String getLogonBannerContent() {
-        return _content;
-    }
+    void disableLogonBanner();
 
-    public synchronized void disableLogonBanner() {
-        _status = false;
-    }
+    void setLogonBannerCheckboxFlag(boolean checkboxFlag);
 
-    public synchronized void setLogonBannerCheckboxFlag(boolean checkboxFlag) {
-        _checkboxFlag = checkboxFlag;
-    }
+    void setLogonBannerTitle(String title);
 
-    public synchronized void setLogonBannerTitle(String title) {
-        _title = title;
-        _status = true;
-    }
-
-    public synchronized void setLogonBannerContent(String content) {
-        _content = content;
-        _status = true;
-    }
+    void setLogonBannerContent(String content);
 }
