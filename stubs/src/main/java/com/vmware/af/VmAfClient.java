@@ -3,7 +3,8 @@
  * machine). It reads the machine account, the domain name and the domain controller from a
  * settings file: the system property vmafd.config names it, by default stubs/vmafd.properties
  * under the working folder. Keys: machine.account, machine.password, domain.name,
- * domain.controller.
+ * domain.controller, and the service URLs that the domain service records: ls.location (lookup
+ * service) and cm.location (component manager).
  */
 package com.vmware.af;
 
@@ -40,6 +41,14 @@ public class VmAfClient {
 
     public String getDomainController() {
         return get("domain.controller");
+    }
+
+    public String getLSLocation() {
+        return get("ls.location");
+    }
+
+    public String getCMLocation() {
+        return get("cm.location");
     }
 
     private String get(String key) {

@@ -116,6 +116,13 @@ public class VMCAClient implements Iterable<X509Certificate> {
     }
 
     /**
+     * The signing root itself, the first of its chain.
+     */
+    public synchronized X509Certificate getRootCertificate() throws Exception {
+        return getRootCertificates()[0];
+    }
+
+    /**
      * Revokes a certificate that one of this authority's roots, current or earlier, signed.
      */
     public synchronized void revokeCertificate(X509Certificate certificate) throws Exception {
