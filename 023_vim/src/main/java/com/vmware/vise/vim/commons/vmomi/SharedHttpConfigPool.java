@@ -42,7 +42,7 @@ import org.apache.commons.logging.LogFactory;
  * {@link HttpConfiguration} objects - see the HTTP-config getter and release
  * methods.
  */
-public class SharedHttpConfigPool {
+public class SharedHttpConfigPool implements HttpConfigurationProvider {
    public static final int DEFAULT_KEEP_ALIVE_PERIOD = 45 * 1000; // 45 seconds
 
    private static final Log      _logger =
