@@ -18,7 +18,7 @@ import org.apache.commons.lang.Validate;
 @ThreadSafe
 public class ClientWithSharedHttpConfig implements Client {
    private final Client                  _client;
-   private final SharedHttpConfigPool    _sharedHttpConfigPool;
+   private final HttpConfigurationProvider _sharedHttpConfigPool;
 
    /**
     * C'tor
@@ -35,7 +35,7 @@ public class ClientWithSharedHttpConfig implements Client {
     */
    public ClientWithSharedHttpConfig(
                                  @Nonnull Client client,
-                                 @Nonnull SharedHttpConfigPool sharedHttpConfigPool) {
+                                 @Nonnull HttpConfigurationProvider sharedHttpConfigPool) {
       Validate.notNull(client, "client is null");
       Validate.notNull(sharedHttpConfigPool, "sharedHttpConfigPool is null");
       _client = client;
@@ -93,7 +93,9 @@ public class ClientWithSharedHttpConfig implements Client {
       } finally {
          String url = _client.getBinding().getEndpointUri().toString();
          try {
-            _sharedHttpConfigPool.releaseHttpConfig(url);
+            if (_sharedHttpConfigPool instanceof SharedHttpConfigPool) {
+               ((SharedHttpConfigPool) _sharedHttpConfigPool).releaseHttpConfig(url);
+            }
          } catch (RuntimeException e) {
             if (exceptionWhenShuttingDownClient == null) {
                throw e;

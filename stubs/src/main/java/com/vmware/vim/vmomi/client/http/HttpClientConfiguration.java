@@ -12,6 +12,10 @@ public interface HttpClientConfiguration extends ClientConfiguration {
 
    void setHttpConfiguration(HttpConfiguration httpConfiguration);
 
+   ServerEndpointProvider getServerEndpointProvider();
+
+   void setServerEndpointProvider(ServerEndpointProvider provider);
+
    class Factory {
       public static HttpClientConfiguration newInstance() {
          return new HttpClientConfigurationImpl();

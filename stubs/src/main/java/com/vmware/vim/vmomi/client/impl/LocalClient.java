@@ -1,4 +1,5 @@
-// Stands in for the management server's client binding (outside code): a client with no transport.
+// Stands in for the management server's client binding (outside code): a client with no transport
+// but to the in-process servers of LocalServers.
 package com.vmware.vim.vmomi.client.impl;
 
 import java.lang.reflect.InvocationHandler;
@@ -18,19 +19,22 @@ import com.vmware.vim.vmomi.client.exception.ConnectionException;
 import com.vmware.vim.vmomi.client.ext.InvocationContext;
 import com.vmware.vim.vmomi.client.ext.RequestContextProvider;
 import com.vmware.vim.vmomi.client.ext.ResultInterceptor;
+import com.vmware.vim.vmomi.client.http.HttpClientConfiguration;
 import com.vmware.vim.vmomi.core.RequestContext;
 import com.vmware.vim.vmomi.core.Stub;
 import com.vmware.vim.vmomi.core.types.ManagedMethod;
 
 /**
- * A client of one server address. This build carries no transport to the management server, so
- * each call on a stub runs the configured hooks and then fails with a ConnectionException; the
- * stubs' own methods (_getRef, the request context, equals, toString) work.
+ * A client of one server address. This build carries no network transport: each call on a stub
+ * runs the configured hooks and goes to the in-process server of the address (LocalServers), or,
+ * where there is none, fails with a ConnectionException; the stubs' own methods (_getRef, the
+ * request context, equals, toString) work.
  */
 public class LocalClient implements Client {
    private final URI _uri;
    private final ClientConfiguration _config;
    private volatile boolean _shutdown;
+   private volatile String _sessionId;
    private final ProtocolBinding _binding = new ProtocolBinding() {
       @Override
       public URI getEndpointUri() {
@@ -42,15 +46,25 @@ public class LocalClient implements Client {
          return new Session() {
             @Override
             public String getId() {
-               return null;
+               return _sessionId;
             }
          };
       }
    };
 
    public LocalClient(URI uri, Class<?> version, ClientConfiguration config) {
+      // Without an address, the configured endpoint provider names the server.
+      if (uri == null && config instanceof HttpClientConfiguration
+            && ((HttpClientConfiguration) config).getServerEndpointProvider() != null) {
+         uri = ((HttpClientConfiguration) config).getServerEndpointProvider().getServerEndpoint();
+      }
       _uri = uri;
       _config = config;
+   }
+
+   /** Sets the id of the session the server holds for this client (null: none). */
+   public void setSessionId(String sessionId) {
+      _sessionId = sessionId;
    }
 
    @Override
@@ -116,12 +130,27 @@ public class LocalClient implements Client {
             _config.getInvocationInterceptor().beginInvocation(ctx);
          }
          RequestContextProvider provider = _config == null ? null : _config.getRequestContextProvider();
-         if (provider != null) {
-            provider.getRequestContext(ctx);
-         }
-         Exception error = new ConnectionException((_shutdown ? "The client is shut down: "
-               : "Not connected: this build has no transport to the server at ") + _uri);
+         RequestContext context = provider == null ? null : provider.getRequestContext(ctx);
          ResultInterceptor interceptor = _config == null ? null : _config.getResulInterceptor();
+         LocalServers.Server server = _shutdown ? null : LocalServers.find(_uri);
+         Exception error;
+         if (server != null) {
+            try {
+               Object result = server.call(LocalClient.this, _mor, method, args, context);
+               if (interceptor != null) {
+                  result = interceptor.handleReturnVal(result, ctx);
+               }
+               if (_config != null && _config.getInvocationInterceptor() != null) {
+                  _config.getInvocationInterceptor().completeInvocation(ctx, true);
+               }
+               return result;
+            } catch (Exception e) {
+               error = e;
+            }
+         } else {
+            error = new ConnectionException((_shutdown ? "The client is shut down: "
+                  : "Not connected: this build has no transport to the server at ") + _uri);
+         }
          if (interceptor != null) {
             error = interceptor.handleException(error, ctx);
          }

@@ -9,6 +9,7 @@ import com.vmware.vim.vmomi.client.ext.RequestRetryCallback;
 import com.vmware.vim.vmomi.client.ext.ResultInterceptor;
 import com.vmware.vim.vmomi.client.http.HttpClientConfiguration;
 import com.vmware.vim.vmomi.client.http.HttpConfiguration;
+import com.vmware.vim.vmomi.client.http.ServerEndpointProvider;
 
 /**
  * Plain holder of the client settings.
@@ -20,6 +21,7 @@ public class HttpClientConfigurationImpl implements HttpClientConfiguration {
    private RequestContextProvider _requestContextProvider;
    private ResultInterceptor _resultInterceptor;
    private RequestRetryCallback _requestRetryCallback;
+   private ServerEndpointProvider _serverEndpointProvider;
 
    public ExecutorService getExecutor() {
       return _executor;
@@ -67,5 +69,13 @@ public class HttpClientConfigurationImpl implements HttpClientConfiguration {
 
    public void setRequestRetryCallback(RequestRetryCallback callback) {
       _requestRetryCallback = callback;
+   }
+
+   public ServerEndpointProvider getServerEndpointProvider() {
+      return _serverEndpointProvider;
+   }
+
+   public void setServerEndpointProvider(ServerEndpointProvider provider) {
+      _serverEndpointProvider = provider;
    }
 }
