@@ -8,18 +8,25 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * A query: the properties to select, the resource models to select from and an optional
- * condition.
+ * A query: the properties to select, the resource models to select from, an optional condition,
+ * the sort keys and the page (offset and limit).
  */
 public final class Query {
    private final List<String> _properties;
    private final List<String> _resourceModels;
-   private final PropertyPredicate _filter;
+   private final Filter _filter;
+   private final List<SortCriterion> _sortCriteria;
+   private final int _offset;
+   private final int _limit;
 
-   Query(List<String> properties, List<String> resourceModels, PropertyPredicate filter) {
+   Query(List<String> properties, List<String> resourceModels, Filter filter,
+         List<SortCriterion> sortCriteria, int offset, int limit) {
       _properties = Collections.unmodifiableList(properties);
       _resourceModels = Collections.unmodifiableList(resourceModels);
       _filter = filter;
+      _sortCriteria = Collections.unmodifiableList(sortCriteria);
+      _offset = offset;
+      _limit = limit;
    }
 
    public List<String> getProperties() {
@@ -33,7 +40,22 @@ public final class Query {
    /**
     * @return the condition, or null when all resources of the models are selected
     */
-   public PropertyPredicate getFilter() {
+   public Filter getFilter() {
       return _filter;
+   }
+
+   public List<SortCriterion> getSortCriteria() {
+      return _sortCriteria;
+   }
+
+   public int getOffset() {
+      return _offset;
+   }
+
+   /**
+    * @return the most items to return; negative for all
+    */
+   public int getLimit() {
+      return _limit;
    }
 }

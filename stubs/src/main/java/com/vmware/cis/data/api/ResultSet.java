@@ -13,10 +13,12 @@ import java.util.List;
 public final class ResultSet {
    private final List<String> _properties;
    private final List<ResourceItem> _items;
+   private final Integer _totalCount;
 
-   public ResultSet(List<String> properties, List<ResourceItem> items) {
+   public ResultSet(List<String> properties, List<ResourceItem> items, Integer totalCount) {
       _properties = Collections.unmodifiableList(properties);
       _items = Collections.unmodifiableList(items);
+      _totalCount = totalCount;
    }
 
    public List<String> getProperties() {
@@ -24,10 +26,11 @@ public final class ResultSet {
    }
 
    /**
-    * @return the number of items found (the client does not page)
+    * @return the number of resources that match, before offset and limit (the number of items
+    *       when the provider does not tell)
     */
    public Integer getTotalCount() {
-      return _items.size();
+      return _totalCount != null ? _totalCount : _items.size();
    }
 
    public List<ResourceItem> getItems() {

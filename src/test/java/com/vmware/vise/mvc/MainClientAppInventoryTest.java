@@ -1,0 +1,106 @@
+package com.vmware.vise.mvc;
+
+import static org.junit.Assert.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vmware.vise.data.query.DataServiceExtensionRegistry;
+import com.vmware.vise.data.uri.DefaultUriSchemeUtil;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.ContextHierarchy;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+import org.springframework.test.context.web.WebAppConfiguration;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.RequestBuilder;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
+
+/**
+ * The main client app's data, list, tree, task and mutation endpoints, through its own Spring
+ * contexts, over an inventory served by a plug-in's data adapter: a root folder, a folder of
+ * datastores and two datastores.
+ */
+@RunWith(SpringJUnit4ClassRunner.class)
+@WebAppConfiguration("file:015_mvc/src/main/webapp")
+@ContextHierarchy({
+   @ContextConfiguration("file:015_mvc/src/main/webapp/WEB-INF/spring/bundle-context.xml"),
+   @ContextConfiguration("file:015_mvc/src/main/webapp/WEB-INF/spring/servlet-context.xml") })
+public class MainClientAppInventoryTest {
+
+   private static final String DS1 = "urn:vri:Datastore:ds1";
+   private static final String DS2 = "urn:vri:Datastore:ds2";
+
+   private static final TestInventory _inventory = new TestInventory();
+
+   @Autowired
+   private WebApplicationContext _context;
+
+   private MockMvc _mvc;
+
+   @BeforeClass
+   public static void fillInventory() {
+      Object root = _inventory.add(ref("Folder", "root"), "Folder", "name", "Root");
+      Object storage = _inventory.add(ref("Folder", "f1"), "Folder", "name", "Storage",
+            "parent", root);
+      _inventory.add(ref("Datastore", "ds1"), "Datastore", "name", "local", "capacity", 100,
+            "parent", storage);
+      _inventory.add(ref("Datastore", "ds2"), "Datastore", "name", "shared", "capacity", 200,
+            "parent", storage);
+   }
+
+   private static Object ref(String type, String id) {
+      return DefaultUriSchemeUtil.createUri(type, id);
+   }
+
+   @Before
+   public void setUp() {
+      DataServiceExtensionRegistry registry = _context.getBean(DataServiceExtensionRegistry.class);
+      registry.unregisterDataAdapter(_inventory);
+      registry.registerDataAdapter(_inventory, new String[] { "Folder", "Datastore" });
+      _mvc = MockMvcBuilders.webAppContextSetup(_context).build();
+   }
+
+   private MockHttpServletResponse perform(RequestBuilder request) throws Exception {
+      return _mvc.perform(request).andReturn().getResponse();
+   }
+
+   private JsonNode json(RequestBuilder request) throws Exception {
+      MockHttpServletResponse response = perform(request);
+      assertEquals(response.getContentAsString(), 200, response.getStatus());
+      return new ObjectMapper().readTree(response.getContentAsByteArray());
+   }
+
+   private static RequestBuilder postJson(String url, String body) {
+      return post(url).contentType(MediaType.APPLICATION_JSON).content(body);
+   }
+
+   @Test
+   public void propertiesOfObjectsAndOfRelatedObjects() throws Exception {
+      JsonNode ds1 = json(get("/data/properties/" + DS1).param("properties", "name,capacity"));
+      assertEquals(DS1, ds1.get("id").asText());
+      assertEquals("local", ds1.get("name").asText());
+      assertEquals(100, ds1.get("capacity").asInt());
+      JsonNode folder = json(get("/data/propertiesByRelation/" + DS1).param("relation", "parent")
+            .param("targetType", "Folder").param("properties", "name"));
+      assertEquals("Storage", folder.get(0).get("value").asText());
+      // A parameter of a property reaches the adapter with it.
+      JsonNode both = json(postJson("/data/multipleProperties", "{\"objectIds\":[\"" + DS1
+            + "\",\"" + DS2 + "\"],\"properties\":[\"name\",\"greeting\"],\"params\":"
+            + "[{\"propertyName\":\"greeting\",\"parameterType\":\"java.lang.String\","
+            + "\"parameter\":\"Ann\"}]}"));
+      assertEquals("shared", both.get(DS2).get("name").asText());
+      assertEquals("Hello Ann from local", both.get(DS1).get("greeting").asText());
+      assertEquals(400, perform(postJson("/data/multipleProperties", "{\"objectIds\":[\"" + DS1
+            + "\",\"urn:vri:Folder:f1\"],\"properties\":[\"name\"]}")).getStatus());
+   }
+}
