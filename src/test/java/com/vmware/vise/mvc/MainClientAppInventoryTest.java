@@ -6,14 +6,30 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vmware.cis.data.api.Filter;
+import com.vmware.cis.data.api.LogicalOperator;
+import com.vmware.cis.data.api.PropertyPredicate;
+import com.vmware.cis.data.api.PropertyPredicate.ComparisonOperator;
+import com.vmware.tckiss.core.TcKissRegistryImpl;
+import com.vmware.vise.common.api.filters.QueryFilterProvider;
 import com.vmware.vise.data.query.DataServiceExtensionRegistry;
 import com.vmware.vise.data.uri.DefaultUriSchemeUtil;
 
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.support.RootBeanDefinition;
+import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.context.ContextConfiguration;
@@ -47,8 +63,15 @@ public class MainClientAppInventoryTest {
 
    private MockMvc _mvc;
 
+   /** The server base: the reporting database lies in its work folder. */
+   @ClassRule
+   public static TemporaryFolder _base = new TemporaryFolder();
+
+   private static String _catalinaBase;
+
    @BeforeClass
    public static void fillInventory() {
+      _catalinaBase = System.setProperty("catalina.base", _base.getRoot().getPath());
       Object root = _inventory.add(ref("Folder", "root"), "Folder", "name", "Root");
       Object storage = _inventory.add(ref("Folder", "f1"), "Folder", "name", "Storage",
             "parent", root);
@@ -56,6 +79,15 @@ public class MainClientAppInventoryTest {
             "parent", storage);
       _inventory.add(ref("Datastore", "ds2"), "Datastore", "name", "shared", "capacity", 200,
             "parent", storage);
+   }
+
+   @AfterClass
+   public static void restoreBase() {
+      if (_catalinaBase == null) {
+         System.clearProperty("catalina.base");
+      } else {
+         System.setProperty("catalina.base", _catalinaBase);
+      }
    }
 
    private static Object ref(String type, String id) {
@@ -102,5 +134,53 @@ public class MainClientAppInventoryTest {
       assertEquals("Hello Ann from local", both.get(DS1).get("greeting").asText());
       assertEquals(400, perform(postJson("/data/multipleProperties", "{\"objectIds\":[\"" + DS1
             + "\",\"urn:vri:Folder:f1\"],\"properties\":[\"name\"]}")).getStatus());
+   }
+
+   @Test
+   public void listOfARegisteredQueryFilterSortedAndPaged() throws Exception {
+      // A plug-in exports the filter "datastoresOf": the datastores whose parent is the context
+      // object, and of the given name when a parameter is given.
+      GenericApplicationContext plugin = new GenericApplicationContext();
+      plugin.setId("filter-plugin");
+      plugin.getBeanFactory().registerSingleton("filters", new QueryFilterProvider() {
+         public String[] getFilterIds() {
+            return new String[] { "datastoresOf" };
+         }
+
+         public Filter getFilter(String filterId, Object[] args) {
+            List<PropertyPredicate> predicates = new ArrayList<>();
+            predicates.add(new PropertyPredicate("parent", ComparisonOperator.EQUAL,
+                  URI.create((String) args[0])));
+            if (args.length > 1) {
+               predicates.add(new PropertyPredicate("name", ComparisonOperator.EQUAL,
+                     ((String[]) args[1])[0]));
+            }
+            return new Filter(predicates, LogicalOperator.AND);
+         }
+      });
+      RootBeanDefinition exporter = new RootBeanDefinition(TcKissRegistryImpl.class);
+      exporter.getPropertyValues().add("exportedServices", Arrays.asList("filters"));
+      plugin.registerBeanDefinition("tcKissRegistry", exporter);
+      plugin.refresh();
+      try {
+         JsonNode page = json(get("/list/ex/").param("queryFilterId", "datastoresOf")
+               .param("constraintObjectId", "urn:vri:Folder:f1").param("dataModels[]", "Datastore")
+               .param("requestedProperties[]", "name", "parent").param("sort[0][field]", "name")
+               .param("sort[0][dir]", "desc").param("skip", "1").param("take", "1"));
+         assertEquals(1, page.get("data").size());
+         assertEquals(DS1, page.get("data").get(0).get("id").asText());
+         assertEquals("urn:vri:Folder:f1", page.get("data").get(0).get("parent").asText());
+         JsonNode named = json(get("/list/ex/").param("queryFilterId", "datastoresOf")
+               .param("constraintObjectId", "urn:vri:Folder:f1").param("dataModels[]", "Datastore")
+               .param("filterParams[]", "shared").param("requestedProperties[]", "name"));
+         assertEquals(DS2, named.get("data").get(0).get("id").asText());
+         assertEquals(1, named.get("totalResultCount").asInt());
+      } finally {
+         plugin.close();
+      }
+      assertEquals(400, perform(get("/list/ex/").param("queryFilterId", "noSuchFilter")
+            .param("constraintObjectId", "urn:vri:Folder:f1").param("dataModels[]", "Datastore")
+            .param("requestedProperties[]", "name")).getStatus());
+      assertEquals(400, perform(get("/list/ex/").param("requestedProperties[]", "name")).getStatus());
    }
 }
