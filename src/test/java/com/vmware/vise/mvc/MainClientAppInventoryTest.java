@@ -1,6 +1,7 @@
 package com.vmware.vise.mvc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
@@ -11,7 +12,13 @@ import com.vmware.cis.data.api.LogicalOperator;
 import com.vmware.cis.data.api.PropertyPredicate;
 import com.vmware.cis.data.api.PropertyPredicate.ComparisonOperator;
 import com.vmware.tckiss.core.TcKissRegistryImpl;
+import com.vmware.vim.binding.impl.vmodl.LocalizableMessageImpl;
+import com.vmware.vim.binding.vim.UserSearchResult;
+import com.vmware.vim.binding.vmodl.LocalizableMessage;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.MethodFault;
 import com.vmware.vise.common.api.filters.QueryFilterProvider;
+import com.vmware.vise.core.model.monitor.ClientTaskInfo;
 import com.vmware.vise.data.query.DataServiceExtensionRegistry;
 import com.vmware.vise.data.uri.DefaultUriSchemeUtil;
 
@@ -43,8 +50,8 @@ import org.springframework.web.context.WebApplicationContext;
 
 /**
  * The main client app's data, list, tree, task and mutation endpoints, through its own Spring
- * contexts, over an inventory served by a plug-in's data adapter: a root folder, a folder of
- * datastores and two datastores.
+ * contexts, over an inventory served by a plug-in's data adapter: a root folder, a datacenter, its
+ * folder of datastores, two datastores and a failed task.
  */
 @RunWith(SpringJUnit4ClassRunner.class)
 @WebAppConfiguration("file:015_mvc/src/main/webapp")
@@ -72,13 +79,27 @@ public class MainClientAppInventoryTest {
    @BeforeClass
    public static void fillInventory() {
       _catalinaBase = System.setProperty("catalina.base", _base.getRoot().getPath());
-      Object root = _inventory.add(ref("Folder", "root"), "Folder", "name", "Root");
-      Object storage = _inventory.add(ref("Folder", "f1"), "Folder", "name", "Storage",
+      UserSearchResult admin = new UserSearchResult();
+      admin.setPrincipal("admin");
+      Object root = _inventory.add(ref("Folder", "root"), "Folder", "name", "Root",
+            "isRootFolder", true, "vsphere:userGroups", new UserSearchResult[] { admin });
+      Object dc = _inventory.add(ref("Datacenter", "dc1"), "Datacenter", "name", "DC1",
             "parent", root);
+      Object storage = _inventory.add(ref("Folder", "f1"), "Folder", "name", "Storage",
+            "parent", dc);
       _inventory.add(ref("Datastore", "ds1"), "Datastore", "name", "local", "capacity", 100,
             "parent", storage);
       _inventory.add(ref("Datastore", "ds2"), "Datastore", "name", "shared", "capacity", 200,
             "parent", storage);
+      // A failed task, its error caused by another.
+      MethodFault fault = new MethodFault("Cannot rename");
+      LocalizableMessageImpl message = new LocalizableMessageImpl();
+      message.setMessage("The name is taken");
+      fault.setFaultMessage(new LocalizableMessage[] { message });
+      fault.setFaultCause(new MethodFault("Disk full"));
+      ClientTaskInfo info = new ClientTaskInfo();
+      info.error = fault;
+      _inventory.add(new ManagedObjectReference("Task", "task-7", "vc-1"), "Task", "info", info);
    }
 
    @AfterClass
@@ -98,7 +119,7 @@ public class MainClientAppInventoryTest {
    public void setUp() {
       DataServiceExtensionRegistry registry = _context.getBean(DataServiceExtensionRegistry.class);
       registry.unregisterDataAdapter(_inventory);
-      registry.registerDataAdapter(_inventory, new String[] { "Folder", "Datastore" });
+      registry.registerDataAdapter(_inventory, new String[] { "Folder", "Datacenter", "Datastore", "Task" });
       _mvc = MockMvcBuilders.webAppContextSetup(_context).build();
    }
 
@@ -182,5 +203,40 @@ public class MainClientAppInventoryTest {
             .param("constraintObjectId", "urn:vri:Folder:f1").param("dataModels[]", "Datastore")
             .param("requestedProperties[]", "name")).getStatus());
       assertEquals(400, perform(get("/list/ex/").param("requestedProperties[]", "name")).getStatus());
+   }
+
+   @Test
+   public void inventoryTreeRootAndPath() throws Exception {
+      String storageTree = "vsphere.core.storageInventorySpec";
+      JsonNode roots = json(get("/tree/root").param("treeId", storageTree));
+      assertEquals(1, roots.size());
+      assertEquals("Root", roots.get(0).get("text").asText());
+      assertEquals("urn:vri:Folder:root", roots.get(0).get("objRef").asText());
+      JsonNode path = json(get("/tree/path").param("treeId", storageTree)
+            .param("rootRef", "urn:vri:Folder:root").param("objRef", DS1).param("options", "o"));
+      assertEquals("o", path.get("options").asText());
+      assertEquals("[[\"urn:vri:Folder:root\",\"urn:vri:Datacenter:dc1\",\"" + DS1 + "\"]]",
+            path.get("paths").toString());
+   }
+
+   @Test
+   public void errorStackOfAFailedTask() throws Exception {
+      JsonNode stack = json(get("/tasks/errorStack").param("taskId", "task-7")
+            .param("serverGuid", "vc-1"));
+      assertEquals("[\"Cannot rename\",\"The name is taken\",\"Disk full\"]", stack.toString());
+      assertEquals(400, perform(get("/tasks/errorStack").param("taskId", "task-9")
+            .param("serverGuid", "vc-1")).getStatus());
+   }
+
+   @Test
+   public void validationThroughAMutationProvider() throws Exception {
+      String spec = "com.vmware.vise.vim.users.UserDirectorySpec";
+      JsonNode found = json(postJson("/mutation/validate/urn:vri:Folder:root?propertyObjectType="
+            + spec, "{\"searchString\":\"adm\"}"));
+      assertEquals("adm", found.get("result").get("searchString").asText());
+      assertTrue(found.get("error").isNull());
+      JsonNode missing = json(postJson("/mutation/validate/" + DS1 + "?propertyObjectType="
+            + spec, "{\"searchString\":\"adm\"}"));
+      assertEquals("adm", missing.get("error").get("principal").asText());
    }
 }
