@@ -1,6 +1,7 @@
 package com.vmware.vise.vim.security.sso;
 
 import com.vmware.vim.binding.sso.admin.ConfigurationManagementService;
+import com.vmware.vim.binding.sso.admin.ComputerManagementService;
 import com.vmware.vim.binding.sso.admin.DomainManagementService;
 import com.vmware.vim.binding.sso.admin.IdentitySourceManagementService;
 import com.vmware.vim.binding.sso.admin.LockoutPolicyService;
@@ -34,6 +35,12 @@ public interface SsoAdminService {
     */
    @Deprecated
    public DomainManagementService getDomainManagementService() throws SsoServiceException;
+
+   /**
+    * @return ComputerManagementService, the computers joined to the SSO domain.
+    * @throws SsoServiceException
+    */
+   public ComputerManagementService getComputerManagementService() throws SsoServiceException;
 
    /**
     * @return IdentitySourceManagementService

@@ -5,6 +5,7 @@ import com.vmware.vim.sso.client.SamlToken;
 import com.vmware.vim.sso.client.TokenSpec;
 import com.vmware.vise.util.StringUtil;
 import com.vmware.vise.vim.commons.VimSessionUtil;
+import com.vmware.vise.vim.commons.vmomi.HttpConfigurationProvider;
 import com.vmware.vise.vim.commons.vmomi.SharedHttpConfigPool;
 import com.vmware.vise.vim.internal.Config;
 import com.vmware.vise.vim.security.sso.exception.SsoServiceException;
@@ -191,6 +192,35 @@ public final class SsoUtil {
                throws SsoServiceException {
       try {
          return new SsoAdminServiceImpl(ssoServerInfo, ssoService, solutionUser);
+      } catch (Exception exception) {
+         throw new SsoServiceException(exception);
+      }
+   }
+
+   /**
+    * As {@link #getAdminService(SsoServerInfo, SsoService, SamlToken)}, with the HTTP settings of
+    * the given provider.
+    */
+   public static SsoAdminService getAdminService(SsoServerInfo ssoServerInfo,
+         SsoService ssoService, SamlToken samlToken, HttpConfigurationProvider httpConfigProvider)
+               throws SsoServiceException {
+      try {
+         return new SsoAdminServiceImpl(ssoServerInfo, ssoService, samlToken, httpConfigProvider);
+      } catch (Exception exception) {
+         throw new SsoServiceException(exception);
+      }
+   }
+
+   /**
+    * As {@link #getAdminService(SsoServerInfo, SsoService, SsoSolutionUser)}, with the HTTP
+    * settings of the given provider.
+    */
+   public static SsoAdminService getAdminService(SsoServerInfo ssoServerInfo,
+         SsoService ssoService, SsoSolutionUser solutionUser,
+         HttpConfigurationProvider httpConfigProvider) throws SsoServiceException {
+      try {
+         return new SsoAdminServiceImpl(ssoServerInfo, ssoService, solutionUser,
+               httpConfigProvider);
       } catch (Exception exception) {
          throw new SsoServiceException(exception);
       }

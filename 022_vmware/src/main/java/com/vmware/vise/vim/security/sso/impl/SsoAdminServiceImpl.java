@@ -1,6 +1,7 @@
 package com.vmware.vise.vim.security.sso.impl;
 
 import com.vmware.vim.binding.sso.SessionManager;
+import com.vmware.vim.binding.sso.admin.DomainManagementService;
 import com.vmware.vim.binding.sso.admin.ComputerManagementService;
 import com.vmware.vim.binding.sso.admin.ConfigurationManagementService;
 import com.vmware.vim.binding.sso.admin.IdentitySourceManagementService;
@@ -385,6 +386,26 @@ public class SsoAdminServiceImpl implements SsoAdminService {
 
          return VmomiClientHelper.createStub(
             client, SmtpManagementService.class, mor,
+            SsoAdminServiceImpl.class.getClassLoader());
+      } catch (Exception e) {
+         throw new SsoServiceException(e);
+      } finally {
+         _clientMonitor.releaseClient(client);
+      }
+   }
+
+   @Override
+   @Deprecated
+   public DomainManagementService getDomainManagementService() throws SsoServiceException {
+      Client client = null;
+      try {
+         client = _clientMonitor.checkoutClient();
+
+         final ManagedObjectReference mor =
+            SsoUtilInternal.getSsoAdminServiceContent(client).getDomainManagementService();
+
+         return VmomiClientHelper.createStub(
+            client, DomainManagementService.class, mor,
             SsoAdminServiceImpl.class.getClassLoader());
       } catch (Exception e) {
          throw new SsoServiceException(e);

@@ -34,6 +34,9 @@ import com.vmware.vim.vmomi.core.types.VmodlType;
 import com.vmware.vim.vmomi.core.types.VmodlTypeMap;
 import com.vmware.vim.vmomi.core.types.VmodlVersionMap;
 import com.vmware.vise.util.io.StreamUtil;
+import com.vmware.vise.vim.commons.ssl.KeystoreService;
+import com.vmware.vise.vim.commons.vmomi.HttpConfigurationProvider;
+import com.vmware.vise.vim.security.sso.SsoConfigurationProvider;
 import com.vmware.vise.vim.security.sso.SsoServerInfo;
 
 import java.io.ByteArrayInputStream;
@@ -238,7 +241,52 @@ final class SsoUtilInternal {
     */
    public static Client createSsoAdminClient(SsoServerInfo ssoServerInfo)
          throws URISyntaxException {
-      return createSsoAdminClient(ssoServerInfo, null);
+      return createSsoAdminClient(ssoServerInfo, (RequestRetryCallback) null);
+   }
+
+   /**
+    * Creates a VMODL client for the SSO admin service (version 1.5) whose HTTP settings come from
+    * the given provider.
+    *
+    * @param ssoServerInfo
+    *           the SSO information
+    * @param httpConfigProvider
+    *           gives the HTTP settings of the admin URL
+    * @return the client
+    * @throws URISyntaxException
+    *            if the URI is malformed
+    */
+   public static Client createSsoAdminClient(SsoServerInfo ssoServerInfo,
+         HttpConfigurationProvider httpConfigProvider) throws URISyntaxException {
+      return createSsoAdminClient(ssoServerInfo, null, httpConfigProvider);
+   }
+
+   /**
+    * Creates a VMODL client for the SSO admin service (version 1.5) whose HTTP settings come from
+    * the given provider, trusting the key store of the SSO information.
+    *
+    * @param ssoServerInfo
+    *           the SSO information
+    * @param retryCallback
+    *           the retry callback for the client, or null
+    * @param httpConfigProvider
+    *           gives the HTTP settings of the admin URL
+    * @return the client
+    * @throws URISyntaxException
+    *            if the URI is malformed
+    */
+   public static Client createSsoAdminClient(SsoServerInfo ssoServerInfo,
+         RequestRetryCallback retryCallback, HttpConfigurationProvider httpConfigProvider)
+         throws URISyntaxException {
+      URI ssoAdminUri = new URI(ssoServerInfo.getAdminAppUrl());
+      HttpClientConfiguration config = HttpClientConfiguration.Factory.newInstance();
+      config.setHttpConfiguration(httpConfigProvider.getHttpConfig(
+            ssoServerInfo.getAdminAppUrl(), ssoServerInfo.getKeyStore(), null));
+      if (retryCallback != null) {
+         config.setRequestRetryCallback(retryCallback);
+      }
+      return Client.Factory.createClient(ssoAdminUri, VmodlVersionMap.Factory
+            .getVmodlVersionMap().getVersion(version1_5.class).getVersionClass(), config);
    }
 
    /**
@@ -522,6 +570,30 @@ final class SsoUtilInternal {
                   null,
                   holderOfKeyConfig);
       return config;
+   }
+
+   /**
+    * Creates the STS configuration, as {@link #createStsConfiguration(SsoServerInfo,
+    * SecurityTokenServiceConfig.HolderOfKeyConfig)}; the STS connection trusts the SSL
+    * certificate of the SSO information, so the key store service adds nothing.
+    */
+   public static SecurityTokenServiceConfig createStsConfiguration(
+         SsoServerInfo ssoServerInfo,
+         SecurityTokenServiceConfig.HolderOfKeyConfig holderOfKeyConfig,
+         KeystoreService ksService) throws Exception {
+      return createStsConfiguration(ssoServerInfo, holderOfKeyConfig);
+   }
+
+   /**
+    * Creates the STS configuration, as the three-argument overload. The STS client takes no
+    * clock tolerance nor HTTP settings of its own, so the two providers add nothing to it.
+    */
+   public static SecurityTokenServiceConfig createStsConfiguration(
+         SsoServerInfo ssoServerInfo,
+         SecurityTokenServiceConfig.HolderOfKeyConfig holderOfKeyConfig,
+         KeystoreService ksService, SsoConfigurationProvider ssoConfigProvider,
+         HttpConfigurationProvider httpConfigProvider) throws Exception {
+      return createStsConfiguration(ssoServerInfo, holderOfKeyConfig, ksService);
    }
 
    /**
