@@ -50,8 +50,8 @@ import org.springframework.web.context.WebApplicationContext;
 
 /**
  * The main client app's data, list, tree, task and mutation endpoints, through its own Spring
- * contexts, over an inventory served by a plug-in's data adapter: a root folder, a datacenter, its
- * folder of datastores, two datastores and a failed task.
+ * contexts, over an inventory served by a plug-in's data adapter: a root folder, a folder with a
+ * datacenter, its folder of datastores, two datastores and a failed task.
  */
 @RunWith(SpringJUnit4ClassRunner.class)
 @WebAppConfiguration("file:015_mvc/src/main/webapp")
@@ -83,8 +83,10 @@ public class MainClientAppInventoryTest {
       admin.setPrincipal("admin");
       Object root = _inventory.add(ref("Folder", "root"), "Folder", "name", "Root",
             "isRootFolder", true, "vsphere:userGroups", new UserSearchResult[] { admin });
-      Object dc = _inventory.add(ref("Datacenter", "dc1"), "Datacenter", "name", "DC1",
+      Object europe = _inventory.add(ref("Folder", "eu"), "Folder", "name", "Europe",
             "parent", root);
+      Object dc = _inventory.add(ref("Datacenter", "dc1"), "Datacenter", "name", "DC1",
+            "parent", europe);
       Object storage = _inventory.add(ref("Folder", "f1"), "Folder", "name", "Storage",
             "parent", dc);
       _inventory.add(ref("Datastore", "ds1"), "Datastore", "name", "local", "capacity", 100,
@@ -215,7 +217,9 @@ public class MainClientAppInventoryTest {
       JsonNode path = json(get("/tree/path").param("treeId", storageTree)
             .param("rootRef", "urn:vri:Folder:root").param("objRef", DS1).param("options", "o"));
       assertEquals("o", path.get("options").asText());
-      assertEquals("[[\"urn:vri:Folder:root\",\"urn:vri:Datacenter:dc1\",\"" + DS1 + "\"]]",
+      // The datacenter's folder is a step that may repeat (folders in folders).
+      assertEquals("[[\"urn:vri:Folder:root\",\"urn:vri:Folder:eu\",\"urn:vri:Datacenter:dc1\",\""
+            + DS1 + "\"]]",
             path.get("paths").toString());
    }
 
