@@ -4,16 +4,21 @@
  * settings file: the system property vmafd.config names it, by default stubs/vmafd.properties
  * under the working folder. Keys: machine.account, machine.password, domain.name,
  * domain.controller, and the service URLs that the domain service records: ls.location (lookup
- * service) and cm.location (component manager).
+ * service) and cm.location (component manager). The Active Directory domain that a host joins is
+ * kept in memory, by host, until it leaves; joining needs the domain controller of the settings.
  */
 package com.vmware.af;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class VmAfClient {
+
+    private static final Map<String, DomainInfo> _joined = new ConcurrentHashMap<>();
 
     private final String _host;
     private final Properties _settings = new Properties();
@@ -49,6 +54,44 @@ public class VmAfClient {
 
     public String getCMLocation() {
         return get("cm.location");
+    }
+
+    /**
+     * The Active Directory domain the host has joined; fails when it has joined none.
+     */
+    public DomainInfo queryActiveDirectory(String host) {
+        DomainInfo info = _joined.get(host);
+        if (info == null) {
+            throw new IllegalStateException(host + " has joined no Active Directory domain");
+        }
+        return info;
+    }
+
+    /**
+     * Joins the host to the domain (in the given organizational unit, or the default one when
+     * null); fails without a domain or password, or when the host is in another domain.
+     */
+    public void joinActiveDirectory(String host, String domain, String password, String ticket,
+            String orgUnit) {
+        get("domain.controller");
+        if (domain == null || domain.isEmpty() || password == null || password.isEmpty()) {
+            throw new IllegalArgumentException("A domain and its password are needed to join " + domain);
+        }
+        DomainInfo before = _joined.putIfAbsent(host, new DomainInfo(domain, orgUnit));
+        if (before != null && !before.getDomainName().equalsIgnoreCase(domain)) {
+            throw new IllegalStateException(host + " has already joined " + before.getDomainName());
+        }
+    }
+
+    /**
+     * Takes the host out of the domain; fails when it has not joined that domain.
+     */
+    public void leaveActiveDirectory(String host, String domain, String password) {
+        DomainInfo info = _joined.get(host);
+        if (info == null || !info.getDomainName().equalsIgnoreCase(domain)) {
+            throw new IllegalStateException(host + " has not joined " + domain);
+        }
+        _joined.remove(host, info);
     }
 
     private String get(String key) {

@@ -103,7 +103,8 @@ final class RelationDescriptorDirectoryImpl implements RelationDescriptorDirecto
             descriptor.getName();
 
       RelationDescriptor straightDescriptor =
-         new RelationDescriptorImpl(relationId, descriptor, typeExpr, false);
+         new RelationDescriptorImpl(relationId, relationId + "-inverse",
+            descriptor.getName(), typeExpr);
       _relationshipDescriptorsById.put(straightDescriptor.getId(),
          straightDescriptor);
       _relationshipDescriptors.put(descriptor, straightDescriptor);
@@ -112,8 +113,8 @@ final class RelationDescriptorDirectoryImpl implements RelationDescriptorDirecto
       // provider rather than the property type.
       String invTypeExpr = getTypeExpr(descriptor.getProvider());
       RelationDescriptor inverseDescriptor =
-         new RelationDescriptorImpl(relationId, descriptor, invTypeExpr,
-            true);
+         new RelationDescriptorImpl(relationId + "-inverse", relationId,
+            invProp.getName(), invTypeExpr);
       _relationshipDescriptorsById.put(inverseDescriptor.getId(),
          inverseDescriptor);
       // Stored under the inverse property, so a later lookup of that property finds this relation
@@ -127,7 +128,6 @@ final class RelationDescriptorDirectoryImpl implements RelationDescriptorDirecto
       return straightDescriptor;
    }
 
-   @Override
    public List<RelationDescriptor> getRelationDescriptors(
       String relationshipSource) {
       boolean filterOutInternalRelations = true;

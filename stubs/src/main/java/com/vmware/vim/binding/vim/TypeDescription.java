@@ -4,13 +4,13 @@ package com.vmware.vim.binding.vim;
 public class TypeDescription extends com.vmware.vim.binding.vim.Description {
    private static final long serialVersionUID = 1L;
 
-   public String key;
+   public com.vmware.vim.binding.vmodl.TypeName key;
 
-   public String getKey() {
+   public com.vmware.vim.binding.vmodl.TypeName getKey() {
       return key;
    }
 
-   public void setKey(String key) {
+   public void setKey(com.vmware.vim.binding.vmodl.TypeName key) {
       this.key = key;
    }
 }

@@ -2,7 +2,6 @@ package com.vmware.vise.search.xquery.render;
 
 import com.vmware.vise.search.OrderingCriteria;
 import com.vmware.vise.search.ResponseSpec;
-import com.vmware.vise.search.impl.TypeRefDirectory;
 import com.vmware.vise.search.metadata.MetadataDirectory;
 import com.vmware.vise.search.xquery.VarRefExpression;
 
@@ -24,9 +23,9 @@ public final class MultiModelOrderedResultGenerator extends ModelAwareReturnClau
     */
    private static final String ORDERED_TARGET_SET_ITER_VAR = "id";
    
-   public MultiModelOrderedResultGenerator(TypeRefDirectory typeRefDir, MetadataDirectory metadataDir,
-         String varQualifier) {
-      super(typeRefDir, metadataDir, varQualifier);
+   public MultiModelOrderedResultGenerator(MetadataDirectory metadataDir,
+         RendererFactory rendererFactory, String varQualifier) {
+      super(metadataDir, rendererFactory, varQualifier);
    }
    
    @Override

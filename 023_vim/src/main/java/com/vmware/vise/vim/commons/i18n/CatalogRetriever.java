@@ -26,5 +26,7 @@ public interface CatalogRetriever {
         public String serviceId;
         public URI    resBundleUrl;
         public String resBundleBaseName;
+        public String serviceVersion;
+        public String bundleVersion;
     }
 }

@@ -30,9 +30,7 @@ public interface LinkedVcGroup
 
    ServiceEndpointEx[] getServiceEndPoints();
 
-   default boolean isHostClient() {
-      return false;
-   }
+   boolean isHostClient();
 
    ServiceEndpointEx getServiceEndpoint(String vcGuid, ServiceProtocol protocol);
 

@@ -6,6 +6,7 @@ import com.vmware.vim.vmomi.client.http.impl.AllowKnownThumbprintVerifier;
 import com.vmware.vim.vmomi.client.http.impl.HttpConfigurationImpl;
 import com.vmware.vise.util.ExceptionUtil;
 import com.vmware.vise.util.StringUtil;
+import com.vmware.vise.util.net.ssl.SSLConfigurationProvider;
 import com.vmware.vise.util.security.CertificateUtil;
 import com.vmware.vise.vim.commons.ssl.KeystoreService;
 import com.vmware.vise.vim.commons.ssl.KeystoreUtil;
@@ -515,8 +516,8 @@ public class SharedHttpConfigPool implements HttpConfigurationProvider {
    }
 
    /**
-    * Builds a pool; the connection time-out and the connections per route, when given, are set
-    * on each HTTP configuration the pool creates.
+    * Builds a pool; the connection time-out, the connections per route, the enabled protocols and
+    * the user agent, when given, are set on each HTTP configuration the pool creates.
     */
    public static class Builder {
       protected KeystoreService _keystoreService;
@@ -525,6 +526,9 @@ public class SharedHttpConfigPool implements HttpConfigurationProvider {
       protected int _timeoutInMillis = 30 * 60 * 1000;
       protected int _connectionTimeoutInMillis;
       protected int _keepAlivePeriodMillis = DEFAULT_KEEP_ALIVE_PERIOD;
+      protected String[] _enabledProtocols;
+      protected String _userAgent;
+      protected SSLConfigurationProvider _sslConfigurationProvider;
 
       public Builder keyStoreService(KeystoreService keystoreService) {
          _keystoreService = keystoreService;
@@ -556,17 +560,54 @@ public class SharedHttpConfigPool implements HttpConfigurationProvider {
          return this;
       }
 
+      /**
+       * @param protocols a comma-separated list of the TLS protocols the connections may use
+       */
+      public Builder enabledProtocols(String protocols) {
+         return enabledProtocols(protocols.trim().split("\\s*,\\s*"));
+      }
+
+      public Builder enabledProtocols(String[] protocols) {
+         _enabledProtocols = protocols;
+         return this;
+      }
+
+      public Builder userAgent(String userAgent) {
+         _userAgent = userAgent;
+         return this;
+      }
+
+      /**
+       * Gives the protocols of connections made while no protocols are set on the builder.
+       */
+      public Builder sslConfigurationProvider(SSLConfigurationProvider sslConfigurationProvider) {
+         _sslConfigurationProvider = sslConfigurationProvider;
+         return this;
+      }
+
       public SharedHttpConfigPool build() {
          final int maxConnectionsPerRoute = _maxConnectionsPerRoute;
          final int connectionTimeoutInMillis = _connectionTimeoutInMillis;
+         final String[] enabledProtocols = _enabledProtocols;
+         final String userAgent = _userAgent;
+         final SSLConfigurationProvider sslConfigurationProvider = _sslConfigurationProvider;
          return new SharedHttpConfigPool(_keystoreService, _maxConnections, _timeoutInMillis,
                _keepAlivePeriodMillis) {
             @Override
             protected HttpConfiguration createHttpConfig(KeyStore keyStore, String certificate,
                   String expectedCertificateThumbprint) {
-               return applyTo(super.createHttpConfig(keyStore, certificate,
+               HttpConfiguration config = applyTo(super.createHttpConfig(keyStore, certificate,
                      expectedCertificateThumbprint), maxConnectionsPerRoute,
                      connectionTimeoutInMillis);
+               String[] protocols = enabledProtocols != null || sslConfigurationProvider == null
+                     ? enabledProtocols : sslConfigurationProvider.getEnabledProtocols();
+               if (protocols != null) {
+                  config.setEnabledProtocols(protocols);
+               }
+               if (userAgent != null) {
+                  config.setUserAgent(userAgent);
+               }
+               return config;
             }
          };
       }

@@ -4,7 +4,7 @@ package com.vmware.vim.vmomi.client.http;
 import java.security.KeyStore;
 
 /**
- * Connection pool, time-out and trust settings of the HTTP connections to one server.
+ * Connection pool, time-out, TLS protocol, user-agent and trust settings of the HTTP connections to one server.
  */
 public interface HttpConfiguration {
    int getMaxConnections();
@@ -34,4 +34,12 @@ public interface HttpConfiguration {
    ThumbprintVerifier getThumbprintVerifier();
 
    void setThumbprintVerifier(ThumbprintVerifier verifier);
+
+   String[] getEnabledProtocols();
+
+   void setEnabledProtocols(String[] protocols);
+
+   String getUserAgent();
+
+   void setUserAgent(String userAgent);
 }

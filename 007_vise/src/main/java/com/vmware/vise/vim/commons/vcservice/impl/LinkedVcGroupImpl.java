@@ -68,6 +68,7 @@ public class LinkedVcGroupImpl implements LinkedVcGroup {
 
    private final AtomicReference<ServiceEndpointEx[]> _serviceEndPointsRef;
    private final LoginSpec _loginSpec;   
+   private final boolean _isHostClient;
    private final NotAuthenticatedCallbackImpl _notAuthenticatedCb;
    private final VcRegistry _vcRegistry;
    private final VcSessionListenerRegistry _vcSessionListenerRegistry;
@@ -268,6 +269,8 @@ public class LinkedVcGroupImpl implements LinkedVcGroup {
       _notAuthenticatedCb._vcRegistry = _vcRegistry;
       _notAuthenticatedCb._serviceEndPoints = peerServersEndPoints;
       _serviceEndPointsRef = new AtomicReference<ServiceEndpointEx[]>(peerServersEndPoints);
+      // With no service endpoints the group is a host client.
+      _isHostClient = peerServersEndPoints.length == 0;
    }
 
    @Override
@@ -383,6 +386,11 @@ public class LinkedVcGroupImpl implements LinkedVcGroup {
    @Override
    public VcService getStartUpVcService() {
       return _vcRegistry.getStartupVcService();
+   }
+
+   @Override
+   public boolean isHostClient() {
+      return _isHostClient;
    }
 
    @Override

@@ -17,6 +17,8 @@ public class HttpConfigurationImpl implements HttpConfiguration {
    private int _keepAlivePeriod;
    private KeyStore _trustStore;
    private ThumbprintVerifier _thumbprintVerifier;
+   private String[] _enabledProtocols;
+   private String _userAgent;
 
    public int getMaxConnections() {
       return _maxConnections;
@@ -72,5 +74,21 @@ public class HttpConfigurationImpl implements HttpConfiguration {
 
    public void setThumbprintVerifier(ThumbprintVerifier verifier) {
       _thumbprintVerifier = verifier;
+   }
+
+   public String[] getEnabledProtocols() {
+      return _enabledProtocols;
+   }
+
+   public void setEnabledProtocols(String[] protocols) {
+      _enabledProtocols = protocols;
+   }
+
+   public String getUserAgent() {
+      return _userAgent;
+   }
+
+   public void setUserAgent(String userAgent) {
+      _userAgent = userAgent;
    }
 }

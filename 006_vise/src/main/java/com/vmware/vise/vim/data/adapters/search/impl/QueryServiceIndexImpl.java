@@ -601,6 +601,10 @@ VcServiceDirectory {
          throw new IllegalStateException("Not implemented");
       }
 
+      public boolean isHostClient() {
+         throw new IllegalStateException("Not implemented");
+      }
+
       public ServiceEndpointEx getServiceEndpoint(String serviceKey, ServiceDirectory.ServiceProtocol protocol) {
          throw new IllegalStateException("Not implemented");
       }
