@@ -9,12 +9,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The VC servers named in the configuration (webclient.properties): {@code vc.serviceUrls}, a
- * comma-separated list of service URLs (e.g. https://vc1.local/sdk), and {@code vc.serviceId},
- * the instance id of the local one.
+ * The VC server named in the configuration (webclient.properties), the one users log in to:
+ * {@code vc.url}, its service URL (e.g. https://vc1.local/sdk), and {@code vc.serviceId}, its
+ * instance id.
  */
 public class ConfiguredVcSource implements VcSource {
-   private static final String SERVICE_URLS = "vc.serviceUrls";
+   private static final String SERVICE_URL = "vc.url";
    private static final String LOCAL_SERVICE_ID = "vc.serviceId";
 
    private final ConfigurationService _configurationService;
@@ -24,21 +24,16 @@ public class ConfiguredVcSource implements VcSource {
    }
 
    /**
-    * @return a server info for each configured URL, in their order; none when no URL is set
+    * @return the configured VC; none when no URL is set
     */
    @Override
    public List<ServerInfoEx> getVcs() {
       List<ServerInfoEx> vcs = new ArrayList<ServerInfoEx>();
-      String urls = _configurationService.getProperty(SERVICE_URLS);
-      if (StringUtil.isNullOrWhitespace(urls)) {
-         return vcs;
-      }
-      for (String url : StringUtil.splitAndTrim(urls, ",")) {
-         if (!url.isEmpty()) {
-            ServerInfoEx vc = new ServerInfoEx();
-            vc.serviceUrl = url;
-            vcs.add(vc);
-         }
+      String url = _configurationService.getProperty(SERVICE_URL);
+      if (!StringUtil.isNullOrWhitespace(url)) {
+         ServerInfoEx vc = new ServerInfoEx();
+         vc.serviceUrl = url.trim();
+         vcs.add(vc);
       }
       return vcs;
    }
