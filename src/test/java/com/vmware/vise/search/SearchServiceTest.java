@@ -123,7 +123,7 @@ public class SearchServiceTest {
       ResultSet result = _searchService.search(queryService, querySpec, responseSpec);
 
       String xquery = queryService.xquery;
-      assertTrue(xquery, xquery.contains("let $targetSet := //VirtualMachine[vim25:name = 'web01']"));
+      assertTrue(xquery, xquery.contains("let $targetSet := //VirtualMachine[(vim25:name)/lower-case(.) = 'web01']"));
       assertTrue(xquery, xquery.contains("$targetSet[fn:position() <= 10]"));
       assertTrue(xquery, xquery.contains("{local:returnnode($target,$target/vim25:name,'name')}"));
       // the functions the query calls are sent with it
@@ -182,7 +182,7 @@ public class SearchServiceTest {
                _dataServices.getDataService().getData(request).resultSet[0];
 
          assertTrue(queryService.xquery,
-               queryService.xquery.contains("//VirtualMachine[vim25:name = 'web01']"));
+               queryService.xquery.contains("//VirtualMachine[(vim25:name)/lower-case(.) = 'web01']"));
          assertNull(result.error);
          assertEquals(1, result.items.length);
          assertEquals("vm-1", ((ManagedObjectReference) result.items[0].resourceObject).getValue());

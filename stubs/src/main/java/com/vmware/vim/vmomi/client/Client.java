@@ -28,8 +28,8 @@ public interface Client {
    void shutdown();
 
    /**
-    * Creates clients. This stand-in has no transport to a server: the stubs of its clients answer
-    * every call with a ConnectionException.
+    * Creates clients. This stand-in has no transport to a server: the stubs of its clients call
+    * the in-process server of their address (LocalServers), or fail with a ConnectionException.
     */
    class Factory {
       public static Client createClient(URI uri, Class<?> version, ClientConfiguration config) {

@@ -33,6 +33,10 @@ public final class LocalServers {
 
    private static final List<Locator> LOCATORS = new CopyOnWriteArrayList<Locator>();
 
+   static {
+      register(InMemoryVc.LOCATOR);
+   }
+
    private LocalServers() {
    }
 

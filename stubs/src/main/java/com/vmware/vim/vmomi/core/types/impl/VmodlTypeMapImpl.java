@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.vmware.vim.binding.vim.version.internal.versions;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.wsdlName;
 import com.vmware.vim.vmomi.core.types.DataObjectType;
@@ -30,6 +31,12 @@ import com.vmware.vim.vmomi.core.types.VmodlVersion;
 public class VmodlTypeMapImpl implements VmodlTypeMap {
    private final Map<String, VmodlType> _wsdlTypeMap = new ConcurrentHashMap<String, VmodlType>();
    private final Map<Class<?>, VmodlType> _classTypeMap = new ConcurrentHashMap<Class<?>, VmodlType>();
+
+   /** Knows by wire name the managed objects whose classes lie outside the loaded packages. */
+   public VmodlTypeMapImpl() {
+      getVmodlType(com.vmware.vim.binding.vmodl.query.PropertyCollector.class);
+      getVmodlType(com.vmware.vim.binding.vim.option.OptionManager.class);
+   }
 
    @Override
    public VmodlType getVmodlType(Class<?> typeClass) {
@@ -93,6 +100,15 @@ public class VmodlTypeMapImpl implements VmodlTypeMap {
       return name != null ? name.value() : c.getSimpleName();
    }
 
+   /** The stable version of the vim binding for its own and the vmodl classes; null for others. */
+   static VmodlVersion versionOf(Class<?> c) {
+      String name = c.getName();
+      return name.startsWith("com.vmware.vim.binding.vim.")
+            || name.startsWith("com.vmware.vim.binding.vmodl.")
+            || name.startsWith("com.vmware.vim.binding.impl.vmodl.")
+            ? new VmodlVersionImpl(versions.VIM_VERSION_STABLE) : null;
+   }
+
    private class BaseType implements VmodlType {
       final Class<?> _class;
 
@@ -109,7 +125,7 @@ public class VmodlTypeMapImpl implements VmodlTypeMap {
       }
 
       public VmodlVersion getVersion() {
-         return null;
+         return versionOf(_class);
       }
 
       public boolean IsVisible(VmodlVersion version) {
@@ -160,7 +176,7 @@ public class VmodlTypeMapImpl implements VmodlTypeMap {
          List<VmodlField> fields = new ArrayList<VmodlField>();
          for (final Field f : _class.getFields()) {
             if (!Modifier.isStatic(f.getModifiers())) {
-               fields.add(new Prop(f.getName(), f.getType(), null));
+               fields.add(new Prop(f.getName(), f.getType(), null, f.getDeclaringClass()));
             }
          }
          return fields.toArray(new VmodlField[fields.size()]);
@@ -179,7 +195,7 @@ public class VmodlTypeMapImpl implements VmodlTypeMap {
             if (n.startsWith("get") && n.length() > 3 && m.getParameterTypes().length == 0
                   && m.getDeclaringClass() != Object.class) {
                props.add(new Prop(Character.toLowerCase(n.charAt(3)) + n.substring(4),
-                     m.getReturnType(), m));
+                     m.getReturnType(), m, m.getDeclaringClass()));
             }
          }
          return props.toArray(new ManagedProperty[props.size()]);
@@ -214,9 +230,11 @@ public class VmodlTypeMapImpl implements VmodlTypeMap {
       private final String _name;
       private final Class<?> _type;
       private final Method _getter;
+      private final Class<?> _owner;
 
-      Prop(String name, Class<?> type, Method getter) {
+      Prop(String name, Class<?> type, Method getter, Class<?> owner) {
          _name = name;
+         _owner = owner;
          _type = type;
          _getter = getter;
       }
@@ -234,7 +252,7 @@ public class VmodlTypeMapImpl implements VmodlTypeMap {
       }
 
       public VmodlVersion getVersion() {
-         return null;
+         return versionOf(_owner);
       }
 
       public boolean isLink() {

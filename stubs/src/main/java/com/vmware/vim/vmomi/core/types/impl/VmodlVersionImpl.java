@@ -6,7 +6,7 @@ import com.vmware.vim.vmomi.core.types.VmodlVersionMap;
 
 /**
  * A version named by its version class; its namespace is the binding package above the class's
- * "version" package (e.g. "vim").
+ * "version" package (e.g. "lookup"); the vim binding's is "vim25", as the server names it.
  */
 public class VmodlVersionImpl implements VmodlVersion {
    private final Class<?> _versionClass;
@@ -29,7 +29,8 @@ public class VmodlVersionImpl implements VmodlVersion {
       String pkg = _versionClass.getPackage().getName();
       int i = pkg.indexOf(".version");
       String ns = i < 0 ? pkg : pkg.substring(0, i);
-      return ns.substring(ns.lastIndexOf('.') + 1);
+      ns = ns.substring(ns.lastIndexOf('.') + 1);
+      return ns.equals("vim") ? "vim25" : ns;
    }
 
    @Override
