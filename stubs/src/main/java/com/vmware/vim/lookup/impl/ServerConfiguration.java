@@ -46,7 +46,7 @@ public final class ServerConfiguration {
    /**
     * The file that holds the service registrations.
     */
-   File getRegistrationsFile() {
+   public File getRegistrationsFile() {
       return _registrationsFile;
    }
 }

@@ -62,6 +62,11 @@ public class LocalClient implements Client {
       _config = config;
    }
 
+   /** The configuration the client was made with. */
+   ClientConfiguration getConfiguration() {
+      return _config;
+   }
+
    /** Sets the id of the session the server holds for this client (null: none). */
    public void setSessionId(String sessionId) {
       _sessionId = sessionId;

@@ -35,6 +35,7 @@ public final class LocalServers {
 
    static {
       register(InMemoryVc.LOCATOR);
+      register(InMemoryLookupService.LOCATOR);
    }
 
    private LocalServers() {

@@ -26,9 +26,10 @@ import com.vmware.vim.vmomi.core.types.VmodlVersion;
 /**
  * Describes binding classes by reflection: a managed object's properties are its getters, a data
  * object's are its public fields. A wire name is the class's wsdlName annotation or its simple
- * name; names are looked up in the packages loaded into the VmodlContext.
+ * name; names are looked up in the vim binding, then in the packages loaded into the VmodlContext.
  */
 public class VmodlTypeMapImpl implements VmodlTypeMap {
+   private static final String VIM_PACKAGE = "com.vmware.vim.binding.vim";
    private final Map<String, VmodlType> _wsdlTypeMap = new ConcurrentHashMap<String, VmodlType>();
    private final Map<Class<?>, VmodlType> _classTypeMap = new ConcurrentHashMap<Class<?>, VmodlType>();
 
@@ -55,7 +56,10 @@ public class VmodlTypeMapImpl implements VmodlTypeMap {
             type = new DoType(typeClass);
          }
          _classTypeMap.put(typeClass, type);
-         if (!typeClass.isArray() && !typeClass.isPrimitive()) {
+         // A wire name of the vim binding (e.g. ServiceInstance) keeps its vim type.
+         VmodlType named = _wsdlTypeMap.get(type.getWsdlName());
+         if (!typeClass.isArray() && !typeClass.isPrimitive()
+               && (named == null || versionOf(named.getTypeClass()) == null)) {
             _wsdlTypeMap.put(type.getWsdlName(), type);
          }
       }
@@ -71,7 +75,11 @@ public class VmodlTypeMapImpl implements VmodlTypeMap {
       if (type != null) {
          return type;
       }
-      for (String pkg : VmodlContext.loadedPackages()) {
+      // The vim binding's types are known whichever service loaded its packages first.
+      List<String> packages = new ArrayList<String>(VmodlContext.loadedPackages());
+      packages.remove(VIM_PACKAGE);
+      packages.add(0, VIM_PACKAGE);
+      for (String pkg : packages) {
          try {
             return getVmodlType(Class.forName(pkg + "." + wsdlName));
          } catch (ClassNotFoundException e) {
