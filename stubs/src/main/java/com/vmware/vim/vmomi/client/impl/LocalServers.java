@@ -33,6 +33,11 @@ public final class LocalServers {
 
    private static final List<Locator> LOCATORS = new CopyOnWriteArrayList<Locator>();
 
+   static {
+      register(InMemoryVc.LOCATOR);
+      register(InMemoryLookupService.LOCATOR);
+   }
+
    private LocalServers() {
    }
 
