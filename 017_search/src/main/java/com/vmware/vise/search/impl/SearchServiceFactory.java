@@ -42,10 +42,12 @@ public class SearchServiceFactory {
                                                 ResourceModelTypeProvider resourceModelDirectory) {
       ValidationUtil.paramsNotNull(registry, serviceNamespace, coreObjectModelProvider, coreDescriptorSource);
 
-      // This sets process-wide static defaults, and every call overwrites them, so the most
-      // recently created service decides the default namespace for all of them.
+      // This sets process-wide static defaults. The binding's default namespace can be set only
+      // once, so a later service of the same namespace leaves it as it is.
       NamespaceUtils.DEFAULT_NAMESPACE = serviceNamespace;
-      ManagedObjectUtil.setDefaultNamespace(serviceNamespace);
+      if (!ManagedObjectUtil.isDefaultNamespace(serviceNamespace)) {
+         ManagedObjectUtil.setDefaultNamespace(serviceNamespace);
+      }
 
       // The namespace is reserved before the provider is registered, so the core provider goes
       // through addIfAbsent and cannot later be replaced or removed.

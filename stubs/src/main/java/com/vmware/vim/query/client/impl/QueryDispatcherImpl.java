@@ -2,7 +2,8 @@
  * Stand-in for the inventory-service query client library (com.vmware.vim.query.client, outside
  * code that is not published): sends the query text with an HTTP POST to the service URL and
  * hands back the XML answer. The options go along as request headers named
- * "X-Query-Option-<name>"; HTTP statuses map to the library's exceptions.
+ * "X-Query-Option-<name>"; HTTP statuses map to the library's exceptions. A service URL whose
+ * host the inventory-service stand-in serves (com.vmware.vim.query.server) is answered in process.
  */
 package com.vmware.vim.query.client.impl;
 
@@ -12,7 +13,9 @@ import com.vmware.vim.query.client.exception.NotImplementedException;
 import com.vmware.vim.query.client.exception.ServiceUnavailableException;
 import com.vmware.vim.query.client.exception.UnauthenticatedException;
 import com.vmware.vim.query.client.exception.ValidationException;
+import com.vmware.vim.query.server.InventoryService;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -47,6 +50,12 @@ public class QueryDispatcherImpl implements QueryDispatcher {
          throw new ValidationException("The query is required");
       }
       _client.checkLoggedIn();
+      InventoryService local = InventoryService.find(_serviceUri);
+      if (local != null) {
+         InventoryService.Answer answer = local.query(query, _client.getTokenId());
+         return answer(answer.status, answer.message + " from " + _serviceUri,
+               answer.body == null ? null : new ByteArrayInputStream(answer.body));
+      }
       HttpURLConnection connection;
       try {
          connection = (HttpURLConnection) _serviceUri.toURL().openConnection();
@@ -75,28 +84,33 @@ public class QueryDispatcherImpl implements QueryDispatcher {
          }
          int status = connection.getResponseCode();
          String message = status + " " + connection.getResponseMessage() + " from " + _serviceUri;
-         switch (status) {
-            case HttpURLConnection.HTTP_OK:
-               final InputStream stream = connection.getInputStream();
-               return new Response() {
-                  @Override
-                  public InputStream getResponseStream() {
-                     return stream;
-                  }
-               };
-            case HttpURLConnection.HTTP_BAD_REQUEST:
-               throw new ValidationException(message);
-            case HttpURLConnection.HTTP_UNAUTHORIZED:
-               throw new UnauthenticatedException(message);
-            case HttpURLConnection.HTTP_NOT_IMPLEMENTED:
-               throw new NotImplementedException(message);
-            case HttpURLConnection.HTTP_UNAVAILABLE:
-               throw new ServiceUnavailableException(message);
-            default:
-               throw new ClientException(message);
-         }
+         return answer(status, message,
+               status == HttpURLConnection.HTTP_OK ? connection.getInputStream() : null);
       } catch (IOException e) {
          throw new ClientException("Query to " + _serviceUri + " failed", e);
+      }
+   }
+
+   private static Response answer(int status, String message, final InputStream stream)
+         throws ClientException {
+      switch (status) {
+         case HttpURLConnection.HTTP_OK:
+            return new Response() {
+               @Override
+               public InputStream getResponseStream() {
+                  return stream;
+               }
+            };
+         case HttpURLConnection.HTTP_BAD_REQUEST:
+            throw new ValidationException(message);
+         case HttpURLConnection.HTTP_UNAUTHORIZED:
+            throw new UnauthenticatedException(message);
+         case HttpURLConnection.HTTP_NOT_IMPLEMENTED:
+            throw new NotImplementedException(message);
+         case HttpURLConnection.HTTP_UNAVAILABLE:
+            throw new ServiceUnavailableException(message);
+         default:
+            throw new ClientException(message);
       }
    }
 }
