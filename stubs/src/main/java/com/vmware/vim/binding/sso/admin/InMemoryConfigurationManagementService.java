@@ -1,8 +1,8 @@
 /*
  * Stand-in for the sign-in server's configuration management object (outside code, a sign-in
  * service that is not rebuilt here). It keeps the authentication policy in memory: at first
- * password sign-in only, smart cards off, no trusted CAs and no OIDs. It issues no tokens, so it
- * signs with no certificates and checks no token clock skew (tolerance 0).
+ * password sign-in only, smart cards off, no trusted CAs and no OIDs. The tokens of the token
+ * service stand-in are not signed, so it gives no signing certificates and no clock skew (0).
  */
 package com.vmware.vim.binding.sso.admin;
 

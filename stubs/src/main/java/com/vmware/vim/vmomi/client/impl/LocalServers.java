@@ -33,6 +33,10 @@ public final class LocalServers {
 
    private static final List<Locator> LOCATORS = new CopyOnWriteArrayList<Locator>();
 
+   static {
+      register(new com.vmware.vim.binding.sso.admin.InMemorySsoAdminServer());
+   }
+
    private LocalServers() {
    }
 
