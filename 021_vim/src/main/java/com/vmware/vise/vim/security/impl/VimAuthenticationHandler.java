@@ -113,6 +113,11 @@ public class VimAuthenticationHandler implements AuthenticationHandler {
       LinkedVcGroupImpl group = new LinkedVcGroupImpl(spec);
       group.login();
       request.setAttribute(LOGIN_ATTR, new Login(token, group));
+      // the session's data, its login monitor and its logout are those of its client id, which
+      // the new session of the login keeps
+      if (SessionUtil.getClientId(request.getSession()) == null) {
+         SessionUtil.associateSessionWithClientId(request.getSession(), UUID.randomUUID().toString());
+      }
    }
 
    @Override
@@ -124,10 +129,6 @@ public class VimAuthenticationHandler implements AuthenticationHandler {
       }
       request.removeAttribute(LOGIN_ATTR);
       HttpSession session = request.getSession();
-      // logout and the VC calls find the session's data by its client id
-      if (SessionUtil.getClientId(session) == null) {
-         SessionUtil.associateSessionWithClientId(session, UUID.randomUUID().toString());
-      }
       AuthSessionUtil.setSsoToken(login._token, session);
       AuthSessionUtil.setSsoTokenPrivateKey(_ssoService.getHokPrivateKey(), session);
       VimSessionUtil.getLinkedVcGroupRegistry(session).getUtils().addStartupLinkedVcGroup(login._group);
