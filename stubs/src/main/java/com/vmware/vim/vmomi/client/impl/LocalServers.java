@@ -36,6 +36,7 @@ public final class LocalServers {
    static {
       register(InMemoryVc.LOCATOR);
       register(InMemoryLookupService.LOCATOR);
+      register(new com.vmware.vim.binding.sso.admin.InMemorySsoAdminServer());
    }
 
    private LocalServers() {
