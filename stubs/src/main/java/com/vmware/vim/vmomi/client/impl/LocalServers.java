@@ -33,6 +33,12 @@ public final class LocalServers {
 
    private static final List<Locator> LOCATORS = new CopyOnWriteArrayList<Locator>();
 
+   static {
+      register(InMemoryVc.LOCATOR);
+      register(InMemoryLookupService.LOCATOR);
+      register(new com.vmware.vim.binding.sso.admin.InMemorySsoAdminServer());
+   }
+
    private LocalServers() {
    }
 
