@@ -3,4 +3,8 @@ package com.vmware.vim.binding.vim;
 
 public interface ManagedEntity extends com.vmware.vim.binding.vmodl.ManagedObject {
    String getName();
+
+   int[] getEffectiveRole();
+
+   String[] getDisabledMethod();
 }

@@ -69,7 +69,9 @@ import com.vmware.vim.vmomi.core.types.VmodlTypeMap;
  * password), "locales", "options" (key to value), "rootFolder", optional "endpoints" (more
  * ServiceEndpoints, listed after the VCs of the folder) and "objects": "Type:id" to the object's
  * properties, where "@Type:id" is a reference. Every file of the folder is a linked VC. Sessions
- * are kept per client; tickets are shared by the VCs of the process.
+ * are kept per client; tickets are shared by the VCs of the process. The authorization and
+ * extension managers, and the effective role of the session's user on an object, come from
+ * {@link InMemoryVcManagers}.
  */
 public final class InMemoryVc implements LocalServers.Server {
 
@@ -93,6 +95,7 @@ public final class InMemoryVc implements LocalServers.Server {
    private final JsonObject _data;
    private final JsonObject _objects;
    private final Gson _gson;
+   private final InMemoryVcManagers _managers;
    private final Map<String, UserSession> _sessions = new ConcurrentHashMap<String, UserSession>();
    private final Map<String, Deque<ObjectContent[]>> _pages =
          new ConcurrentHashMap<String, Deque<ObjectContent[]>>();
@@ -120,6 +123,7 @@ public final class InMemoryVc implements LocalServers.Server {
       }
       _guid = _data.getAsJsonObject("about").get("instanceUuid").getAsString();
       _objects = _data.getAsJsonObject("objects");
+      _managers = new InMemoryVcManagers(_data, _guid);
       _gson = new GsonBuilder().registerTypeAdapter(ManagedObjectReference.class,
             (JsonDeserializer<ManagedObjectReference>) (json, type, context) -> ref(json.getAsString()))
             .create();
@@ -161,9 +165,21 @@ public final class InMemoryVc implements LocalServers.Server {
          case "getFilter":
             return new ManagedObjectReference[0];
          case "retrievePropertiesEx":
-            return retrievePropertiesEx((FilterSpec[]) args[0], (RetrieveOptions) args[1]);
+            return retrievePropertiesEx((FilterSpec[]) args[0], (RetrieveOptions) args[1],
+                  session.userName);
          case "continueRetrievePropertiesEx":
             return continueRetrievePropertiesEx((String) args[0]);
+         case "getPrivilegeList":
+            return _managers.getPrivilegeList();
+         case "getRoleList":
+            return _managers.getRoleList();
+         case "retrieveEntityPermissions":
+            return _managers.retrieveEntityPermissions((ManagedObjectReference) args[0],
+                  (Boolean) args[1]);
+         case "getExtensionList":
+            return _managers.getExtensionList();
+         case "findExtension":
+            return _managers.findExtension((String) args[0]);
          default:
             throw new NotSupported(mor.getType() + "." + method.getName()
                   + " is not offered by this server");
@@ -177,6 +193,8 @@ public final class InMemoryVc implements LocalServers.Server {
       content.propertyCollector = ref("PropertyCollector:propertyCollector");
       content.sessionManager = ref("SessionManager:SessionManager");
       content.setting = ref("OptionManager:VpxSettings");
+      content.authorizationManager = ref("AuthorizationManager:AuthorizationManager");
+      content.extensionManager = ref("ExtensionManager:ExtensionManager");
       return content;
    }
 
@@ -281,7 +299,8 @@ public final class InMemoryVc implements LocalServers.Server {
       return values.toArray(new OptionValue[values.size()]);
    }
 
-   private RetrieveResult retrievePropertiesEx(FilterSpec[] specs, RetrieveOptions options) {
+   private RetrieveResult retrievePropertiesEx(FilterSpec[] specs, RetrieveOptions options,
+         String user) {
       List<ObjectContent> found = new ArrayList<ObjectContent>();
       for (FilterSpec spec : specs) {
          Set<String> selected = new LinkedHashSet<String>();
@@ -309,7 +328,7 @@ public final class InMemoryVc implements LocalServers.Server {
             traverse(key, objectSpec.selectSet, named, selected, new HashSet<String>());
          }
          for (String key : selected) {
-            ObjectContent content = properties(key, spec.propSet);
+            ObjectContent content = properties(key, spec.propSet, user);
             if (content != null) {
                found.add(content);
             }
@@ -382,8 +401,11 @@ public final class InMemoryVc implements LocalServers.Server {
       }
    }
 
-   /** The requested properties of an object whose type a property spec names, else null. */
-   private ObjectContent properties(String key, PropertySpec[] propSet) {
+   /**
+    * The requested properties of an object whose type a property spec names, else null; its
+    * effectiveRole is that of the user.
+    */
+   private ObjectContent properties(String key, PropertySpec[] propSet, String user) {
       List<DynamicProperty> properties = null;
       for (PropertySpec spec : propSet) {
          if (!isA(type(key), spec.type.getName())) {
@@ -395,7 +417,8 @@ public final class InMemoryVc implements LocalServers.Server {
          Iterable<String> paths = spec.all ? _objects.getAsJsonObject(key).keySet()
                : spec.pathSet == null ? Collections.<String>emptyList() : Arrays.asList(spec.pathSet);
          for (String path : paths) {
-            Object value = property(key, path);
+            Object value = "effectiveRole".equals(path)
+                  ? _managers.getEffectiveRole(ref(key), user) : property(key, path);
             if (value != null) {
                DynamicProperty property = new DynamicProperty();
                property.name = path;

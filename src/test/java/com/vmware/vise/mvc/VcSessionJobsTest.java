@@ -1,0 +1,210 @@
+package com.vmware.vise.mvc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
+import com.vmware.tckiss.core.Application;
+import com.vmware.tckiss.core.TcKissRegistryImpl;
+import com.vmware.vise.security.UserSessionListener;
+import com.vmware.vise.util.service.ServiceRegistry;
+import com.vmware.vise.util.session.SessionUtil;
+import com.vmware.vise.vim.commons.ManagedObjectUtil;
+import com.vmware.vise.vim.commons.VimSessionUtil;
+import com.vmware.vise.vim.commons.vcservice.LoginSpec;
+import com.vmware.vise.vim.commons.vcservice.impl.LinkedVcGroupImpl;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.servlet.http.HttpSessionEvent;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.ContextHierarchy;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+import org.springframework.test.context.web.WebAppConfiguration;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.util.FileSystemUtils;
+import org.springframework.web.context.WebApplicationContext;
+
+/**
+ * The main client app for a user of the example VC (stubs/data/vc/vc1.local.json) whose VC group
+ * is in the session, as the login leaves it: actions are available by the user's privileges on
+ * the VC's objects and their states, and the VC's registered plug-in is deployed when the session
+ * starts. The plug-in package is served over HTTP from this machine.
+ */
+@RunWith(SpringJUnit4ClassRunner.class)
+@WebAppConfiguration("file:015_mvc/src/main/webapp")
+@ContextHierarchy({
+   @ContextConfiguration("file:015_mvc/src/main/webapp/WEB-INF/spring/bundle-context.xml"),
+   @ContextConfiguration("file:015_mvc/src/main/webapp/WEB-INF/spring/servlet-context.xml") })
+public class VcSessionJobsTest {
+   private static final String VM = "urn:vmomi:VirtualMachine:%s:11111111-1111-1111-1111-111111111111";
+
+   @ClassRule
+   public static TemporaryFolder _tmp = new TemporaryFolder();
+
+   private static HttpServer _packageServer;
+   private static boolean _namespaceSet;
+
+   @Autowired
+   private WebApplicationContext _context;
+
+   @Autowired
+   private ServiceRegistry _registry;
+
+   private MockMvc _mvc;
+   private MockHttpSession _session;
+
+   /**
+    * The sample plug-in deployed; the VC files with their plug-in URL on a local server that
+    * serves the zipped package; a configuration that allows HTTP downloads.
+    */
+   @BeforeClass
+   public static void setUpServers() throws Exception {
+      // the VC types' namespace, set once per process (by the search service in the product)
+      if (!ManagedObjectUtil.isDefaultNamespace("vim25")) {
+         ManagedObjectUtil.setDefaultNamespace("vim25");
+         _namespaceSet = true;
+      }
+      File base = _tmp.newFolder("base");
+      FileSystemUtils.copyRecursively(new File("server/webapps/sample-plugin"),
+            new File(_tmp.newFolder("base", "webapps"), "sample-plugin"));
+      System.setProperty("catalina.base", base.getPath());
+      TcKissRegistryImpl.addApplication(new Application("/sample-plugin", null,
+            VcSessionJobsTest.class.getClassLoader()));
+
+      byte[] zip = zip(new File("stubs/data/vc/plugin-packages/com.example.vcplugin").toPath());
+      _packageServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+      _packageServer.createContext("/vc-packages/com.example.vcplugin.zip", exchange -> {
+         exchange.sendResponseHeaders(200, zip.length);
+         try (OutputStream out = exchange.getResponseBody()) {
+            out.write(zip);
+         }
+      });
+      _packageServer.start();
+      File vcDir = _tmp.newFolder("vc");
+      for (String host : new String[] { "vc1.local", "vc2.local" }) {
+         String json = new String(Files.readAllBytes(new File("stubs/data/vc", host + ".json").toPath()),
+               StandardCharsets.UTF_8).replace("http://localhost:9090/",
+               "http://localhost:" + _packageServer.getAddress().getPort() + "/");
+         Files.write(new File(vcDir, host + ".json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+      }
+      System.setProperty("vc.standin.dir", vcDir.getPath());
+      // the trust store of the connections: an empty local one
+      File appData = _tmp.newFolder("clientAppData");
+      File trust = new File(appData, "trust.jks");
+      KeyStore store = KeyStore.getInstance("JKS");
+      store.load(null, null);
+      try (OutputStream out = new FileOutputStream(trust)) {
+         store.store(out, "changeit".toCharArray());
+      }
+      Files.write(new File(appData, "webclient.properties").toPath(), ("allowHttp=true\n"
+            + "keystore.jks.path=" + trust.getPath() + "\nkeystore.jks.password=changeit\n")
+            .getBytes(StandardCharsets.UTF_8));
+      System.setProperty("clientAppDataFolder", appData.getPath());
+   }
+
+   @AfterClass
+   public static void stopServer() throws Exception {
+      _packageServer.stop(0);
+      TcKissRegistryImpl.removeApplication("sample-plugin");
+      SessionUtil.setHttpSession(null);
+      for (String property : new String[] { "catalina.base", "vc.standin.dir", "clientAppDataFolder" }) {
+         System.clearProperty(property);
+      }
+      if (_namespaceSet) {
+         Field field = ManagedObjectUtil.class.getDeclaredField("_defaultNamespace");
+         field.setAccessible(true);
+         field.set(null, null);
+      }
+   }
+
+   /** reader@vsphere.local's VC group in a new session, whose listeners have run. */
+   @Before
+   public void logIn() throws Exception {
+      _mvc = MockMvcBuilders.webAppContextSetup(_context).build();
+      _session = new MockHttpSession();
+      SessionUtil.setHttpSession(_session);
+      SessionUtil.associateSessionWithClientId(_session, UUID.randomUUID().toString());
+      LoginSpec spec = new LoginSpec();
+      spec.serviceUrl = "vc1.local";
+      spec.userName = "reader@vsphere.local";
+      spec.password = "Reader!23";
+      spec.locale = "en";
+      LinkedVcGroupImpl group = new LinkedVcGroupImpl(spec);
+      group.login();
+      VimSessionUtil.getLinkedVcGroupRegistry(_session).getUtils().addStartupLinkedVcGroup(group);
+      SessionUtil.setData("USER_NAME", "reader@vsphere.local");
+      for (Object listener : _registry.getServices(UserSessionListener.class.getName())) {
+         ((UserSessionListener) listener).sessionStarted(new HttpSessionEvent(_session), Locale.US);
+      }
+   }
+
+   private JsonNode getJson(String url) throws Exception {
+      MockHttpServletResponse response = _mvc.perform(get(url).session(_session)).andReturn()
+            .getResponse();
+      assertEquals(response.getContentAsString(), 200, response.getStatus());
+      return new ObjectMapper().readTree(response.getContentAsByteArray());
+   }
+
+   @Test
+   public void vcPluginIsDeployedForTheSession() throws Exception {
+      JsonNode all = getJson("/allExtensions");
+      assertTrue(all.toString(), all.toString().contains("com.example.vcplugin.actions.powerOn"));
+   }
+
+   @Test
+   public void actionsFollowPrivilegesAndDisabledMethods() throws Exception {
+      String powerOn = "/actionsService/actions/evaluations/com.example.vcplugin.actions.powerOn"
+            + "?targetUids=" + String.format(VM, "vm-21") + "&targetUids=" + String.format(VM, "vm-20");
+      JsonNode statuses = getJson(powerOn).get("evaluationStatuses");
+      assertTrue(statuses.toString(), statuses.get(String.format(VM, "vm-21")).get("available").asBoolean());
+      // vm-20 is on: its PowerOnVM_Task is disabled
+      assertFalse(statuses.get(String.format(VM, "vm-20")).get("available").asBoolean());
+      // the user's role lacks VirtualMachine.Inventory.Delete
+      JsonNode delete = getJson("/actionsService/actions/evaluations/com.example.vcplugin.actions.delete"
+            + "?targetUids=" + String.format(VM, "vm-21"));
+      assertFalse(delete.toString(), delete.get("available").asBoolean());
+   }
+
+   private static byte[] zip(Path dir) throws Exception {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> files = Files.walk(dir)) {
+         for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+            zip.putNextEntry(new ZipEntry(dir.relativize(file).toString().replace('\\', '/')));
+            zip.write(Files.readAllBytes(file));
+            zip.closeEntry();
+         }
+      }
+      return bytes.toByteArray();
+   }
+}
