@@ -36,7 +36,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
  */
 final class InMemoryVcManagers {
    private static final String[] CONTAINMENT = { "childEntity", "hostFolder", "vmFolder",
-         "datastoreFolder", "networkFolder", "host", "resourcePool", "vm" };
+         "datastoreFolder", "networkFolder", "resourcePool" };
 
    private final JsonObject _file;
    private final String _serverGuid;
