@@ -34,6 +34,8 @@ public final class LocalServers {
    private static final List<Locator> LOCATORS = new CopyOnWriteArrayList<Locator>();
 
    static {
+      register(InMemoryVc.LOCATOR);
+      register(InMemoryLookupService.LOCATOR);
       register(new com.vmware.vim.binding.sso.admin.InMemorySsoAdminServer());
    }
 

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.vmware.vim.binding.vim.version.internal.versions;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.wsdlName;
 import com.vmware.vim.vmomi.core.types.DataObjectType;
@@ -25,11 +26,18 @@ import com.vmware.vim.vmomi.core.types.VmodlVersion;
 /**
  * Describes binding classes by reflection: a managed object's properties are its getters, a data
  * object's are its public fields. A wire name is the class's wsdlName annotation or its simple
- * name; names are looked up in the packages loaded into the VmodlContext.
+ * name; names are looked up in the vim binding, then in the packages loaded into the VmodlContext.
  */
 public class VmodlTypeMapImpl implements VmodlTypeMap {
+   private static final String VIM_PACKAGE = "com.vmware.vim.binding.vim";
    private final Map<String, VmodlType> _wsdlTypeMap = new ConcurrentHashMap<String, VmodlType>();
    private final Map<Class<?>, VmodlType> _classTypeMap = new ConcurrentHashMap<Class<?>, VmodlType>();
+
+   /** Knows by wire name the managed objects whose classes lie outside the loaded packages. */
+   public VmodlTypeMapImpl() {
+      getVmodlType(com.vmware.vim.binding.vmodl.query.PropertyCollector.class);
+      getVmodlType(com.vmware.vim.binding.vim.option.OptionManager.class);
+   }
 
    @Override
    public VmodlType getVmodlType(Class<?> typeClass) {
@@ -48,7 +56,10 @@ public class VmodlTypeMapImpl implements VmodlTypeMap {
             type = new DoType(typeClass);
          }
          _classTypeMap.put(typeClass, type);
-         if (!typeClass.isArray() && !typeClass.isPrimitive()) {
+         // A wire name of the vim binding (e.g. ServiceInstance) keeps its vim type.
+         VmodlType named = _wsdlTypeMap.get(type.getWsdlName());
+         if (!typeClass.isArray() && !typeClass.isPrimitive()
+               && (named == null || versionOf(named.getTypeClass()) == null)) {
             _wsdlTypeMap.put(type.getWsdlName(), type);
          }
       }
@@ -64,7 +75,11 @@ public class VmodlTypeMapImpl implements VmodlTypeMap {
       if (type != null) {
          return type;
       }
-      for (String pkg : VmodlContext.loadedPackages()) {
+      // The vim binding's types are known whichever service loaded its packages first.
+      List<String> packages = new ArrayList<String>(VmodlContext.loadedPackages());
+      packages.remove(VIM_PACKAGE);
+      packages.add(0, VIM_PACKAGE);
+      for (String pkg : packages) {
          try {
             return getVmodlType(Class.forName(pkg + "." + wsdlName));
          } catch (ClassNotFoundException e) {
@@ -93,6 +108,15 @@ public class VmodlTypeMapImpl implements VmodlTypeMap {
       return name != null ? name.value() : c.getSimpleName();
    }
 
+   /** The stable version of the vim binding for its own and the vmodl classes; null for others. */
+   static VmodlVersion versionOf(Class<?> c) {
+      String name = c.getName();
+      return name.startsWith("com.vmware.vim.binding.vim.")
+            || name.startsWith("com.vmware.vim.binding.vmodl.")
+            || name.startsWith("com.vmware.vim.binding.impl.vmodl.")
+            ? new VmodlVersionImpl(versions.VIM_VERSION_STABLE) : null;
+   }
+
    private class BaseType implements VmodlType {
       final Class<?> _class;
 
@@ -109,7 +133,7 @@ public class VmodlTypeMapImpl implements VmodlTypeMap {
       }
 
       public VmodlVersion getVersion() {
-         return null;
+         return versionOf(_class);
       }
 
       public boolean IsVisible(VmodlVersion version) {
@@ -160,7 +184,7 @@ public class VmodlTypeMapImpl implements VmodlTypeMap {
          List<VmodlField> fields = new ArrayList<VmodlField>();
          for (final Field f : _class.getFields()) {
             if (!Modifier.isStatic(f.getModifiers())) {
-               fields.add(new Prop(f.getName(), f.getType(), null));
+               fields.add(new Prop(f.getName(), f.getType(), null, f.getDeclaringClass()));
             }
          }
          return fields.toArray(new VmodlField[fields.size()]);
@@ -179,7 +203,7 @@ public class VmodlTypeMapImpl implements VmodlTypeMap {
             if (n.startsWith("get") && n.length() > 3 && m.getParameterTypes().length == 0
                   && m.getDeclaringClass() != Object.class) {
                props.add(new Prop(Character.toLowerCase(n.charAt(3)) + n.substring(4),
-                     m.getReturnType(), m));
+                     m.getReturnType(), m, m.getDeclaringClass()));
             }
          }
          return props.toArray(new ManagedProperty[props.size()]);
@@ -214,9 +238,11 @@ public class VmodlTypeMapImpl implements VmodlTypeMap {
       private final String _name;
       private final Class<?> _type;
       private final Method _getter;
+      private final Class<?> _owner;
 
-      Prop(String name, Class<?> type, Method getter) {
+      Prop(String name, Class<?> type, Method getter, Class<?> owner) {
          _name = name;
+         _owner = owner;
          _type = type;
          _getter = getter;
       }
@@ -234,7 +260,7 @@ public class VmodlTypeMapImpl implements VmodlTypeMap {
       }
 
       public VmodlVersion getVersion() {
-         return null;
+         return versionOf(_owner);
       }
 
       public boolean isLink() {
