@@ -6,20 +6,23 @@ import com.vmware.vise.security.AuthenticationHandler;
 import com.vmware.vise.security.WebAuthenticationDetails;
 import com.vmware.vise.security.websso.WebssoAuthenticationToken;
 import com.vmware.vise.util.StringUtil;
-import com.vmware.vise.util.client.configuration.ConfigurationService;
 import com.vmware.vise.util.i18n.ResourceUtil;
 import com.vmware.vise.util.session.SessionUtil;
 import com.vmware.vise.vim.commons.AuthSessionUtil;
+import com.vmware.vise.vim.commons.VcServiceUtil;
 import com.vmware.vise.vim.commons.VimSessionUtil;
 import com.vmware.vise.vim.commons.extensions.LinkedVcGroupRegistry;
 import com.vmware.vise.vim.commons.vcservice.LinkedVcGroup;
 import com.vmware.vise.vim.commons.vcservice.LoginSpec;
+import com.vmware.vise.vim.commons.vcservice.ServerInfoEx;
+import com.vmware.vise.vim.commons.vcservice.VcSource;
 import com.vmware.vise.vim.commons.vcservice.impl.LinkedVcGroupImpl;
 import com.vmware.vise.vim.security.sso.SsoService;
 import com.vmware.vise.vim.security.sso.SsoUtil;
 import com.vmware.vise.vim.security.sso.exception.SsoServiceException;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -37,16 +40,13 @@ import org.springframework.security.core.Authentication;
  * Logs the user in to the sign-in service and to the VC. A password login acquires a SAML token
  * for the user and password; a WebSSO login takes the token the sign-in server posted (parameter
  * SAMLResponse, the Base64 of the assertion). The token logs in to the linked VC group of the VC
- * that the request names (j_serviceUrl, j_thumbprint), else of the configured one (vc.url).
+ * that the request names (j_serviceUrl, j_thumbprint), else of the first of the VC source.
  * Once the session is the logged-in one, the user name, the token and its key and the VC group
  * are kept in it; logout ends the VC sessions and drops them.
  */
 public class VimAuthenticationHandler implements AuthenticationHandler {
 
    private static final Log _logger = LogFactory.getLog(VimAuthenticationHandler.class);
-
-   /** The configuration property of the VC to log in to when the request names none. */
-   public static final String VC_URL_KEY = "vc.url";
 
    /** The request parameter of a WebSSO login. */
    public static final String SAML_TOKEN_PARAM = "SAMLResponse";
@@ -57,11 +57,11 @@ public class VimAuthenticationHandler implements AuthenticationHandler {
    private static final String LOGIN_ATTR = VimAuthenticationHandler.class.getName() + ".login";
 
    private final SsoService _ssoService;
-   private final ConfigurationService _configService;
+   private final VcSource _vcSource;
 
-   public VimAuthenticationHandler(SsoService ssoService, ConfigurationService configService) {
+   public VimAuthenticationHandler(SsoService ssoService, VcSource vcSource) {
       _ssoService = ssoService;
-      _configService = configService;
+      _vcSource = vcSource;
    }
 
    /** The result of a login, kept in the request until the session is the logged-in one. */
@@ -99,10 +99,17 @@ public class VimAuthenticationHandler implements AuthenticationHandler {
          throw new BadCredentialsException("Invalid user name, password or token.", e);
       }
 
-      LoginSpec spec = new LoginSpec();
-      spec.serviceUrl = details.getParameter(WebAuthenticationDetails.SPRING_SECURITY_FORM_SERVICE_URL_KEY);
-      if (StringUtil.isNullOrEmpty(spec.serviceUrl)) {
-         spec.serviceUrl = _configService.getProperty(VC_URL_KEY);
+      String serviceUrl = details.getParameter(WebAuthenticationDetails.SPRING_SECURITY_FORM_SERVICE_URL_KEY);
+      LoginSpec spec;
+      if (StringUtil.isNullOrEmpty(serviceUrl)) {
+         List<ServerInfoEx> vcs = _vcSource.getVcs();
+         if (vcs.isEmpty()) {
+            throw new IllegalStateException("No VC to log in to: the request and the VC source name none.");
+         }
+         spec = VcServiceUtil.createVcLoginSpec(vcs.get(0));
+      } else {
+         spec = new LoginSpec();
+         spec.serviceUrl = serviceUrl;
       }
       spec.thumbprint = details.getParameter(WebAuthenticationDetails.SPRING_SECURITY_FORM_THUMBPRINT_KEY);
       spec.ignoreSslThumbprint = StringUtil.isNullOrEmpty(spec.thumbprint);
