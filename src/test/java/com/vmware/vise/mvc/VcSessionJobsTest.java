@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -44,6 +45,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.context.ContextConfiguration;
@@ -51,6 +53,7 @@ import org.springframework.test.context.ContextHierarchy;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.test.context.web.WebAppConfiguration;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.util.FileSystemUtils;
 import org.springframework.web.context.WebApplicationContext;
@@ -58,8 +61,9 @@ import org.springframework.web.context.WebApplicationContext;
 /**
  * The main client app for a user of the example VC (stubs/data/vc/vc1.local.json) whose VC group
  * is in the session, as the login leaves it: actions are available by the user's privileges on
- * the VC's objects and their states, and the VC's registered plug-in is deployed when the session
- * starts. The plug-in package is served over HTTP from this machine.
+ * the VC's objects and their states, the VC's registered plug-in is deployed when the session
+ * starts, a failed task gives its error stack and a user search is validated against the VC's
+ * users. The plug-in package is served over HTTP from this machine.
  */
 @RunWith(SpringJUnit4ClassRunner.class)
 @WebAppConfiguration("file:015_mvc/src/main/webapp")
@@ -67,7 +71,8 @@ import org.springframework.web.context.WebApplicationContext;
    @ContextConfiguration("file:015_mvc/src/main/webapp/WEB-INF/spring/bundle-context.xml"),
    @ContextConfiguration("file:015_mvc/src/main/webapp/WEB-INF/spring/servlet-context.xml") })
 public class VcSessionJobsTest {
-   private static final String VM = "urn:vmomi:VirtualMachine:%s:11111111-1111-1111-1111-111111111111";
+   private static final String GUID = "11111111-1111-1111-1111-111111111111";
+   private static final String VM = "urn:vmomi:VirtualMachine:%s:" + GUID;
 
    @ClassRule
    public static TemporaryFolder _tmp = new TemporaryFolder();
@@ -170,7 +175,11 @@ public class VcSessionJobsTest {
    }
 
    private JsonNode getJson(String url) throws Exception {
-      MockHttpServletResponse response = _mvc.perform(get(url).session(_session)).andReturn()
+      return json(get(url));
+   }
+
+   private JsonNode json(MockHttpServletRequestBuilder request) throws Exception {
+      MockHttpServletResponse response = _mvc.perform(request.session(_session)).andReturn()
             .getResponse();
       assertEquals(response.getContentAsString(), 200, response.getStatus());
       return new ObjectMapper().readTree(response.getContentAsByteArray());
@@ -194,6 +203,32 @@ public class VcSessionJobsTest {
       JsonNode delete = getJson("/actionsService/actions/evaluations/com.example.vcplugin.actions.delete"
             + "?targetUids=" + String.format(VM, "vm-21"));
       assertFalse(delete.toString(), delete.get("available").asBoolean());
+   }
+
+   @Test
+   public void errorStackOfAFailedTaskOfTheVc() throws Exception {
+      assertEquals("[\"The name 'web01' already exists.\",\"Another object in the folder has that"
+            + " name.\",\"web01 is taken by vm-20\"]",
+            getJson("/tasks/errorStack?taskId=task-1&serverGuid=" + GUID).toString());
+   }
+
+   @Test
+   public void userValidationSearchesTheUsersOfTheVc() throws Exception {
+      String url = "/mutation/validate/urn:vmomi:UserDirectory:UserDirectory:" + GUID
+            + "?propertyObjectType=com.vmware.vise.vim.users.UserDirectorySpec";
+      JsonNode found = json(post(url).contentType(MediaType.APPLICATION_JSON)
+            .content("{\"searchString\":\"admin\",\"findUsers\":true}"));
+      assertTrue(found.toString(), found.get("error").isNull());
+      JsonNode missing = json(post(url).contentType(MediaType.APPLICATION_JSON)
+            .content("{\"searchString\":\"nobody\",\"findUsers\":true}"));
+      assertEquals("nobody", missing.get("error").get("principal").asText());
+   }
+
+   /** The folders among the root folder's children: none, the folder itself not included. */
+   @Test
+   public void relatedObjectsLeaveOutTheObjectItself() throws Exception {
+      assertEquals("[]", getJson("/data/propertiesByRelation/urn:vmomi:Folder:group-d1:" + GUID
+            + "?relation=childEntity&targetType=Folder&properties=name").toString());
    }
 
    private static byte[] zip(Path dir) throws Exception {

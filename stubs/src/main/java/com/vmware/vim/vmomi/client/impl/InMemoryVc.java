@@ -33,9 +33,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.vmware.vim.binding.impl.vmodl.LocalizableMessageImpl;
 import com.vmware.vim.binding.vim.AboutInfo;
 import com.vmware.vim.binding.vim.ServiceDirectory;
 import com.vmware.vim.binding.vim.ServiceInstanceContent;
+import com.vmware.vim.binding.vim.UserSearchResult;
 import com.vmware.vim.binding.vim.UserSession;
 import com.vmware.vim.binding.vim.fault.InvalidLogin;
 import com.vmware.vim.binding.vim.fault.InvalidName;
@@ -43,6 +45,7 @@ import com.vmware.vim.binding.vim.fault.NotAuthenticated;
 import com.vmware.vim.binding.vim.option.OptionValue;
 import com.vmware.vim.binding.vmodl.DynamicProperty;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.MethodFault;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
 import com.vmware.vim.binding.vmodl.fault.NotSupported;
@@ -68,7 +71,8 @@ import com.vmware.vim.vmomi.core.types.VmodlTypeMap;
  * file holds "about" (the AboutInfo fields, instanceUuid included), "users" (name@domain to
  * password), "locales", "options" (key to value), "rootFolder", optional "endpoints" (more
  * ServiceEndpoints, listed after the VCs of the folder) and "objects": "Type:id" to the object's
- * properties, where "@Type:id" is a reference. Every file of the folder is a linked VC. Sessions
+ * properties, where "@Type:id" is a reference and a fault (a task's info.error) is {"message",
+ * "faultMessage": [{"key", "message"}], "faultCause": fault}. Every file of the folder is a linked VC. Sessions
  * are kept per client; tickets are shared by the VCs of the process. The authorization and
  * extension managers, and the effective role of the session's user on an object, come from
  * {@link InMemoryVcManagers}.
@@ -126,6 +130,8 @@ public final class InMemoryVc implements LocalServers.Server {
       _managers = new InMemoryVcManagers(_data, _guid);
       _gson = new GsonBuilder().registerTypeAdapter(ManagedObjectReference.class,
             (JsonDeserializer<ManagedObjectReference>) (json, type, context) -> ref(json.getAsString()))
+            .registerTypeAdapter(MethodFault.class,
+            (JsonDeserializer<MethodFault>) (json, type, context) -> fault(json.getAsJsonObject()))
             .create();
    }
 
@@ -180,6 +186,9 @@ public final class InMemoryVc implements LocalServers.Server {
             return _managers.getExtensionList();
          case "findExtension":
             return _managers.findExtension((String) args[0]);
+         case "retrieveUserGroups":
+            return retrieveUserGroups((String) args[0], (String) args[1], (Boolean) args[4],
+                  (Boolean) args[5]);
          default:
             throw new NotSupported(mor.getType() + "." + method.getName()
                   + " is not offered by this server");
@@ -195,6 +204,7 @@ public final class InMemoryVc implements LocalServers.Server {
       content.setting = ref("OptionManager:VpxSettings");
       content.authorizationManager = ref("AuthorizationManager:AuthorizationManager");
       content.extensionManager = ref("ExtensionManager:ExtensionManager");
+      content.userDirectory = ref("UserDirectory:UserDirectory");
       return content;
    }
 
@@ -297,6 +307,33 @@ public final class InMemoryVc implements LocalServers.Server {
          throw fault;
       }
       return values.toArray(new OptionValue[values.size()]);
+   }
+
+   /**
+    * The users of the file (user@domain) in the domain, if one is given, whose name holds the
+    * search string (ignoring case), or is it with exactMatch (domain\\user or user@domain); the
+    * file holds no groups.
+    */
+   private UserSearchResult[] retrieveUserGroups(String domain, String search, boolean exactMatch,
+         boolean findUsers) {
+      List<UserSearchResult> found = new ArrayList<UserSearchResult>();
+      String wanted = search == null ? "" : search.toLowerCase();
+      int slash = wanted.indexOf('\\');
+      if (slash >= 0) {
+         wanted = wanted.substring(slash + 1) + "@" + wanted.substring(0, slash);
+      }
+      for (String user : findUsers ? _data.getAsJsonObject("users").keySet()
+            : Collections.<String>emptySet()) {
+         String name = user.toLowerCase();
+         if ((domain == null || domain.isEmpty() || name.endsWith("@" + domain.toLowerCase()))
+               && (exactMatch ? name.equals(wanted) : name.contains(wanted))) {
+            UserSearchResult result = new UserSearchResult();
+            result.principal = user;
+            result.fullName = user;
+            found.add(result);
+         }
+      }
+      return found.toArray(new UserSearchResult[found.size()]);
    }
 
    private RetrieveResult retrievePropertiesEx(FilterSpec[] specs, RetrieveOptions options,
@@ -494,6 +531,17 @@ public final class InMemoryVc implements LocalServers.Server {
       }
       return primitive.getAsString().startsWith("@") ? ref(primitive.getAsString())
             : primitive.getAsString();
+   }
+
+   private MethodFault fault(JsonObject json) {
+      MethodFault fault = new MethodFault(json.has("message") ? json.get("message").getAsString() : null);
+      if (json.has("faultMessage")) {
+         fault.setFaultMessage(_gson.fromJson(json.get("faultMessage"), LocalizableMessageImpl[].class));
+      }
+      if (json.has("faultCause")) {
+         fault.setFaultCause(fault(json.getAsJsonObject("faultCause")));
+      }
+      return fault;
    }
 
    private UserSession startSession(LocalClient client, String user, String locale) {

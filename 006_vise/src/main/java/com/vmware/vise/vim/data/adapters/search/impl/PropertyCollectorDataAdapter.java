@@ -864,6 +864,8 @@ public class PropertyCollectorDataAdapter implements DataProviderAdapter, Proper
          traversalSpecs[i] = buildTraversalSpec(relInfo.relationOwnerType[i], relation);
       }
 
+      // Only the related objects are wanted, not the object the traversal starts from.
+      objSpec.skip = Boolean.TRUE;
       // link together all traversal specs
       for (int i = 0; i < relInfo.relations.length; i++) {
          PropertyCollector.TraversalSpec nextTrSpec = traversalSpecs[i];
