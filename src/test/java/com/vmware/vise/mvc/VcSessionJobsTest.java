@@ -114,8 +114,9 @@ public class VcSessionJobsTest {
       File vcDir = _tmp.newFolder("vc");
       for (String host : new String[] { "vc1.local", "vc2.local" }) {
          String json = new String(Files.readAllBytes(new File("stubs/data/vc", host + ".json").toPath()),
-               StandardCharsets.UTF_8).replace("http://localhost:9090/",
-               "http://localhost:" + _packageServer.getAddress().getPort() + "/");
+               StandardCharsets.UTF_8).replace("https://localhost:9443/",
+               "http://localhost:" + _packageServer.getAddress().getPort() + "/")
+               .replace("vecs:MACHINE_SSL_CERT", "");
          Files.write(new File(vcDir, host + ".json").toPath(), json.getBytes(StandardCharsets.UTF_8));
       }
       System.setProperty("vc.standin.dir", vcDir.getPath());

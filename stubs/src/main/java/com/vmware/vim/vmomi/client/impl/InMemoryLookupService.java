@@ -130,7 +130,7 @@ public final class InMemoryLookupService implements LocalServers.Server {
    }
 
    /** The chain of the first entry of a store of this machine. */
-   private static X509Certificate[] certificateChain(String storeName) throws Exception {
+   static X509Certificate[] certificateChain(String storeName) throws Exception {
       VMwareEndpointCertificateStore store =
             VecsStoreFactory.getVecsStoreFactoryViaIPC().getVecsStore(storeName);
       store.openStore();

@@ -4,6 +4,7 @@
 // VC's data file.
 package com.vmware.vim.vmomi.client.impl;
 
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +31,9 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
  *   "client": [{"type": "...", "version": "...", "url": "...", "company": "...", "label": "..."}],
  *   "server": [{"type": "...", "url": "...", "company": "...", "serverThumbprint": "..."}]}]
  * </pre>
+ *
+ * A server thumbprint "vecs:&lt;store&gt;" stands for the SHA-1 thumbprint of the certificate of
+ * a store of this machine.
  *
  * Entities are named as in the file's "objects", "Type:id"; an entity's parent is its "parent"
  * reference, else the object that holds it in a containment property.
@@ -160,7 +164,7 @@ final class InMemoryVcManagers {
          server.type = string(o, "type");
          server.url = string(o, "url");
          server.company = string(o, "company");
-         server.serverThumbprint = string(o, "serverThumbprint");
+         server.serverThumbprint = thumbprint(string(o, "serverThumbprint"));
          server.description = description(string(o, "label"), string(o, "summary"));
          servers.add(server);
       }
@@ -247,6 +251,23 @@ final class InMemoryVcManagers {
 
    private static JsonArray array(JsonObject o, String name) {
       return o.has(name) ? o.getAsJsonArray(name) : new JsonArray();
+   }
+
+   private static String thumbprint(String thumbprint) {
+      if (thumbprint == null || !thumbprint.startsWith("vecs:")) {
+         return thumbprint;
+      }
+      try {
+         byte[] digest = MessageDigest.getInstance("SHA-1").digest(InMemoryLookupService
+               .certificateChain(thumbprint.substring("vecs:".length()))[0].getEncoded());
+         StringBuilder hex = new StringBuilder();
+         for (byte b : digest) {
+            hex.append(hex.length() == 0 ? "" : ":").append(String.format("%02X", b));
+         }
+         return hex.toString();
+      } catch (Exception e) {
+         throw new IllegalStateException("No certificate for the thumbprint " + thumbprint, e);
+      }
    }
 
    private static String string(JsonObject o, String name) {
