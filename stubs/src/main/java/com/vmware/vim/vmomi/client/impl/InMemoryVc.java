@@ -72,10 +72,10 @@ import com.vmware.vim.vmomi.core.types.VmodlTypeMap;
  * password), "locales", "options" (key to value), "rootFolder", optional "endpoints" (more
  * ServiceEndpoints, listed after the VCs of the folder) and "objects": "Type:id" to the object's
  * properties, where "@Type:id" is a reference and a fault (a task's info.error) is {"message",
- * "faultMessage": [{"key", "message"}], "faultCause": fault}. Every file of the folder is a linked VC. Sessions
- * are kept per client; tickets are shared by the VCs of the process. The authorization and
- * extension managers, and the effective role of the session's user on an object, come from
- * {@link InMemoryVcManagers}.
+ * "faultMessage": [{"key", "message"}], "faultCause": fault}. Every file of the folder is a
+ * linked VC. Sessions are kept per client; tickets are shared by the VCs of the process. The
+ * authorization and extension managers, and the effective role of the session's user on an
+ * object, come from {@link InMemoryVcManagers}.
  */
 public final class InMemoryVc implements LocalServers.Server {
 
@@ -533,6 +533,7 @@ public final class InMemoryVc implements LocalServers.Server {
             : primitive.getAsString();
    }
 
+   /** A fault of the file, with its fault messages and cause. */
    private MethodFault fault(JsonObject json) {
       MethodFault fault = new MethodFault(json.has("message") ? json.get("message").getAsString() : null);
       if (json.has("faultMessage")) {
