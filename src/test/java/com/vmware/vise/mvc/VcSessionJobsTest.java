@@ -11,9 +11,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 import com.vmware.tckiss.core.Application;
 import com.vmware.tckiss.core.TcKissRegistryImpl;
+import com.vmware.vim.sso.client.DefaultTokenFactory;
 import com.vmware.vise.security.UserSessionListener;
 import com.vmware.vise.util.service.ServiceRegistry;
 import com.vmware.vise.util.session.SessionUtil;
+import com.vmware.vise.vim.commons.AuthSessionUtil;
 import com.vmware.vise.vim.commons.ManagedObjectUtil;
 import com.vmware.vise.vim.commons.VimSessionUtil;
 import com.vmware.vise.vim.commons.vcservice.LoginSpec;
@@ -46,6 +48,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.context.ContextConfiguration;
@@ -62,8 +65,9 @@ import org.springframework.web.context.WebApplicationContext;
  * The main client app for a user of the example VC (stubs/data/vc/vc1.local.json) whose VC group
  * is in the session, as the login leaves it: actions are available by the user's privileges on
  * the VC's objects and their states, the VC's registered plug-in is deployed when the session
- * starts, a failed task gives its error stack and a user search is validated against the VC's
- * users. The plug-in package is served over HTTP from this machine.
+ * starts, a failed task gives its error stack, a user search is validated against the VC's
+ * users and the linked 6.0 VC's storage tree comes from its inventory service. The plug-in
+ * package is served over HTTP from this machine.
  */
 @RunWith(SpringJUnit4ClassRunner.class)
 @WebAppConfiguration("file:015_mvc/src/main/webapp")
@@ -154,12 +158,21 @@ public class VcSessionJobsTest {
       }
    }
 
-   /** reader@vsphere.local's VC group in a new session, whose listeners have run. */
+   /** reader@vsphere.local's VC group and sign-in token in a new session, whose listeners have run. */
    @Before
    public void logIn() throws Exception {
       _mvc = MockMvcBuilders.webAppContextSetup(_context).build();
       _session = new MockHttpSession();
       SessionUtil.setHttpSession(_session);
+      // the session reaches the inventory search's worker threads through the request
+      MockHttpServletRequest request = new MockHttpServletRequest();
+      request.setSession(_session);
+      SessionUtil.setHttpRequest(request);
+      AuthSessionUtil.setSsoToken(DefaultTokenFactory.createToken("<saml:Assertion"
+            + " xmlns:saml='urn:oasis:names:tc:SAML:2.0:assertion' ID='t-1'><saml:Subject><saml:NameID>"
+            + "reader@vsphere.local</saml:NameID></saml:Subject><saml:Conditions"
+            + " NotBefore='2000-01-01T00:00:00Z' NotOnOrAfter='2999-01-01T00:00:00Z'/></saml:Assertion>",
+            null), _session);
       SessionUtil.associateSessionWithClientId(_session, UUID.randomUUID().toString());
       LoginSpec spec = new LoginSpec();
       spec.serviceUrl = "vc1.local";
@@ -223,6 +236,18 @@ public class VcSessionJobsTest {
       JsonNode missing = json(post(url).contentType(MediaType.APPLICATION_JSON)
             .content("{\"searchString\":\"nobody\",\"findUsers\":true}"));
       assertEquals("nobody", missing.get("error").get("principal").asText());
+   }
+
+   /** The storage tree of the linked 6.0 VC vc2.local, through its inventory service. */
+   @Test
+   public void storageTreeRootAndPathOfTheLinkedVc() throws Exception {
+      String vc2 = ":22222222-2222-2222-2222-222222222222";
+      JsonNode roots = getJson("/tree/root?treeId=vsphere.core.storageInventorySpec");
+      assertEquals(roots.toString(), "urn:vmomi:Folder:group-d1" + vc2, roots.get(0).get("objRef").asText());
+      assertEquals("[[\"urn:vmomi:Folder:group-d1" + vc2 + "\",\"urn:vmomi:Datacenter:datacenter-3" + vc2
+            + "\",\"urn:vmomi:Datastore:datastore-14" + vc2 + "\"]]",
+            getJson("/tree/path?treeId=vsphere.core.storageInventorySpec&objRef=urn:vmomi:Datastore:datastore-14"
+            + vc2).get("paths").toString());
    }
 
    /** The folders among the root folder's children: none, the folder itself not included. */

@@ -4,6 +4,8 @@ package com.vmware.vim.binding.vim;
 public interface ManagedEntity extends com.vmware.vim.binding.vmodl.ManagedObject {
    String getName();
 
+   com.vmware.vim.binding.vmodl.ManagedObjectReference getParent();
+
    int[] getEffectiveRole();
 
    String[] getDisabledMethod();

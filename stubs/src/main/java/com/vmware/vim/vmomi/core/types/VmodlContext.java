@@ -61,14 +61,21 @@ public class VmodlContext {
    }
 
    /**
-    * Reads the text of an element as a value of the field's type: strings, numbers and booleans.
+    * Reads the text of an element as a value of the field's type: strings, numbers and booleans;
+    * a reference from the element's xlink:href, urn:vmomi:&lt;type&gt;:&lt;id&gt;:&lt;server guid&gt;.
     */
    public Unmarshaller createQSResponseUnmarshaller(VmodlVersion version, ClassLoader loader) {
       return new Unmarshaller() {
          @Override
          public Object unmarshal(VmodlField field, XMLStreamReader reader) throws Exception {
             Class<?> c = field.getType() == null ? String.class : field.getType().getTypeClass();
+            String href = reader.getAttributeValue("http://www.w3.org/1999/xlink", "href");
             String text = reader.getElementText();
+            if (c == com.vmware.vim.binding.vmodl.ManagedObjectReference.class && href != null
+                  && href.split(":").length == 5) {
+               String[] urn = href.split(":");
+               return new com.vmware.vim.binding.vmodl.ManagedObjectReference(urn[2], urn[3], urn[4]);
+            }
             if (c == String.class || c == Object.class) {
                return text;
             } else if (c == int.class || c == Integer.class) {
