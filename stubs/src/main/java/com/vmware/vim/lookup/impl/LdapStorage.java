@@ -1,6 +1,7 @@
 // Stand-in for the lookup service's directory storage (a server that can't be had here). The
 // service registrations are kept in a properties file that ServerConfiguration names, one line
-// per registration: the service id as the key, a free-text description as the value, e.g.
+// per registration: the service id as the key, the service type, endpoint URL and trust anchor
+// (as the lookup service's find gives them, see InMemoryLookupService) as the value, e.g.
 //    psc_myhost=psc-client-plugin https://myhost/psc/psc-remote-plugin.xml
 package com.vmware.vim.lookup.impl;
 
