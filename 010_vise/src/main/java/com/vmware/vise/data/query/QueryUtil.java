@@ -222,26 +222,13 @@ public final class QueryUtil {
    }
 
    /**
-    * Property values by object and property name.
+    * Property values by the uid of their object and property name.
     */
-   public static class PropertyValueMap {
-      private final Map<Object, Map<String, PropertyValue>> _values =
-            new java.util.LinkedHashMap<Object, Map<String, PropertyValue>>();
-
-      /** Adds the value under its object and property name, replacing an earlier one. */
+   public static class PropertyValueMap
+         extends com.vmware.vise.data.query.util.PropertyValueMap {
+      /** Adds the value under the uid of its object and its property name. */
       public void putProperty(PropertyValue value) {
-         Map<String, PropertyValue> ofObject = _values.get(value.resourceObject);
-         if (ofObject == null) {
-            ofObject = new java.util.LinkedHashMap<String, PropertyValue>();
-            _values.put(value.resourceObject, ofObject);
-         }
-         ofObject.put(value.propertyName, value);
-      }
-
-      /** The value of the property of the object, null if none was added. */
-      public PropertyValue getProperty(Object resourceObject, String propertyName) {
-         Map<String, PropertyValue> ofObject = _values.get(resourceObject);
-         return ofObject == null ? null : ofObject.get(propertyName);
+         putProperty(getReferenceUid(value.resourceObject), value);
       }
    }
 }
