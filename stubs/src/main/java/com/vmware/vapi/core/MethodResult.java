@@ -1,36 +1,27 @@
 /*
  * Stand-in for the vAPI client runtime (outside code; the real one talks JSON-RPC over HTTP to the
- * platform services, which this machine does not run). The outcome of a call: an output or an error.
+ * platform services, which this machine does not run). The outcome of a call: no vAPI endpoint
+ * answers here (ProtocolFactory), so it is an error and has no output.
  */
 package com.vmware.vapi.core;
 
 public class MethodResult {
 
-    private final Object _output;
     private final RuntimeException _error;
 
-    private MethodResult(Object output, RuntimeException error) {
-        _output = output;
+    private MethodResult(RuntimeException error) {
         _error = error;
     }
 
-    public static MethodResult newResult(Object output) {
-        return new MethodResult(output, null);
-    }
-
     public static MethodResult newErrorResult(RuntimeException error) {
-        return new MethodResult(null, error);
+        return new MethodResult(error);
     }
 
     public Object getOutput() {
-        return _output;
+        return null;
     }
 
     public RuntimeException getError() {
         return _error;
-    }
-
-    public boolean success() {
-        return _error == null;
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the vAPI client runtime (outside code; the real one talks JSON-RPC over HTTP to the
- * platform services, which this machine does not run). Client settings of a connection.
+ * platform services, which this machine does not run). Client settings of a connection; no vAPI
+ * endpoint is reached here (ProtocolFactory), so nothing reads them.
  */
 package com.vmware.vapi.protocol;
 
@@ -8,26 +9,16 @@ import java.util.concurrent.ExecutorService;
 
 public class ClientConfiguration {
 
-    private final ExecutorService _executor;
-
-    private ClientConfiguration(ExecutorService executor) {
-        _executor = executor;
-    }
-
-    public ExecutorService getExecutor() {
-        return _executor;
+    private ClientConfiguration() {
     }
 
     public static class Builder {
-        private ExecutorService _executor;
-
         public Builder setExecutor(ExecutorService executor) {
-            _executor = executor;
             return this;
         }
 
         public ClientConfiguration getConfig() {
-            return new ClientConfiguration(_executor);
+            return new ClientConfiguration();
         }
     }
 }

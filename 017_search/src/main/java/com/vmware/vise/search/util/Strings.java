@@ -19,17 +19,7 @@ public final class Strings {
     * Joins the parts with the separator; null parts are written as "null".
     */
    public static String join(String separator, String... parts) {
-      if (parts == null || parts.length == 0) {
-         return "";
-      }
-      StringBuilder sb = new StringBuilder();
-      for (int i = 0; i < parts.length; i++) {
-         if (i > 0) {
-            sb.append(separator);
-         }
-         sb.append(parts[i]);
-      }
-      return sb.toString();
+      return parts == null ? "" : String.join(separator, parts);
    }
 
    /**

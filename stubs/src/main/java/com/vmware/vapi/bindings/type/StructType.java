@@ -14,7 +14,6 @@ public class StructType implements Type {
    private final String _name;
    private final Map<String, Type> _fields;
    private final Class<?> _bindingClass;
-   private final boolean _isModel;
 
    public StructType(String name, Map<String, Type> fields, Class<?> bindingClass,
          List<?> validators, boolean isModel, Set<String> modelKeyFields,
@@ -23,7 +22,6 @@ public class StructType implements Type {
       _fields = fields == null ? Collections.<String, Type>emptyMap()
             : Collections.unmodifiableMap(new LinkedHashMap<String, Type>(fields));
       _bindingClass = bindingClass;
-      _isModel = isModel;
    }
 
    public String getName() {
@@ -32,18 +30,6 @@ public class StructType implements Type {
 
    public Class<?> getBindingClass() {
       return _bindingClass;
-   }
-
-   public boolean isModel() {
-      return _isModel;
-   }
-
-   public Set<String> getFieldNames() {
-      return _fields.keySet();
-   }
-
-   public Type getField(String canonicalName) {
-      return _fields.get(canonicalName);
    }
 
    /**
