@@ -1,8 +1,9 @@
 /*
  * Stand-in for the tc-KISS container (com.vmware.tckiss.core): joins Tomcat to the registry.
- * Declared once in the server's conf/context.xml as
+ * Declared in a web application's context file (conf/Catalina/localhost/<app>.xml or the app's
+ * META-INF/context.xml) as
  *    <Listener className="com.vmware.tckiss.core.TcKissContextListener"/>
- * it makes every web application that Tomcat starts an Application of the registry, and
+ * it makes the web application an Application of the registry when Tomcat starts it, and
  * removes it when Tomcat stops it. The names of the applications a web app needs are read
  * from its context parameter "tckiss.dependencies" (comma separated).
  */

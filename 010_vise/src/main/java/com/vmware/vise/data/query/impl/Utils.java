@@ -155,41 +155,6 @@ public final class Utils {
    }
 
    /**
-    * The target types of the constraint and of its nested constraints.
-    */
-   public static String[] getTypeNamesFromConstraint(Constraint constraint) {
-      Set<String> types = new LinkedHashSet<String>();
-      collectTargetTypes(constraint, types);
-      return types.toArray(new String[types.size()]);
-   }
-
-   /**
-    * The target types of the constraint, of its nested constraints and of the constraints
-    * on related objects.
-    */
-   public static String[] getAllTypeNamesFromConstraint(Constraint constraint) {
-      Set<String> types = new LinkedHashSet<String>();
-      collectAllTypes(constraint, types);
-      return types.toArray(new String[types.size()]);
-   }
-
-   private static void collectAllTypes(Constraint constraint, Set<String> types) {
-      if (constraint instanceof RelationalConstraint) {
-         if (!StringUtil.isNullOrEmpty(constraint.targetType)) {
-            types.add(constraint.targetType);
-         }
-         collectAllTypes(((RelationalConstraint) constraint).constraintOnRelatedObject, types);
-      } else if (constraint instanceof CompositeConstraint
-            && ((CompositeConstraint) constraint).nestedConstraints != null) {
-         for (Constraint nested : ((CompositeConstraint) constraint).nestedConstraints) {
-            collectAllTypes(nested, types);
-         }
-      } else {
-         collectTargetTypes(constraint, types);
-      }
-   }
-
-   /**
     * Whether the constraint is an identity constraint, or an OR of object constrained
     * constraints.
     */
