@@ -239,9 +239,7 @@ public final class InMemoryVc implements LocalServers.Server {
 
    /** The user arrives as domain\\user; the file names users as user@domain. */
    private UserSession login(LocalClient client, String userName, String password, String locale) {
-      int slash = userName == null ? -1 : userName.indexOf('\\');
-      String user = slash < 0 ? userName
-            : userName.substring(slash + 1) + "@" + userName.substring(0, slash);
+      String user = userName == null ? null : InMemoryVcManagers.principal(userName);
       JsonElement expected = user == null ? null : user(user);
       if (expected == null || !expected.getAsString().equals(password)) {
          throw new InvalidLogin("Cannot complete login due to an incorrect user name or password.");
@@ -317,11 +315,7 @@ public final class InMemoryVc implements LocalServers.Server {
    private UserSearchResult[] retrieveUserGroups(String domain, String search, boolean exactMatch,
          boolean findUsers) {
       List<UserSearchResult> found = new ArrayList<UserSearchResult>();
-      String wanted = search == null ? "" : search.toLowerCase();
-      int slash = wanted.indexOf('\\');
-      if (slash >= 0) {
-         wanted = wanted.substring(slash + 1) + "@" + wanted.substring(0, slash);
-      }
+      String wanted = InMemoryVcManagers.principal(search == null ? "" : search.toLowerCase());
       for (String user : findUsers ? _data.getAsJsonObject("users").keySet()
             : Collections.<String>emptySet()) {
          String name = user.toLowerCase();

@@ -4,10 +4,8 @@
 // VC's data file.
 package com.vmware.vim.vmomi.client.impl;
 
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -16,6 +14,7 @@ import com.vmware.vim.binding.vim.AuthorizationManager;
 import com.vmware.vim.binding.vim.Description;
 import com.vmware.vim.binding.vim.Extension;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.vmomi.client.http.impl.ThumbprintTrustManager;
 
 /**
  * The authorization and extension data of one VC file.
@@ -36,12 +35,9 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
  * a store of this machine.
  *
  * Entities are named as in the file's "objects", "Type:id"; an entity's parent is its "parent"
- * reference, else the object that holds it in a containment property.
+ * reference.
  */
 final class InMemoryVcManagers {
-   private static final String[] CONTAINMENT = { "childEntity", "hostFolder", "vmFolder",
-         "datastoreFolder", "networkFolder", "resourcePool" };
-
    private final JsonObject _file;
    private final String _serverGuid;
 
@@ -193,23 +189,10 @@ final class InMemoryVcManagers {
    }
 
    private String parent(String key) {
-      JsonObject objects = _file.has("objects") ? _file.getAsJsonObject("objects") : new JsonObject();
-      JsonObject object = objects.getAsJsonObject(key);
-      if (object != null && object.has("parent")) {
-         return object.get("parent").getAsString().substring(1);
-      }
-      String ref = "@" + key;
-      for (Map.Entry<String, JsonElement> other : objects.entrySet()) {
-         JsonObject o = other.getValue().getAsJsonObject();
-         for (String property : CONTAINMENT) {
-            JsonElement value = o.get(property);
-            if (value != null && (value.isJsonArray() ? value.getAsJsonArray().contains(
-                  new com.google.gson.JsonPrimitive(ref)) : ref.equals(value.getAsString()))) {
-               return other.getKey();
-            }
-         }
-      }
-      return null;
+      JsonObject object = _file.has("objects")
+            ? _file.getAsJsonObject("objects").getAsJsonObject(key) : null;
+      return object != null && object.has("parent")
+            ? object.get("parent").getAsString().substring(1) : null;
    }
 
    private ManagedObjectReference reference(String key) {
@@ -228,14 +211,13 @@ final class InMemoryVcManagers {
 
    /** "DOMAIN\\user" and "user@domain" name the same user, in any case. */
    private static String normalize(String name) {
-      if (name == null) {
-         return "";
-      }
+      return name == null ? "" : principal(name).toLowerCase();
+   }
+
+   /** A user "DOMAIN\\user" as "user@domain"; other names as they are. */
+   static String principal(String name) {
       int slash = name.indexOf('\\');
-      if (slash >= 0) {
-         name = name.substring(slash + 1) + "@" + name.substring(0, slash);
-      }
-      return name.toLowerCase();
+      return slash < 0 ? name : name.substring(slash + 1) + "@" + name.substring(0, slash);
    }
 
    private JsonObject authorization() {
@@ -258,13 +240,8 @@ final class InMemoryVcManagers {
          return thumbprint;
       }
       try {
-         byte[] digest = MessageDigest.getInstance("SHA-1").digest(InMemoryLookupService
-               .certificateChain(thumbprint.substring("vecs:".length()))[0].getEncoded());
-         StringBuilder hex = new StringBuilder();
-         for (byte b : digest) {
-            hex.append(hex.length() == 0 ? "" : ":").append(String.format("%02X", b));
-         }
-         return hex.toString();
+         return ThumbprintTrustManager.thumbprint(InMemoryLookupService
+               .certificateChain(thumbprint.substring("vecs:".length()))[0], "SHA-1");
       } catch (Exception e) {
          throw new IllegalStateException("No certificate for the thumbprint " + thumbprint, e);
       }
