@@ -7,18 +7,12 @@ package com.vmware.af;
 public class DomainInfo {
 
     private final String _domainName;
-    private final String _orgUnit;
 
-    public DomainInfo(String domainName, String orgUnit) {
+    public DomainInfo(String domainName) {
         _domainName = domainName;
-        _orgUnit = orgUnit;
     }
 
     public String getDomainName() {
         return _domainName;
-    }
-
-    public String getOrgUnit() {
-        return _orgUnit;
     }
 }

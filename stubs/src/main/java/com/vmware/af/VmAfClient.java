@@ -68,8 +68,8 @@ public class VmAfClient {
     }
 
     /**
-     * Joins the host to the domain (in the given organizational unit, or the default one when
-     * null); fails without a domain or password, or when the host is in another domain.
+     * Joins the host to the domain; fails without a domain or password, or when the host is in
+     * another domain.
      */
     public void joinActiveDirectory(String host, String domain, String password, String ticket,
             String orgUnit) {
@@ -77,7 +77,7 @@ public class VmAfClient {
         if (domain == null || domain.isEmpty() || password == null || password.isEmpty()) {
             throw new IllegalArgumentException("A domain and its password are needed to join " + domain);
         }
-        DomainInfo before = _joined.putIfAbsent(host, new DomainInfo(domain, orgUnit));
+        DomainInfo before = _joined.putIfAbsent(host, new DomainInfo(domain));
         if (before != null && !before.getDomainName().equalsIgnoreCase(domain)) {
             throw new IllegalStateException(host + " has already joined " + before.getDomainName());
         }

@@ -110,20 +110,12 @@ public class VimSessionUtil {
       return group == null ? null : group.getVcService(serviceGuid);
    }
 
-   public static Object getData(String key) {
-      return SessionUtil.getData(key);
-   }
-
    public static Object getData(String key, HttpSession session) {
       return SessionUtil.getData(key, session);
    }
 
    public static Object getData(String key, String clientId) {
       return SessionUtil.getData(key, clientId);
-   }
-
-   public static void setData(String key, Object value) {
-      SessionUtil.setData(key, value);
    }
 
    public static void setData(String key, Object value, HttpSession session) {

@@ -50,7 +50,7 @@ public final class DefaultSecurityTokenServiceFactory {
                 if (!validateToken(token)) {
                     throw new InvalidTokenException("The token is expired or not yet valid: " + token.getId());
                 }
-                return issue(token.getSubject().getName() + "@" + token.getSubject().getDomain(), spec);
+                return issue(token.getSubject().toString(), spec);
             }
 
             @Override

@@ -93,9 +93,7 @@ public class ClientWithSharedHttpConfig implements Client {
       } finally {
          String url = _client.getBinding().getEndpointUri().toString();
          try {
-            if (_sharedHttpConfigPool instanceof SharedHttpConfigPool) {
-               ((SharedHttpConfigPool) _sharedHttpConfigPool).releaseHttpConfig(url);
-            }
+            _sharedHttpConfigPool.releaseHttpConfig(url);
          } catch (RuntimeException e) {
             if (exceptionWhenShuttingDownClient == null) {
                throw e;

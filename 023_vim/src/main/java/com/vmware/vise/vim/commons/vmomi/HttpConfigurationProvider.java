@@ -9,7 +9,8 @@ import javax.annotation.Nullable;
 
 /**
  * Hands out the {@link HttpConfiguration} used for an outbound connection to
- * one target. {@link SharedHttpConfigPool} implements it.
+ * one target, and takes it back when the connection is done.
+ * {@link SharedHttpConfigPool} implements it.
  */
 public interface HttpConfigurationProvider {
    /**
@@ -23,4 +24,9 @@ public interface HttpConfigurationProvider {
    HttpConfiguration getHttpConfig(@Nonnull String identifier,
                                    @Nullable KeyStore keyStore,
                                    @Nullable String expectedCertificateThumbprint);
+
+   /**
+    * Gives back the configuration of the target, once its connection is shut down.
+    */
+   void releaseHttpConfig(@Nonnull String identifier);
 }
