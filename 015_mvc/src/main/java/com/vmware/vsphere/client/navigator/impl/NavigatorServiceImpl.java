@@ -1,14 +1,13 @@
 package com.vmware.vsphere.client.navigator.impl;
 
 import com.vmware.vise.data.Constraint;
-import com.vmware.vise.data.PropertySpec;
-import com.vmware.vise.data.ResourceSpec;
 import com.vmware.vise.data.query.CompositeConstraint;
 import com.vmware.vise.data.query.DataService;
 import com.vmware.vise.data.query.ObjectIdentityConstraint;
 import com.vmware.vise.data.query.ObjectReferenceService;
 import com.vmware.vise.data.query.PropertyValue;
 import com.vmware.vise.data.query.QuerySpec;
+import com.vmware.vise.data.query.QueryUtil;
 import com.vmware.vise.data.query.RelationalConstraint;
 import com.vmware.vise.data.query.RequestSpec;
 import com.vmware.vise.data.query.Response;
@@ -122,7 +121,7 @@ public class NavigatorServiceImpl implements NavigatorService {
       collectCandidates(constraint, token, parentType, Collections.singletonList(object),
             candidates);
       for (Object candidate : candidates) {
-         for (ResultItem item : run(replaceToken(constraint, token, candidate), null)) {
+         for (ResultItem item : run(replaceToken(constraint, token, candidate))) {
             if (object.equals(item.resourceObject)) {
                parents.add(candidate);
             }
@@ -195,11 +194,8 @@ public class NavigatorServiceImpl implements NavigatorService {
     * @return the objects the relation of the object points to
     */
    private List<Object> readRelation(Object object, String relation) {
-      PropertySpec propertySpec = new PropertySpec();
-      propertySpec.type = _objRefService.getResourceObjectType(object);
-      propertySpec.propertyNames = new String[] { relation };
       List<Object> related = new ArrayList<Object>();
-      for (ResultItem item : run(identity(object), propertySpec)) {
+      for (ResultItem item : run(identity(object), relation)) {
          for (PropertyValue value : item.properties) {
             if (relation.equals(value.propertyName) && value.value instanceof Object[]) {
                related.addAll(Arrays.asList((Object[]) value.value));
@@ -220,7 +216,7 @@ public class NavigatorServiceImpl implements NavigatorService {
       constraint.relation = relation;
       constraint.constraintOnRelatedObject = identity(object);
       List<Object> referring = new ArrayList<Object>();
-      for (ResultItem item : run(constraint, null)) {
+      for (ResultItem item : run(constraint)) {
          referring.add(item.resourceObject);
       }
       return referring;
@@ -236,18 +232,9 @@ public class NavigatorServiceImpl implements NavigatorService {
    /**
     * Keeps the items of a result that failed in part (another adapter of the type failed).
     */
-   private List<ResultItem> run(Constraint constraint, PropertySpec propertySpec) {
-      if (propertySpec == null) {
-         propertySpec = new PropertySpec();
-         propertySpec.type = constraint.targetType;
-         propertySpec.propertyNames = new String[0];
-      }
-      QuerySpec querySpec = new QuerySpec();
-      querySpec.resourceSpec = new ResourceSpec();
-      querySpec.resourceSpec.constraint = constraint;
-      querySpec.resourceSpec.propertySpecs = new PropertySpec[] { propertySpec };
+   private List<ResultItem> run(Constraint constraint, String... properties) {
       RequestSpec request = new RequestSpec();
-      request.querySpec = new QuerySpec[] { querySpec };
+      request.querySpec = new QuerySpec[] { QueryUtil.buildQuerySpec(constraint, properties) };
       Response response = _dataService.getData(request);
       List<ResultItem> items = new ArrayList<ResultItem>();
       for (ResultSet resultSet : response.resultSet) {

@@ -5,7 +5,6 @@
 package com.vmware.cis.cm.common.endpoint;
 
 import java.io.IOException;
-import java.util.List;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -21,18 +20,13 @@ public class HealthStatusServlet extends HttpServlet {
 
     private static final long serialVersionUID = 1L;
 
-    private final StsCertManager _certManager;
     private final HealthStatusProvider _provider;
 
+    /**
+     * @param certManager the certificates of signed requests; this stand-in checks no signature
+     */
     public HealthStatusServlet(StsCertManager certManager, HealthStatusProvider provider) {
-        _certManager = certManager;
         _provider = provider;
-    }
-
-    /** The certificates with which signed requests are checked; empty if none were given. */
-    public int getTrustedCertificateCount() {
-        List<?> certs = _certManager == null ? null : _certManager.getStsCertificates();
-        return certs == null ? 0 : certs.size();
     }
 
     @Override

@@ -5,15 +5,9 @@ import com.vmware.vim.binding.vmodl.LocalizableMessage;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.MethodFault;
 import com.vmware.vise.core.model.monitor.ClientTaskInfo;
-import com.vmware.vise.data.PropertySpec;
-import com.vmware.vise.data.ResourceSpec;
 import com.vmware.vise.data.query.DataService;
 import com.vmware.vise.data.query.ObjectIdentityConstraint;
-import com.vmware.vise.data.query.PropertyValue;
-import com.vmware.vise.data.query.QuerySpec;
-import com.vmware.vise.data.query.RequestSpec;
-import com.vmware.vise.data.query.Response;
-import com.vmware.vise.data.query.ResultItem;
+import com.vmware.vise.data.query.QueryUtil;
 import com.vmware.vise.data.query.ResultSet;
 import com.vmware.vise.util.StringUtil;
 import com.vmware.vise.util.ValidationUtil;
@@ -21,6 +15,7 @@ import com.vmware.vsphere.client.common.error.ErrorReportArgs;
 import com.vmware.vsphere.client.common.error.ErrorReportService;
 import com.vmware.vsphere.client.common.error.ErrorStack;
 
+import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
@@ -66,33 +61,14 @@ public class ErrorReportServiceImpl implements ErrorReportService {
     * The task's type is given with its reference: a task reference resolves by itself only once
     * the binding's type map is loaded.
     */
-   private Object getTaskInfo(ManagedObjectReference task) {
+   private Object getTaskInfo(ManagedObjectReference task) throws Exception {
       ObjectIdentityConstraint constraint = new ObjectIdentityConstraint();
       constraint.target = task;
       constraint.targetType = TASK_TYPE;
-      PropertySpec propertySpec = new PropertySpec();
-      propertySpec.type = TASK_TYPE;
-      propertySpec.propertyNames = new String[] { INFO_PROPERTY };
-      QuerySpec querySpec = new QuerySpec();
-      querySpec.resourceSpec = new ResourceSpec();
-      querySpec.resourceSpec.constraint = constraint;
-      querySpec.resourceSpec.propertySpecs = new PropertySpec[] { propertySpec };
-      RequestSpec request = new RequestSpec();
-      request.querySpec = new QuerySpec[] { querySpec };
-      Response response = _dataService.getData(request);
-      if (response == null || response.resultSet == null) {
-         return null;
-      }
-      for (ResultSet resultSet : response.resultSet) {
-         for (ResultItem item : resultSet.items == null ? new ResultItem[0] : resultSet.items) {
-            for (PropertyValue value : item.properties) {
-               if (INFO_PROPERTY.equals(value.propertyName) && value.value != null) {
-                  return value.value;
-               }
-            }
-         }
-      }
-      return null;
+      ResultSet resultSet = QueryUtil.getData(_dataService,
+            QueryUtil.buildQuerySpec(constraint, new String[] { INFO_PROPERTY }));
+      return resultSet.items == null ? null
+            : QueryUtil.findPropertyValueIn(INFO_PROPERTY, Arrays.asList(resultSet.items));
    }
 
    private static ErrorStack toErrorStack(Throwable error, Map<Throwable, Boolean> seen) {
