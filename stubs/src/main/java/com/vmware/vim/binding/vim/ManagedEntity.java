@@ -9,4 +9,12 @@ public interface ManagedEntity extends com.vmware.vim.binding.vmodl.ManagedObjec
    int[] getEffectiveRole();
 
    String[] getDisabledMethod();
+
+   com.vmware.vim.binding.vim.alarm.AlarmState[] getTriggeredAlarmState();
+
+   com.vmware.vim.binding.vim.event.Event[] getConfigIssue();
+
+   public enum Status {
+      gray, green, yellow, red;
+   }
 }

@@ -93,6 +93,85 @@ public class TaskInfo extends com.vmware.vim.binding.impl.vmodl.DynamicDataImpl 
    public void setEntityName(String entityName) {
       this.entityName = entityName;
    }
+   public java.util.Calendar queueTime;
+
+   public java.util.Calendar getQueueTime() {
+      return queueTime;
+   }
+
+   public void setQueueTime(java.util.Calendar queueTime) {
+      this.queueTime = queueTime;
+   }
+
+   public java.util.Calendar startTime;
+
+   public java.util.Calendar getStartTime() {
+      return startTime;
+   }
+
+   public void setStartTime(java.util.Calendar startTime) {
+      this.startTime = startTime;
+   }
+
+   public java.util.Calendar completeTime;
+
+   public java.util.Calendar getCompleteTime() {
+      return completeTime;
+   }
+
+   public void setCompleteTime(java.util.Calendar completeTime) {
+      this.completeTime = completeTime;
+   }
+
+   public Integer progress;
+
+   public Integer getProgress() {
+      return progress;
+   }
+
+   public void setProgress(Integer progress) {
+      this.progress = progress;
+   }
+
+   public boolean cancelable;
+
+   public boolean isCancelable() {
+      return cancelable;
+   }
+
+   public void setCancelable(boolean cancelable) {
+      this.cancelable = cancelable;
+   }
+
+   public int eventChainId;
+
+   public int getEventChainId() {
+      return eventChainId;
+   }
+
+   public void setEventChainId(int eventChainId) {
+      this.eventChainId = eventChainId;
+   }
+
+   public String parentTaskKey;
+
+   public String getParentTaskKey() {
+      return parentTaskKey;
+   }
+
+   public void setParentTaskKey(String parentTaskKey) {
+      this.parentTaskKey = parentTaskKey;
+   }
+
+   public String rootTaskKey;
+
+   public String getRootTaskKey() {
+      return rootTaskKey;
+   }
+
+   public void setRootTaskKey(String rootTaskKey) {
+      this.rootTaskKey = rootTaskKey;
+   }
    public enum State {
       queued, running, success, error;
    }

@@ -3,6 +3,27 @@ package com.vmware.vim.binding.vim.event;
 
 public class EventDescription extends com.vmware.vim.binding.impl.vmodl.DynamicDataImpl {
    private static final long serialVersionUID = 1L;
+
+   public com.vmware.vim.binding.vim.ElementDescription[] category;
+
+   public com.vmware.vim.binding.vim.ElementDescription[] getCategory() {
+      return category;
+   }
+
+   public void setCategory(com.vmware.vim.binding.vim.ElementDescription[] category) {
+      this.category = category;
+   }
+
+   public com.vmware.vim.binding.vim.event.EventDescription.EventDetail[] eventInfo;
+
+   public com.vmware.vim.binding.vim.event.EventDescription.EventDetail[] getEventInfo() {
+      return eventInfo;
+   }
+
+   public void setEventInfo(com.vmware.vim.binding.vim.event.EventDescription.EventDetail[] eventInfo) {
+      this.eventInfo = eventInfo;
+   }
+
    public static class EventDetail extends com.vmware.vim.binding.impl.vmodl.DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 

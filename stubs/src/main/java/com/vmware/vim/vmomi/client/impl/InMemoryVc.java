@@ -100,6 +100,7 @@ public final class InMemoryVc implements LocalServers.Server {
    private final JsonObject _objects;
    private final Gson _gson;
    private final InMemoryVcManagers _managers;
+   private final InMemoryVcMonitor _monitor;
    private final Map<String, UserSession> _sessions = new ConcurrentHashMap<String, UserSession>();
    private final Map<String, Deque<ObjectContent[]>> _pages =
          new ConcurrentHashMap<String, Deque<ObjectContent[]>>();
@@ -132,7 +133,10 @@ public final class InMemoryVc implements LocalServers.Server {
             (JsonDeserializer<ManagedObjectReference>) (json, type, context) -> ref(json.getAsString()))
             .registerTypeAdapter(MethodFault.class,
             (JsonDeserializer<MethodFault>) (json, type, context) -> fault(json.getAsJsonObject()))
+            .registerTypeAdapter(Calendar.class, (JsonDeserializer<Calendar>) (json, type, context) ->
+            javax.xml.bind.DatatypeConverter.parseDateTime(json.getAsString()))
             .create();
+      _monitor = new InMemoryVcMonitor(_data, _gson);
    }
 
    @Override
@@ -189,6 +193,14 @@ public final class InMemoryVc implements LocalServers.Server {
          case "retrieveUserGroups":
             return retrieveUserGroups((String) args[0], (String) args[1], (Boolean) args[4],
                   (Boolean) args[5]);
+         case "getRecentTask":
+         case "queryEvents":
+         case "postEvent":
+         case "getTriggeredAlarmState":
+         case "getConfigIssue":
+         case "getDescription":
+         case "getInfo":
+            return _monitor.call(mor, method.getName(), args);
          default:
             throw new NotSupported(mor.getType() + "." + method.getName()
                   + " is not offered by this server");
@@ -205,6 +217,8 @@ public final class InMemoryVc implements LocalServers.Server {
       content.authorizationManager = ref("AuthorizationManager:AuthorizationManager");
       content.extensionManager = ref("ExtensionManager:ExtensionManager");
       content.userDirectory = ref("UserDirectory:UserDirectory");
+      content.taskManager = ref("TaskManager:TaskManager");
+      content.eventManager = ref("EventManager:EventManager");
       return content;
    }
 

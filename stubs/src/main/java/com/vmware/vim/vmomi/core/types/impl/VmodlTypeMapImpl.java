@@ -37,6 +37,9 @@ public class VmodlTypeMapImpl implements VmodlTypeMap {
    public VmodlTypeMapImpl() {
       getVmodlType(com.vmware.vim.binding.vmodl.query.PropertyCollector.class);
       getVmodlType(com.vmware.vim.binding.vim.option.OptionManager.class);
+      getVmodlType(com.vmware.vim.binding.vim.event.EventManager.class);
+      getVmodlType(com.vmware.vim.binding.vim.event.EventEx.class);
+      getVmodlType(com.vmware.vim.binding.vim.alarm.Alarm.class);
    }
 
    @Override
