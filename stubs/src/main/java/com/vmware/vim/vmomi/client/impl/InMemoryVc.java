@@ -73,9 +73,10 @@ import com.vmware.vim.vmomi.core.types.VmodlTypeMap;
  * ServiceEndpoints, listed after the VCs of the folder) and "objects": "Type:id" to the object's
  * properties, where "@Type:id" is a reference and a fault (a task's info.error) is {"message",
  * "faultMessage": [{"key", "message"}], "faultCause": fault}. Every file of the folder is a
- * linked VC. Sessions are kept per client; tickets are shared by the VCs of the process. The
- * authorization and extension managers, and the effective role of the session's user on an
- * object, come from {@link InMemoryVcManagers}.
+ * linked VC. A time is ISO 8601 text. Sessions are kept per client; tickets are shared by the
+ * VCs of the process. The authorization and extension managers, and the effective role of the
+ * session's user on an object, come from {@link InMemoryVcManagers}; the recent tasks, events,
+ * triggered alarms and configuration issues from {@link InMemoryVcMonitor}.
  */
 public final class InMemoryVc implements LocalServers.Server {
 

@@ -109,7 +109,8 @@ final class InMemoryVcMonitor {
       for (JsonElement e : array(json, "eventInfo")) {
          JsonObject o = e.getAsJsonObject().deepCopy();
          String key = o.remove("key").getAsString();
-         EventDescription.EventDetail detail = _gson.fromJson(o, EventDescription.EventDetail.class);
+         EventDescription.EventDetail detail =
+               _gson.fromJson(o, EventDescription.EventDetail.class);
          detail.key = new TypeNameImpl(key);
          details.add(detail);
       }

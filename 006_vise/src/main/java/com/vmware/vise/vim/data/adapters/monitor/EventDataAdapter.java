@@ -77,9 +77,11 @@ public class EventDataAdapter extends VcMonitorAdapter {
          filter.entity.entity = (ManagedObjectReference) entity;
          String recursion = (String) values.get(CoreModelConstants.INFO_RECURSION_PROPERTY);
          filter.entity.recursion = recursion == null ? EventFilterSpec.RecursionOption.self
-               : EventFilterSpec.RecursionOption.valueOf(recursion.substring("recursion.".length()));
+               : EventFilterSpec.RecursionOption.valueOf(
+                     recursion.substring("recursion.".length()));
       }
-      Map<String, String> taskNames = properties.contains(CoreModelConstants.TASK_INFO_NAME_PROPERTY)
+      Map<String, String> taskNames =
+            properties.contains(CoreModelConstants.TASK_INFO_NAME_PROPERTY)
             ? taskNames() : new HashMap<String, String>();
       Object context = contextObject(spec);
       List<ClientEventInfo> infos = new ArrayList<ClientEventInfo>();
@@ -89,7 +91,8 @@ public class EventDataAdapter extends VcMonitorAdapter {
          if (serverGuid != null && !serverGuid.equals(guid)) {
             continue;
          }
-         EventManager eventManager = vc.getManagedObject(vc.getServiceInstanceContent().eventManager);
+         EventManager eventManager =
+               vc.getManagedObject(vc.getServiceInstanceContent().eventManager);
          EventDescription description = eventManager.getDescription();
          Event[] events = eventManager.queryEvents(filter);
          for (Event event : events == null ? new Event[0] : events) {
@@ -106,7 +109,8 @@ public class EventDataAdapter extends VcMonitorAdapter {
       for (ClientEventInfo info : infos) {
          items.add(item(DefaultUriSchemeUtil.createUri("Event", info.serverGuid + ":" + info.key),
                properties, CoreModelConstants.INFO_PROPERTY, info,
-               CoreModelConstants.TASK_INFO_NAME_PROPERTY, taskNames.get(info.serverGuid + ":" + info.chainId),
+               CoreModelConstants.TASK_INFO_NAME_PROPERTY,
+               taskNames.get(info.serverGuid + ":" + info.chainId),
                CoreModelConstants.CONTEXT_SENSITIVE_MESSAGE_PROPERTY, contextMessages.get(info)));
       }
       return items;
@@ -135,7 +139,8 @@ public class EventDataAdapter extends VcMonitorAdapter {
             : event instanceof EventEx ? ((EventEx) event).severity : null;
       for (ElementDescription category : description == null || description.category == null
             ? new ElementDescription[0] : description.category) {
-         info.categoryName = category.key.equals(info.categoryKey) ? category.label : info.categoryName;
+         info.categoryName = category.key.equals(info.categoryKey) ? category.label
+               : info.categoryName;
       }
       info.longDescription = detail == null ? null : detail.longDescription;
       info.serverGuid = serverGuid;
@@ -159,8 +164,10 @@ public class EventDataAdapter extends VcMonitorAdapter {
    }
 
    private static ClientEventEntityInfo entityInfo(EntityEventArgument argument) {
-      return argument instanceof VmEventArgument ? new ClientEventEntityInfo((VmEventArgument) argument)
-            : argument instanceof HostEventArgument ? new ClientEventEntityInfo((HostEventArgument) argument)
+      return argument instanceof VmEventArgument
+               ? new ClientEventEntityInfo((VmEventArgument) argument)
+            : argument instanceof HostEventArgument
+               ? new ClientEventEntityInfo((HostEventArgument) argument)
             : argument instanceof ComputeResourceEventArgument
                ? new ClientEventEntityInfo((ComputeResourceEventArgument) argument)
             : argument instanceof DatacenterEventArgument

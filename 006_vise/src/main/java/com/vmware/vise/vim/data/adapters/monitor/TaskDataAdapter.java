@@ -49,7 +49,8 @@ public class TaskDataAdapter extends VcMonitorAdapter {
       }
       List<ClientTaskInfo> infos = new ArrayList<ClientTaskInfo>();
       PropertyValue[] taskInfos = tasks.isEmpty() ? new PropertyValue[0]
-            : QueryUtil.getProperty(_dataService, tasks.toArray(), CoreModelConstants.INFO_PROPERTY);
+            : QueryUtil.getProperty(_dataService, tasks.toArray(),
+                  CoreModelConstants.INFO_PROPERTY);
       for (PropertyValue value : taskInfos) {
          TaskInfo info = (TaskInfo) value.value;
          if (info != null && (entity == null || entity.equals(info.entity))) {

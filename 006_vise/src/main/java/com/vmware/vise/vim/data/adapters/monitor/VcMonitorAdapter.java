@@ -109,8 +109,8 @@ abstract class VcMonitorAdapter implements DataProviderAdapter {
       for (LinkedVcGroup group : registry == null ? new LinkedVcGroup[0]
             : registry.getLinkedVcGroups()) {
          for (VcService vc : group.getVcServices()) {
-            if (!(entity instanceof ManagedObjectReference)
-                  || vc.getServiceGuid().equals(((ManagedObjectReference) entity).getServerGuid())) {
+            if (!(entity instanceof ManagedObjectReference) || vc.getServiceGuid()
+                  .equals(((ManagedObjectReference) entity).getServerGuid())) {
                services.add(vc);
             }
          }
