@@ -17,7 +17,7 @@ class DataRepository {
    static {
       StringBuffer sb = new StringBuffer();
       sb.append("<?xml version='1.0'?>");
-      sb.append("<pluginPackage id='$id' version='$version' name='$name' description='$description' vendor='$vendor'>");
+      sb.append("<pluginPackage type='html' id='$id' version='$version' name='$name' description='$description' vendor='$vendor'>");
       sb.append("</pluginPackage>");
       schema.put("plugin-package", sb.toString());
 

@@ -37,7 +37,8 @@ import com.vmware.vim.vmomi.core.exception.CertificateValidationException;
 
 /**
  * The lookup service. A registration line is "&lt;service id&gt;=&lt;service type&gt;
- * [&lt;endpoint URL&gt; [&lt;trust anchor&gt;]]"; the trust anchor is a Base64 DER certificate, or
+ * [&lt;endpoint URL&gt; [&lt;trust anchor&gt; [&lt;product id&gt; [&lt;version&gt;]]]]" (the service's name is
+ * its id); the trust anchor ("-" for none) is a Base64 DER certificate, or
  * "vecs:&lt;store&gt;" for the certificate of a store of this machine.
  */
 public final class InMemoryLookupService implements LocalServers.Server {
@@ -111,12 +112,15 @@ public final class InMemoryLookupService implements LocalServers.Server {
          }
          Service service = new Service();
          service.serviceId = id;
+         service.serviceName = id;
          service.type = parts[0];
+         service.productId = parts.length > 3 ? parts[3] : null;
+         service.version = parts.length > 4 ? parts[4] : null;
          service.endpoints = new ServiceEndpoint[parts.length > 1 ? 1 : 0];
          if (parts.length > 1) {
             ServiceEndpoint endpoint = new ServiceEndpoint();
             endpoint.url = URI.create(parts[1]);
-            endpoint.sslTrustAnchor = parts.length > 2 ? trustAnchor(parts[2]) : null;
+            endpoint.sslTrustAnchor = parts.length > 2 && !"-".equals(parts[2]) ? trustAnchor(parts[2]) : null;
             service.endpoints[0] = endpoint;
          }
          services.add(service);

@@ -189,6 +189,8 @@ public final class InMemoryVc implements LocalServers.Server {
          case "retrieveUserGroups":
             return retrieveUserGroups((String) args[0], (String) args[1], (Boolean) args[4],
                   (Boolean) args[5]);
+         case "getCatalog":
+            return InMemoryVcCatalogs.getCatalog(_dir, _data.getAsJsonObject("about").get("version").getAsString());
          default:
             throw new NotSupported(mor.getType() + "." + method.getName()
                   + " is not offered by this server");
@@ -205,6 +207,7 @@ public final class InMemoryVc implements LocalServers.Server {
       content.authorizationManager = ref("AuthorizationManager:AuthorizationManager");
       content.extensionManager = ref("ExtensionManager:ExtensionManager");
       content.userDirectory = ref("UserDirectory:UserDirectory");
+      content.localizationManager = ref("LocalizationManager:LocalizationManager");
       return content;
    }
 
