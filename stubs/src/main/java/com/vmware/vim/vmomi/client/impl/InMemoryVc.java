@@ -202,6 +202,8 @@ public final class InMemoryVc implements LocalServers.Server {
          case "getDescription":
          case "getInfo":
             return _monitor.call(mor, method.getName(), args);
+         case "getCatalog":
+            return InMemoryVcCatalogs.getCatalog(_dir, _data.getAsJsonObject("about").get("version").getAsString());
          default:
             throw new NotSupported(mor.getType() + "." + method.getName()
                   + " is not offered by this server");
@@ -220,6 +222,7 @@ public final class InMemoryVc implements LocalServers.Server {
       content.userDirectory = ref("UserDirectory:UserDirectory");
       content.taskManager = ref("TaskManager:TaskManager");
       content.eventManager = ref("EventManager:EventManager");
+      content.localizationManager = ref("LocalizationManager:LocalizationManager");
       return content;
    }
 
