@@ -230,8 +230,8 @@ public class VimCatalogManager implements CatalogManager, UserSessionListener {
 
    private String getCatalogDictionaryKey(AboutInfo about, Locale locale) {
       // Dictionaries are shared by every service reporting the same version, e.g. version "6.0.0"
-      // with Locale.US gives "6.0.0:en_US".
-      return about.version + ":" + locale.toString();
+      // with Locale.US gives "6.0.0:en_US"; without a session locale no key matches and en_US is taken.
+      return about.version + ":" + locale;
    }
 
    private MessageCatalog[] fetchCatalogs(VcService service,
