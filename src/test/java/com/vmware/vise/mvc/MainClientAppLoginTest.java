@@ -81,30 +81,39 @@ public class MainClientAppLoginTest {
     */
    @BeforeClass
    public static void machine() throws Exception {
-      File stores = _base.newFolder("vecs");
+      machine(_base);
+   }
+
+   /** The machine certificate and the client's settings in the folder; also for other login tests. */
+   static void machine(TemporaryFolder base) throws Exception {
+      File stores = base.newFolder("vecs");
       String machine = new File(stores, "MACHINE_SSL_CERT.p12").getPath();
       Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
             "-genkeypair", "-storetype", "PKCS12", "-storepass", "changeit", "-keystore", machine,
             "-alias", "machine-ssl", "-keyalg", "RSA", "-dname", "CN=localhost")
             .redirectErrorStream(true).start();
       assertEquals(0, keytool.waitFor());
-      File appData = _base.newFolder("clientAppData");
+      File appData = base.newFolder("clientAppData");
       try (Writer out = new FileWriter(new File(appData, "webclient.properties"))) {
          out.write("keystore.jks.path=" + machine + "\nkeystore.jks.password=changeit\n");
       }
       System.setProperty("vecs.store.dir", stores.getPath());
       System.setProperty("clientAppDataFolder", appData.getPath());
-      System.setProperty("catalina.base", _base.getRoot().getPath());
+      System.setProperty("catalina.base", base.getRoot().getPath());
    }
 
    /** The filters of web.xml before the servlet: session, locale, login. */
    @Before
    public void setUp() throws Exception {
+      _mvc = mvc(_context);
+   }
+
+   static MockMvc mvc(WebApplicationContext context) throws Exception {
       SessionManagementFilter sessionFilter = new SessionManagementFilter();
       sessionFilter.init(new MockFilterConfig());
-      _mvc = MockMvcBuilders.webAppContextSetup(_context)
+      return MockMvcBuilders.webAppContextSetup(context)
             .addFilters(sessionFilter, new I18nFilter(),
-                  _context.getBean("springSecurityFilterChain", Filter.class))
+                  context.getBean("springSecurityFilterChain", Filter.class))
             .build();
    }
 
@@ -116,10 +125,14 @@ public class MainClientAppLoginTest {
       return _mvc.perform(request).andReturn();
    }
 
-   /** Logs in with a password; gives the logged-in session. */
    private MockHttpSession login(String user, String password) throws Exception {
-      MvcResult result = perform(post("/login").session(new MockHttpSession())
-            .param("username", base64(user)).param("password", base64(password)));
+      return login(_mvc, user, password);
+   }
+
+   /** Logs in with a password; gives the logged-in session. */
+   static MockHttpSession login(MockMvc mvc, String user, String password) throws Exception {
+      MvcResult result = mvc.perform(post("/login").session(new MockHttpSession())
+            .param("username", base64(user)).param("password", base64(password))).andReturn();
       assertEquals(result.getResponse().getErrorMessage(), 302, result.getResponse().getStatus());
       assertEquals("/usersession", result.getResponse().getRedirectedUrl());
       return (MockHttpSession) result.getRequest().getSession(false);

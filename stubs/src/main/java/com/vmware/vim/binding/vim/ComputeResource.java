@@ -3,4 +3,6 @@ package com.vmware.vim.binding.vim;
 
 public interface ComputeResource extends com.vmware.vim.binding.vim.ManagedEntity {
    com.vmware.vim.binding.vmodl.ManagedObjectReference[] getHost();
+
+   com.vmware.vim.binding.vmodl.ManagedObjectReference[] getDatastore();
 }

@@ -3,6 +3,8 @@ package com.vmware.vim.binding.vim;
 
 public interface Datastore extends com.vmware.vim.binding.vim.ManagedEntity {
    com.vmware.vim.binding.vim.Datastore.Summary getSummary();
+
+   com.vmware.vim.binding.vmodl.ManagedObjectReference getBrowser();
    public static class Summary extends com.vmware.vim.binding.impl.vmodl.DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 

@@ -2,4 +2,5 @@
 package com.vmware.vim.binding.vim;
 
 public interface HostSystem extends com.vmware.vim.binding.vim.ManagedEntity {
+   com.vmware.vim.binding.vmodl.ManagedObjectReference[] getDatastore();
 }

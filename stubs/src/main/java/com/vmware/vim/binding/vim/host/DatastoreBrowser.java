@@ -1,6 +1,7 @@
 // Stands in for the management server's client binding (outside code): a managed object interface.
 package com.vmware.vim.binding.vim.host;
 
+@com.vmware.vim.binding.vmodl.wsdlName("HostDatastoreBrowser")
 public interface DatastoreBrowser extends com.vmware.vim.binding.vmodl.ManagedObject {
    com.vmware.vim.binding.vmodl.ManagedObjectReference searchDatastore(String datastorePath, com.vmware.vim.binding.vim.host.DatastoreBrowser.SearchSpec searchSpec);
 

@@ -42,6 +42,7 @@ import com.vmware.vim.binding.vim.UserSession;
 import com.vmware.vim.binding.vim.fault.InvalidLogin;
 import com.vmware.vim.binding.vim.fault.InvalidName;
 import com.vmware.vim.binding.vim.fault.NotAuthenticated;
+import com.vmware.vim.binding.vim.host.DatastoreBrowser.SearchSpec;
 import com.vmware.vim.binding.vim.option.OptionValue;
 import com.vmware.vim.binding.vmodl.DynamicProperty;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
@@ -75,7 +76,8 @@ import com.vmware.vim.vmomi.core.types.VmodlTypeMap;
  * "faultMessage": [{"key", "message"}], "faultCause": fault}. Every file of the folder is a
  * linked VC. Sessions are kept per client; tickets are shared by the VCs of the process. The
  * authorization and extension managers, and the effective role of the session's user on an
- * object, come from {@link InMemoryVcManagers}.
+ * object, come from {@link InMemoryVcManagers}; the datastore browsers, their search tasks and the
+ * file access from {@link InMemoryVcDatastores}.
  */
 public final class InMemoryVc implements LocalServers.Server {
 
@@ -100,6 +102,7 @@ public final class InMemoryVc implements LocalServers.Server {
    private final JsonObject _objects;
    private final Gson _gson;
    private final InMemoryVcManagers _managers;
+   private final InMemoryVcDatastores _datastores;
    private final Map<String, UserSession> _sessions = new ConcurrentHashMap<String, UserSession>();
    private final Map<String, Deque<ObjectContent[]>> _pages =
          new ConcurrentHashMap<String, Deque<ObjectContent[]>>();
@@ -128,6 +131,7 @@ public final class InMemoryVc implements LocalServers.Server {
       _guid = _data.getAsJsonObject("about").get("instanceUuid").getAsString();
       _objects = _data.getAsJsonObject("objects");
       _managers = new InMemoryVcManagers(_data, _guid);
+      _datastores = new InMemoryVcDatastores(_data, _guid, _sessions::containsKey);
       _gson = new GsonBuilder().registerTypeAdapter(ManagedObjectReference.class,
             (JsonDeserializer<ManagedObjectReference>) (json, type, context) -> ref(json.getAsString()))
             .registerTypeAdapter(MethodFault.class,
@@ -189,6 +193,10 @@ public final class InMemoryVc implements LocalServers.Server {
          case "retrieveUserGroups":
             return retrieveUserGroups((String) args[0], (String) args[1], (Boolean) args[4],
                   (Boolean) args[5]);
+         case "searchDatastore":
+         case "searchDatastoreSubFolders":
+            return _datastores.search(mor, (String) args[0], (SearchSpec) args[1],
+                  "searchDatastoreSubFolders".equals(method.getName()));
          default:
             throw new NotSupported(mor.getType() + "." + method.getName()
                   + " is not offered by this server");
@@ -289,7 +297,8 @@ public final class InMemoryVc implements LocalServers.Server {
    /** An exact key, or every key under a name that ends with a dot. */
    private OptionValue[] queryView(String name) {
       List<OptionValue> values = new ArrayList<OptionValue>();
-      JsonObject options = _data.has("options") ? _data.getAsJsonObject("options") : new JsonObject();
+      JsonObject options = _datastores.options(_data.has("options") ? _data.getAsJsonObject("options")
+            : new JsonObject(), name);
       for (Map.Entry<String, JsonElement> e : options.entrySet()) {
          if (name == null || name.isEmpty() || e.getKey().equals(name)
                || name.endsWith(".") && e.getKey().startsWith(name)) {
@@ -337,7 +346,7 @@ public final class InMemoryVc implements LocalServers.Server {
          Set<String> selected = new LinkedHashSet<String>();
          for (ObjectSpec objectSpec : spec.objectSet) {
             String key = objectSpec.obj.getType() + ":" + objectSpec.obj.getValue();
-            if (!_objects.has(key) || objectSpec.obj.getServerGuid() != null
+            if (!_objects.has(key) && !_datastores.has(key) || objectSpec.obj.getServerGuid() != null
                   && !_guid.equals(objectSpec.obj.getServerGuid())) {
                if (!Boolean.TRUE.equals(spec.reportMissingObjectsInResults)) {
                   throw new ManagedObjectNotFound(objectSpec.obj);
@@ -476,8 +485,8 @@ public final class InMemoryVc implements LocalServers.Server {
       String[] names = path.split("\\.");
       VmodlType type = VmodlTypeMap.Factory.getTypeMap().getVmodlType(type(key));
       VmodlField field = type instanceof ComplexType ? ((ComplexType) type).getProperty(names[0]) : null;
-      Object value = value(_objects.getAsJsonObject(key).get(names[0]),
-            field == null ? null : field.getType().getTypeClass());
+      Object value = !_objects.has(key) ? _datastores.property(key, names[0])
+            : value(_objects.getAsJsonObject(key).get(names[0]), field == null ? null : field.getType().getTypeClass());
       for (int i = 1; i < names.length && value != null; i++) {
          if (value instanceof Object[] && names[i].equals("length")) {
             value = ((Object[]) value).length;

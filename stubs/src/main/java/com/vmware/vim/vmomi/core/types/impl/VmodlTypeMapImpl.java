@@ -37,6 +37,7 @@ public class VmodlTypeMapImpl implements VmodlTypeMap {
    public VmodlTypeMapImpl() {
       getVmodlType(com.vmware.vim.binding.vmodl.query.PropertyCollector.class);
       getVmodlType(com.vmware.vim.binding.vim.option.OptionManager.class);
+      getVmodlType(com.vmware.vim.binding.vim.host.DatastoreBrowser.class);
    }
 
    @Override
