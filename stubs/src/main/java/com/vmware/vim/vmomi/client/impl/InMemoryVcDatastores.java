@@ -33,6 +33,7 @@ import java.util.regex.Pattern;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -114,7 +115,8 @@ final class InMemoryVcDatastores {
    private final String _guid;
    private final Predicate<String> _sessions;
    /** Datastore key to path to entry. */
-   private final Map<String, Map<String, JsonObject>> _files = new ConcurrentHashMap<String, Map<String, JsonObject>>();
+   private final Map<String, Map<String, JsonObject>> _files =
+         new ConcurrentHashMap<String, Map<String, JsonObject>>();
    private final Map<String, TaskInfo> _tasks = new ConcurrentHashMap<String, TaskInfo>();
 
    InMemoryVcDatastores(JsonObject data, String guid, Predicate<String> sessions) {
@@ -171,8 +173,10 @@ final class InMemoryVcDatastores {
       try {
          Matcher path = PATH.matcher(datastorePath == null ? "" : datastorePath.trim());
          String datastore = path.matches() ? datastore(browser, path.group(1)) : null;
-         if (datastore == null || !path.group(2).isEmpty() && !files(datastore).containsKey(path.group(2) + "/")) {
-            InvalidArgument fault = new InvalidArgument("No folder " + datastorePath + " on the browser's datastores");
+         if (datastore == null
+               || !path.group(2).isEmpty() && !files(datastore).containsKey(path.group(2) + "/")) {
+            InvalidArgument fault = new InvalidArgument("No folder " + datastorePath
+                  + " on the browser's datastores");
             fault.setInvalidProperty("datastorePath");
             throw fault;
          }
@@ -224,20 +228,25 @@ final class InMemoryVcDatastores {
          found.sort(Comparator.comparing(f -> !(f instanceof FolderInfo)));
       }
       SearchResults results = new SearchResults();
-      results.datastore = new ManagedObjectReference("Datastore", datastore.substring(datastore.indexOf(':') + 1), _guid);
+      results.datastore = new ManagedObjectReference("Datastore",
+            datastore.substring(datastore.indexOf(':') + 1), _guid);
       results.folderPath = "[" + name + "]" + (folder.isEmpty() ? "" : " " + folder);
       results.file = found.toArray(new FileInfo[found.size()]);
       return results;
    }
 
-   /** The info of the entry's kind if a query asks for that kind, else a plain one for a file that the plain query asks for. */
+   /**
+    * The info of the entry's kind if a query asks for that kind, else a plain one for a file if
+    * the plain query is asked, else null.
+    */
    private FileInfo info(String datastore, String folder, String leaf, JsonObject entry, boolean isFolder,
          List<Query> queries, FileInfo.Details details) {
       String extension = leaf.contains(".") ? leaf.substring(leaf.lastIndexOf('.') + 1).toLowerCase() : "";
       Class<?>[] kind = KINDS.get(isFolder ? "/" : EXTENT.matcher(leaf).matches() ? "" : extension);
       Query query = null;
       for (Query q : queries) {
-         if (kind != null && q.getClass() == kind[0] || q.getClass() == Query.class && !isFolder && query == null) {
+         if (kind != null && q.getClass() == kind[0]
+               || q.getClass() == Query.class && !isFolder && query == null) {
             query = q;
          }
       }
@@ -246,7 +255,8 @@ final class InMemoryVcDatastores {
       }
       FileInfo info;
       try {
-         info = query.getClass() == Query.class ? new FileInfo() : (FileInfo) kind[1].getDeclaredConstructor().newInstance();
+         info = query.getClass() == Query.class ? new FileInfo()
+               : (FileInfo) kind[1].getDeclaredConstructor().newInstance();
       } catch (ReflectiveOperationException e) {
          throw new IllegalStateException(e);
       }
@@ -260,13 +270,17 @@ final class InMemoryVcDatastores {
       VmDiskQuery.Details disk = query instanceof VmDiskQuery ? ((VmDiskQuery) query).details : null;
       if (disk != null) {
          VmDiskInfo diskInfo = (VmDiskInfo) info;
-         diskInfo.capacityKb = disk.capacityKb && entry.has("capacityKb") ? entry.get("capacityKb").getAsLong() : null;
-         diskInfo.thin = Boolean.TRUE.equals(disk.thin) && entry.has("thin") ? entry.get("thin").getAsBoolean() : null;
+         diskInfo.capacityKb = disk.capacityKb && entry.has("capacityKb")
+               ? entry.get("capacityKb").getAsLong() : null;
+         diskInfo.thin = Boolean.TRUE.equals(disk.thin) && entry.has("thin")
+               ? entry.get("thin").getAsBoolean() : null;
          if (Boolean.TRUE.equals(disk.diskExtents)) {
             List<String> extents = new ArrayList<String>();
-            String prefix = (folder.isEmpty() ? "" : folder + "/") + leaf.substring(0, leaf.length() - ".vmdk".length()) + "-";
+            String prefix = (folder.isEmpty() ? "" : folder + "/")
+                  + leaf.substring(0, leaf.length() - ".vmdk".length()) + "-";
             for (String path : files(datastore).keySet()) {
-               if (path.startsWith(prefix) && path.indexOf('/', prefix.length()) < 0 && EXTENT.matcher(path).matches()) {
+               if (path.startsWith(prefix) && path.indexOf('/', prefix.length()) < 0
+                     && EXTENT.matcher(path).matches()) {
                   extents.add("[" + string(datastore, "name") + "] " + path);
                }
             }
@@ -279,7 +293,7 @@ final class InMemoryVcDatastores {
    /** The datastore of the browser that has the name, or null. */
    private String datastore(ManagedObjectReference browser, String name) {
       JsonObject object = _objects.getAsJsonObject(browser.getType() + ":" + browser.getValue());
-      for (JsonElement datastore : object == null || !object.has("datastore") ? new com.google.gson.JsonArray()
+      for (JsonElement datastore : object == null || !object.has("datastore") ? new JsonArray()
             : object.getAsJsonArray("datastore")) {
          String key = datastore.getAsString().substring(1);
          if (name.equals(string(key, "name"))) {
@@ -289,7 +303,7 @@ final class InMemoryVcDatastores {
       return null;
    }
 
-   /** Stores an upload to a datastore of the datacenter whose inventory path is dcPath; the HTTP status. */
+   /** Stores an upload to a datastore of the datacenter at the inventory path; the HTTP status. */
    private int store(String dcPath, String dsName, String path, long size) {
       for (String key : _objects.keySet()) {
          String datacenter = key.startsWith("Datastore:") && string(key, "name").equals(dsName) ? key : null;
@@ -300,7 +314,8 @@ final class InMemoryVcDatastores {
             continue;
          }
          String parent = path.substring(0, Math.max(path.lastIndexOf('/'), 0));
-         if (path.isEmpty() || path.endsWith("/") || !parent.isEmpty() && !files(key).containsKey(parent + "/")) {
+         if (path.isEmpty() || path.endsWith("/")
+               || !parent.isEmpty() && !files(key).containsKey(parent + "/")) {
             return 404;
          }
          JsonObject entry = new JsonObject();
@@ -363,7 +378,8 @@ final class InMemoryVcDatastores {
                KeyStore keys = KeyStore.getInstance("PKCS12");
                keys.load(null, null);
                keys.setKeyEntry("machine", key, password, entry.getCertificateChain());
-               KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+               KeyManagerFactory factory =
+                     KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                factory.init(keys, password);
                SSLContext context = SSLContext.getInstance("TLS");
                context.init(factory.getKeyManagers(), null, null);
