@@ -40,6 +40,7 @@ public class VmodlTypeMapImpl implements VmodlTypeMap {
       getVmodlType(com.vmware.vim.binding.vim.event.EventManager.class);
       getVmodlType(com.vmware.vim.binding.vim.event.EventEx.class);
       getVmodlType(com.vmware.vim.binding.vim.alarm.Alarm.class);
+      getVmodlType(com.vmware.vim.binding.vim.host.DatastoreBrowser.class);
    }
 
    @Override
