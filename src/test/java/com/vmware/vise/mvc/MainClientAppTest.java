@@ -104,11 +104,12 @@ public class MainClientAppTest {
    public void extensionsOfAPoint() throws Exception {
       JsonNode rules = getJson("/extensions/vise.h5.dragAndDrop.rules/none", 200);
       assertEquals("samplenode", rules.get(0).get("dragObjectType").asText());
-      // The type filter keeps the actions of the context object's type only.
+      // The type filter keeps the actions of the context object's type and the global ones.
       JsonNode actions = getJson("/extensions/vise.actions.specs/urn:vri:samplenode:1", 200);
-      assertEquals(1, actions.size());
-      assertEquals("com.example.sample.actions.move", actions.get(0).get("uid").asText());
-      assertEquals(0, getJson("/extensions/vise.actions.specs/urn:vri:other:1", 200).size());
+      assertEquals(2, actions.size());
+      assertTrue(actions.toString().contains("\"com.example.sample.actions.move\""));
+      JsonNode other = getJson("/extensions/vise.actions.specs/urn:vri:other:1", 200);
+      assertEquals("[\"com.example.sample.actions.create\"]", other.findValues("uid").toString());
    }
 
    @Test

@@ -163,29 +163,36 @@ public class VcSessionJobsTest {
    public void logIn() throws Exception {
       _mvc = MockMvcBuilders.webAppContextSetup(_context).build();
       _session = new MockHttpSession();
-      SessionUtil.setHttpSession(_session);
+      logIn(_session, _registry, "reader@vsphere.local", "Reader!23");
+   }
+
+   /** The user's VC group of vc1.local and sign-in token in the session, whose listeners have run. */
+   static LinkedVcGroupImpl logIn(MockHttpSession session, ServiceRegistry registry, String user,
+         String password) throws Exception {
+      SessionUtil.setHttpSession(session);
       // the session reaches the inventory search's worker threads through the request
       MockHttpServletRequest request = new MockHttpServletRequest();
-      request.setSession(_session);
+      request.setSession(session);
       SessionUtil.setHttpRequest(request);
       AuthSessionUtil.setSsoToken(DefaultTokenFactory.createToken("<saml:Assertion"
             + " xmlns:saml='urn:oasis:names:tc:SAML:2.0:assertion' ID='t-1'><saml:Subject><saml:NameID>"
-            + "reader@vsphere.local</saml:NameID></saml:Subject><saml:Conditions"
+            + user + "</saml:NameID></saml:Subject><saml:Conditions"
             + " NotBefore='2000-01-01T00:00:00Z' NotOnOrAfter='2999-01-01T00:00:00Z'/></saml:Assertion>",
-            null), _session);
-      SessionUtil.associateSessionWithClientId(_session, UUID.randomUUID().toString());
+            null), session);
+      SessionUtil.associateSessionWithClientId(session, UUID.randomUUID().toString());
       LoginSpec spec = new LoginSpec();
       spec.serviceUrl = "vc1.local";
-      spec.userName = "reader@vsphere.local";
-      spec.password = "Reader!23";
+      spec.userName = user;
+      spec.password = password;
       spec.locale = "en";
       LinkedVcGroupImpl group = new LinkedVcGroupImpl(spec);
       group.login();
-      VimSessionUtil.getLinkedVcGroupRegistry(_session).getUtils().addStartupLinkedVcGroup(group);
-      SessionUtil.setData("USER_NAME", "reader@vsphere.local");
-      for (Object listener : _registry.getServices(UserSessionListener.class.getName())) {
-         ((UserSessionListener) listener).sessionStarted(new HttpSessionEvent(_session), Locale.US);
+      VimSessionUtil.getLinkedVcGroupRegistry(session).getUtils().addStartupLinkedVcGroup(group);
+      SessionUtil.setData("USER_NAME", user);
+      for (Object listener : registry.getServices(UserSessionListener.class.getName())) {
+         ((UserSessionListener) listener).sessionStarted(new HttpSessionEvent(session), Locale.US);
       }
+      return group;
    }
 
    private JsonNode getJson(String url) throws Exception {

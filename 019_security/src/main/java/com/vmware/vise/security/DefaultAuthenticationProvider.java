@@ -207,9 +207,12 @@ public class DefaultAuthenticationProvider implements
          }
          if (session != null) {
             Object logged = SessionUtil.getData(ATTR_NAME_LOGGED_IN, session);
-            // An already logged-in session only produces a warning. The login is not blocked here.
+            // A login on a logged-in session ends that login first, as a logout does (its VC
+            // sessions, its client and the HTTP session); the new login then runs in a new session.
             if (logged != null) {
-               _logger.warn("Already logged in session");
+               _logger.warn("Already logged in session, logging it out before the new login");
+               logout(session);
+               session.invalidate();
             }
          }
          // Handlers run in registry order. The first one that throws stops the rest and fails the

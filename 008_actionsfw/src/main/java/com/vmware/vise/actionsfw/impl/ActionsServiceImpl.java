@@ -779,10 +779,11 @@ class ActionsServiceImpl implements ActionsService, ExtensionListener {
     * Creates filter for extension point lookups
     */
    private Map<String, Object> createFilterContext(ActionContext context) {
-      Map<String, Object> filterCtx = new HashMap<>();
-      // With no target objects the filter is an empty map, not null.
+      Map<String, Object> filterCtx = null;
+      // With no target objects the filter is null, so no extension filter runs.
       if (context != null &&
             !ArrayUtil.isNullOrEmpty(context.getTargetObjects())) {
+         filterCtx = new HashMap<>();
          filterCtx.put(CONTEXT_OBJECTS_FILTER_PROPERTY,
                context.getTargetObjects().toArray());
       }

@@ -45,6 +45,10 @@ public class ListUtil {
       }
 
       String[] hostedPointsIds = info.getHostedPointsIds();
+      // A list that hosts no point (null ids) has no columns of its own.
+      if (hostedPointsIds == null) {
+         return DEFAULT_PROPERTIES;
+      }
 
       // Only a single hosted point is accepted. Several are rejected rather than merged.
       if (hostedPointsIds.length > 1) {

@@ -189,6 +189,8 @@ public final class InMemoryVc implements LocalServers.Server {
          case "retrieveUserGroups":
             return retrieveUserGroups((String) args[0], (String) args[1], (Boolean) args[4],
                   (Boolean) args[5]);
+         case "currentTime":
+            return InMemoryVcSessions.currentTime(session);
          default:
             throw new NotSupported(mor.getType() + "." + method.getName()
                   + " is not offered by this server");
