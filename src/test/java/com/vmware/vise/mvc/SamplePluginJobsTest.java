@@ -126,6 +126,13 @@ public class SamplePluginJobsTest {
    }
 
    @Test
+   public void categoriesOfTheLinkedVcWithTheirObjectTypes() throws Exception {
+      JsonNode tier = getJson("/categories").get(0);
+      assertEquals("tier", tier.get("categoryName").asText());
+      assertEquals("[\"VirtualMachine\",\"HostSystem\"]", tier.get("associableEntityTypes").toString());
+   }
+
+   @Test
    public void pingKeepsTheVcSessionAlive() throws Exception {
       Calendar before = _group.getStartUpVcService().getUserSession().lastActiveTime;
       Thread.sleep(5);

@@ -61,14 +61,24 @@ public class VmodlContext {
    }
 
    /**
-    * Reads the text of an element as a value of the field's type: strings, numbers and booleans;
-    * a reference from the element's xlink:href, urn:vmomi:&lt;type&gt;:&lt;id&gt;:&lt;server guid&gt;.
+    * Reads the text of an element as a value of the field's type (of an element of an array
+    * type): strings, numbers and booleans; a reference from the element's xlink:href,
+    * urn:vmomi:&lt;type&gt;:&lt;id&gt;:&lt;server guid&gt;; a data object from its child elements,
+    * each the text of the public field of its name.
     */
    public Unmarshaller createQSResponseUnmarshaller(VmodlVersion version, ClassLoader loader) {
       return new Unmarshaller() {
          @Override
          public Object unmarshal(VmodlField field, XMLStreamReader reader) throws Exception {
             Class<?> c = field.getType() == null ? String.class : field.getType().getTypeClass();
+            c = c.isArray() ? c.getComponentType() : c;
+            if (com.vmware.vim.binding.vmodl.DataObject.class.isAssignableFrom(c)) {
+               Object value = c.getDeclaredConstructor().newInstance();
+               while (reader.nextTag() == XMLStreamReader.START_ELEMENT) {
+                  c.getField(reader.getLocalName()).set(value, reader.getElementText());
+               }
+               return value;
+            }
             String href = reader.getAttributeValue("http://www.w3.org/1999/xlink", "href");
             String text = reader.getElementText();
             if (c == com.vmware.vim.binding.vmodl.ManagedObjectReference.class && href != null
