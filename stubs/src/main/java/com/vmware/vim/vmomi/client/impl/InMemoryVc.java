@@ -212,6 +212,8 @@ public final class InMemoryVc implements LocalServers.Server {
          case "searchDatastoreSubFolders":
             return _datastores.search(mor, (String) args[0], (SearchSpec) args[1],
                   "searchDatastoreSubFolders".equals(method.getName()));
+         case "currentTime":
+            return InMemoryVcSessions.currentTime(session);
          default:
             throw new NotSupported(mor.getType() + "." + method.getName()
                   + " is not offered by this server");
