@@ -22,9 +22,6 @@ import com.vmware.vise.vim.commons.VimSessionUtil;
 import com.vmware.vise.vim.commons.vcservice.VcService;
 import com.vmware.vise.vim.security.sso.SsoService;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
@@ -81,19 +78,7 @@ public class MainClientAppLoginTest {
     */
    @BeforeClass
    public static void machine() throws Exception {
-      File stores = _base.newFolder("vecs");
-      String machine = new File(stores, "MACHINE_SSL_CERT.p12").getPath();
-      Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
-            "-genkeypair", "-storetype", "PKCS12", "-storepass", "changeit", "-keystore", machine,
-            "-alias", "machine-ssl", "-keyalg", "RSA", "-dname", "CN=localhost")
-            .redirectErrorStream(true).start();
-      assertEquals(0, keytool.waitFor());
-      File appData = _base.newFolder("clientAppData");
-      try (Writer out = new FileWriter(new File(appData, "webclient.properties"))) {
-         out.write("keystore.jks.path=" + machine + "\nkeystore.jks.password=changeit\n");
-      }
-      System.setProperty("vecs.store.dir", stores.getPath());
-      System.setProperty("clientAppDataFolder", appData.getPath());
+      TestMachine.trustMachineCertificate(_base, "");
       System.setProperty("catalina.base", _base.getRoot().getPath());
    }
 

@@ -119,7 +119,7 @@ public class InventorySearchTest {
 
    @Test
    public void simpleSearchMatchesNamesAndTheNamesOfAttachedTags() throws Exception {
-      assertEquals("[vm-30, vm-31]", simpleSearch("app").toString());
+      assertEquals("[vm-30, vm-31, vm-32]", simpleSearch("app").toString());
       assertEquals("[vm-20]", simpleSearch("gold").toString());
    }
 

@@ -1,17 +1,24 @@
 package com.vmware.vise.messaging.amf;
 
 import com.vmware.vapi.bindings.Structure;
+import com.vmware.vim.binding.vim.AuthorizationManager;
+import com.vmware.vim.binding.vim.ExtendedDescription;
+import com.vmware.vim.binding.vim.TaskInfo;
+import com.vmware.vim.binding.vim.event.Event;
 import com.vmware.vim.binding.vmodl.Binary;
 import com.vmware.vim.binding.vmodl.DataObject;
 import com.vmware.vim.binding.vmodl.LocalizableMessage;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.MethodName;
 import com.vmware.vim.binding.vmodl.TypeName;
 import com.vmware.vise.core.model.ArrayDataObject;
 import com.vmware.vise.core.model.BooleanDataObject;
 import com.vmware.vise.core.model.DateDataObject;
 import com.vmware.vise.core.model.NumberDataObject;
+import com.vmware.vise.core.model.OperationResult;
 import com.vmware.vise.core.model.StringDataObject;
 import com.vmware.vise.core.model.UriWrapper;
+import com.vmware.vise.data.query.ResultSet;
 import com.vmware.vise.messaging.amf.vapi.VapiLocalizableMessageProxy;
 import com.vmware.vise.messaging.amf.vapi.VapiStructureProxy;
 
@@ -90,6 +97,18 @@ public class CoreAmfProxyRegistrar extends AmfProxyRegistrar {
                DataObject.class, new DataObjectProxy());
       
       DataObjectProxy.setFieldMap(loadProperties("fieldmap.properties"));
+
+      // binding types with localized or computed properties, and the vim faults of results
+      PropertyProxyRegistry.getRegistry().register(Event.class, new EventProxy());
+      PropertyProxyRegistry.getRegistry().register(TaskInfo.class, new TaskInfoProxy());
+      PropertyProxyRegistry.getRegistry().register(
+            AuthorizationManager.Privilege.class, new PrivilegeProxy());
+      PropertyProxyRegistry.getRegistry().register(
+            ExtendedDescription.class, new ExtendedDescriptionProxy());
+      PropertyProxyRegistry.getRegistry().register(
+            ManagedObjectReference.class, new ManagedObjectReferenceProxy());
+      PropertyProxyRegistry.getRegistry().register(OperationResult.class, new VimExceptionProxy());
+      PropertyProxyRegistry.getRegistry().register(ResultSet.class, new VimExceptionProxy());
       
       PropertyProxyRegistry.getRegistry().register(URI.class, new UriProxy());
       PropertyProxyRegistry.getRegistry().register(UriWrapper.class, new UriProxy());

@@ -6,6 +6,8 @@ public interface VirtualMachine extends com.vmware.vim.binding.vim.ManagedEntity
 
    com.vmware.vim.binding.vim.vm.RuntimeInfo getRuntime();
 
+   com.vmware.vim.binding.vmodl.ManagedObjectReference getPrimaryVM();
+
    com.vmware.vim.binding.vim.VirtualMachine.Ticket acquireTicket(String ticketType);
    public static class Ticket extends com.vmware.vim.binding.impl.vmodl.DynamicDataImpl {
       private static final long serialVersionUID = 1L;

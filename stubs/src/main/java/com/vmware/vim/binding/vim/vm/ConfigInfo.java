@@ -23,4 +23,14 @@ public class ConfigInfo extends com.vmware.vim.binding.impl.vmodl.DynamicDataImp
    public void setMaxMksConnections(Integer maxMksConnections) {
       this.maxMksConnections = maxMksConnections;
    }
+
+   public boolean template;
+
+   public boolean isTemplate() {
+      return template;
+   }
+
+   public void setTemplate(boolean template) {
+      this.template = template;
+   }
 }
