@@ -22,9 +22,6 @@ import com.vmware.vise.vim.commons.VimSessionUtil;
 import com.vmware.vise.vim.commons.vcservice.VcService;
 import com.vmware.vise.vim.security.sso.SsoService;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
@@ -86,19 +83,7 @@ public class MainClientAppLoginTest {
 
    /** The machine certificate and the client's settings in the folder; also for other login tests. */
    static void machine(TemporaryFolder base) throws Exception {
-      File stores = base.newFolder("vecs");
-      String machine = new File(stores, "MACHINE_SSL_CERT.p12").getPath();
-      Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
-            "-genkeypair", "-storetype", "PKCS12", "-storepass", "changeit", "-keystore", machine,
-            "-alias", "machine-ssl", "-keyalg", "RSA", "-dname", "CN=localhost")
-            .redirectErrorStream(true).start();
-      assertEquals(0, keytool.waitFor());
-      File appData = base.newFolder("clientAppData");
-      try (Writer out = new FileWriter(new File(appData, "webclient.properties"))) {
-         out.write("keystore.jks.path=" + machine + "\nkeystore.jks.password=changeit\n");
-      }
-      System.setProperty("vecs.store.dir", stores.getPath());
-      System.setProperty("clientAppDataFolder", appData.getPath());
+      TestMachine.trustMachineCertificate(base, "");
       System.setProperty("catalina.base", base.getRoot().getPath());
    }
 
