@@ -119,20 +119,8 @@ public class PluginSourcesAndCatalogsTest {
             .toPath()), StandardCharsets.UTF_8).replace("https://localhost:9443/", local);
       Files.write(registrations.toPath(), lines.replace("vecs:MACHINE_SSL_CERT com.example", "- com.example")
             .getBytes(StandardCharsets.UTF_8));
-      File stores = _tmp.newFolder("vecs");
-      String machine = new File(stores, "MACHINE_SSL_CERT.p12").getPath();
-      Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
-            "-genkeypair", "-storetype", "PKCS12", "-storepass", "changeit", "-keystore", machine,
-            "-alias", "machine-ssl", "-keyalg", "RSA", "-dname", "CN=localhost")
-            .redirectErrorStream(true).start();
-      assertEquals(0, keytool.waitFor());
-      File appData = _tmp.newFolder("clientAppData");
-      Files.write(new File(appData, "webclient.properties").toPath(), ("allowHttp=true\n"
-            + "keystore.jks.path=" + machine + "\nkeystore.jks.password=changeit\n")
-            .getBytes(StandardCharsets.UTF_8));
-      MixedUtil.CLIENT_APP_DATA_FOLDER = appData.getPath();
-      System.setProperty("vecs.store.dir", stores.getPath());
-      System.setProperty("clientAppDataFolder", appData.getPath());
+      TestMachine.trustMachineCertificate(_tmp, "allowHttp=true\n");
+      MixedUtil.CLIENT_APP_DATA_FOLDER = System.getProperty("clientAppDataFolder");
       File base = _tmp.newFolder("base");
       FileSystemUtils.copyRecursively(new File("server/webapps/sample-plugin"),
             new File(_tmp.newFolder("base", "webapps"), "sample-plugin"));
