@@ -13,7 +13,7 @@ import com.vmware.vise.util.service.ServiceRegistry;
 /**
  * Forwards calls by method name to the services registered under an interface: the
  * first service with a public method of that name whose parameters accept the arguments
- * is called.
+ * is called (of several such overloads, the most specific).
  */
 public class DelegatingServiceBase {
    private final String _serviceName;
@@ -61,20 +61,20 @@ public class DelegatingServiceBase {
             + methodName + " for " + args.length + " argument(s)");
    }
 
+   /** Of the methods that accept the arguments, the most specific one, as the compiler picks. */
    private static Method findMethod(Class<?> clazz, String name, Object[] args) {
+      Method found = null;
       for (Method method : clazz.getMethods()) {
-         if (!method.getName().equals(name)
-               || method.getParameterTypes().length != args.length) {
-            continue;
-         }
-         if (accepts(method.getParameterTypes(), args)) {
-            if (!Modifier.isPublic(clazz.getModifiers())) {
-               method.setAccessible(true);
-            }
-            return method;
+         if (method.getName().equals(name) && method.getParameterTypes().length == args.length
+               && accepts(method.getParameterTypes(), args) && (found == null
+               || ClassUtils.isAssignable(method.getParameterTypes(), found.getParameterTypes(), true))) {
+            found = method;
          }
       }
-      return null;
+      if (found != null && !Modifier.isPublic(clazz.getModifiers())) {
+         found.setAccessible(true);
+      }
+      return found;
    }
 
    private static boolean accepts(Class<?>[] types, Object[] args) {

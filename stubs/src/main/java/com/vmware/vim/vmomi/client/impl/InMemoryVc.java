@@ -155,6 +155,8 @@ public final class InMemoryVc implements LocalServers.Server {
             return loginByTicket(client, (String) args[0], "clone");
          case "loginBySessionTicket":
             return loginByTicket(client, (String) args[0], "session");
+         case "getContent":
+            return retrieveContent();
          default:
             break;
       }
@@ -189,6 +191,16 @@ public final class InMemoryVc implements LocalServers.Server {
          case "retrieveUserGroups":
             return retrieveUserGroups((String) args[0], (String) args[1], (Boolean) args[4],
                   (Boolean) args[5]);
+         case "retrieveRolePermissions":
+            return _managers.retrieveRolePermissions((Integer) args[0]);
+         case "removeEntityPermission":
+            _managers.removeEntityPermission((ManagedObjectReference) args[0], (String) args[1],
+                  (Boolean) args[2], session.userName);
+            return null;
+         case "setEntityPermissions":
+            _managers.setEntityPermissions((ManagedObjectReference) args[0],
+                  (com.vmware.vim.binding.vim.AuthorizationManager.Permission[]) args[1], session.userName);
+            return null;
          default:
             throw new NotSupported(mor.getType() + "." + method.getName()
                   + " is not offered by this server");

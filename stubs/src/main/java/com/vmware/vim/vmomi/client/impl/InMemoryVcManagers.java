@@ -1,10 +1,11 @@
 // Stands in for the management server (VC): its authorization manager (privileges, roles,
-// permissions, and the effective role of a user on an entity) and its extension manager (the
+// permissions and their changes, kept in memory, and the effective role of a user on an entity) and its extension manager (the
 // registered extensions), computed from the "authorization" and "extensions" sections of the
 // VC's data file.
 package com.vmware.vim.vmomi.client.impl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.google.gson.JsonArray;
@@ -13,6 +14,9 @@ import com.google.gson.JsonObject;
 import com.vmware.vim.binding.vim.AuthorizationManager;
 import com.vmware.vim.binding.vim.Description;
 import com.vmware.vim.binding.vim.Extension;
+import com.vmware.vim.binding.vim.fault.NoPermission;
+import com.vmware.vim.binding.vim.fault.NotFound;
+import com.vmware.vim.binding.vim.fault.UserNotFound;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.vmomi.client.http.impl.ThumbprintTrustManager;
 
@@ -35,7 +39,8 @@ import com.vmware.vim.vmomi.client.http.impl.ThumbprintTrustManager;
  * a store of this machine.
  *
  * Entities are named as in the file's "objects", "Type:id"; an entity's parent is its "parent"
- * reference.
+ * reference. Changing an entity's permissions needs Authorization.ModifyPermissions on it
+ * (NoPermission); a principal is a user of the file's "users" or a group.
  */
 final class InMemoryVcManagers {
    private final JsonObject _file;
@@ -91,6 +96,91 @@ final class InMemoryVcManagers {
          own = false;
       }
       return result.toArray(new AuthorizationManager.Permission[0]);
+   }
+
+   /** The permissions that give the role, NotFound for an unknown role. */
+   AuthorizationManager.Permission[] retrieveRolePermissions(int roleId) {
+      role(roleId);
+      List<AuthorizationManager.Permission> result = new ArrayList<>();
+      for (JsonElement e : array(authorization(), "permissions")) {
+         if (e.getAsJsonObject().get("role").getAsInt() == roleId) {
+            result.add(permission(e.getAsJsonObject()));
+         }
+      }
+      return result.toArray(new AuthorizationManager.Permission[0]);
+   }
+
+   /** Removes the permission of the user or group on the entity; NotFound when it has none. */
+   synchronized void removeEntityPermission(ManagedObjectReference entity, String principal,
+         boolean group, String caller) {
+      require(entity, caller);
+      JsonArray permissions = array(authorization(), "permissions");
+      for (int i = 0; i < permissions.size(); i++) {
+         if (holds(permissions.get(i).getAsJsonObject(), key(entity), principal, group)) {
+            permissions.remove(i);
+            return;
+         }
+      }
+      throw new NotFound("No permission of " + principal + " on " + key(entity));
+   }
+
+   /** Sets the permissions of their principals on the entity, replacing those they have there. */
+   synchronized void setEntityPermissions(ManagedObjectReference entity,
+         AuthorizationManager.Permission[] permissions, String caller) {
+      require(entity, caller);
+      for (AuthorizationManager.Permission p : permissions) {
+         role(p.roleId);
+         if (!p.group && _file.getAsJsonObject("users").keySet().stream()
+               .noneMatch(u -> normalize(u).equals(normalize(p.principal)))) {
+            UserNotFound fault = new UserNotFound("No user " + p.principal);
+            fault.principal = p.principal;
+            throw fault;
+         }
+      }
+      if (!authorization().has("permissions")) {
+         authorization().add("permissions", new JsonArray());
+      }
+      JsonArray all = authorization().getAsJsonArray("permissions");
+      for (AuthorizationManager.Permission p : permissions) {
+         for (int i = all.size() - 1; i >= 0; i--) {
+            if (holds(all.get(i).getAsJsonObject(), key(entity), p.principal, p.group)) {
+               all.remove(i);
+            }
+         }
+         JsonObject o = new JsonObject();
+         o.addProperty("entity", key(entity));
+         o.addProperty("principal", principal(p.principal));
+         o.addProperty("group", p.group);
+         o.addProperty("role", p.roleId);
+         o.addProperty("propagate", p.propagate);
+         all.add(o);
+      }
+   }
+
+   private AuthorizationManager.Role role(int roleId) {
+      for (AuthorizationManager.Role role : getRoleList()) {
+         if (role.roleId == roleId) {
+            return role;
+         }
+      }
+      throw new NotFound("No role " + roleId);
+   }
+
+   private void require(ManagedObjectReference entity, String caller) {
+      for (int roleId : getEffectiveRole(entity, caller)) {
+         if (Arrays.asList(role(roleId).privilege).contains("Authorization.ModifyPermissions")) {
+            return;
+         }
+      }
+      NoPermission fault = new NoPermission(caller + " may not change the permissions of " + key(entity));
+      fault.object = entity;
+      fault.privilegeId = "Authorization.ModifyPermissions";
+      throw fault;
+   }
+
+   private static boolean holds(JsonObject p, String key, String principal, boolean group) {
+      return key.equals(string(p, "entity")) && normalize(principal).equals(normalize(string(p, "principal")))
+            && group == (p.has("group") && p.get("group").getAsBoolean());
    }
 
    /**
