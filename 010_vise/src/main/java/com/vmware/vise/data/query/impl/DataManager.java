@@ -42,6 +42,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -1268,8 +1269,9 @@ class DataManager {
      * offers.
      */
     private static class PropertyProviderSpec {
+        // In the registry's order, which the merge of their values follows (the first one wins).
         final Map<PropertyProviderAdapter, PropertyProviderCallingInfo> supportedProviderInfos =
-                new HashMap<PropertyProviderAdapter, PropertyProviderCallingInfo>();
+                new LinkedHashMap<PropertyProviderAdapter, PropertyProviderCallingInfo>();
 
         final PropertyProviderCallingInfo unsupportedProviderInfo =
                 new PropertyProviderCallingInfo();

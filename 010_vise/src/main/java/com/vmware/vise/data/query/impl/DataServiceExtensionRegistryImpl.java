@@ -301,8 +301,11 @@ public class DataServiceExtensionRegistryImpl implements DataServiceExtensionReg
       if (properties == null || properties.isEmpty()) {
          return result;
       }
+      // the providers of the type (or its supertypes) come before those of every type ("*")
+      List<PropertyProviderInfo> ofEveryType = new ArrayList<PropertyProviderInfo>();
       for (PropertyProviderAdapter provider : _propertyProviders) {
          Set<String> provided = new HashSet<String>();
+         boolean ofType = false;
          for (TypeInfo typeInfo : _typeInfosByProvider.get(provider)) {
             if (typeInfo == null || !matchesAny(typeInfo.type, types)) {
                continue;
@@ -310,13 +313,15 @@ public class DataServiceExtensionRegistryImpl implements DataServiceExtensionReg
             for (String property : properties) {
                if (provides(typeInfo, property, derived)) {
                   provided.add(property);
+                  ofType |= !"*".equals(typeInfo.type);
                }
             }
          }
          if (!provided.isEmpty()) {
-            result.add(new PropertyProviderInfo(provider, provided));
+            (ofType ? result : ofEveryType).add(new PropertyProviderInfo(provider, provided));
          }
       }
+      result.addAll(ofEveryType);
       return result;
    }
 
