@@ -8,21 +8,18 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.vise.security.SessionManagementFilter;
+import com.vmware.vise.util.client.configuration.ConfigurationService;
 import com.vmware.vise.util.i18n.I18nFilter;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import javax.servlet.Filter;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
@@ -56,39 +53,21 @@ public class RolesPermissionsJobsTest {
    private static final String ROOT = "urn:vri:acl%3ARootPermissionNode:root";
    private static final String SPECS = "com.vmware.vise.vim.security.data.";
 
-   @ClassRule
-   public static TemporaryFolder _base = new TemporaryFolder();
-   private static File _properties;
-   private static long _stamp = System.currentTimeMillis() / 1000;
-
    @Autowired
    private WebApplicationContext _context;
 
    private MockMvc _mvc;
 
-   /** The machine certificate the lookup service presents, trusted by the client's key store. */
+   /** The machine certificate and settings of the login test (its folder made here). */
    @BeforeClass
    public static void machine() throws Exception {
-      File stores = _base.newFolder("vecs");
-      String machine = new File(stores, "MACHINE_SSL_CERT.p12").getPath();
-      Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
-            "-genkeypair", "-storetype", "PKCS12", "-storepass", "changeit", "-keystore", machine,
-            "-alias", "machine-ssl", "-keyalg", "RSA", "-dname", "CN=localhost")
-            .redirectErrorStream(true).start();
-      assertEquals(0, keytool.waitFor());
-      _properties = new File(_base.newFolder("clientAppData"), "webclient.properties");
-      writeProperties("");
-      System.setProperty("vecs.store.dir", stores.getPath());
-      System.setProperty("clientAppDataFolder", _properties.getParent());
-      System.setProperty("catalina.base", _base.getRoot().getPath());
+      MainClientAppLoginTest._base.create();
+      MainClientAppLoginTest.machine();
    }
 
-   private static void writeProperties(String more) throws Exception {
-      try (Writer out = new FileWriter(_properties)) {
-         out.write("keystore.jks.path=" + new File(_base.getRoot(), "vecs/MACHINE_SSL_CERT.p12")
-               + "\nkeystore.jks.password=changeit\n" + more);
-      }
-      _properties.setLastModified(++_stamp * 1000);
+   @AfterClass
+   public static void removeFolder() {
+      MainClientAppLoginTest._base.delete();
    }
 
    @Before
@@ -207,7 +186,8 @@ public class RolesPermissionsJobsTest {
 
    @Test
    public void permissionOfAVcObjectOnTheVcPath() throws Exception {
-      writeProperties("permissions.mode=legacy\n");
+      ConfigurationService settings = _context.getBean(ConfigurationService.class);
+      settings.addProperty("permissions.mode", "legacy");
       try {
          MockHttpSession admin = admin();
          assertEquals(null, apply(VM, "UpdatePermissionsSpec", "{\"permissions\":[{\"principal\":"
@@ -224,7 +204,7 @@ public class RolesPermissionsJobsTest {
          assertFalse(permissions(VM, admin).contains("reader@vsphere.local:-1"));
          assertTrue(apply(VM, "RemovePermissionSpec", remove, admin).startsWith("No permission of"));
       } finally {
-         writeProperties("");
+         settings.addProperty("permissions.mode", "auto");
       }
    }
 
