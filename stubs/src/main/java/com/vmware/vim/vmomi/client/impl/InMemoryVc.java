@@ -164,6 +164,8 @@ public final class InMemoryVc implements LocalServers.Server {
             return loginByTicket(client, (String) args[0], "clone");
          case "loginBySessionTicket":
             return loginByTicket(client, (String) args[0], "session");
+         case "getContent":
+            return retrieveContent();
          default:
             break;
       }
@@ -214,6 +216,16 @@ public final class InMemoryVc implements LocalServers.Server {
                   "searchDatastoreSubFolders".equals(method.getName()));
          case "currentTime":
             return InMemoryVcSessions.currentTime(session);
+         case "retrieveRolePermissions":
+            return _managers.retrieveRolePermissions((Integer) args[0]);
+         case "removeEntityPermission":
+            _managers.removeEntityPermission((ManagedObjectReference) args[0], (String) args[1],
+                  (Boolean) args[2], session.userName);
+            return null;
+         case "setEntityPermissions":
+            _managers.setEntityPermissions((ManagedObjectReference) args[0],
+                  (com.vmware.vim.binding.vim.AuthorizationManager.Permission[]) args[1], session.userName);
+            return null;
          default:
             throw new NotSupported(mor.getType() + "." + method.getName()
                   + " is not offered by this server");
