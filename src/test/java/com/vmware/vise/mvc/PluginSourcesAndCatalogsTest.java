@@ -20,9 +20,6 @@ import com.vmware.vise.vim.commons.MixedUtil;
 import com.vmware.vise.vim.commons.VimSessionUtil;
 import com.vmware.vise.vim.commons.i18n.LocalizationUtil;
 import com.vmware.vise.vim.commons.vcservice.LinkedVcGroup;
-import com.vmware.vise.vim.commons.vcservice.VcService;
-import com.vmware.vise.vim.commons.vcservice.VcServiceCompatibilityChecker;
-import com.vmware.vise.vim.commons.vcservice.VcServiceCompatibilityResult;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,6 +45,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.ContextHierarchy;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
@@ -63,7 +61,7 @@ import org.springframework.web.context.WebApplicationContext;
  * the lookup service (stubs/data/lookup) and the script plug-in that the example VC registers
  * are deployed when a session starts, a disabled package's extensions go and come back, a new
  * session gets the UI strings of its locale and the VC's message catalogs localize privilege
- * names, and the VCs' compatibility checker reads the versions the client package supports.
+ * names, and a login leaves out the VCs whose versions the client package does not support.
  * The packages are served over HTTP from this machine.
  */
 @RunWith(SpringJUnit4ClassRunner.class)
@@ -140,20 +138,25 @@ public class PluginSourcesAndCatalogsTest {
 
    /** A new session of the VC's reader in the locale: a login through web.xml's filters. */
    private MockHttpSession logIn(Locale locale) throws Exception {
+      MvcResult result = logIn(locale, "");
+      assertEquals(302, result.getResponse().getStatus());
+      MockHttpSession session = (MockHttpSession) result.getRequest().getSession(false);
+      SessionUtil.setHttpSession(session);
+      return session;
+   }
+
+   /** A login to the VC of the address (empty: the default VC). */
+   private MvcResult logIn(Locale locale, String serviceUrl) throws Exception {
       SessionManagementFilter sessionFilter = new SessionManagementFilter();
       sessionFilter.init(new MockFilterConfig());
       _mvc = MockMvcBuilders.webAppContextSetup(_context).addFilters(sessionFilter, new I18nFilter(),
             _context.getBean("springSecurityFilterChain", Filter.class)).build();
       Base64.Encoder base64 = Base64.getEncoder();
-      MvcResult result = _mvc.perform(post("/login").session(new MockHttpSession())
-            .param("locale", locale.toString())
+      return _mvc.perform(post("/login").session(new MockHttpSession())
+            .param("locale", locale.toString()).param("j_serviceUrl", serviceUrl)
             .param("username", base64.encodeToString("reader@vsphere.local".getBytes(StandardCharsets.UTF_8)))
             .param("password", base64.encodeToString("Reader!23".getBytes(StandardCharsets.UTF_8))))
             .andReturn();
-      assertEquals(302, result.getResponse().getStatus());
-      MockHttpSession session = (MockHttpSession) result.getRequest().getSession(false);
-      SessionUtil.setHttpSession(session);
-      return session;
    }
 
    private String allExtensions(MockHttpSession session) throws Exception {
@@ -198,9 +201,13 @@ public class PluginSourcesAndCatalogsTest {
       assertEquals("Power on", LocalizationUtil.getLocalizedMessage(key, null));
    }
 
-   /** The client package com.vmware.vsphere.client declares the VC versions it supports. */
+   /**
+    * The client package com.vmware.vsphere.client declares the VC versions it supports: a login
+    * to another VC is refused, and a login's group leaves such peers out.
+    */
    @Test
-   public void vcsOutsideTheClientsSupportedVersionsAreIncompatible() throws Exception {
+   @DirtiesContext
+   public void vcsOutsideTheClientsSupportedVersionsAreLeftOut() throws Exception {
       File pkg = _tmp.newFolder("client");
       new File(pkg, "plugins").mkdirs();
       Files.write(new File(pkg, "plugins/plugin.xml").toPath(),
@@ -211,13 +218,13 @@ public class PluginSourcesAndCatalogsTest {
             .getBytes(StandardCharsets.UTF_8));
       _context.getBean(ExtensionService.class).addPluginPackages(new PluginPackageInfo[] {
          new PluginPackageInfo(pkg) });
-      LinkedVcGroup group = VimSessionUtil.getLinkedVcGroupRegistry(logIn(Locale.US)).getUtils()
-            .getStartupLinkedVcGroups()[0];
-      VcServiceCompatibilityChecker checker = _context.getBean(VcServiceCompatibilityChecker.class);
-      for (VcService vc : group.getVcServices()) {
-         VcServiceCompatibilityResult result = checker.verify(vc);
-         assertEquals(vc.getServiceUrl(), vc.getServiceUrl().contains("vc2.local"), result.isCompatible());
-      }
+      assertEquals(401, logIn(Locale.US, "https://vc1.local/sdk").getResponse().getStatus());
+      MvcResult result = logIn(Locale.US, "https://vc2.local/sdk");
+      assertEquals(302, result.getResponse().getStatus());
+      LinkedVcGroup group = VimSessionUtil.getLinkedVcGroupRegistry(result.getRequest().getSession(false))
+            .getUtils().getStartupLinkedVcGroups()[0];
+      assertEquals(1, group.getVcServices().size());
+      assertTrue(group.getVcServices().iterator().next().getServiceUrl().contains("vc2.local"));
    }
 
    /** The folder zipped, its files at the top. */

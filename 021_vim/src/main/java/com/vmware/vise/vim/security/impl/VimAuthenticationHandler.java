@@ -15,6 +15,7 @@ import com.vmware.vise.vim.commons.extensions.LinkedVcGroupRegistry;
 import com.vmware.vise.vim.commons.vcservice.LinkedVcGroup;
 import com.vmware.vise.vim.commons.vcservice.LoginSpec;
 import com.vmware.vise.vim.commons.vcservice.ServerInfoEx;
+import com.vmware.vise.vim.commons.vcservice.VcServiceCompatibilityChecker;
 import com.vmware.vise.vim.commons.vcservice.VcSource;
 import com.vmware.vise.vim.commons.vcservice.impl.LinkedVcGroupImpl;
 import com.vmware.vise.vim.security.sso.SsoService;
@@ -58,10 +59,14 @@ public class VimAuthenticationHandler implements AuthenticationHandler {
 
    private final SsoService _ssoService;
    private final VcSource _vcSource;
+   private final VcServiceCompatibilityChecker _compatibilityChecker;
 
-   public VimAuthenticationHandler(SsoService ssoService, VcSource vcSource) {
+   /** The checker leaves incompatible peer VCs out of a login's group (null: no check). */
+   public VimAuthenticationHandler(SsoService ssoService, VcSource vcSource,
+         VcServiceCompatibilityChecker compatibilityChecker) {
       _ssoService = ssoService;
       _vcSource = vcSource;
+      _compatibilityChecker = compatibilityChecker;
    }
 
    /** The result of a login, kept in the request until the session is the logged-in one. */
@@ -117,7 +122,7 @@ public class VimAuthenticationHandler implements AuthenticationHandler {
       spec.privateKey = _ssoService.getHokPrivateKey();
       Locale locale = ResourceUtil.getLocale(request);
       spec.locale = locale == null ? null : locale.toString();
-      LinkedVcGroupImpl group = new LinkedVcGroupImpl(spec);
+      LinkedVcGroupImpl group = new LinkedVcGroupImpl(spec, _compatibilityChecker, null);
       group.login();
       request.setAttribute(LOGIN_ATTR, new Login(token, group));
       // the session's data, its login monitor and its logout are those of its client id, which
