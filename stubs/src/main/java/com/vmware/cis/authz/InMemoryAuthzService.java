@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +36,6 @@ import com.vmware.vapi.core.AsyncHandle;
 import com.vmware.vapi.core.ExecutionContext;
 import com.vmware.vapi.core.MethodResult;
 import com.vmware.vapi.data.DataValue;
-import com.vmware.vapi.protocol.LocalApiProviders;
 import com.vmware.vapi.std.DynamicID;
 import com.vmware.vapi.std.LocalizableMessage;
 import com.vmware.vapi.std.errors.AlreadyExists;
@@ -57,10 +55,10 @@ import com.vmware.vim.sso.client.SamlToken;
  * changing a resource's permissions Authorization.ModifyPermissions on it (else Unauthorized); a
  * call without a SAML token is Unauthenticated.
  */
-public class InMemoryAuthzService implements ApiProvider, LocalApiProviders.Locator {
+public class InMemoryAuthzService implements ApiProvider {
 
     /** The resource of the global permissions. */
-    static final String GLOBAL_ROOT = "urn:acl:global:permissions";
+    private static final String GLOBAL_ROOT = "urn:acl:global:permissions";
     private static final String VMOMI = "urn:vmomi:";
 
     private List<String> _privileges;
@@ -69,11 +67,6 @@ public class InMemoryAuthzService implements ApiProvider, LocalApiProviders.Loca
     /** VC guid to the VC file's objects. */
     private Map<String, JsonObject> _inventories;
     private long _nextPermissionId = 1;
-
-    @Override
-    public ApiProvider find(URI uri) {
-        return uri.getPath() != null && uri.getPath().startsWith("/authz/") ? this : null;
-    }
 
     @Override
     public void invoke(String serviceId, String operationId, DataValue input, ExecutionContext ctx,

@@ -6,40 +6,19 @@
 package com.vmware.vapi.protocol;
 
 import java.net.URI;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.vmware.cis.authz.InMemoryAuthzService;
 import com.vmware.vapi.core.ApiProvider;
 
 public final class LocalApiProviders {
 
-    /** Gives the provider that answers at an address, or null when it serves none there. */
-    public interface Locator {
-        ApiProvider find(URI uri);
-    }
-
-    private static final List<Locator> LOCATORS = new CopyOnWriteArrayList<Locator>();
-
-    static {
-        register(new com.vmware.cis.authz.InMemoryAuthzService());
-    }
+    private static final InMemoryAuthzService AUTHZ = new InMemoryAuthzService();
 
     private LocalApiProviders() {
     }
 
-    /** Adds a locator; the ones added first are asked first. */
-    public static void register(Locator locator) {
-        LOCATORS.add(locator);
-    }
-
-    /** The in-process provider of the address, or null. */
+    /** The in-process provider of the address (the authorization service's under /authz/), or null. */
     public static ApiProvider find(URI uri) {
-        for (Locator locator : LOCATORS) {
-            ApiProvider provider = locator.find(uri);
-            if (provider != null) {
-                return provider;
-            }
-        }
-        return null;
+        return uri.getPath() != null && uri.getPath().startsWith("/authz/") ? AUTHZ : null;
     }
 }

@@ -209,7 +209,7 @@ public final class InMemoryVc implements LocalServers.Server {
          case "getInfo":
             return _monitor.call(mor, method.getName(), args);
          case "getCatalog":
-            return InMemoryVcCatalogs.getCatalog(_dir, _data.getAsJsonObject("about").get("version").getAsString());
+            return InMemoryVcCatalogs.getCatalog(_dir);
          case "searchDatastore":
          case "searchDatastoreSubFolders":
             return _datastores.search(mor, (String) args[0], (SearchSpec) args[1],

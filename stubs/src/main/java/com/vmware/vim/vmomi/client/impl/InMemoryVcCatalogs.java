@@ -3,10 +3,10 @@
 // stand-in's folder (system property vc.standin.dir) are the files catalogs/<locale>/<name>.vmsg
 // there. As an HTTP client (named by the system property httpclient, which the client's
 // HttpClientFactory reads) it answers GETs of https://<host>/catalogs/... for the hosts that
-// have a VC file and hands every other URL to the plain client.
+// have a VC file (executeMethod, which the catalog download calls) and hands every other
+// request to the plain client.
 package com.vmware.vim.vmomi.client.impl;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,10 +33,9 @@ public final class InMemoryVcCatalogs implements HttpClient {
    private static final String FOLDER = "catalogs";
 
    private final HttpClient _plain = new SimpleHttpClient();
-   private int _status;
 
    /** The catalogs of the VC files' folder, one per file catalogs/&lt;locale&gt;/&lt;name&gt;.vmsg. */
-   static MessageCatalog[] getCatalog(File vcDir, String version) {
+   static MessageCatalog[] getCatalog(File vcDir) {
       List<MessageCatalog> catalogs = new ArrayList<MessageCatalog>();
       File[] locales = new File(vcDir, FOLDER).listFiles(File::isDirectory);
       if (locales == null) {
@@ -54,7 +53,6 @@ public final class InMemoryVcCatalogs implements HttpClient {
             catalog.lastModified = Calendar.getInstance();
             catalog.lastModified.setTimeInMillis(file.lastModified());
             catalog.md5sum = md5(file);
-            catalog.version = version;
             catalogs.add(catalog);
          }
       }
@@ -94,10 +92,8 @@ public final class InMemoryVcCatalogs implements HttpClient {
          return null;
       }
       if (!file.isFile()) {
-         _status = 404;
          throw new IOException("404 Not Found: " + url);
       }
-      _status = 200;
       return Files.readAllBytes(file.toPath());
    }
 
@@ -115,12 +111,7 @@ public final class InMemoryVcCatalogs implements HttpClient {
    @Override
    public byte[] executeMethodResponseAsBytes(String path, Map<String, String> params,
          Map<String, String> headers) {
-      try {
-         byte[] body = get(path);
-         return body == null ? _plain.executeMethodResponseAsBytes(path, params, headers) : body;
-      } catch (IOException e) {
-         throw new RuntimeException(e);
-      }
+      return _plain.executeMethodResponseAsBytes(path, params, headers);
    }
 
    @Override
@@ -132,9 +123,7 @@ public final class InMemoryVcCatalogs implements HttpClient {
    @Override
    public InputStream executeMethodResponseAsStream(String path, Map<String, String> params,
          Map<String, String> headers, Proxy proxy) throws IOException {
-      byte[] body = get(path);
-      return body == null ? _plain.executeMethodResponseAsStream(path, params, headers, proxy)
-            : new ByteArrayInputStream(body);
+      return _plain.executeMethodResponseAsStream(path, params, headers, proxy);
    }
 
    @Override
@@ -144,7 +133,7 @@ public final class InMemoryVcCatalogs implements HttpClient {
 
    @Override
    public int getStatusCode() {
-      return _status != 0 ? _status : _plain.getStatusCode();
+      return _plain.getStatusCode();
    }
 
    @Override

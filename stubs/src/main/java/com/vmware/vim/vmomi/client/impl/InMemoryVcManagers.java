@@ -291,7 +291,7 @@ final class InMemoryVcManagers {
             _serverGuid);
    }
 
-   private static String key(ManagedObjectReference entity) {
+   static String key(ManagedObjectReference entity) {
       return entity.getType() + ":" + entity.getValue();
    }
 
@@ -321,7 +321,7 @@ final class InMemoryVcManagers {
       return description;
    }
 
-   private static JsonArray array(JsonObject o, String name) {
+   static JsonArray array(JsonObject o, String name) {
       return o.has(name) ? o.getAsJsonArray(name) : new JsonArray();
    }
 

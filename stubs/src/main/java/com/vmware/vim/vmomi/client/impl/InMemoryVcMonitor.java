@@ -5,12 +5,14 @@
 // data file; posted events are kept in memory.
 package com.vmware.vim.vmomi.client.impl;
 
+import static com.vmware.vim.vmomi.client.impl.InMemoryVcManagers.array;
+import static com.vmware.vim.vmomi.client.impl.InMemoryVcManagers.key;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.vmware.vim.binding.impl.vmodl.TypeNameImpl;
@@ -36,7 +38,7 @@ import com.vmware.vim.vmomi.core.types.VmodlTypeMap;
  * "events": [{"type": "EventEx", "key": 1, "chainId": 1, "createdTime": "2026-01-01T10:00:00Z",
  *    "userName": "...", "fullFormattedMessage": "...", "eventTypeId": "...", "severity": "info",
  *    "vm": {"name": "web01", "vm": "@VirtualMachine:vm-20"}, "host": {...}, ...}],
- * "alarms": [{"key": "alarm-1", "name": "...", "description": "...", "entity": "@Folder:group-d1",
+ * "alarms": [{"key": "alarm-1", "name": "...",
  *    "triggered": [{"entity": "@VirtualMachine:vm-20", "overallStatus": "red",
  *                   "time": "...", "acknowledged": false}]}],
  * "issues": {"HostSystem:host-9": [&lt;events as above&gt;]}
@@ -175,9 +177,7 @@ final class InMemoryVcMonitor {
    private AlarmInfo getAlarmInfo(ManagedObjectReference alarm) {
       for (JsonElement e : array(_file, "alarms")) {
          if (e.getAsJsonObject().get("key").getAsString().equals(alarm.getValue())) {
-            AlarmInfo info = _gson.fromJson(e, AlarmInfo.class);
-            info.alarm = alarm;
-            return info;
+            return _gson.fromJson(e, AlarmInfo.class);
          }
       }
       throw new ManagedObjectNotFound(alarm);
@@ -243,13 +243,5 @@ final class InMemoryVcMonitor {
 
    private JsonObject objects() {
       return _file.getAsJsonObject("objects");
-   }
-
-   private static String key(ManagedObjectReference ref) {
-      return ref.getType() + ":" + ref.getValue();
-   }
-
-   private static JsonArray array(JsonObject o, String name) {
-      return o.has(name) ? o.getAsJsonArray(name) : new JsonArray();
    }
 }
