@@ -61,18 +61,20 @@ public class DelegatingServiceBase {
             + methodName + " for " + args.length + " argument(s)");
    }
 
-   /** Of the methods that accept the arguments, the most specific one, as the compiler picks. */
    private static Method findMethod(Class<?> clazz, String name, Object[] args) {
       Method found = null;
       for (Method method : clazz.getMethods()) {
-         if (method.getName().equals(name) && method.getParameterTypes().length == args.length
-               && accepts(method.getParameterTypes(), args) && (found == null
-               || ClassUtils.isAssignable(method.getParameterTypes(), found.getParameterTypes(), true))) {
+         if (!method.getName().equals(name)
+               || method.getParameterTypes().length != args.length) {
+            continue;
+         }
+         if (accepts(method.getParameterTypes(), args) && (found == null || ClassUtils
+               .isAssignable(method.getParameterTypes(), found.getParameterTypes(), true))) {
+            if (!Modifier.isPublic(clazz.getModifiers())) {
+               method.setAccessible(true);
+            }
             found = method;
          }
-      }
-      if (found != null && !Modifier.isPublic(clazz.getModifiers())) {
-         found.setAccessible(true);
       }
       return found;
    }

@@ -1,7 +1,5 @@
 package com.vmware.vise.security.spring;
 
-import com.vmware.vise.util.StringUtil;
-
 import java.util.Collections;
 
 import org.springframework.security.core.GrantedAuthority;
@@ -19,9 +17,6 @@ public class RememberMeUserDetailsService implements UserDetailsService {
 
    @Override
    public UserDetails loadUserByUsername(String username) throws UsernameNotFoundException {
-      if (StringUtil.isNullOrEmpty(username)) {
-         throw new UsernameNotFoundException("No user name.");
-      }
       return new User(username, "", Collections.<GrantedAuthority>emptyList());
    }
 }

@@ -40,15 +40,11 @@ public class ListUtil {
          return DEFAULT_PROPERTIES;
       }
 
-      if (info == null) {
+      if (info == null || info.getHostedPointsIds() == null) {
          return DEFAULT_PROPERTIES;
       }
 
       String[] hostedPointsIds = info.getHostedPointsIds();
-      // A list that hosts no point (null ids) has no columns of its own.
-      if (hostedPointsIds == null) {
-         return DEFAULT_PROPERTIES;
-      }
 
       // Only a single hosted point is accepted. Several are rejected rather than merged.
       if (hostedPointsIds.length > 1) {

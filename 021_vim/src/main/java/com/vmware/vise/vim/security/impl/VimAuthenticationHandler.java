@@ -61,7 +61,7 @@ public class VimAuthenticationHandler implements AuthenticationHandler {
    private final VcSource _vcSource;
    private final VcServiceCompatibilityChecker _compatibilityChecker;
 
-   /** The checker leaves incompatible peer VCs out of a login's group (null: no check). */
+   /** The checker refuses an incompatible startup VC and leaves incompatible peers out. */
    public VimAuthenticationHandler(SsoService ssoService, VcSource vcSource,
          VcServiceCompatibilityChecker compatibilityChecker) {
       _ssoService = ssoService;
