@@ -11,8 +11,6 @@ import com.vmware.tckiss.core.Application;
 import com.vmware.tckiss.core.TcKissRegistryImpl;
 import com.vmware.vise.extensionfw.ExtensionService;
 import com.vmware.vise.extensionfw.PluginPackageInfo;
-import com.vmware.vise.security.SessionManagementFilter;
-import com.vmware.vise.util.i18n.I18nFilter;
 import com.vmware.vise.util.ZipUtil;
 import com.vmware.vise.util.session.SessionUtil;
 import com.vmware.vise.vim.commons.ManagedObjectUtil;
@@ -33,7 +31,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipOutputStream;
 
-import javax.servlet.Filter;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,7 +40,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
-import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.ContextConfiguration;
@@ -52,7 +48,6 @@ import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.test.context.web.WebAppConfiguration;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.util.FileSystemUtils;
 import org.springframework.web.context.WebApplicationContext;
 
@@ -147,10 +142,7 @@ public class PluginSourcesAndCatalogsTest {
 
    /** A login to the VC of the address (empty: the default VC). */
    private MvcResult logIn(Locale locale, String serviceUrl) throws Exception {
-      SessionManagementFilter sessionFilter = new SessionManagementFilter();
-      sessionFilter.init(new MockFilterConfig());
-      _mvc = MockMvcBuilders.webAppContextSetup(_context).addFilters(sessionFilter, new I18nFilter(),
-            _context.getBean("springSecurityFilterChain", Filter.class)).build();
+      _mvc = MainClientAppLoginTest.mvc(_context);
       Base64.Encoder base64 = Base64.getEncoder();
       return _mvc.perform(post("/login").session(new MockHttpSession())
             .param("locale", locale.toString()).param("j_serviceUrl", serviceUrl)

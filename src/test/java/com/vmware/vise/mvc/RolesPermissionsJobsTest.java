@@ -7,14 +7,11 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.vmware.vise.security.SessionManagementFilter;
 import com.vmware.vise.util.client.configuration.ConfigurationService;
-import com.vmware.vise.util.i18n.I18nFilter;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import javax.servlet.Filter;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -23,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
-import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.context.ContextConfiguration;
@@ -32,7 +28,6 @@ import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.test.context.web.WebAppConfiguration;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
@@ -72,10 +67,7 @@ public class RolesPermissionsJobsTest {
 
    @Before
    public void setUp() throws Exception {
-      SessionManagementFilter sessionFilter = new SessionManagementFilter();
-      sessionFilter.init(new MockFilterConfig());
-      _mvc = MockMvcBuilders.webAppContextSetup(_context).addFilters(sessionFilter, new I18nFilter(),
-            _context.getBean("springSecurityFilterChain", Filter.class)).build();
+      _mvc = MainClientAppLoginTest.mvc(_context);
    }
 
    private MockHttpSession login(String user, String password) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-import com.vmware.vise.security.SessionManagementFilter;
 import com.vmware.vise.util.session.SessionUtil;
 import com.vmware.vise.vim.commons.VimSessionUtil;
 import com.vmware.vise.vim.commons.vcservice.VcService;
@@ -13,7 +12,6 @@ import com.vmware.vise.vim.commons.vcservice.VcService;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import javax.servlet.Filter;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -21,7 +19,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.context.ContextConfiguration;
@@ -30,7 +27,6 @@ import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.test.context.web.WebAppConfiguration;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
@@ -61,14 +57,10 @@ public class SecondLoginTest {
       MainClientAppLoginTest._base.delete();
    }
 
-   /** The filters of web.xml before the servlet: session, login. */
+   /** The filters of web.xml before the servlet: session, locale, login. */
    @Before
    public void setUp() throws Exception {
-      SessionManagementFilter sessionFilter = new SessionManagementFilter();
-      sessionFilter.init(new MockFilterConfig());
-      _mvc = MockMvcBuilders.webAppContextSetup(_context)
-            .addFilters(sessionFilter, _context.getBean("springSecurityFilterChain", Filter.class))
-            .build();
+      _mvc = MainClientAppLoginTest.mvc(_context);
    }
 
    private MockHttpSession login(MockHttpSession session, String user, String password)
