@@ -57,7 +57,7 @@ public class ResourceDefinitionManager {
                     File[] files = localesDir.listFiles();
                     for (File file : files) {
                         try {
-                            if (file.getName().endsWith(".properties")) {
+                            if (file.getName().endsWith(".properties") && file.getName().startsWith(baseResourceFileName)) {
                                 Properties properties = new Properties();
                                 try (FileReader reader = new FileReader(file)) {
                                     properties.load(reader);
@@ -68,9 +68,9 @@ public class ResourceDefinitionManager {
                                 // "messages_de_DE.properties" yields "_de_DE", then "-de-DE", then
                                 // "de-DE" after the leading dash is dropped. "messages.properties"
                                 // yields "" and is stored as "en-US".
-                                String locale = fileName.substring(baseResourceFileName.length(), fileName.indexOf(".")).replace("_", "-");
+                                String locale = fileName.substring(baseResourceFileName.length(), fileName.lastIndexOf(".")).replace("_", "-");
                                 String localePropertiesName = PluginMigrationUtils.isStringEmpty(locale) ? "en-US"
-                                        : getFullLocaleString(locale.substring(1));
+                                        : locale.startsWith("-") ? getFullLocaleString(locale.substring(1)) : null;
                                 // Locales with no matching LanguageTag are dropped. If two files
                                 // map to one locale, the one listed later replaces the earlier.
                                 if (localePropertiesName != null) {
