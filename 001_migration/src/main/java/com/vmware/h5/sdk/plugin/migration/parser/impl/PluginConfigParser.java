@@ -60,6 +60,9 @@ public class PluginConfigParser implements Parser {
             pluginConfigFileWriter = new PluginConfigFileWriter(configuration);
 
             Document document = readPluginXmlDocument();
+            if (document == null) {
+                return;
+            }
             PluginBuilderConfig pluginBuilderConfig =
                     createPluginBuilderConfig(document);
             PluginData pluginData = buildPluginData(pluginBuilderConfig);
