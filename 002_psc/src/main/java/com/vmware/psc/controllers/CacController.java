@@ -184,7 +184,7 @@ public class CacController {
     @RequestMapping(value = "/revocationcheck", method = RequestMethod.POST)
     @ResponseBody
     @PerformanceMonitored(maxExecutionTime = 1000)
-    @ExceptionHandled(localizableErrorMessageKey = "cac.getRevocationCheckStatusError")
+    @ExceptionHandled(localizableErrorMessageKey = "cac.setRevocationCheckStatusError")
     @ApiResponseObject
     public Boolean setRevocationCheckStatus(
             @ApiQueryParam(name = "enable", description = "True to enable revocation check. False to disable.")
@@ -258,7 +258,7 @@ public class CacController {
     @RequestMapping(value = "/revocationcheck/ocsp", method = RequestMethod.POST)
     @ResponseBody
     @PerformanceMonitored(maxExecutionTime = 1000)
-    @ExceptionHandled(localizableErrorMessageKey = "cac.setCrlDataError")
+    @ExceptionHandled(localizableErrorMessageKey = "cac.setOcspDataError")
     @ApiResponseObject
     public Boolean setOcspData(
             @ApiQueryParam(name = "ocspSpec", description = "OCSP spec")
