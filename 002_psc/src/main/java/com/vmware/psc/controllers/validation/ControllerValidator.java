@@ -2,6 +2,7 @@ package com.vmware.psc.controllers.validation;
 
 import com.vmware.psc.util.ExceptionUtil;
 
+import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
@@ -45,10 +46,10 @@ public final class ControllerValidator implements MethodInterceptor
 
 	private static void checkForNullParams(@Nonnull final Method method, @Nullable final Object[] arguments)
 	{
-		final Class<?>[] parameterTypes = method.getParameterTypes();
-		for (int i = 0; i < parameterTypes.length; i++)
+		final Annotation[][] parameterAnnotations = method.getParameterAnnotations();
+		for (int i = 0; i < parameterAnnotations.length; i++)
 		{
-			if (parameterTypes[i].isAnnotationPresent(Nonnull.class))
+			if (isNonnull(parameterAnnotations[i]))
 			{
 				Object argument = null;
 				// An argument missing from a shorter array counts as null.
@@ -63,6 +64,18 @@ public final class ControllerValidator implements MethodInterceptor
 				}
 			}
 		}
+	}
+
+	private static boolean isNonnull(@Nonnull final Annotation[] annotations)
+	{
+		for (final Annotation annotation : annotations)
+		{
+			if (annotation instanceof Nonnull)
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static void checkBindingResultForErrors(
