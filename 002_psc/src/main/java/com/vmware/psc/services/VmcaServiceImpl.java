@@ -131,7 +131,7 @@ public final class VmcaServiceImpl implements VmcaService {
     @Override
     public X509Certificate generateCertificate(final @Nonnull String serviceName, final @Nonnull Request csr,
             final @Nonnull KeyPair keypair, final @Nullable Date start, final @Nullable Date end) {
-        paramsNotNull(serviceName, csr, keypair, start, end);
+        paramsNotNull(serviceName, csr, keypair);
 
         final VMCAClient vmcaClient = getVMCAClient(serviceName);
 
@@ -155,11 +155,13 @@ public final class VmcaServiceImpl implements VmcaService {
         assert filter != null;
 
         final VMCAClient vmcaClient = getVMCAClient(serviceName);
-        vmcaClient.setEnumFilter(filter);
+        synchronized (vmcaClient) {
+            vmcaClient.setEnumFilter(filter);
 
-        // The iterator is drained into a new list, so the returned, unmodifiable list no longer
-        // depends on the client.
-        return Collections.unmodifiableList(Lists.newArrayList(vmcaClient.iterator()));
+            // The iterator is drained into a new list, so the returned, unmodifiable list no longer
+            // depends on the client.
+            return Collections.unmodifiableList(Lists.newArrayList(vmcaClient.iterator()));
+        }
     }
 
     @Override
