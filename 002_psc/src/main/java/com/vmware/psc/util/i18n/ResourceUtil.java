@@ -87,7 +87,7 @@ public class ResourceUtil {
                   "Unable to load resource bundle for locale: " + locale, e.getCause());
             }
          }
-         if (bundle != null) {
+         if (bundle != null && bundle.containsKey(id)) {
             value = bundle.getString(id);
          }
       }
