@@ -41,8 +41,7 @@ public class LsConfigurator {
          X509Certificate cert = loadCertificate(installerArgs._certPath, SSL_CERT_TYPE);
          String hostName = installerArgs._hostName;
          int httpPort = installerArgs._httpPort;
-         // --host-name is not checked by validateArgs; if it is absent this becomes "psc_null".
-         // For host vc01 it is "psc_vc01".
+         // --host-name is required by validateArgs. For host vc01 it is "psc_vc01".
          String serviceId = SERVICE_ID + "_" + hostName;
          deleteExistingEndpoint(ls, serviceId);
       } catch (Exception e) {
@@ -240,6 +239,9 @@ public class LsConfigurator {
    {
       if (!isValidString(installerArgs._certPath)) {
          throw new IllegalArgumentException("Error : Invalid certificate path specified.");
+      }
+      if (!isValidString(installerArgs._hostName)) {
+         throw new IllegalArgumentException("Error : Invalid host name specified.");
       }
       // Zero passes and there is no upper bound.
       if (installerArgs._httpPort < 0) {
