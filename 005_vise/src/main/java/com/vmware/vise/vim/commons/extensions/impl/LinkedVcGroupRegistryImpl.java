@@ -252,7 +252,9 @@ public class LinkedVcGroupRegistryImpl implements LinkedVcGroupRegistry {
                _vcGroupsByTag.get(tag).remove(vcGroup);
             }
             for (ServiceEndpointEx endpoint : vcGroup.getServiceEndPoints()) {
-               _vcGroupByServiceUuid.remove(endpoint.instanceUuid);
+               if (vcGroup.equals(_vcGroupByServiceUuid.get(endpoint.instanceUuid))) {
+                  _vcGroupByServiceUuid.remove(endpoint.instanceUuid);
+               }
             }
             listenersCopy = new LinkedList<LinkedVcGroupRegistryListener>();
             listenersCopy.addAll(_listeners);
@@ -377,7 +379,7 @@ public class LinkedVcGroupRegistryImpl implements LinkedVcGroupRegistry {
                   vcGroup,
                   tag,
                   clientIdCopy,
-                  LinkedVcGroupRegistryListener.Event.GroupOp.addTag));
+                  LinkedVcGroupRegistryListener.Event.GroupOp.removeTag));
          return true;
       }
       return false;
@@ -406,6 +408,7 @@ public class LinkedVcGroupRegistryImpl implements LinkedVcGroupRegistry {
             _pendingNotifications.add(event);
             return;
          }
+         event.clientId = _clientId;
       }
 
       for (LinkedVcGroupRegistryListener listener : listeners) {
