@@ -285,7 +285,7 @@ public final class ClientSideFilteringConnection implements CoreQueryService {
 
       // unlimited
       if (limit < 0) {
-         return items;
+         return offset >= items.size() ? Collections.<T>emptyList() : items.subList(offset, items.size());
       }
 
       // 0 limit or offset past the end
