@@ -254,10 +254,21 @@ public final class DataServiceCoreAdapter implements DynamicProviderAdapter,
                   return connectToDsCore(serviceLocator, clientId);
                }
             }, connection, clientId);
-      CoreQueryService service = extendWithViseTranslation(alienVcAwareService);
-      // The schema is read once per session context and shared by the RISE adapter and its request
-      // converter.
-      QuerySchema schema = service.getSchema();
+      CoreQueryService service;
+      QuerySchema schema;
+      try {
+         service = extendWithViseTranslation(alienVcAwareService);
+         // The schema is read once per session context and shared by the RISE adapter and its request
+         // converter.
+         schema = service.getSchema();
+      } catch (RuntimeException e) {
+         try {
+            alienVcAwareService.close();
+         } catch (Exception closeError) {
+            e.addSuppressed(closeError);
+         }
+         throw e;
+      }
 
       if (_logger.isDebugEnabled()) {
          // compareAndSet lets only the first caller log, even when several sessions are built at
