@@ -277,7 +277,8 @@ public final class ObjectPropertyRequestReducerDecorator implements DynamicProvi
       ResultItem[] resultItems;
       Exception error;
 
-      // An object absent from every merged result gets an empty result set with no error.
+      // An object absent from every merged result gets an empty result set, with any error recorded
+      // for its merged query.
       if (extractedInfo.foundObjects.contains(targetObject)) {
          List<PropertyValue> targetObjectProps = new ArrayList<PropertyValue>(propertyNames.size());
          for (String propertyName : propertyNames) {
@@ -302,7 +303,7 @@ public final class ObjectPropertyRequestReducerDecorator implements DynamicProvi
          error = extractedInfo.errorsByObject.get(targetObject);
       } else {
          resultItems = new ResultItem[0];
-         error = null;
+         error = extractedInfo.errorsByObject.get(targetObject);
       }
 
       DynamicProviderResultSet originalResultSet = new DynamicProviderResultSet();
@@ -356,6 +357,14 @@ public final class ObjectPropertyRequestReducerDecorator implements DynamicProvi
       for (int i = 0; i < reducedRequest.querySpec.length; i++) {
          QuerySpec querySpec = reducedRequest.querySpec[i];
          ResultSet resultSet = mergedResponse.resultSet[i];
+
+         if (resultSet != null && resultSet.error != null && ArrayUtils.isEmpty(resultSet.items)
+               && !querySplit.nonReducibleQueries.contains(querySpec)) {
+            // A failed merged result set without items still carries its error to the target object.
+            for (Object target : Utils.getConstrainedObjects(querySpec.resourceSpec.constraint)) {
+               objectsErrors.put(target, resultSet.error);
+            }
+         }
 
          if (querySplit.nonReducibleQueries.contains(querySpec)
                || resultSet == null || ArrayUtils.isEmpty(resultSet.items)) {
