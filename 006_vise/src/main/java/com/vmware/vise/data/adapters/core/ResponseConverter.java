@@ -348,8 +348,8 @@ public final class ResponseConverter {
 
          for (String clientname : clientPropertyNames) {
             // unescape special characters in values coming from core
-            propertyValue = NamePropertyValueConverter.unescapeSpecialCharacters(propertyName, propertyValue);
-            PropertyValue visePv = toVisePropertyValue(resourceObject, propertyValue, clientname);
+            Object clientValue = NamePropertyValueConverter.unescapeSpecialCharacters(propertyName, propertyValue);
+            PropertyValue visePv = toVisePropertyValue(resourceObject, clientValue, clientname);
             result.add(visePv);
          }
       }
