@@ -323,12 +323,16 @@ public final class DataServiceMixedFederationAdapter implements DynamicProviderA
             ResultSpec resultSpec,
             DynamicProviderResultSet isaResultSet,
             DynamicProviderResultSet riseResultSet) {
-        // A side with nothing to contribute is skipped, and the other result set is returned as it
-        // came, without another sort or page.
+        // A side with nothing to contribute is skipped, and the other result set is returned
+        // without another sort; it is paged again when both sides were queried.
         if (isEmpty(isaResultSet)) {
+            if (isaResultSet != null && riseResultSet != null) {
+                ResultUtil.pageResult(riseResultSet, resultSpec);
+            }
             return riseResultSet;
         }
         if (isEmpty(riseResultSet)) {
+            ResultUtil.pageResult(isaResultSet, resultSpec);
             return isaResultSet;
         }
 
