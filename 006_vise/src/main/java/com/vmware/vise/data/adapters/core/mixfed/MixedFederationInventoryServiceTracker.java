@@ -8,6 +8,8 @@ import com.vmware.vise.vim.commons.vcservice.LinkedVcGroup;
 import com.vmware.vise.vim.commons.vcservice.VcService;
 
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -30,7 +32,14 @@ final class MixedFederationInventoryServiceTracker implements LinkedVcGroupRegis
         // add groups/nodes from the past
         LinkedVcGroup[] groups = registry.getLinkedVcGroups();
         for (LinkedVcGroup group : groups) {
-            listener.onAddVcGroup(group);
+            synchronized (listener) {
+                if (!listener._removedDuringReplay.contains(group)) {
+                    listener.onAddVcGroup(group);
+                }
+            }
+        }
+        synchronized (listener) {
+            listener._removedDuringReplay = null;
         }
         return listener;
     }
@@ -41,18 +50,29 @@ final class MixedFederationInventoryServiceTracker implements LinkedVcGroupRegis
      */
     private final ConcurrentMap<LinkedVcGroup, LinkedVcGroup> _vcGroupByVcGroup = new ConcurrentHashMap<>();
 
+    /**
+     * Groups removed while existing groups are still being read; guarded by this, null afterwards.
+     */
+    private Set<LinkedVcGroup> _removedDuringReplay = new HashSet<>();
+
     public boolean noInventoryServices() {
         return _vcGroupByVcGroup.isEmpty();
     }
 
     @Override
-    public void onGroupEvent(Event event) {
+    public synchronized void onGroupEvent(Event event) {
         assert event != null;
 
         // Operations other than add and remove are ignored.
         if (Event.GroupOp.add.equals(event.operation)) {
+            if (_removedDuringReplay != null) {
+                _removedDuringReplay.remove(event.group);
+            }
             onAddVcGroup(event.group);
         } else if (Event.GroupOp.remove.equals(event.operation)) {
+            if (_removedDuringReplay != null) {
+                _removedDuringReplay.add(event.group);
+            }
             onRemoveVcGroup(event.group);
         }
     }
