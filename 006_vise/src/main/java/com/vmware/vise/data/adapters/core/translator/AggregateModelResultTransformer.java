@@ -98,6 +98,9 @@ public final class AggregateModelResultTransformer {
    private PredicateTree toChildModel(PredicateTree expression, String aggregateModel, String childModel) {
       List<PropertyPredicate> leaves =
             toChildModel(expression.getLeaves(), expression.getOperator(), aggregateModel, childModel);
+      if (leaves == null && expression.getOperator() == LogicalOperator.AND && !expression.getLeaves().isEmpty()) {
+         return null;
+      }
 
       List<PredicateTree> subtrees = new ArrayList<>(expression.getSubTrees().size());
       for (PredicateTree subtree : expression.getSubTrees()) {
@@ -112,7 +115,7 @@ public final class AggregateModelResultTransformer {
       }
 
       boolean isEmptyExpression = leaves == null && subtrees.isEmpty();
-      // The tree is dropped only when neither a leaf list nor any subtree is left.
+      // Past the AND cases above, the tree is dropped only when neither a leaf list nor any subtree is left.
       return isEmptyExpression ? null : new PredicateTree(expression.getOperator(), subtrees, leaves);
    }
 
