@@ -331,6 +331,8 @@ abstract class HeterogeneousResultBuilder {
 
          for (Map.Entry<String, HomogeneousResultBuilder> entry : _resultBuildersByType.entrySet()) {
             String existingType = entry.getKey();
+            Map<String, HomogeneousResultBuilder> buildersForExistingType =
+                  new HashMap<String, HomogeneousResultBuilder>();
 
             // Types unrelated to every subtracted type are copied as they are.
             if (!typesIsRelatedToAnyOf(existingType, subtractedTypes)) {
@@ -361,6 +363,11 @@ abstract class HeterogeneousResultBuilder {
                // keep the existing result.
 
                for (String differenceType : differenceTypes) {
+                  // A part already restricted by an earlier subtracted type keeps its builder.
+                  if (buildersForExistingType.containsKey(differenceType)) {
+                     continue;
+                  }
+
                   HomogeneousResultBuilder differenceBuilder =
                         new HomogeneousResultBuilder(LogicalOperator.AND);
 
@@ -369,7 +376,7 @@ abstract class HeterogeneousResultBuilder {
 
                   differenceBuilder.add(lhsInDifferenceType);
 
-                  newResultBuildersByType.put(differenceType, differenceBuilder);
+                  buildersForExistingType.put(differenceType, differenceBuilder);
                }
 
                Iterable<String> intersectionTypes =
@@ -378,19 +385,24 @@ abstract class HeterogeneousResultBuilder {
                // In the overlap, the result is left-hand AND NOT right-hand.
                for (String intersectionType : intersectionTypes) {
                   HomogeneousResultBuilder differenceBuilder =
-                        new HomogeneousResultBuilder(LogicalOperator.AND);
+                        buildersForExistingType.get(intersectionType);
+                  if (differenceBuilder == null) {
+                     differenceBuilder = new HomogeneousResultBuilder(LogicalOperator.AND);
 
-                  CompositeTranslationResult lhsInDifferenceType =
-                        toChildModelResult(entry.getValue().build(), existingType, intersectionType);
+                     CompositeTranslationResult lhsInDifferenceType =
+                           toChildModelResult(entry.getValue().build(), existingType, intersectionType);
+                     differenceBuilder.add(lhsInDifferenceType);
+                  }
                   T rhsInDifferenceType =
                         toChildModelResult(subtractedResults.getValue(), subtractedType, intersectionType);
 
-                  differenceBuilder.add(lhsInDifferenceType);
                   differenceBuilder.add(negateResult(rhsInDifferenceType));
 
-                  newResultBuildersByType.put(intersectionType, differenceBuilder);
+                  buildersForExistingType.put(intersectionType, differenceBuilder);
                }
             }
+
+            newResultBuildersByType.putAll(buildersForExistingType);
          }
 
          _resultBuildersByType = newResultBuildersByType;
