@@ -332,6 +332,7 @@ public final class RelationalConstraintSpecialCases implements
 
       CompositeConstraint customFieldAssociationCompositeConstraint = new CompositeConstraint();
       customFieldAssociationCompositeConstraint.targetType = "CustomFieldAssociation";
+      customFieldAssociationCompositeConstraint.conjoiner = Conjoiner.AND;
       customFieldAssociationCompositeConstraint.nestedConstraints = new Constraint[] { customFieldAssociationNameConstraint,
             customFieldAssociationValueConstraint };
 
@@ -531,6 +532,7 @@ public final class RelationalConstraintSpecialCases implements
       RelationalConstraint resourcePoolConstraint = new RelationalConstraint();
       // First branch: objects whose resourcePool relation leads to a vApp matching the original
       // related constraint.
+      resourcePoolConstraint.targetType = TYPE_RESOURCE_POOL;
       resourcePoolConstraint.relation = RELATION_RESOURCE_POOL;
       resourcePoolConstraint.hasInverseRelation = true;
       resourcePoolConstraint.constraintOnRelatedObject = constraint.constraintOnRelatedObject;
