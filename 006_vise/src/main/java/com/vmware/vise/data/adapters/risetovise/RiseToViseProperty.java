@@ -182,7 +182,7 @@ final class RiseToViseProperty {
             .put("config.multicastFilteringMode", "config[@type='VMwareDVSConfigInfo'].multicastFilteringMode")
             .put("config.pvlanConfig", "config[@type='VMwareDVSConfigInfo'].pvlanConfig")
             .put("config.vspanSession", "config[@type='VMwareDVSConfigInfo'].vspanSession")
-            .put("config.ipfixConfig", "config[@type='VMwareDVSConfigSpec'].ipfixConfig")
+            .put("config.ipfixConfig", "config[@type='VMwareDVSConfigInfo'].ipfixConfig")
             .put("config.uplinkPortPolicy.uplinkPortName", "config.uplinkPortPolicy[@type='DVSNameArrayUplinkPortPolicy'].uplinkPortName")
             .put("configurationEx.dasConfig.admissionControlEnabled", "configurationEx[@type='ClusterConfigInfoEx'].dasConfig.admissionControlEnabled")
             .put("configurationEx.dasConfig.admissionControlPolicy", "configurationEx[@type='ClusterConfigInfoEx'].dasConfig.admissionControlPolicy")
