@@ -377,26 +377,26 @@ public class IconsLabelsPropertyProviderAdapter implements
 
    /**
     * Compare the real value and the expected value.
-    * Non-null values are compared by their string forms, ignoring case.
+    * Non-null values of the same non-String Comparable class are compared with compareTo;
+    * other non-null values are compared by their string forms, ignoring case.
     * @param realValue
     * @param expectedValue
     * @return 0 means both are equal or both are null
     *         -1 means only the real value is null
     *         1 means only the expected value is null
-    *         otherwise the result of the string comparison
+    *         otherwise the result of the comparison
     */
    private static int compareValues(Object realValue, Object expectedValue) {
       int compareResult = 0;
       if (realValue instanceof Comparable && expectedValue instanceof Comparable
+            && !(realValue instanceof String)
             && realValue.getClass() == expectedValue.getClass()) {
          @SuppressWarnings("unchecked")
          Comparable<Object> comparableObj = (Comparable<Object>) realValue;
          compareResult = comparableObj.compareTo(expectedValue);
-      }
-      // Non-null values are always compared by their string forms with case ignored, so numbers
-      // compare lexicographically: 10 against 9 gives a negative result and SMALLER matches. Equal
-      // strings differing only in case count as EQUALS.
-      if (realValue != null && expectedValue != null) {
+      } else if (realValue != null && expectedValue != null) {
+         // Other non-null values are compared by their string forms with case ignored. Equal
+         // strings differing only in case count as EQUALS.
          compareResult = realValue.toString().compareToIgnoreCase(
                expectedValue.toString());
       } else {
@@ -491,7 +491,8 @@ public class IconsLabelsPropertyProviderAdapter implements
              for (String condProperty : spec.conditionalProperties) {
                 props.add(removeNegationOperatorIfNeeded(condProperty));
              }
-          } else if (spec.conditions != null) {
+          }
+          if (spec.conditions != null) {
              for (PropertyConstraint condit : spec.conditions) {
                 props.add(condit.propertyName);
              }
@@ -751,6 +752,10 @@ public class IconsLabelsPropertyProviderAdapter implements
          for (ExtensionInfo info : extInfos) {
             String packageId = getPackageIdFromExtensionInfo(info, extensionService);
             List<String> types = getTypesFromObjectTypeInfoXml(info.getObjectXmlStr());
+            if (types == null) {
+               _logger.warn("No types in extension: " + info.getId());
+               continue;
+            }
             for (String type : types) {
                if (!StringUtil.isNullOrEmpty(type)) {
                   // If several extensions declare the same type, the last one read decides its
