@@ -157,6 +157,10 @@ public class VCenterObjectProviderAdapter implements DataProviderAdapter {
 
       LinkedVcGroup theGroup = getLinkedVcGroupOfVc(vc);
 
+      if (theGroup == null) {
+         return new ManagedObjectReference[0];
+      }
+
       Collection<VcService> vcServices = theGroup.getVcServices();
       for (VcService vs : vcServices) {
          ManagedObjectReference moRef =
