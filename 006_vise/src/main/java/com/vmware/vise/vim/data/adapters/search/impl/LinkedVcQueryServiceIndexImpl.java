@@ -3,7 +3,6 @@ package com.vmware.vise.vim.data.adapters.search.impl;
 import com.vmware.vise.search.transport.QueryService;
 import com.vmware.vise.search.transport.QueryServiceFactory;
 import com.vmware.vise.search.transport.QueryServiceIndex;
-import com.vmware.vise.util.StringUtil;
 import com.vmware.vise.vim.commons.vcservice.LinkedVcGroup;
 import com.vmware.vise.vim.commons.vcservice.LoginSpec;
 import com.vmware.vise.vim.commons.vcservice.VcService;
@@ -44,9 +43,6 @@ public class LinkedVcQueryServiceIndexImpl implements QueryServiceIndex, VcServi
    }
 
    private static LinkedVcGroup createLinkedVcGroup(LoginSpec loginSpec) throws Exception {
-      if (StringUtil.isNullOrEmpty(loginSpec.thumbprint)) {
-         loginSpec.ignoreSslThumbprint = true;
-      }
       LinkedVcGroupImpl linkedVcGroup = new LinkedVcGroupImpl(loginSpec);
       linkedVcGroup.login();
 
