@@ -855,13 +855,7 @@ public class PropertyCollectorDataAdapter implements DataProviderAdapter, Proper
                     + " using the replace relations properties map", origRelation, relation));
          }
          // Use the object's type as the relation's type if we weren't able to get it any other way
-         if (relInfo.relationOwnerType[i] == null) {
-            // The fallback type is written back into the RelationInfo, which getResultSet reuses
-            // for every object of every server. Later objects therefore use the first object's
-            // type for this relation rather than their own.
-            relInfo.relationOwnerType[i] = obj.getType();
-         }
-         traversalSpecs[i] = buildTraversalSpec(relInfo.relationOwnerType[i], relation);
+         traversalSpecs[i] = buildTraversalSpec(ownerType, relation);
       }
 
       // Only the related objects are wanted, not the object the traversal starts from.
@@ -1131,10 +1125,7 @@ public class PropertyCollectorDataAdapter implements DataProviderAdapter, Proper
       }
 
       // Check if property itself is compatible with the version used
-      if (vmodlVersion == null) {
-         return true;
-      }
-      if (!vmodlVersion.isCompatible(propertyField.getVersion())) {
+      if (vmodlVersion != null && !vmodlVersion.isCompatible(propertyField.getVersion())) {
          return false;
       }
 
