@@ -39,7 +39,6 @@ import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionEvent;
 
 import org.apache.commons.collections.Factory;
-import org.apache.commons.collections.MapUtils;
 import org.apache.commons.collections.map.MultiValueMap;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -417,7 +416,12 @@ VcServiceDirectory {
          // Purge the unused UUIDs from the extension map, using an inverted
          // map to find the extensions associated with each VC service.
          MultiValueMap extensionMap = getExtensionMap(session);
-         MultiValueMap rmap = (MultiValueMap) MapUtils.multiValueMap(MapUtils.invertMap(extensionMap));
+         MultiValueMap rmap = MultiValueMap.decorate(new HashMap());
+         for (Object key : extensionMap.keySet()) {
+            for (Object guid : extensionMap.getCollection(key)) {
+               rmap.put(guid, key);
+            }
+         }
          Collection<VcService> vcServices = vcg.getVcServices();
          for (VcService vcService : vcServices) {
             Collection<String> categories =
