@@ -19,6 +19,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -47,6 +48,12 @@ public class ResourceModelTypeProviderRegistryImpl implements ResourceModelTypeP
    private final Map<String, Set<ResourceModelTypeProvider>> _providerByPackage = new HashMap<>();
 
    private final LoadingCache<String, StructType> _structTypeByModelCanonicalNameCache;
+
+   /**
+    * Bumped under the write lock whenever a provider is added, so lookups can tell that a value
+    * loaded meanwhile may be stale.
+    */
+   private final AtomicLong _providerGeneration = new AtomicLong();
 
    /**
     * Guava cache loaders may not return null, so this sentinel caches a "no provider knows this
@@ -130,6 +137,7 @@ public class ResourceModelTypeProviderRegistryImpl implements ResourceModelTypeP
          boolean added = providers.add(provider);
          // cached lookups (including undefined ones) may be stale now that providers have changed
          if (added && _structTypeByModelCanonicalNameCache != null) {
+            _providerGeneration.incrementAndGet();
             _structTypeByModelCanonicalNameCache.invalidateAll();
          }
          return added;
@@ -187,7 +195,13 @@ public class ResourceModelTypeProviderRegistryImpl implements ResourceModelTypeP
          try {
             // A failed load is not cached, so the next call tries the providers again. The failure
             // is reported to the caller as "no type".
+            long generation = _providerGeneration.get();
             type = _structTypeByModelCanonicalNameCache.get(modelCanonicalName);
+            if (generation != _providerGeneration.get()) {
+               // Providers were added while loading, so the loaded value may be stale.
+               _structTypeByModelCanonicalNameCache.invalidate(modelCanonicalName);
+               type = doGetResourceModelType(modelCanonicalName);
+            }
          } catch (ExecutionException e) {
             Throwable cause = e.getCause();
             _logger.error("Failed to retrieve the resource model type for "
