@@ -136,8 +136,8 @@ public class MessageResolver {
          return valueFromArgsAsString(variable, arg);
       }
 
-      // Round 2
-      String attr = variable.substring(0, hasAt - 1);
+      // Round 2: the form is "x.@p", so the character before '@' is dropped too.
+      String attr = variable.substring(0, Math.max(hasAt - 1, 0));
       String val = valueFromArgsAsString(attr, arg);
       if (val == null) {
          return null;
@@ -283,8 +283,8 @@ public class MessageResolver {
                   // "vm".
                   Object valuePath = getValue(kv, kav);
 
-                  if (valuePath instanceof KeyAnyValue[]
-                        || valuePath instanceof KeyValue[]) {
+                  if (propertyPath.length > 1 && (valuePath instanceof KeyAnyValue[]
+                        || valuePath instanceof KeyValue[])) {
                      // After erasure this is a cast to Object[] and cannot fail; the recursion
                      // re-checks each element with instanceof.
                      @SuppressWarnings("unchecked")
@@ -450,10 +450,10 @@ public class MessageResolver {
                num = (BigDecimal) value;
             } else if (value instanceof BigInteger) {
                num = new BigDecimal((BigInteger) value);
-            } else if (value instanceof Double) {
+            } else if (value instanceof Double || value instanceof Float) {
                // Going through toString keeps the digits as printed, so 0.1 stays 0.1 rather than
                // the exact binary expansion of the double.
-               num = new BigDecimal(((Double) value).toString());
+               num = new BigDecimal(((Number) value).toString());
             } else if (value instanceof Number) {
                num = new BigDecimal(((Number) value).longValue());
             } else if (value instanceof String) {
