@@ -168,6 +168,10 @@ public class PartialUpdate<T> {
       result.updates = new ArrayList<>(updates);
       result.deleted = new ArrayList<>(deleted);
       result.destination = destination;
+      result.isDelta = isDelta;
+      result.changeId = changeId;
+      result.timeWhenUpdateIsPushedToTheStream = timeWhenUpdateIsPushedToTheStream;
+      result.timeWhenChangeIsReceived = timeWhenChangeIsReceived;
       result.metadata = new HashMap<>(metadata);
       return result;
    }
