@@ -64,7 +64,10 @@ public class TomcatAuthdAdapterServlet extends WebSocketServlet {
       try {
          Socket socket = (Socket)request.getAttribute(SOCKET);
 
-         return new RemoteConsoleMessageInbound(socket, _executor, _bufferSize);
+         RemoteConsoleMessageInbound inbound =
+               new RemoteConsoleMessageInbound(socket, _executor, _bufferSize);
+         request.removeAttribute(SOCKET);
+         return inbound;
       } catch (Exception e) {
          throw new RuntimeException(e);
       }
@@ -138,6 +141,15 @@ public class TomcatAuthdAdapterServlet extends WebSocketServlet {
 
       } catch (Exception e) {
          throw new RuntimeException(e);
+      } finally {
+         // The socket is still in the request if no inbound took ownership of it.
+         if (socket != null && request.getAttribute(SOCKET) != null) {
+            try {
+               socket.close();
+            } catch (IOException ignored) {
+               // nothing more to do
+            }
+         }
       }
    }
 
