@@ -64,9 +64,11 @@ public class AuthdClient {
    private Socket _sslSocket2;
 
    /**
-    * Static, so every new AuthdClient replaces the factory used by all instances.
+    * Static, so every new AuthdClient replaces it. Each instance connects through its own
+    * _socketFactory.
     */
    static SSLSocketFactory socketFactory;
+   private SSLSocketFactory _socketFactory;
 
    private static final Log _logger = LogFactory.getLog(AuthdClient.class);
    private static final int THUMBPRINT_LENGTH = 12;
@@ -89,8 +91,10 @@ public class AuthdClient {
       try {
          SSLContext ctx = SSLContext.getInstance("SSL");
          ctx.init(null, tms, new SecureRandom());
-         socketFactory = new SSLSocketFactory(ctx);
-         socketFactory.setHostnameVerifier(new SimpleVerifier());
+         _socketFactory = new SSLSocketFactory(ctx);
+         _socketFactory.setHostnameVerifier(thumbprint == null
+               ? SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER : new SimpleVerifier());
+         socketFactory = _socketFactory;
       } catch (Exception e) {
          throw new AuthdException(
                  "Could not initialize the SSL context. " + e.getMessage());
@@ -234,9 +238,9 @@ public class AuthdClient {
    private void wrapSocket() {
       try {
          // autoClose is false, so closing a TLS layer leaves _socket open. That is why disconnect
-         // closes each layer separately. The host passed is the peer's own IP string.
-         Socket s = socketFactory.createSocket(_socket,
-               _socket.getInetAddress().getHostAddress(),
+         // closes each layer separately. The host passed is the configured host.
+         Socket s = _socketFactory.createSocket(_socket,
+               _host,
                _socket.getPort(), false);
          s.setKeepAlive(true);
          // The first wrap fills _sslSocket and any later wrap fills _sslSocket2.
@@ -269,7 +273,7 @@ public class AuthdClient {
 
       /**
        * With no thumbprint, the chain is checked against the JVM default trust store. Otherwise
-       * any certificate in the chain, not only the first, is accepted if its SHA-1 hex matches.
+       * only the first (leaf) certificate in the chain is accepted, if its SHA-1 hex matches.
        */
       public void checkServerTrusted(X509Certificate[] chain, String authType) {
          if (_thumbprint == null) {
@@ -293,8 +297,8 @@ public class AuthdClient {
             // Compare the result
             if (normalizedThumbprint.equals(encoded)) {
                certMatched = true;
-               break;
             }
+            break;
          }
          if (!certMatched) {
             _logger.debug("Cannot trust given server certificate: " + sb);
