@@ -353,8 +353,8 @@ public class ServiceEndpointEx extends ServiceEndpoint {
          // Unrecognized pattern
          return null;
       }
-      // An instanceName ending in a slash throws instead of returning null.
-      if (sepIndex >= instanceName.length() - 1) {
+      // An instanceName whose last slash is its first character throws instead of returning null.
+      if (sepIndex == 0) {
          throw new IllegalStateException(
                "Empty prefix in service endpoint key: " + instanceName);
       }
