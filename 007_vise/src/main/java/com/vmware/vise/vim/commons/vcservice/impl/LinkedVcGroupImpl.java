@@ -463,6 +463,10 @@ public class LinkedVcGroupImpl implements LinkedVcGroup {
       if (vc == null) {
          ServiceDirectory.ServiceEndpoint serviceEndPoint = 
                getServiceEndpoint(vcGuid, ServiceEndpointType.VC);
+         if (serviceEndPoint == null) {
+            throw new IllegalArgumentException(I18nUtil.getLocalizedString(
+                  "error.invalidMoref"));
+         }
          Callable<VcServiceImpl> initTask = getInitializeVcTask(
                startupVc, 
                _serviceEndPointsRef.get(),
@@ -1082,12 +1086,12 @@ public class LinkedVcGroupImpl implements LinkedVcGroup {
             return service;
          }
 
-         VcServiceImpl dynamicService = null;
+         FutureTask<VcServiceImpl> dynamicTask = null;
          synchronized (_dynamicServiceByServiceGuid) {
-            dynamicService = getService(_dynamicServiceByServiceGuid.get(uuid));
+            dynamicTask = _dynamicServiceByServiceGuid.get(uuid);
          }
 
-         return dynamicService;
+         return getService(dynamicTask);
       }
 
       FutureTask<VcServiceImpl> addVcService(String uuid,
