@@ -705,9 +705,11 @@ public class VcServiceImpl implements VcService {
          _connectionInfo = conInfo;
 
          // Save some memory by setting already used fields to null
-         _loginSpec.userName = null;
-         // The credentials are cleared after every attempt, whether it succeeded or failed.
-         _loginSpec.password = null;
+         if (userSession != null) {
+            _loginSpec.userName = null;
+            // The credentials are cleared once an attempt has succeeded.
+            _loginSpec.password = null;
+         }
          // _loginTask and _loginType are meaningful only while AUTHENTICATING and are cleared once
          // the state leaves it.
          _loginTask = null;
@@ -974,7 +976,7 @@ public class VcServiceImpl implements VcService {
          throw new NotAuthenticatedError();
       }
       try {
-         return fetchServiceEndpoints(_serviceInstance, _vmomiClient);
+         return fetchServiceEndpoints(_serviceInstance, client);
       } finally {
          _vmomiClientCounter.decrement();
       }
@@ -1074,7 +1076,7 @@ public class VcServiceImpl implements VcService {
    }
 
    /**
-    * The username is null after any login attempt, because authenticate clears it.
+    * The username is null after a successful login, because authenticate clears it.
     */
    private String getVcContext() {
       final HttpSession session = SessionUtil.getHttpSession();
@@ -1172,7 +1174,7 @@ public class VcServiceImpl implements VcService {
       _logger.info("Initializing vmomi for vc - " + serviceUrl
             + " at VMODL version " + commonMetaVersion.getCanonicalName());
 
-      ClientWithSharedHttpConfig vmomiClientWrapper;
+      ClientWithSharedHttpConfig vmomiClientWrapper = null;
       final ServiceInstance serviceInstance;
       ServiceInstanceContent serviceInstanceContent;
       final SessionManager sessionManager;
@@ -1301,6 +1303,7 @@ public class VcServiceImpl implements VcService {
                      + "again using the version which the VC has reported");
 
                shutdownVmomiClient(vmomiClientWrapper, serviceUrl);
+               vmomiClientWrapper = null;
 
                Client reConnectVmomiClient = Client.Factory.createClient(address,
                      serviceVmodlVersion, clientConf);
@@ -1382,6 +1385,7 @@ public class VcServiceImpl implements VcService {
             endPoints = ServiceEndpointEx.EMPTY_SERVICE_ENDPOINT_EX_ARRAY;
          }
       } catch (final Exception e) {
+         shutdownVmomiClient(vmomiClientWrapper, serviceUrl);
          // Certificate validation failures arrive wrapped in different ways. They are unwrapped
          // and rethrown as CertificateValidationException so callers can tell SSL trust problems
          // from connection errors.
