@@ -28,8 +28,11 @@ public class VcSessionListenerRegistry {
    public void notifyListeners(String userName) {
       // Iterates a copy of the list, so listeners added or removed during notification do not
       // change this pass.
-      for (VcSessionListener cur : new ArrayList<VcSessionListener>(
-            this.getVcSessionListeners())) {
+      List<VcSessionListener> listeners;
+      synchronized (this) {
+         listeners = new ArrayList<VcSessionListener>(this.getVcSessionListeners());
+      }
+      for (VcSessionListener cur : listeners) {
          // A listener that throws is logged, and the remaining listeners are still notified.
          try {
             cur.sessionAuthenticated(userName);
