@@ -178,9 +178,13 @@ final class ResultSetUtil {
 
       Map<String, PropertyValue> pvMap = pvc.getPropertyValuesByUid(propertyName);
 
-      // There is one field write per source uid, with the value looked up under that same uid.
+      // There is at most one field write per source uid, with the value looked up under that same
+      // uid. A uid with no value for the property is skipped.
       for(String uid : qc.getSourceEntityUids()){
          PropertyValue pv = pvMap.get(uid);
+         if(pv == null){
+            continue;
+         }
          T instance = contaienr.getInstance(uid);
          ReflectionUtil.setField(instance, field, pv.value);
       }
