@@ -65,6 +65,9 @@ public class ResponseProcessor<T extends DataModel> {
 
       private void addResultSet(ResultSet resultSet) {
          ResultItem[] items = resultSet.items;
+         if (items == null) {
+            return;
+         }
 
          for (ResultItem item : items) {
             addResultItem(item);
