@@ -69,6 +69,9 @@ public final class ConstraintTree implements Tree<Constraint>, Cloneable {
    }
    
    private Node<Constraint> newNode(Node<Constraint> node, Collection<Node<Constraint>> copies) {
+      if (node.getData() == null) {
+         return new ConstraintNode(null);
+      }
       Constraint constraintCopy = (Constraint) ObjectUtil.shallowCopy(node.getData(), node.getData().getClass());
       ConstraintNode newNode = new ConstraintNode(constraintCopy);
       // The shallow copy still refers to the original's children. Clearing drops them, so the
@@ -223,16 +226,10 @@ public final class ConstraintTree implements Tree<Constraint>, Cloneable {
       private static void removeChild(Constraint parent, Constraint child) {
          if (parent instanceof CompositeConstraint) {
             CompositeConstraint compositeConstraint = (CompositeConstraint)parent;
-            // The new array is one slot smaller, so this expects exactly one nested constraint
-            // that equals the child.
-            Constraint[] newNesteds = new Constraint[compositeConstraint.nestedConstraints.length - 1];
-            int i = 0;
-            for (Constraint nested : compositeConstraint.nestedConstraints) {
-               if (!nested.equals(child)) {
-                  newNesteds[i++] = nested;
-               }
-            }
-            compositeConstraint.nestedConstraints = newNesteds;
+            // Only the first nested constraint that equals the child is removed.
+            List<Constraint> newNesteds = new ArrayList<>(Arrays.asList(compositeConstraint.nestedConstraints));
+            newNesteds.remove(child);
+            compositeConstraint.nestedConstraints = newNesteds.toArray(new Constraint[newNesteds.size()]);
          } else if (parent instanceof RelationalConstraint) {
             RelationalConstraint relationalConstraint = (RelationalConstraint)parent;
             // The child is cleared only if the current related constraint equals it.
