@@ -442,6 +442,9 @@ final class DataAdapterRetriever {
     * are not counted.
     */
    private static boolean hasMultiAdapterResults(List<ResultSetInfo> resultSetInfoList) {
+      if (resultSetInfoList == null) {
+         return false;
+      }
       int adaptersWithItems = 0;
       for (ResultSetInfo resultSetInfo : resultSetInfoList) {
          // Handle the (null) values for a querySpec which did not have a data
