@@ -13,6 +13,8 @@ import com.vmware.vise.util.service.ServiceListener;
 import com.vmware.vise.util.service.ServiceRegistry;
 
 import java.lang.annotation.Annotation;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -35,6 +37,10 @@ public class DataServiceAdapterRegistrar {
 
    /* The service registry to get the data adapters from */
    private final ServiceRegistry _serviceRegistry;
+
+   /* The wrappers registered for property provider beans, keyed by bean */
+   private final Map<Object, ServicePropertyProviderAdapter> _propertyProviderWrappers =
+         new IdentityHashMap<Object, ServicePropertyProviderAdapter>();
 
    /**
     * Initialize the data adapter registrar with the extension registry to register the adapters (and the property
@@ -94,6 +100,12 @@ public class DataServiceAdapterRegistrar {
    Need to unregister the service properly with syncronized block.
     */
    private synchronized void unregisterService(Object service, boolean isPropertyProvider) {
+      if (isPropertyProvider) {
+         ServicePropertyProviderAdapter wrapper = _propertyProviderWrappers.remove(service);
+         if (wrapper != null) {
+            _extensionRegistry.unregisterDataAdapter(wrapper);
+         }
+      }
       if (service instanceof DataProviderAdapter) {
          DataProviderAdapter adapter = (DataProviderAdapter) service;
          _extensionRegistry.unregisterDataAdapter(adapter);
@@ -116,6 +128,7 @@ public class DataServiceAdapterRegistrar {
          // registered under.
          ServicePropertyProviderAdapter adapter = new ServicePropertyProviderAdapter((PropertyProviderBean) service);
          _extensionRegistry.registerDataAdapter(adapter, adapter.getProvidedTypeInfos());
+         _propertyProviderWrappers.put(service, adapter);
       } else {
          DataAdapterAnnotationProcessor processor = new DataAdapterAnnotationProcessor(
                (DataProviderAdapter) service);
