@@ -27,8 +27,8 @@ public class GetProvidedTypes {
       // check @type annotation
       type typeAnnotation = provider.getClass().getAnnotation(type.class);
       if (typeAnnotation != null) {
-         // The value is a comma-separated list, and split does not trim, so "A, B" yields " B".
-         return typeAnnotation.value().split(",");
+         // The value is a comma-separated list; whitespace around each name is dropped, so "A, B" yields "B".
+         return typeAnnotation.value().trim().split("\\s*,\\s*");
       }
       
       // Returns null, not an empty array, when neither annotation is present.
