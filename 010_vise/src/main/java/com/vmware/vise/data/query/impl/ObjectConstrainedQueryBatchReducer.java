@@ -1013,7 +1013,10 @@ public final class ObjectConstrainedQueryBatchReducer implements BatchedQueryRed
       Set<ObjectPropertyRequest> objectPropertyRequests = getObjectPropertyRequests(combinedQuery);
       Set<Exception>errors = new HashSet<Exception>();
       for (ObjectPropertyRequest objectPropertyRequest: objectPropertyRequests) {
-         errors.add(errorByProperty.get(objectPropertyRequest));
+         Exception error = errorByProperty.get(objectPropertyRequest);
+         if (error != null) {
+            errors.add(error);
+         }
       }
 
       if (errors.isEmpty()) {
