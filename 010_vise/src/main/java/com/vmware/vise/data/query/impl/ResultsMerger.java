@@ -445,8 +445,8 @@ final class ResultsMerger {
          // equal.
          int cmp = pItem1.propertyName.compareTo(pItem2.propertyName);
          if (cmp == 0) {
-            String uid1 = _objectReferenceService.getUid(pItem1);
-            String uid2 = _objectReferenceService.getUid(pItem2);
+            String uid1 = _objectReferenceService.getUid(pItem1.resourceObject);
+            String uid2 = _objectReferenceService.getUid(pItem2.resourceObject);
             if(uid1 == null && uid2 == null) {
                return 0;
             }
