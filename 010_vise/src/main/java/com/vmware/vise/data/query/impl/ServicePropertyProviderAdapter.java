@@ -485,6 +485,7 @@ public class ServicePropertyProviderAdapter implements PropertyProviderAdapter {
     */
    @Override
    public String toString() {
-      return (super.toString() + "(" + _providerInstance.getClass().getName() + ")");
+      return (super.toString() + "(" + (_providerInstance == null ? "null"
+            : _providerInstance.getClass().getName()) + ")");
    }
 }
