@@ -124,15 +124,20 @@ public final class ExpressionProviderMethod<A extends Annotation> {
                return null;
             }
 
-            // Access checks are suppressed only for this call, and the flag is put back after a
-            // successful invocation.
-            boolean isMethodAccessible = method.isAccessible();
-            if (!isMethodAccessible) {
-               method.setAccessible(true);
-            }
-            expressionValue = method.invoke(expressionProvider, methodArguments);
-            if (!isMethodAccessible) {
-               method.setAccessible(isMethodAccessible);
+            // Access checks are suppressed only for this call, and the flag is put back after the
+            // invocation.
+            synchronized (method) {
+               boolean isMethodAccessible = method.isAccessible();
+               if (!isMethodAccessible) {
+                  method.setAccessible(true);
+               }
+               try {
+                  expressionValue = method.invoke(expressionProvider, methodArguments);
+               } finally {
+                  if (!isMethodAccessible) {
+                     method.setAccessible(isMethodAccessible);
+                  }
+               }
             }
          } catch (IllegalAccessException e) {
             _logger.warn("Error has occurred evaluating ExpressionProvider"
@@ -345,7 +350,9 @@ public final class ExpressionProviderMethod<A extends Annotation> {
 
    private void setExpressionValueByType(final Class<?> expressionType,
       final Object expressionValue) {
-      _expressionValuesByType.putIfAbsent(expressionType, expressionValue);
+      if (expressionValue != null) {
+         _expressionValuesByType.putIfAbsent(expressionType, expressionValue);
+      }
    }
 
    /**
@@ -396,8 +403,8 @@ public final class ExpressionProviderMethod<A extends Annotation> {
 
    @Override
    public int hashCode() {
-      // The hash is computed once and then reused, even if the caches it includes change
-      // afterwards.
+      // The hash is computed once and then reused. It covers only the fields that do not
+      // change, so the caches are left out.
       int result = _cachedHashCode;
 
       if (result == 0) {
@@ -413,12 +420,6 @@ public final class ExpressionProviderMethod<A extends Annotation> {
          result =
                31 * result + (_methodParameters != null ?
                      _methodParameters.hashCode() : 0);
-         result =
-               31 * result + (_expressionValuesByType != null ?
-                     _expressionValuesByType.hashCode() : 0);
-         result =
-               31 * result + (_expressionValueStructuresByType != null ?
-                     _expressionValueStructuresByType.hashCode() : 0);
       
          _cachedHashCode = result;
       }
