@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -82,7 +83,7 @@ public final class ExpressionProviderPropertySpecTransformer implements Transfor
             configuredPropertySpec.remove(ps);
             isChanged = true;
             for (PropertySpec pSpec : externalPropertySpecs) {
-               if (pSpec.type.equals(ps.type)) {
+               if (Objects.equals(pSpec.type, ps.type)) {
                   configuredPropertySpec.add(pSpec);
                } else {
                   List<PropertySpec> foundPropSpecs = externalPropertySpecsByMainType.get(pSpec.type);
@@ -149,6 +150,10 @@ public final class ExpressionProviderPropertySpecTransformer implements Transfor
       }
 
       Map<String, List<PropertySpec>> externalPropertySpecs = new HashMap<>();
+      String specType = propertySpec.type;
+      if (StringUtil.isNullOrEmpty(specType) && constraint != null) {
+         specType = constraint.targetType;
+      }
 
       Set<String> providedExpressionKeys = providedExpressions.keySet();
       Set<String> allProperties = new HashSet<>();
@@ -165,7 +170,7 @@ public final class ExpressionProviderPropertySpecTransformer implements Transfor
          for (PropertySpec ps : tmpList) {
             // Same-type property names declared by a provider replace the expression property.
             // Example: requested [name, isX], provider of isX declares [a, b] → [name, a, b].
-            if (propertySpec.type.equals(ps.type)) {
+            if (specType.equals(ps.type)) {
                allProperties.addAll(Arrays.asList(ps.propertyNames));
             } else {
                foundExternalIds.add(ps);
@@ -217,7 +222,7 @@ public final class ExpressionProviderPropertySpecTransformer implements Transfor
       }
       String[] properties = propertySpec.propertyNames;
 
-      if (StringUtil.isNullOrEmpty(propertySpec.type) || ArrayUtil.isNullOrEmpty(properties)) {
+      if (StringUtil.isNullOrEmpty(type) || ArrayUtil.isNullOrEmpty(properties)) {
          _logger.warn("Not complete data provided, either type or property is missing, transformation will be skipped!");
          return null;
       }
