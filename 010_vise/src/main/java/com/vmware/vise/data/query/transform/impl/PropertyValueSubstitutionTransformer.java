@@ -23,7 +23,7 @@ import org.apache.commons.lang.ArrayUtils;
  * using a value (e.g. 'guestToolsCurrent', 'guestToolsTooOld') that stands
  * for several more narrow values returned by the underlying data sources.
  * The goal of this transformer is to break such a constraint down into
- * constraints on each of the narrow values, combined with OR.
+ * constraints on each of the narrow values, combined with OR (AND for NOT_EQUALS).
  */
 public final class PropertyValueSubstitutionTransformer
          implements Transformer<Constraint, Constraint> {
@@ -175,7 +175,8 @@ public final class PropertyValueSubstitutionTransformer
                substitutes.get(i));
          substitutionArray[i] = copy;
       }
-      return QueryUtil.combineIntoSingleConstraint(substitutionArray, Conjoiner.OR);
+      return QueryUtil.combineIntoSingleConstraint(substitutionArray,
+            constraint.comparator == Comparator.NOT_EQUALS ? Conjoiner.AND : Conjoiner.OR);
    }
 
    private PropertyConstraint copyPropertyConstraintWith(PropertyConstraint constraint,
