@@ -190,6 +190,9 @@ public final class QueryExecutorImpl implements QueryExecutor{
              resultItems.length > 0 &&
              resultItems[0] != null) {
             for (ResultItem resultItem : resultItems) {
+               if (resultItem == null || resultItem.properties == null) {
+                  continue;
+               }
                for (PropertyValue pv : resultItem.properties) {
                   // Each property is stamped with the object it came from, so callers of a
                   // multi-object query can match values to objects.
@@ -390,7 +393,7 @@ public final class QueryExecutorImpl implements QueryExecutor{
       boolean status = false;
       boolean isEnabled = false;
       // Polls at most 30 times. A check that succeeds breaks out before sleeping. A check that
-      // throws is logged and retried at once, because the sleep sits inside the try. The total
+      // throws is logged and retried after the same sleep. An interrupt ends the polling. The total
       // wait is therefore about 30 seconds at most.
       for (int i = 0; i < 30; i++) {
          try {
@@ -411,9 +414,14 @@ public final class QueryExecutorImpl implements QueryExecutor{
                   break;
                }
             }
-            Thread.sleep(1000);
          } catch (Exception e) {
             _logger.error(e.getLocalizedMessage());
+         }
+         try {
+            Thread.sleep(1000);
+         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            break;
          }
       }
 
@@ -449,11 +457,12 @@ public final class QueryExecutorImpl implements QueryExecutor{
          }
 
          // The sleep also runs after the last unchanged attempt, so a full miss takes about 30
-         // seconds.
+         // seconds. An interrupt ends the wait.
          try {
             Thread.sleep(1000);
-         } catch (Exception e) {
-            _logger.error(e.getLocalizedMessage());
+         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            break;
          }
       }
 
