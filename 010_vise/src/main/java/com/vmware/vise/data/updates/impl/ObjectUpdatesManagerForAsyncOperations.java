@@ -202,7 +202,7 @@ class ObjectUpdatesManagerForAsyncOperations {
                // next sendUpdates creates a fresh SessionTasks.
                _sessionTasks.setNextCallScheduled(false);
                String key = httpSession.getId();
-               _tasksBySessionId.remove(key);
+               _tasksBySessionId.remove(key, _sessionTasks);
                return;
             }
             // reschedule a new polling thread.
@@ -211,6 +211,7 @@ class ObjectUpdatesManagerForAsyncOperations {
             _sessionTasks.setNextCallScheduled(true);
          }
          catch (Exception ex) {
+            _sessionTasks.setNextCallScheduled(false);
             _logger.error("Exception: ", ex);
          }
          finally {
@@ -319,6 +320,9 @@ class ObjectUpdatesManagerForAsyncOperations {
                }
                // Read under the lock so that tasks added concurrently are counted.
                isEmpty = _opResults.isEmpty();
+               if (isEmpty) {
+                  _nextCallScheduled = false;
+               }
             }
             finally {
                _lockObj.unlock();
