@@ -3,6 +3,7 @@ package com.vmware.vise.metadata.impl;
 import com.vmware.vise.util.ExceptionUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.xml.bind.JAXBContext;
@@ -81,8 +82,13 @@ public class BundleMetadataDeserializer {
                   new LoggingJaxbValidationEventHandler(bundle));
             
             //Unmarshal the xml file into an instance of the metadata bundle
-            bundleMetadata = (BundleMetadata) unmarshaller
-                  .unmarshal(metaDataURL.openStream());
+            InputStream metaDataStream = metaDataURL.openStream();
+            try {
+               bundleMetadata = (BundleMetadata) unmarshaller
+                     .unmarshal(metaDataStream);
+            } finally {
+               metaDataStream.close();
+            }
       } catch (JAXBException ex) {
          _logger.error(ex);
       } catch (IOException ex) {
