@@ -3,6 +3,7 @@ package com.vmware.vise.metadata.impl;
 import com.vmware.vise.metadata.ResourceUtilMessageLocalizer;
 import com.vmware.vise.metadata.TypeDescriptor;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -140,9 +141,11 @@ public class BundleMetadataRegistrar {
       BundleMetadata bundleMetadata = new BundleMetadata();
       ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 
-      try {
-            InputStream resourceStream = classLoader
-                  .getResourceAsStream(_resourceInfoFilename);
+      try (InputStream resourceStream = classLoader
+                  .getResourceAsStream(_resourceInfoFilename)) {
+            if (resourceStream == null) {
+               return bundleMetadata;
+            }
 
             if (_logger.isDebugEnabled()) {
                _logger.debug(
@@ -155,7 +158,7 @@ public class BundleMetadataRegistrar {
             /** Unmarshal the xml file into an instance of the metadata bundle*/
             bundleMetadata = (BundleMetadata) unmarshaller
                   .unmarshal(resourceStream);
-      } catch (JAXBException ex) {
+      } catch (JAXBException | IOException ex) {
          _logger.error("Error while reading the resource metadata." + ex);
       }
       return bundleMetadata;
