@@ -50,6 +50,7 @@ public class JaxbTypeDescriptorAdapter extends XmlAdapter<JaxbTypeDescriptor, Ty
       jaxbTypeDescr.name = td.name;
       jaxbTypeDescr.title = td.title;
       jaxbTypeDescr.description = td.description;
+      jaxbTypeDescr.supertype = td.supertype;
       // The tags map is shared by reference, so changes to one object show in the other.
       jaxbTypeDescr.tags = td.tags;
       jaxbTypeDescr.immutable = td.immutable;
