@@ -72,9 +72,9 @@ public class BundlePackageInfo {
       char packagesChars[] = packagesStr.toCharArray();
       StringBuffer packageBuffer = new StringBuffer();
       int i = 0;
-      // Everything from a ';' up to the second '"' after it is skipped as parameter text. For
+      // Everything from a ';' up to the next ',' outside quotes is skipped as parameter text. For
       // example, a.b;version="[1,2)",c.d gives {a.b, c.d}, and the comma inside the quotes never
-      // splits. If no such pair of quotes remains, an error is logged and scanning stops; only
+      // splits. If a quote is left unclosed, an error is logged and scanning stops; only
       // packages added before that point are kept.
       while (i < packagesChars.length) {
          if (packagesChars[i] == ',') {
@@ -83,22 +83,21 @@ public class BundlePackageInfo {
             i++;
             continue;
          } else if (packagesChars[i] == ';') {
-            // a parameter follows, extract the values
-            int start = packagesStr.indexOf("\"", i + 1);
-            if (start == -1) {
+            // parameters follow, skip them up to the next ',' outside quotes
+            boolean inQuotes = false;
+            i++;
+            while (i < packagesChars.length && (inQuotes || packagesChars[i] != ',')) {
+               if (packagesChars[i] == '"') {
+                  inQuotes = !inQuotes;
+               }
+               i++;
+            }
+            if (inQuotes) {
                _logger.error("Invalid packages list in MANIFEST.MF of bundle: "
                      + _bundleSymbolicName + "\n" + packagesStr);
                packageBuffer.setLength(0); // reset bundle string
                break;
             }
-            int end = packagesStr.indexOf("\"", start + 1);
-            if (end == -1) {
-               _logger.error("Invalid packages list in MANIFEST.MF of bundle: "
-                     + _bundleSymbolicName + "\n" + packagesStr);
-               packageBuffer.setLength(0);
-               break;
-            }
-            i = end + 1;
          } else {
             packageBuffer.append(packagesChars[i]);
             i++;
