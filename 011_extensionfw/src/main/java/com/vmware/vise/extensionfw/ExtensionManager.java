@@ -174,7 +174,7 @@ public class ExtensionManager {
     * List of not deployed packages that were reported to be incompatible
     * by {@link #isPluginPackageIncompatible(IdVersionPair)}.
     */
-   private List<PluginPackageInfo> _incompatiblePackages = new ArrayList<PluginPackageInfo>();
+   private List<PluginPackageInfo> _incompatiblePackages = new CopyOnWriteArrayList<PluginPackageInfo>();
 
    /**
     * Set of the deployed bundles.
@@ -874,6 +874,7 @@ public class ExtensionManager {
                // compareAndSet installs the new map only if no other thread replaced it meanwhile.
                // If one did, this result is discarded and theirs is kept.
                _filterPropertiesMapRef.compareAndSet(oldFpMap, newFpMap);
+               _eiMetadataParser.parse(extsList, newFpMap);
             } else {
                // Other extension points are parsed against whichever filter map is current.
                // Up-to-date filter properties therefore depend on the filters point having been
@@ -1131,8 +1132,10 @@ public class ExtensionManager {
 
       for (final PluginPackageStateInfo state : states) {
          if (!state.getState()) {
-            result.add(_packageDeployDataByRef.get(state.getPackageRef())
-                  .getPackageInfo());
+            final PackageDeployData deployData = _packageDeployDataByRef.get(state.getPackageRef());
+            if (deployData != null) {
+               result.add(deployData.getPackageInfo());
+            }
          }
       }
 
@@ -1551,8 +1554,9 @@ public class ExtensionManager {
       if (currentLocale == null) {
          currentLocale = ResourceUtil.DEFAULT_LOCALE;
       }
-      if (_extensionObjectMapByLocale.containsKey(currentLocale)) {
-         return _extensionObjectMapByLocale.get(currentLocale);
+      final ConcurrentHashMap<String, Object> currentMap = _extensionObjectMapByLocale.get(currentLocale);
+      if (currentMap != null) {
+         return currentMap;
       } else {
          ConcurrentHashMap<String, Object> newMap = new ConcurrentHashMap<String, Object>();
          // putIfAbsent resolves the race where two threads create a map for the same locale, so
@@ -1747,20 +1751,23 @@ public class ExtensionManager {
          return;
       }
 
-      // Shallow copy the pending instances array to allow additions while the
+      // Take the pending instances out of the queue one by one to allow additions while the
       // iteration is taking place.
-      final PendingTemplateInstanceInfo[] pendingTemplateInstanceArray = _pendingTemplateInstances
+      final List<PendingTemplateInstanceInfo> drainedInstances =
+            new ArrayList<PendingTemplateInstanceInfo>();
+      PendingTemplateInstanceInfo pendingInstance;
+      while ((pendingInstance = _pendingTemplateInstances.poll()) != null) {
+         drainedInstances.add(pendingInstance);
+      }
+      final PendingTemplateInstanceInfo[] pendingTemplateInstanceArray = drainedInstances
             .toArray(new PendingTemplateInstanceInfo[0]);
-
-      // Clear the pending templates array.
-      _pendingTemplateInstances.clear();
 
       // Add all pending template instances.
       for (final PendingTemplateInstanceInfo tmplInstInfo : pendingTemplateInstanceArray) {
          // Each pending instance is retried on its own with its original metadata. Instances that
          // still cannot resolve are queued again by addTemplateInstances. That only works because
-         // the queue was snapshotted and cleared above; without this the retry would keep feeding
-         // itself the same entries.
+         // the queue was drained above; without this the retry would keep feeding itself the same
+         // entries.
          final List<TemplateInstanceInfo> arrayList = new ArrayList<TemplateInstanceInfo>(
                1);
 
@@ -2446,9 +2453,7 @@ public class ExtensionManager {
          final PluginPackageInfo pkgInfo) {
       final IdVersionPair pkgRef = pkgInfo.getPackageRef();
 
-      // The loop breaks right after the removal. Continuing to iterate the ArrayList after
-      // removing from it would throw ConcurrentModificationException. At most one entry is
-      // removed.
+      // The loop breaks right after the removal, so at most one entry is removed.
       for (final PluginPackageInfo pi : _incompatiblePackages) {
          if (pkgRef.equals(pi.getPackageRef())) {
             _incompatiblePackages.remove(pi);
