@@ -73,11 +73,11 @@ public class TomcatServiceRegistry implements RegistryAware, ServiceRegistry, Se
                   services.add(obj);
                }
             } catch (Exception e) {
-               _logger.warn("Error fetching instance for service - " + service.getName());
+               _logger.warn("Error fetching instance for service - " + service.getName(), e);
             }
          }
       } catch (Exception e) {
-         _logger.error("Error when fetching service instances for - " + className);
+         _logger.error("Error when fetching service instances for - " + className, e);
       }
       return services;
    }
