@@ -162,9 +162,9 @@ public class BundleInfoLoader {
       String bundleClasspath = attrs.getValue(BUNDLE_CLASSPATH);
       String contextPath = attrs.getValue(WEB_CONTEXT_PATH);
       if (StringUtil.isNullOrEmpty(contextPath)) {
-         // Without the header, the context path falls back to the parent directory's name. For
-         // example, /srv/plugins/a.jar gives "plugins".
-         contextPath = dirOrFile.getParentFile().getName();
+         // Without the header, the context path falls back to the bundle's own file or directory
+         // name. For example, /srv/plugins/a gives "a".
+         contextPath = dirOrFile.getName();
          if (_logger.isDebugEnabled()) {
             _logger.debug("Context path from bundle's MANIFEST.MF was null, will just "
                + "use the directory name - " + dirOrFile.getAbsolutePath());
