@@ -100,9 +100,11 @@ public final class BundleLifeCycleListenerImpl extends InstallArtifactLifecycleL
       for (BundleInfo bundle : bundles) {
          bundleKey = getBundleIdVersionPair(bundle);
          // Removing the entry drains the errors, so each error is reported to one caller only.
-         errors = _bundleFailedExceptionByBundleIdVersion.remove(bundleKey);
-         if (errors != null) {
-            result.addAll(errors);
+         synchronized (_bundleFailedExceptionByBundleIdVersion) {
+            errors = _bundleFailedExceptionByBundleIdVersion.remove(bundleKey);
+            if (errors != null) {
+               result.addAll(errors);
+            }
          }
       }
 
@@ -127,13 +129,15 @@ public final class BundleLifeCycleListenerImpl extends InstallArtifactLifecycleL
       Pair<String, Version> bundleKey = getBundleIdVersionPair(bundle);
       List<Exception> errors = new ArrayList<Exception>(1);
       errors.add(error);
-      List<Exception> oldValue =
-         _bundleFailedExceptionByBundleIdVersion.putIfAbsent(bundleKey, errors);
+      synchronized (_bundleFailedExceptionByBundleIdVersion) {
+         List<Exception> oldValue =
+            _bundleFailedExceptionByBundleIdVersion.putIfAbsent(bundleKey, errors);
 
-      // Another failure is already stored for this key, so this one is appended to that list.
-      if (oldValue != null) {
-         // Element already there use it
-         oldValue.add(error);
+         // Another failure is already stored for this key, so this one is appended to that list.
+         if (oldValue != null) {
+            // Element already there use it
+            oldValue.add(error);
+         }
       }
    }
 
