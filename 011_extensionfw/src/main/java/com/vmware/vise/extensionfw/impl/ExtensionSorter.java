@@ -93,6 +93,9 @@ public class ExtensionSorter {
       // proceed with extensions that carried the chain of buckets
       addSortedExtensions(toRemove);
 
+      // extensions whose predecessors only name each other go last
+      addSortedExtensions(_extensions);
+
       // put sorted list in place
       _extensions.clear();
       _extensions.addAll(_sortedExtensions);
