@@ -110,8 +110,10 @@ public class Filterer {
          try {
             ExecutorUtil.executeTasks(filterRunTasks, EXECUTOR);
          } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             _logger.error(
                   "Error when executing extension object filtering tasks.", e);
+            return new ArrayList<ExtensionInfo>();
          }
       }
       
