@@ -160,7 +160,7 @@ public class HotDeployBundleDeployer implements BundleDeployer {
 
       _logger.info(String.format("Deleting bundle file: %s", bundle));
 
-      if (bundle.exists()) {
+      if (bundle != null && bundle.exists()) {
          if (bundle.delete()) {
             return bundleUndeployedLatch;
          } else {
@@ -220,7 +220,7 @@ public class HotDeployBundleDeployer implements BundleDeployer {
       if (tempDestinationBundle.exists()) {
          final String uniqueBundleFileNameToCopy = getNextSequencedFilename(bundleFileNameToCopy);
          final File uniqueDestinationBundle = new File(_hotDeployDirectory, uniqueBundleFileNameToCopy);
-         return uniqueDestinationBundle;
+         return uniqueDestinationBundle.exists() ? createDestinationFile(uniqueBundleFileNameToCopy) : uniqueDestinationBundle;
       } else {
          return tempDestinationBundle;
       }
