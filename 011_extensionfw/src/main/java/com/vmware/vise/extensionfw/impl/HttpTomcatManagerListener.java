@@ -151,10 +151,13 @@ public class HttpTomcatManagerListener extends TomcatManagerListener {
          String line;
          StringBuffer response = new StringBuffer();
          // Lines are joined without separators.
-         while((line = reader.readLine()) != null) {
-            response.append(line);
+         try {
+            while((line = reader.readLine()) != null) {
+               response.append(line);
+            }
+         } finally {
+            reader.close();
          }
-         reader.close();
          return response;
       }
 
