@@ -139,7 +139,7 @@ public class I18nManagerImpl implements I18nManager {
       // The resource map and the processed list for a locale are always created together.
       // Otherwise processedPlugins was set just above.
       if (resourceMapForLocale == null) {
-         resourceMapForLocale = new HashMap<String, Map<String,String>>();
+         resourceMapForLocale = new ConcurrentHashMap<String, Map<String,String>>();
          
          _resourcesByBundleByLocales.put(localeAsString, resourceMapForLocale);
          
