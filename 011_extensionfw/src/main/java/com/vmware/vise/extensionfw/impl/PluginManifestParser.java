@@ -370,8 +370,8 @@ public class PluginManifestParser {
    }
 
    /**
-    * When global properties are given, they are appended as child elements to the extension's own
-    * metadata element in the manifest DOM. If the extension has none, a new detached element is
+    * When global properties are given, they are appended as child elements to a copy of the
+    * extension's own metadata element. If the extension has none, a new detached element is
     * used instead. If there are no properties and no metadata element, the extension gets no
     * metadata string.
     */
@@ -381,6 +381,8 @@ public class PluginManifestParser {
       if (metadataProperties != null) {
          if (metadataEl == null) {
             metadataEl = manifest.createElement("metadata");
+         } else {
+            metadataEl = (Element) metadataEl.cloneNode(true);
          }
          for (Map.Entry<String, String> metadataProperty : metadataProperties.entrySet()) {
             Element metadataPropertyElement = manifest.createElement(metadataProperty.getKey());
