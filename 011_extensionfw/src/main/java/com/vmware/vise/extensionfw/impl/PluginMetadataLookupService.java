@@ -84,8 +84,8 @@ public class PluginMetadataLookupService {
    public final void fill(
          List<PackageDeployData> pkgsToDeploy,
          Set<IdVersionPair> deployedPackagesIds) {
-      // fill only ever adds to the lookup. Nothing shown here removes a plugin or a deployed ID,
-      // so repeated calls accumulate.
+      // fill only ever adds plugins and deployed IDs to the lookup. Nothing shown here removes a
+      // plugin or a deployed ID, so repeated calls accumulate.
       ValidationUtil.paramsNotNull(pkgsToDeploy, deployedPackagesIds);
 
       for (PackageDeployData pkgData : pkgsToDeploy) {
@@ -111,6 +111,7 @@ public class PluginMetadataLookupService {
 
          _pluginInfos.put(pkgRef, pkgInfo);
          _bundlesPerPlugin.put(pkgRef, bundlesInfo);
+         _packageExporters.clear();
       }
 
       // add the current set of deployed ids
@@ -296,8 +297,7 @@ public class PluginMetadataLookupService {
          String importPkgVals = bundleInfo.getImportPackage();
          if ( !StringUtil.isNullOrEmpty(importPkgVals) ) {
             // split the manifest header to get all packages
-            String[] split_pkgs =
-               StringUtil.splitAndTrim(importPkgVals, MANIFEST_DELIMITER);
+            String[] split_pkgs = splitOutsideQuotes(importPkgVals);
             // As with exports, the cached list is fixed-size and is returned directly when
             // versions are kept.
             importedPackages = Arrays.asList(split_pkgs);
@@ -391,8 +391,7 @@ public class PluginMetadataLookupService {
       ValidationUtil.paramsNotNull(pkgName);
 
       // Results are cached per exact query string, so "a" and a;version="1" are separate entries.
-      // fill never clears this cache, so plugins added after a name was first looked up are not in
-      // its result.
+      // fill clears this cache whenever it adds a plugin, so later lookups include the new plugin.
       if ( !_packageExporters.containsKey(pkgName) ) {
          Map<IdVersionPair, List<BundleInfo>> pkgExporters =
             new HashMap<IdVersionPair, List<BundleInfo>>();
@@ -427,6 +426,30 @@ public class PluginMetadataLookupService {
          _packageExporters.get(pkgName);
       return packageExporters == null ?
              new HashMap<IdVersionPair, List<BundleInfo>>() : packageExporters;
+   }
+
+   /**
+    * Splits a manifest header at the commas outside double quotes, so a version range such as
+    * a;version="[1,2)" stays one entry. Entries are trimmed and empty ones dropped, as
+    * StringUtil.splitAndTrim does.
+    */
+   private static String[] splitOutsideQuotes(String value) {
+      List<String> parts = new ArrayList<String>();
+      boolean inQuotes = false;
+      int start = 0;
+      for ( int i = 0; i <= value.length(); i++ ) {
+         if ( i < value.length() && value.charAt(i) == '"' ) {
+            inQuotes = !inQuotes;
+         } else if ( i == value.length() ||
+                     ( !inQuotes && value.startsWith(MANIFEST_DELIMITER, i) ) ) {
+            String part = value.substring(start, i).trim();
+            if ( part.length() > 0 ) {
+               parts.add(part);
+            }
+            start = i + MANIFEST_DELIMITER.length();
+         }
+      }
+      return parts.toArray(new String[parts.size()]);
    }
 
    /**
