@@ -78,7 +78,7 @@ public class SpringBundleDeployer implements BundleDeployer {
          return;
       }
 
-      // Connection errors are only logged. With no connection, nothing is deployed and no
+      // Connection errors are logged. With no connection, nothing is deployed and an
       // exception reaches the caller.
       DmServerConnectionAcquirer dmServerConnectionAcquirer = new DmServerConnectionAcquirer();
       MBeanServerConnection dmServerConnection = dmServerConnectionAcquirer
@@ -97,6 +97,8 @@ public class SpringBundleDeployer implements BundleDeployer {
                _logger.error("Error deploying " + bundleUrl, exceptionToCache);
             }
          }
+      } else {
+         exp = new Exception("Error creating a JMX connection to dm Server");
       }
 
       // Close the connection
@@ -136,6 +138,8 @@ public class SpringBundleDeployer implements BundleDeployer {
                      exceptionToCache);
             }
          }
+      } else {
+         exp = new Exception("Error creating a JMX connection to dm Server");
       }
 
       // Close the connection
