@@ -185,6 +185,7 @@ public class TcKissPluginLoader implements ApplicationListener,
       
       // Remove plugin from list
       BundleInfo info = _bundles.remove(app);
+      _queue.remove(app);
       
       try {
          // Unload plugin
