@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -149,10 +150,11 @@ public class TemplateInstantiator {
 
          String variableToken = VARIABLE_TOKEN_PATTERN_PREFIX + variableName +
                 VARIABLE_TOKEN_PATTERN_SUFFIX;
-         // The value is a replaceAll replacement, so '$' and '\' in it are interpreted. Variables
+         // The value is quoted for replaceAll, so '$' and '\' in it are inserted literally. Variables
          // are applied in array order, so a value containing another variable's token gets
          // replaced when that variable comes later.
-         templateXmlStr = templateXmlStr.replaceAll(variableToken, value);
+         templateXmlStr = templateXmlStr.replaceAll(variableToken,
+               Matcher.quoteReplacement(value));
       }
 
       return templateXmlStr;
