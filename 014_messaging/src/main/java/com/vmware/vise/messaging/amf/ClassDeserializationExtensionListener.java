@@ -221,6 +221,7 @@ public class ClassDeserializationExtensionListener implements ExtensionListener,
       for (ServiceReference  registration : registrations) {
          String symbolicName = null;
          String webAppContext = null;
+         boolean serviceObtained = false;
          try {
             // Check if the bundle has a specialized message broker
             // associated with it through Spring BlazeDS integration
@@ -238,6 +239,7 @@ public class ClassDeserializationExtensionListener implements ExtensionListener,
 
             ServletContext appContext = (ServletContext)
                   _bundleContext.getService(registration);
+            serviceObtained = true;
             webAppContext = appContext.getContextPath();
             // FRAMEWORK_APP_CONTEXT is the servlet context attribute under which Spring's
             // FrameworkServlet named "springServlet" stores its web application context.
@@ -267,6 +269,10 @@ public class ClassDeserializationExtensionListener implements ExtensionListener,
                         symbolicName, webAppContext);
             // A failure on one bundle is logged, and the remaining bundles are still processed.
             _logger.error(error, e);
+         } finally {
+            if (serviceObtained) {
+               _bundleContext.ungetService(registration);
+            }
          }
       }
    }
