@@ -17,7 +17,7 @@ public class EnumWrapper {
     *           an enum value
     */
    public EnumWrapper(Enum<?> value) {
-      this((Class) value.getClass(), value.ordinal());
+      this((Class) value.getDeclaringClass(), value.ordinal());
    }
 
    /**
