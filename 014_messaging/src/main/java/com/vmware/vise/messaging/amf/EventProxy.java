@@ -134,7 +134,10 @@ public class EventProxy extends DataObjectProxy {
             end = i;
             String key = message.substring(start + 1, end);
             start = -1;
-            buffer.append(this.resolveValue(source, key.split("\\.")));
+            final String value = this.resolveValue(source, key.split("\\."));
+            if (value != null) {
+               buffer.append(value);
+            }
             break;
          default:
             if (start == -1) {
@@ -208,7 +211,7 @@ public class EventProxy extends DataObjectProxy {
       } else if (obj instanceof DateDataObject) {
          // TODO is toString appropriate for dates?
          result = String.valueOf(((DateDataObject) obj).getValue());
-      } else {
+      } else if (obj != null) {
          result = String.valueOf(obj);
       }
       return result;
