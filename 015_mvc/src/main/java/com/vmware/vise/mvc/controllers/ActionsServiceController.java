@@ -254,6 +254,10 @@ public class ActionsServiceController extends ExceptionHandler {
          hMenus = getApplicableMenus(targetUids, spec);
       }
 
+      if (hMenus.size() == 0) {
+         throw new IllegalArgumentException("No menu registered with uid " + menuUid + ".");
+      }
+
       // Duplicate registrations are only logged, and the first menu is returned.
       if (hMenus.size() > 1) {
          _logger.warn("More than one menu registered with uid " + menuUid);
