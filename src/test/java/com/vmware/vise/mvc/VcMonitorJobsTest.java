@@ -181,10 +181,8 @@ public class VcMonitorJobsTest {
       assertEquals(String.format(UID, "HostSystem:host-9"), issue.get("entityId").asText());
       assertEquals(0, getJson("/issues?objectId=" + String.format(UID, "VirtualMachine:vm-20"))
             .get("totalMatchedObjectCount").asInt());
-      // objectId is required: the controllers' handler answers the missing parameter with 500
-      MockHttpServletResponse missing = _mvc.perform(get("/issues").session(_session)).andReturn()
-            .getResponse();
-      assertEquals(500, missing.getStatus());
-      assertTrue(missing.getContentAsString().contains("'objectId' is not present"));
+      // without objectId, the issues of every object are asked for
+      JsonNode all = getJson("/issues");
+      assertEquals(all.get("summaryItemSpecs").size(), all.get("totalMatchedObjectCount").asInt());
    }
 }

@@ -7,6 +7,7 @@ import com.vmware.vise.actionsfw.ActionsRequestSpec;
 import com.vmware.vise.actionsfw.ActionsService;
 import com.vmware.vise.actionsfw.RequestPolicy;
 import com.vmware.vise.core.model.monitor.IssueInfo;
+import com.vmware.vise.data.Constraint;
 import com.vmware.vise.data.query.Comparator;
 import com.vmware.vise.data.query.ObjectReferenceService;
 import com.vmware.vise.data.query.PropertyConstraint;
@@ -82,19 +83,20 @@ public class IssuesViewController extends ExceptionHandler {
     */
    @RequestMapping(value = "/issues")
    public @ResponseBody final IssueSummaryItemResultSet getIssues(
-         @RequestParam(value = "objectId", required = true) String objectId,
+         @RequestParam(value = "objectId", required = false) String objectId,
          @RequestParam(value = "count",
                defaultValue = "-1") int count,
          @RequestParam(value = "getActionEvaluations", required = false,
                defaultValue = "false") boolean getActionEvaluations)
          throws Exception {
-      PropertyConstraint constraint = null;
+      Constraint constraint = new Constraint();
+      constraint.targetType = ISSUE_TYPE;
       Object contextObject = null;
       String[] propNames = { ISSUE_INFO_PROPERTY };
       ResultSpec rs = new ResultSpec();
 
       // Only a non-null objectId narrows the query to issues whose info.entity equals the resolved
-      // object. With no constraint, every issue is queried. contextObject is kept for
+      // object. With the type constraint alone, every issue is queried. contextObject is kept for
       // formatResults.
       if (objectId != null) {
          contextObject = _objectReferenceService.getReference(objectId, true);
