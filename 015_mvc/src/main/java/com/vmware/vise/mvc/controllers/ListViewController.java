@@ -321,6 +321,7 @@ public class ListViewController extends ExceptionHandler {
 
       com.vmware.cis.data.api.ResultSet resultSet = queryService
             .select(columns)
+            .withTotalCount()
             .from(dataModels)
             .where(filter)
             .orderBy(sortCriteria)
@@ -534,9 +535,9 @@ public class ListViewController extends ExceptionHandler {
 
       Map<String, Object> result = new HashMap<String, Object>();
       result.put("data", data);
-      // Here the count is the number of rows in this result, so it is bounded by take rather than
-      // by the total number of matches.
-      result.put("totalResultCount", items.size());
+      // Here the count is the total number of matches, which can exceed the number of rows
+      // returned after skip and take.
+      result.put("totalResultCount", resultSet.getTotalCount());
       return result;
    }
 }
