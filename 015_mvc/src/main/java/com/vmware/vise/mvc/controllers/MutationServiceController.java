@@ -52,7 +52,7 @@ public class MutationServiceController extends ExceptionHandler {
       _objRefService = objRefService;
    }
 
-   @RequestMapping(value = "/{objectId}", method = RequestMethod.POST)
+   @RequestMapping(value = "/{objectId:.*}", method = RequestMethod.POST)
    @ResponseBody
    public OperationResult apply(
          @PathVariable("objectId") String objectId,
@@ -79,7 +79,7 @@ public class MutationServiceController extends ExceptionHandler {
       return _mutationService.applyData(spec)[0];
    }
 
-   @RequestMapping(value = "/apply/{objectId}", method=RequestMethod.POST)
+   @RequestMapping(value = "/apply/{objectId:.*}", method=RequestMethod.POST)
    @ResponseBody
    public OperationResult apply(
          @PathVariable("objectId") String objectId,
@@ -110,7 +110,7 @@ public class MutationServiceController extends ExceptionHandler {
       return _mutationService.apply(objRef, propertyObject);
    }
 
-   @RequestMapping(value = "/applyMultiSpec/{objectId}", method = RequestMethod.POST)
+   @RequestMapping(value = "/applyMultiSpec/{objectId:.*}", method = RequestMethod.POST)
    @ResponseBody
    public OperationResult applyMultiSpec(
          @PathVariable("objectId") String objectId,
@@ -208,7 +208,7 @@ public class MutationServiceController extends ExceptionHandler {
       return _mutationService.validateOnMultiEntity(objRefs, propertyObject);
    }
 
-   @RequestMapping(value = "/validate/{objectId}", method = RequestMethod.POST)
+   @RequestMapping(value = "/validate/{objectId:.*}", method = RequestMethod.POST)
    @ResponseBody
    public ValidationResult validate(
          @PathVariable("objectId") String objectId,
@@ -286,7 +286,9 @@ public class MutationServiceController extends ExceptionHandler {
                               propertyObjectType, jsonInput.toString());
         }
       } catch (Exception e) {
-         return null;
+         ValidationResult result = new ValidationResult();
+         result.error = e;
+         return new ValidationResult[] {result};
       }
       return _mutationService.validateMultiSpec(null, propertyObjects);
    }
@@ -317,7 +319,7 @@ public class MutationServiceController extends ExceptionHandler {
       return _mutationService.add(propertyObject);
    }
 
-   @RequestMapping(value = "/remove/{objectId}", method = RequestMethod.POST)
+   @RequestMapping(value = "/remove/{objectId:.*}", method = RequestMethod.POST)
    @ResponseBody
    public OperationResult remove(
          @PathVariable("objectId") String objectId,
