@@ -91,6 +91,9 @@ public class NavigationServiceController extends ExceptionHandler {
             lastProcessedNode = pathResult.navigationNode;
             break;
          }
+         node = new NavigationNode();
+         node.extensionObject = rootExtObjectNode.extensionObject;
+         lastProcessedNode = node;
       }
 
       if (lastProcessedNode == null) {
