@@ -236,7 +236,7 @@ public class RelatedItemsController extends ExceptionHandler {
     * @return the RelatedItemSummary of the related item.
     * @throws Exception
     */
-   @RequestMapping("/relateditem/{objectId}")
+   @RequestMapping("/relateditem/{objectId:.*}")
    @ResponseBody
    public RelatedItemSummary getRelatedItemSummary(
             @PathVariable("objectId") String sourceObjectId,
@@ -244,7 +244,7 @@ public class RelatedItemsController extends ExceptionHandler {
             @RequestParam(value="targetType", required=true) String targetType)
                throws Exception {
 
-      // This mapping has no .* pattern on objectId, unlike the other id paths in this controller.
+      // The {objectId:.*} pattern keeps dotted ids whole, as on the other id paths in this controller.
       Object sourceRef = _objectReferenceService.getReference(sourceObjectId, true);
       return _relatedItemsManager.getRelatedItemSummary(sourceRef, listViewId, targetType);
    }
