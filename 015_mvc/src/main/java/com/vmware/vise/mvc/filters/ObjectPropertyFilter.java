@@ -302,6 +302,10 @@ public class ObjectPropertyFilter implements ExtensionObjectFilter {
 
       for (ExtensionInfo extInfo : extensionInfos) {
          List<PropertyConstraint> pcs = extractPropertyConstraints(extInfo);
+         if (pcs == null) {
+            output.add(extInfo);
+            continue;
+         }
 
          Conjoiner comparisonConjoiner = extractComparisonConjoiner(extInfo);
 
