@@ -40,7 +40,8 @@ public class ListUtil {
          return DEFAULT_PROPERTIES;
       }
 
-      if (info == null || info.getHostedPointsIds() == null) {
+      if (info == null || info.getHostedPointsIds() == null
+            || info.getHostedPointsIds().length == 0) {
          return DEFAULT_PROPERTIES;
       }
 
