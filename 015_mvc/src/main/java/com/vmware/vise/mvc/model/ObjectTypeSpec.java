@@ -34,11 +34,13 @@ public class ObjectTypeSpec implements IUID {
     * "host.HostSystem".
     *
     * @return namespace string of this object type spec's UID, or null if the UID is not set
+    *         or contains no dot
     */
    public String getNamespace() {
       if (_uid != null) {
          // Cuts at the last dot only, so a namespace that itself contains dots is kept whole.
-         return _uid.substring(0, _uid.lastIndexOf('.'));
+         int dot = _uid.lastIndexOf('.');
+         return dot < 0 ? null : _uid.substring(0, dot);
       }
       return null;
    }
