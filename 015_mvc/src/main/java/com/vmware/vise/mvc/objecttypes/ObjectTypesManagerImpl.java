@@ -100,8 +100,9 @@ public class ObjectTypesManagerImpl implements ExtensionListener,
    public Map<String, ObjectTypeSpec> getAllObjectTypeSpecs() {
       try {
          _readLock.lock();
-         // The view is backed by the live map rather than a copy, so it reflects later reloads.
-         return Collections.unmodifiableMap(_objectTypeSpecsByType);
+         // The view wraps a copy taken under the read lock, so later reloads do not change it.
+         return Collections.unmodifiableMap(
+               new HashMap<String, ObjectTypeSpec>(_objectTypeSpecsByType));
       } finally {
          _readLock.unlock();
       }
