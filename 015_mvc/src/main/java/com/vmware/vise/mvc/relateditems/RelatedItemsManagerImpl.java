@@ -367,7 +367,7 @@ public class RelatedItemsManagerImpl implements ExtensionListener,
 
          for (final RelationSpec rls : type.relationSpecs) {
             if (isValidRelationSpec(rls, listViewId, targetType)) {
-               if (type.conditionalProperty != null) {
+               if (!StringUtil.isNullOrEmpty(type.conditionalProperty)) {
 
                   // this object should be used to key the property map,
                   // since the bool property could
@@ -511,10 +511,12 @@ public class RelatedItemsManagerImpl implements ExtensionListener,
          boolean withListSpec) throws Exception {
       List<RelatedItemSummary> resultList = new ArrayList<RelatedItemSummary>();
 
-      // i is both the position in the result list and the index read from the response's result
-      // sets.
+      // i is the position in the result list, and queryIndex is the index read from the
+      // response's result sets.
       int i = 0;
+      int queryIndex = -1;
       for (RelationSpec spec : relationSpecs) {
+         queryIndex++;
          if (withListSpec) {
             if (!_listComponentSpecById.containsKey(spec.listViewId)) {
                _logger.warn("No list spec found for relation - " + spec.id);
@@ -528,7 +530,7 @@ public class RelatedItemsManagerImpl implements ExtensionListener,
          relationSummary.relationId = spec.id;
 
          if (fetchCount) {
-            Integer count = extractRelatedItemCount(response, i);
+            Integer count = extractRelatedItemCount(response, queryIndex);
             relationSummary.count = count;
          }
 
