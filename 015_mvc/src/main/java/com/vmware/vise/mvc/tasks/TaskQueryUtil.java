@@ -72,8 +72,8 @@ public class TaskQueryUtil {
       // query the Task extension 'info' field
       propertySpec.propertyNames = new String[1];
       propertySpec.propertyNames[0] = "info";
-      // The info property is requested against the ManagedEntity type, not the task type.
-      propertySpec.type = MANAGED_ENTITY;
+      // The info property is requested against the task type.
+      propertySpec.type = TASK_TYPE_NAME;
 
       resource.propertySpecs = new PropertySpec[1];
       resource.propertySpecs[0] = propertySpec;
