@@ -317,6 +317,9 @@ public class TreeManagerImpl implements TreeManager {
                continue;
             }
 
+            if (property.value == null) {
+               continue;
+            }
             String propertyValueString = property.value.toString();
             // Property names are matched case-insensitively.
             if (propertyName.equalsIgnoreCase(PROPERTY_NAME)) {
