@@ -17,7 +17,9 @@ import com.vmware.vise.vim.commons.vcservice.VcService;
 import com.vmware.vise.vim.http.transport.urlResolver.DatastoreFileUploadUrlResolver;
 import com.vmware.vise.vim.tasks.TaskMonitor;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -90,8 +92,8 @@ public class DatastoreBrowserPropertyProvider implements PropertyProviderBean {
       OptionManager settings = vc.getManagedObject(content.getSetting());
       String host = String.valueOf(settings.queryView(VC_HOST_NAME)[0].getValue());
       int port = Integer.parseInt(String.valueOf(settings.queryView(VC_HTTPS_PORT)[0].getValue()));
-      String query = "dcPath=" + inventoryPath((ManagedObjectReference) params.get("datacenterId"))
-            + "&dsName=" + QueryUtil.getProperty(_dataService, datastore, "name");
+      String query = "dcPath=" + encodeQueryValue(inventoryPath((ManagedObjectReference) params.get("datacenterId")))
+            + "&dsName=" + encodeQueryValue(QueryUtil.getProperty(_dataService, datastore, "name"));
 
       String[] paths = (String[]) params.get("datastorePath");
       String[] urls = new String[paths.length];
@@ -100,9 +102,17 @@ public class DatastoreBrowserPropertyProvider implements PropertyProviderBean {
          if (path.startsWith("[")) {
             path = path.substring(path.indexOf(']') + 1).trim();
          }
-         urls[i] = new URI("https", null, host, port, "/folder/" + path, query, null).toASCIIString();
+         urls[i] = new URI("https", null, host, port, "/folder/" + path, null, null).toASCIIString()
+               + "?" + query;
       }
       return urls;
+   }
+
+   /**
+    * The value, percent-encoded as UTF-8 for use in a query parameter.
+    */
+   private static String encodeQueryValue(String value) throws UnsupportedEncodingException {
+      return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
    }
 
    /**
