@@ -174,8 +174,8 @@ public class NavigatorServiceImpl implements NavigatorService {
       } else if (constraint instanceof RelationalConstraint) {
          RelationalConstraint relational = (RelationalConstraint) constraint;
          Constraint inner = relational.constraintOnRelatedObject;
-         String relatedType = inner instanceof ObjectIdentityConstraint ? tokenType
-               : inner.targetType;
+         String relatedType = inner instanceof ObjectIdentityConstraint && tokenType != null
+               ? tokenType : inner.targetType;
          List<Object> related = new ArrayList<Object>();
          for (Object object : objects) {
             if (!relational.hasInverseRelation) {
