@@ -107,6 +107,7 @@ public class ReportGeneratorImpl
 
       FileOutputStream fileOutputStream = null;
       File file = null;
+      boolean exported = false;
       try {
          file = File.createTempFile(UUID.randomUUID().toString(), getSuffix(exporter));
 
@@ -126,6 +127,7 @@ public class ReportGeneratorImpl
             exporter.setParameter(JRExporterParameter.OUTPUT_FILE, file);
             exporter.exportReport();
          }
+         exported = true;
       } catch (IOException e) {
          _log.fatal("I/O problem: possibly unable to create temporary file", e);
          throw new ReportingException(e);
@@ -135,6 +137,9 @@ public class ReportGeneratorImpl
       } finally {
          if (fileOutputStream != null) {
             StreamUtil.close(fileOutputStream);
+         }
+         if (!exported && file != null) {
+            file.delete();
          }
       }
 
@@ -195,7 +200,8 @@ public class ReportGeneratorImpl
       try {
          design = (JasperDesign) JRLoader.loadObject(inputStream);
       } catch (JRException e) {
-         e.printStackTrace();
+         _log.fatal("Unable to load the JasperDesign object.", e);
+         throw new ReportingException(e);
       }
       return design;
    }
