@@ -15,7 +15,10 @@ public class SubReport implements ReportDef {
    public SubReport(ReportDef master, String _name) {
       // verify that a subreport with the given name exists
       try {
-         master.getResource(_name + ".jrxml");
+         InputStream definition = master.getResource(_name + ".jrxml");
+         if (definition != null) {
+            definition.close();
+         }
       } catch (Exception e) {
          assert (false) : "The subreport definition '" + _name + ".jrxml' is not contained";
       }
