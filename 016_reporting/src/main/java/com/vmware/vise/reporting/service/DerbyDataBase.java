@@ -60,6 +60,7 @@ public abstract class DerbyDataBase {
          if (e.getErrorCode() == 50000
                && "XJ015".equals(e.getSQLState())) {
             _log.info("Derby shut down normally");
+            serviceRunning = false;
          }
          else {
             _log.error("Derby did not shut down normally");
