@@ -460,6 +460,10 @@ public class DerbyPersistencyService extends DerbyDataBase implements
    public List<Uri> search(List<SearchItem> searchItems, SearchMode searchMode) {
       assert serviceRunning : "Illegal state: PersistencyService is not running.";
 
+      if (searchItems.isEmpty()) {
+         return new ArrayList<Uri>();
+      }
+
       // Construct the search items query parameters
       StringBuilder searchItemsStrB = new StringBuilder();
       String mode = searchMode.toString() + " ";
