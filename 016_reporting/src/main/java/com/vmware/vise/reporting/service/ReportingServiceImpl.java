@@ -173,15 +173,14 @@ public class ReportingServiceImpl implements ReportingService
    public void deleteReport(Uri uri) throws SecurityContext.PermissionException {
       _securityContext.assertPermission(Operation.DELETE_REPORT,
             _persistencyService.getObject(uri));
-      _persistencyService.delete(uri);
-      _log.debug(uri + " deleted");
-
       // Delete all Report's corresponding Document objects.
       List<Uri> uris = search(createDocumentsQuery(uri), SearchMode.AND.name());
       _log.debug("Deleting all Report's " + uris.size() + " Document objects.");
       for (Uri docUri : uris) {
          deleteDocument(docUri);
       }
+      _persistencyService.delete(uri);
+      _log.debug(uri + " deleted");
    }
 
 
@@ -234,7 +233,7 @@ public class ReportingServiceImpl implements ReportingService
                .search(query, SearchMode.valueOf(mode));
       } catch (ServiceException ex) {
          _log.warn("Search unsuccessful: " + ex.getLocalizedMessage());
-         return new ArrayList<>();
+         throw new ReportingException(ex);
       }
    }
 
