@@ -35,7 +35,9 @@ public final class SearchItem {
       if (!validate(key)) {
          throw new IllegalArgumentException("Key " + key + " is not supported");
       }
-      validate(value);
+      if (value != null) {
+         validate(value);
+      }
       this.key = key;
       this.op = op;
       this.value = value;
