@@ -10,6 +10,7 @@ import com.vmware.vise.reporting.util.Utils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -76,7 +77,8 @@ public abstract class BaseObject implements ReportingObject, ReportDef {
 		private HashMap<String, byte[]> map;
 
 		public InputStream get(String resourceName) {
-			return new ByteArrayInputStream(map.get(resourceName));
+			byte[] content = map == null ? null : map.get(resourceName);
+			return content == null ? null : new ByteArrayInputStream(content);
 		}
 
 		public void internalize(Map<String, InputStream> resources) {
@@ -155,8 +157,9 @@ public abstract class BaseObject implements ReportingObject, ReportDef {
 					String key = res.getKey();
 					InputStream value = res.getValue();
 
+					PreparedStatement stmt = null;
 					try {
-						PreparedStatement stmt = conn
+						stmt = conn
 								.prepareStatement("insert into "
 										+ DATA_OBJECTS_TABLE + "(Uri, "
 										+ RESOURCE_NAME_COL + ", "
@@ -176,6 +179,8 @@ public abstract class BaseObject implements ReportingObject, ReportDef {
 					} catch (SQLException e) {
 						log.error("Could not insert named resource '" + key
 								+ "' into DB", e);
+					} finally {
+						releaseResource(stmt);
 					}
 				}
 				// Commits once, after the loop, covering every insert that succeeded.
@@ -332,7 +337,11 @@ public abstract class BaseObject implements ReportingObject, ReportDef {
 	}
 
 	public InputStream getResource(String resourceName) throws IOException {
-		return internalizer.get(resourceName);
+		InputStream resource = internalizer.get(resourceName);
+		if (resource == null) {
+			throw new FileNotFoundException(resourceName);
+		}
+		return resource;
 	}
 
 	public InputStream getUIDefinition() {
