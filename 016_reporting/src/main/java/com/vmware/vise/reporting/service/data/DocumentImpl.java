@@ -5,6 +5,8 @@ import com.vmware.vise.reporting.ReportingException;
 import com.vmware.vise.reporting.util.Utils;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -56,7 +58,12 @@ public class DocumentImpl implements Document {
          // with format "pdf" gives "abc.pdf".
          String newPostfix = "." + params.get("com_vmware_reporting_FORMAT");
          filename = new File(outRoot, uri.toString() + newPostfix).getPath();
-         outputFile.renameTo(new File(filename));
+         try {
+            // Files.move also moves across file systems, where File.renameTo fails.
+            Files.move(outputFile.toPath(), new File(filename).toPath());
+         } catch (IOException e) {
+            throw new ReportingException(e);
+         }
       } else {
          // In memory mode the whole file is held in the object and serialized with it.
          output = Utils.file2bytes(outputFile);
@@ -123,5 +130,9 @@ public class DocumentImpl implements Document {
          return doc.getUri().equals( getUri() );
       }
       return false;
+   }
+
+   public int hashCode() {
+      return getUri() == null ? 0 : getUri().hashCode();
    }
 }
