@@ -129,9 +129,11 @@ public class Utils {
         jrField.setValueClass(field.valueClass);
 
         JRPropertiesMap props = jrField.getPropertiesMap();
-        // field.properties must be non-null here.
-        for (String name : field.properties.keySet()) {
-            props.setProperty(name, field.properties.get(name));
+        // field.properties may be null, in which case no properties are copied.
+        if (field.properties != null) {
+            for (String name : field.properties.keySet()) {
+                props.setProperty(name, field.properties.get(name));
+            }
         }
         return jrField;
     }
@@ -250,11 +252,15 @@ public class Utils {
     /* Make a resource bundle from the localized file for a specific locale */
     public static ResourceBundle createResourceBundle(ReportDef reportDef, Locale locale) throws IOException {
         InputStream stream = findLocalizedResource(reportDef, locale);
-        // The stream is left open after the bundle reads it.
+        // The stream is closed after the bundle reads it.
         if (stream == null) {
             return null;
         }
-        return new PropertyResourceBundle(stream);
+        try {
+            return new PropertyResourceBundle(stream);
+        } finally {
+            StreamUtil.close(stream);
+        }
     }
 
     /**
@@ -302,6 +308,9 @@ public class Utils {
     public static Properties getLocalizedResource(ReportDef reportDef, Locale locale) {
         try {
             InputStream localizedFileInputStream = findLocalizedResource(reportDef, locale);
+            if (localizedFileInputStream == null) {
+                return null;
+            }
             Properties properties = new Properties();
             // Properties.load reads ISO-8859-1. The stream is closed only after a successful load.
             // An IOException yields null.
