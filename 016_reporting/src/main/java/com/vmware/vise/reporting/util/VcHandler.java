@@ -124,7 +124,8 @@ public class VcHandler {
          try {
             getClient();
          } catch (Exception e) {
-            // ignored
+            throw new ReportingException("Could not create client: "
+                     + e.getMessage());
          }
       }
       // Fetched once and cached. This also sets _sinstance, which createTicket relies on.
@@ -281,8 +282,8 @@ public class VcHandler {
       String queryServiceKey = null;
       String endpointName = null;
 
-      // The first endpoint whose instance name has the prefix and whose protocol is vimWebServices
-      // wins.
+      // The first endpoint whose instance name has the prefix and this VC's instance UUID, and whose
+      // protocol is vimWebServices, wins.
       for (ServiceDirectory.ServiceEndpoint ep : se) {
          String protocol = ep.getProtocol();
          String name = ep.instanceName;
@@ -291,7 +292,8 @@ public class VcHandler {
          if (name.startsWith(QS_NAME_PREFIX)) {
             String expectedInstanceUuid = name.substring(name.indexOf("/") + 1);
 
-            if (PROTOCOL_VIM_WEBSERVICES.equals(protocol)) {
+            if (PROTOCOL_VIM_WEBSERVICES.equals(protocol)
+                     && expectedInstanceUuid.equals(instanceUuid)) {
                queryServiceUrl = ep.getUrl();
                queryServiceKey = ep.getKey();
                break;
