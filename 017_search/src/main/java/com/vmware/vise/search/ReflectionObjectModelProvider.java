@@ -60,8 +60,8 @@ public final class ReflectionObjectModelProvider
       }
       
       final Class<?> type = _packageBindingsDirectory.getClass(typeName);
-      // Null for an unknown type or for Object itself, which has no super class.
-      if (type == null || Object.class.equals(type)) {
+      // Null for an unknown type, for Object itself or for an interface, which have no super class.
+      if (type == null || type.getSuperclass() == null) {
          return null;
       } else {
          return type.getSuperclass().getSimpleName();
@@ -76,7 +76,7 @@ public final class ReflectionObjectModelProvider
     */
    private static List<Class<?>> getSuperTypesFromClassDef(Class<?> cls) {
       // For C extends B extends A, the result is [B, A, Object]. It always ends with Object when
-      // the class is found, and is empty for null.
+      // a class is found, and is empty for null or an interface.
       if (cls == null) {
          return Collections.emptyList();
       }
@@ -85,7 +85,7 @@ public final class ReflectionObjectModelProvider
       
       //walk up the superclass chain
       Class<?> tmp = cls;
-      while (!Object.class.equals(tmp)) {
+      while (tmp.getSuperclass() != null) {
          final Class<?> superCls = tmp.getSuperclass();
           
          //add the superclass to the result List
