@@ -105,9 +105,9 @@ public class SearchMetadataRegistrar {
       int srcIdStart = filePath.lastIndexOf("/") + 1;
       int srcIdEnd = filePath.lastIndexOf(".");
       
-      //in case there is no last "." in the filePath (even though not very likely 
+      //in case there is no last "." in the file name (even though not very likely 
       // to happen assume that all the rest of the filePath is the source id
-      if (srcIdEnd < 0) {
+      if (srcIdEnd < srcIdStart) {
          // With no dot, the id runs to the end, so "meta" gives "meta".
          srcIdEnd = filePath.length();
       }
