@@ -109,10 +109,14 @@ public class ExpressionTreeBuilderVisitor extends ConstraintVisitorBase {
       applyEntitySetAsExpr(current.conditional, sourceEntitySet);
 
       List<EntitySetDescriptor> entitySetDescriptorList = context.resultEntitySetDescriptorList;
-      // Inserting at index 0 twice puts the target first, then the source, ahead of all earlier
-      // sets. So the target is declared before the source set that refers to it.
-      entitySetDescriptorList.add(0, sourceEntitySet);
-      entitySetDescriptorList.add(0, targetEntitySet);
+      // A set not yet listed is inserted: the target at index 0, ahead of all earlier sets, and the
+      // source right after the target. So the target is declared before the source set that refers to it.
+      if (!entitySetDescriptorList.contains(targetEntitySet)) {
+         entitySetDescriptorList.add(0, targetEntitySet);
+      }
+      if (!entitySetDescriptorList.contains(sourceEntitySet)) {
+         entitySetDescriptorList.add(entitySetDescriptorList.indexOf(targetEntitySet) + 1, sourceEntitySet);
+      }
 
       VisitContext spawnedContext = getVisitContext(constraint);
       if (spawnedContext != null) {
@@ -339,7 +343,7 @@ public class ExpressionTreeBuilderVisitor extends ConstraintVisitorBase {
          return true;
       }
 
-      return ( (existingDescriptor.getExpr() == extentExpr) ? true : false );
+      return ( extentExpr.equals(existingDescriptor.getExpr()) ? true : false );
    }
 
    public EntitySetDescriptor lookupEntitySetById(List<EntitySetDescriptor> entitySetDescriptorList, String id) {
