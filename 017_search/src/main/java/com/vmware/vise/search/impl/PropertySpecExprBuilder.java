@@ -374,6 +374,9 @@ public final class PropertySpecExprBuilder {
             // Finds the related target 
             entityProviderForProps = 
                processAndGetLastEntitySetDefnForRelation(providerType, propSpec.relationship);
+            if (entityProviderForProps == null) {
+               continue;
+            }
             // For relationship specs, both the type used to resolve properties and the id shown in
             // the query come from the last hop's relative.
             providerType = entityProviderForProps.getEntityType();
@@ -437,6 +440,7 @@ public final class PropertySpecExprBuilder {
          _logger.error(String.format(
                "Invalid relationship: %1$s. It doesn't match to relatinships meta-data.", 
                relationPathExpr));   
+         return null;
       }
 
       EntitySetDescriptor lastEntityProvider;
@@ -452,13 +456,13 @@ public final class PropertySpecExprBuilder {
          // starting with the method parameter
          for (RelationDescriptor relationToTraverse : relations) {
             // Only hops not yet registered are created and recorded. Each new hop starts from the
-            // id of the previously created relative, beginning at _providerId.
+            // id of the previous hop's relative, beginning at _providerId.
             lastEntityProvider = findTargetRelativeForReturn(relationToTraverse);
             if (lastEntityProvider == null) {
                lastEntityProvider = getEntitySetDefnForRelation(lastProviderId, relationToTraverse);
                addTargetRelativeForReturn(relationToTraverse, lastEntityProvider);
-               lastProviderId = lastEntityProvider.id;
             }
+            lastProviderId = lastEntityProvider.id;
          }
       }
       return lastEntityProvider;
