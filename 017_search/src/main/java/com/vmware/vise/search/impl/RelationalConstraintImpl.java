@@ -40,6 +40,9 @@ final class RelationalConstraintImpl extends ConstraintBase
 		// The child's parent is reset before the field is reassigned and is then pointed at this
 		// constraint.
 		newChild.setParentConstraint(null);
+		if (_nestedConstraint != null && _nestedConstraint.getParentConstraint() == this) {
+			_nestedConstraint.setParentConstraint(null);
+		}
 		
 		_nestedConstraint = newChild;
 		
