@@ -591,7 +591,7 @@ final class ResultSetProcessor {
          rc.constraintOnRelatedObject = currentCons;
          currentCons = rc;
       }
-      return firstCons;
+      return currentCons;
    }
 
 
@@ -664,8 +664,8 @@ final class ResultSetProcessor {
          return GenerationNumberUtil.readGenerationNumbers(reader);
       } catch (XMLStreamException e) {
          exceptions.add(e);
-         // On a read error, the exception is recorded and null is returned instead of a list.
-         return null;
+         // On a read error, the exception is recorded and an empty list is returned.
+         return Collections.emptyList();
       }
    }
 
