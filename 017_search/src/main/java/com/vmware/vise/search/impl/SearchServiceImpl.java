@@ -164,6 +164,7 @@ final class SearchServiceImpl
             queryResult = queryService.query(xquery, modifiedRequest.querySpec.options, queryContext);
 
             ep.stopTimer(timerToBeDisposed);
+            timerToBeDisposed = null;
 
             if (queryResult == null) {
                 return EMPTY_RESULT;
