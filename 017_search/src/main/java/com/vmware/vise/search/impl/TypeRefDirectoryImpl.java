@@ -51,7 +51,11 @@ final class TypeRefDirectoryImpl implements TypeRefDirectory {
       final String namespace = NamespaceUtils.getNamespace(type);
       final ObjectModelProvider provider = _providerDirectory.get(namespace);
 
-      result = getInstance(type, _typeRefCache, provider);
+      if (provider == null) {
+         result = _typeRefCache.get(type);
+      } else {
+         result = getInstance(type, _typeRefCache, provider);
+      }
 
       if (result != null) {
          return result;
