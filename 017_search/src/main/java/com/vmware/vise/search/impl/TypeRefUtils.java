@@ -78,14 +78,14 @@ public final class TypeRefUtils {
    }
 
    /**
-    * A type counts as a leaf only when every member of types, itself included, is assignable from
-    * it.
+    * A type counts as a leaf only when no other member of types is a sub-type
+    * of it.
     */
    private static boolean isLeafNode(TypeRef type, Set<TypeRef> types) {
       ValidationUtil.paramsNotNull(type, types);
 
       for (TypeRef typeRef : types) {
-         if (!typeRef.isAssignableFrom(type)) {
+         if (!typeRef.equals(type) && type.isAssignableFrom(typeRef)) {
             // type is not a leaf node
             return false;
          }
