@@ -66,7 +66,7 @@ final class Vmodl2ConstraintTransformer implements Transformer<Constraint>{
       if (null != parent && parent instanceof RelationalConstraint) {
          RelationSpec spec = ((RelationalConstraint)parent).getRelationSpec();
          // The parent already is the resource relation, so wrapping again would nest it twice.
-         if ("@qs:resource".equals(spec.getRelation())) {
+         if (null != spec && "@qs:resource".equals(spec.getRelation())) {
             return original;
          }
       }
