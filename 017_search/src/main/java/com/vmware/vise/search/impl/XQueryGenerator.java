@@ -133,7 +133,9 @@ final class XQueryGenerator implements QueryGenerator {
 		StringBuilder buf = new StringBuilder();
 		// The name is emitted as an XQuery comment and is left out when null or empty.
 		if (!StringUtil.isNullOrEmpty(querySpec.name)) {
-			buf.append("(: Query name: ").append(querySpec.name).append(" :)\n");
+			buf.append("(: Query name: ")
+			   .append(querySpec.name.replace("(:", "( :").replace(":)", ": )"))
+			   .append(" :)\n");
 		}
 
 		// XQuery requires prolog declarations before function definitions and the query body, so
