@@ -247,13 +247,12 @@ public class LinkedQueryServiceImpl implements QueryService {
          if (_isRead) {
             return Collections.singleton(_stream);
          }
-         _isRead = true;
-
          // increment() returns false once the counter no longer accepts requests, i.e. after
          // shutdown has begun.
          if (!_openRequests.increment()) {
             throw new IllegalStateException("query service is disposed");
          }
+         _isRead = true;
          return Collections.singleton(_stream);
       }
 
@@ -281,7 +280,9 @@ public class LinkedQueryServiceImpl implements QueryService {
          } catch (IOException e) {
             _logger.error("Error closing result stream.", e);
          } finally {
-            _openRequests.decrement();
+            if (_isRead) {
+               _openRequests.decrement();
+            }
          }
       }
    }
