@@ -72,7 +72,7 @@ final class QueryClientUtil {
          throw exc;
       } catch (ValidationException validationExc) {
          String msg = formatLogMessage(uri,
-               "Validation Error: Invalid XQuery:\n" + xquery + "\n");
+               "Validation Error: Invalid XQuery:\n%1$s\n", xquery);
          _logger.error(msg, validationExc);
          // An invalid query is a BadRequestException, not a connection error, so no other service
          // is tried.
