@@ -76,6 +76,9 @@ public final class QueryServiceUtil {
             if (vcService != null) {
                 vcUrl = vcService.getServiceUrl();
             }
+            if (vcUrl == null) {
+                return endpointUri;
+            }
 
             try {
                 URI searchUri = new URI(vcUrl);
