@@ -268,9 +268,9 @@ public final class XQueryUtils {
       String defaultRef = DEFAULT_TARGET_REF_EXPR.evaluate();
       String prefixedVarName = new VarRefExpression(varName).evaluate();
       // Both arguments are regular-expression text, so the leading backslash makes '$' literal:
-      // "\$target" becomes "\$e" for varName "e". Every occurrence is replaced, including prefixes
-      // of longer names ("$targetSet" becomes "$eSet").
-      String result = xpath.replaceAll("\\" + defaultRef, "\\" + prefixedVarName);
+      // "\$target" becomes "\$e" for varName "e". Every occurrence that no name character follows
+      // is replaced, so longer names such as "$targetSet" stay as they are.
+      String result = xpath.replaceAll("\\" + defaultRef + "(?![\\w.-])", "\\" + prefixedVarName);
       return result;
    }
 
@@ -431,16 +431,16 @@ public final class XQueryUtils {
          return;
       }
 
+      // The entry is keyed by the descriptor's own name; the check above only matches later
+      // lookups when that name equals the requested one.
+      functionNameToDescriptorMap.put(fd.getName(), fd);
+
       String[] refFunctionNames = fd.getReferencedFunctionNames();
-      // Referenced functions are added before the function that uses them.
+      // Referenced functions are added after the function that uses them.
       for (String fn : refFunctionNames) {
          // make sure we transitively include other referenced functions.
          addFunction(metadataDir, fn, functionNameToDescriptorMap);
       }
-
-      // The entry is keyed by the descriptor's own name; the check above only matches later
-      // lookups when that name equals the requested one.
-      functionNameToDescriptorMap.put(fd.getName(), fd);
    }
 
    /**
