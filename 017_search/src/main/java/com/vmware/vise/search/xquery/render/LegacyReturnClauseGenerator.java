@@ -83,7 +83,7 @@ public final class LegacyReturnClauseGenerator implements ReturnClauseGenerator 
    }
 
    /**
-    * Returns the input array itself when the number of specs is unchanged, and a new array of the
+    * Returns the input array itself when no spec was dropped or altered, and a new array of the
     * runtime type clazz otherwise.
     */
    private <T extends PropertySpec> T[] extractCompatPropSpecs(T[] propSpecs, Class<T> clazz) {
@@ -92,6 +92,7 @@ public final class LegacyReturnClauseGenerator implements ReturnClauseGenerator 
       }
 
       List<PropertySpec> newSpecs = new ArrayList<>(propSpecs.length);
+      boolean changed = false;
       for (PropertySpec orig : propSpecs) {
          if (ArrayUtils.isEmpty(orig.properties)) {
             // no properties: keep the spec as it is
@@ -104,6 +105,11 @@ public final class LegacyReturnClauseGenerator implements ReturnClauseGenerator 
             RelationDescriptor[] relDescs = MetadataUtil.getRelationshipHops(_metadataDirectory, orig.providerType,
                   orig.relationship);
             assert relDescs != null;
+            if (relDescs.length == 0) {
+               // no relation matches: the spec is kept, and the return clause leaves it out
+               newSpecs.add(orig);
+               continue;
+            }
             // One VMODL2 hop anywhere along the relationship drops the whole spec, not just some
             // of its properties.
             if (hasVmodl2Relationships(relDescs)) {
@@ -121,11 +127,12 @@ public final class LegacyReturnClauseGenerator implements ReturnClauseGenerator 
          } else {
             newPropSpec = orig.getDeepCopy();
             newPropSpec.properties = compatProps;
+            changed = true;
          }
          newSpecs.add(newPropSpec);
       }
 
-      if (newSpecs.size() == propSpecs.length) {
+      if (!changed && newSpecs.size() == propSpecs.length) {
          // no actual update: return original array
          return propSpecs;
       }
