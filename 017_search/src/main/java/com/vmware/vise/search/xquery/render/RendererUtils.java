@@ -179,8 +179,10 @@ final class RendererUtils {
                preparedComparativeValue =
                      Strings.trim(preparedComparativeValue, RendererUtils.QUOTE);
             }
-            preparedComparativeValue =
-                  preparedComparativeValue.toLowerCase(Locale.getDefault());
+            if (!isLookingForExactMatch && !propertyRenderInfo.caseSensitive) {
+               preparedComparativeValue =
+                     preparedComparativeValue.toLowerCase(Locale.getDefault());
+            }
          }
          valueExpr = RendererUtils.toComparativeValue(
                               propertyRenderInfo.propertyType,
