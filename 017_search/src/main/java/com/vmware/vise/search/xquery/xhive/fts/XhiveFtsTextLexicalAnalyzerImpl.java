@@ -19,7 +19,7 @@ import java.util.Map;
  */
 final class XhiveFtsTextLexicalAnalyzerImpl implements LexicalAnalyzer, StateMachine, StateChangeListener {
 
-   private static final Map<TokenType, State> _states = new HashMap<TokenType, State>();
+   private final Map<TokenType, State> _states = new HashMap<TokenType, State>();
 
    private State _activeState;
 
