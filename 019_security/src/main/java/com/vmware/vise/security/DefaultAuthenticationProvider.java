@@ -222,8 +222,13 @@ public class DefaultAuthenticationProvider implements
                      + " using authentication handler: "
                      + authenticationHandler.toString());
             ClassLoader handlerCacher = authenticationHandler.getClass().getClassLoader();
+            ClassLoader previousLoader = Thread.currentThread().getContextClassLoader();
             Thread.currentThread().setContextClassLoader(handlerCacher);
-            authenticationHandler.authenticate(typedAuthentication);
+            try {
+               authenticationHandler.authenticate(typedAuthentication);
+            } finally {
+               Thread.currentThread().setContextClassLoader(previousLoader);
+            }
          }
 
          if (typedAuthentication instanceof UsernamePasswordAuthenticationToken) {
