@@ -99,7 +99,8 @@ public class FormatUtil {
          ) ? unit : AUTO;
 
       // Multiply by 'multiplier' to obtain significant unit.
-      long v = data.longValue() * multiplier;
+      BigDecimal scaled = new BigDecimal(data.toString()).multiply(BigDecimal.valueOf(multiplier));
+      long v = scaled.longValue();
 
       // Auto adjust?
       if (u == AUTO) {
@@ -119,7 +120,7 @@ public class FormatUtil {
          }
       }
 
-      BigDecimal d = BigDecimal.valueOf(v);
+      BigDecimal d = scaled;
       // Rounds half up to fractionDigits places: 1536 / 1024 at two digits gives 1.50.
       BigDecimal dDivided = d.divide(
             BigDecimal.valueOf(u),
@@ -223,7 +224,8 @@ public class FormatUtil {
          ) ? unit : AUTO;
 
       // Multiply by 'multiplier' to obtain significant unit.
-      long v = data.longValue() * multiplier;
+      BigDecimal scaled = new BigDecimal(data.toString()).multiply(BigDecimal.valueOf(multiplier));
+      long v = scaled.longValue();
 
       // Auto adjust?
       if (u == AUTO) {
@@ -241,7 +243,7 @@ public class FormatUtil {
          }
       }
 
-      BigDecimal d = BigDecimal.valueOf(v);
+      BigDecimal d = scaled;
       BigDecimal dDivided = d.divide(
             BigDecimal.valueOf(u),
             fractionDigits,
@@ -292,7 +294,8 @@ public class FormatUtil {
          ) ? unit : AUTO;
 
       // Multiply by 'multiplier' to obtain significant unit.
-      long v = data.longValue() * multiplier;
+      BigDecimal scaled = new BigDecimal(data.toString()).multiply(BigDecimal.valueOf(multiplier));
+      long v = scaled.longValue();
 
       // Auto adjust?
       if (u == AUTO) {
@@ -310,7 +313,7 @@ public class FormatUtil {
          }
       }
 
-      BigDecimal d = BigDecimal.valueOf(v);
+      BigDecimal d = scaled;
       BigDecimal dDivided = d.divide(
             BigDecimal.valueOf(u),
             fractionDigits,
@@ -541,8 +544,10 @@ public class FormatUtil {
 
    private static String getLocalizedNumber(BigDecimal number) {
       NumberFormat nf = NumberFormat.getInstance(ResourceUtil.getLocale());
-      // Goes through double, and the default number format shows at most three fraction digits and
-      // drops trailing zeros. 1.50 therefore prints as 1.5 in an English locale.
-      return nf.format(number.doubleValue());
+      // Shows exactly as many fraction digits as the number's scale, keeping trailing zeros.
+      // 1.50 therefore prints as 1.50 in an English locale.
+      nf.setMinimumFractionDigits(number.scale());
+      nf.setMaximumFractionDigits(number.scale());
+      return nf.format(number);
    }
 }
