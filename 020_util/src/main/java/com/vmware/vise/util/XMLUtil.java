@@ -4,12 +4,14 @@ import com.vmware.vise.util.io.StreamUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.io.Writer;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -228,11 +230,11 @@ public class XMLUtil {
       transformer.setOutputProperty(
             "{http://xml.apache.org/xslt}indent-amount", "4");
       StreamResult result = null;
-      FileWriter writer = null;
+      Writer writer = null;
       try {
-         writer = new FileWriter(file, false);
+         writer = new OutputStreamWriter(new FileOutputStream(file, false), UTF8_ENCODING);
          result = new StreamResult(writer);
-         // The file was fully loaded into a DOM above, before FileWriter with append=false
+         // The file was fully loaded into a DOM above, before the stream with append=false
          // truncated it. Opening the writer first would leave nothing to reformat.
          transformer.transform(new DOMSource(xmlNode), result);
          writer.flush();
@@ -392,7 +394,7 @@ public class XMLUtil {
       ValidationUtil.paramsNotNull(node, tagName);
 
       NodeList targets = selectNodes((Element) node, "./" + tagName);
-      if (targets == null) {
+      if (targets == null || targets.getLength() == 0) {
          if (!optional) {
             throw new IllegalStateException("required element not found: " + tagName);
          }
@@ -492,19 +494,20 @@ public class XMLUtil {
       try {
          Object xpathResult = _xpath.evaluate(xpath, context, XPathConstants.NODESET);
          NodeList list = (NodeList) xpathResult;
-         // Returns the first match in document order. No match, or an expression that fails to
-         // evaluate, gives null.
+         // Returns the first match in document order. No match gives null, and an expression that
+         // fails to evaluate raises IllegalArgumentException.
          if (list.getLength() > 0) {
             Node node = list.item(0);
             result = node;
          }
       } catch (XPathExpressionException e) {
+         throw new IllegalArgumentException("Invalid xpath expression: " + xpath, e);
       }
       return result;
    }
 
    @SuppressWarnings("unchecked")
-   public static <T> T createObjectFromXml(final String xmlText,
+   public static synchronized <T> T createObjectFromXml(final String xmlText,
          final Class<T> klass) throws Exception {
       T instance = null;
 
@@ -539,7 +542,7 @@ public class XMLUtil {
     * Performs the JAX-B conversion directly from a node
     */
    @SuppressWarnings("unchecked")
-   public static <T> T createObjectFromNode(final Node in, final Class<T> klass)
+   public static synchronized <T> T createObjectFromNode(final Node in, final Class<T> klass)
          throws JAXBException {
       ValidationUtil.paramsNotNull(in, klass);
 
