@@ -89,7 +89,8 @@ public class ZipUtil {
             bufferedInputStream = new BufferedInputStream(inputStream);
 
             targetStream
-                  .putNextEntry(new ZipEntry(position + "/" + targetfile.getName()));
+                  .putNextEntry(new ZipEntry(position.equals("") ? targetfile.getName()
+                        : position + "/" + targetfile.getName()));
             int bytesRead = 0;
             while ((bytesRead = bufferedInputStream.read(buffer)) > 0) {
                targetStream.write(buffer, 0, bytesRead);
