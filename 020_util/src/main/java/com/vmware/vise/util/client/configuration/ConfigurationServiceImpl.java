@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -18,6 +19,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.lang.Validate;
@@ -150,6 +152,11 @@ public class ConfigurationServiceImpl implements ConfigurationService {
          _logger.error("Exception occured while cleaning " + file.getName()
                + " of deprecated properties", e);
          // On a read or write failure, the original file is left unchanged.
+         StreamUtil.close(br);
+         StreamUtil.close(bw);
+         if (tempFile != null) {
+            tempFile.delete();
+         }
          return;
       } finally {
          StreamUtil.close(br);
@@ -159,12 +166,12 @@ public class ConfigurationServiceImpl implements ConfigurationService {
       try {
          fileInputStream = new FileInputStream(tempFile);
          FileUtil.writeFile(fileInputStream, file);
-         tempFile.delete();
       } catch (Exception ex) {
          _logger.error("Exception occured while copying temp file to " + file.getName(), ex);
          return;
       } finally {
          StreamUtil.close(fileInputStream);
+         tempFile.delete();
       }
    }
 
@@ -193,12 +200,15 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 
       // reloading the properties file if it has been edited
       if (_webPropertiesFile != null && _webPropertiesFile.isFile()
-              && _webPropertiesFile.lastModified() != data.lastModified) {
+              && (data == null || _webPropertiesFile.lastModified() != data.lastModified)) {
          loadProperties();
          data = _propertiesDataRef.get();
       }
 
       // Unknown names give null. The cast relies on values being strings.
+      if (data == null) {
+         return null;
+      }
       return (String) data.map.get(propertyName);
    }
 
@@ -212,11 +222,14 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 
       // reloading the properties file if it has been edited
       if (_webPropertiesFile != null && _webPropertiesFile.isFile()
-            && _webPropertiesFile.lastModified() != data.lastModified) {
+            && (data == null || _webPropertiesFile.lastModified() != data.lastModified)) {
          loadProperties();
          data = _propertiesDataRef.get();
       }
 
+      if (data == null) {
+         return Collections.emptyMap();
+      }
       // A read-only view, not a copy. Later addProperty calls on the same snapshot show through
       // it.
       return Collections.unmodifiableMap(data.map);
@@ -228,8 +241,8 @@ public class ConfigurationServiceImpl implements ConfigurationService {
       final long lastModified;
 
       PropertiesData(Properties props, long lastModified) {
-         // The HashMap copy takes only the entries held directly in props.
-         this.map = new HashMap<Object, Object>(props);
+         // The map copy takes only the entries held directly in props.
+         this.map = new ConcurrentHashMap<Object, Object>(new HashMap<Object, Object>(props));
          this.lastModified = lastModified;
       }
 
@@ -271,7 +284,8 @@ public class ConfigurationServiceImpl implements ConfigurationService {
       data.setProperty(propertyName, propertyValue);
 
       // the newline prefix puts the property on a line of its own
-      byte[] array = ("\r\n" + propertyName + "=" + propertyValue).getBytes();
+      byte[] array = escapeNonAscii("\r\n" + propertyName + "=" + propertyValue)
+            .getBytes(StandardCharsets.ISO_8859_1);
       Path path = _webPropertiesFile.toPath();
 
       try {
@@ -280,5 +294,17 @@ public class ConfigurationServiceImpl implements ConfigurationService {
          // Only logged. The in-memory value stays until the next reload.
          _logger.error("Could not add a property to the config file. PropertyName:" + propertyName);
       }
+   }
+
+   private static String escapeNonAscii(String text) {
+      StringBuilder sb = new StringBuilder(text.length());
+      for (char c : text.toCharArray()) {
+         if (c > 0x7E) {
+            sb.append(String.format("\\u%04X", (int) c));
+         } else {
+            sb.append(c);
+         }
+      }
+      return sb.toString();
    }
 }
