@@ -552,15 +552,49 @@ public class QueuingCachedThreadPool implements ExecutorService {
         }
 
         // Wait for remainder of the tasks that are left.
+        // Tasks that expire in the queue are skipped by the workers and add no entry, so once the
+        // expiration time of the group has passed, their expiration policy is applied here.
+        boolean expiredTasksHandled =
+                (this._taskExpirationNanos == Long.MAX_VALUE);
         while (completedCounter < tasks.size()) {
             final InvokeAnyResult<T> t;
             if (absoluteCompletionDeadline == null) {
-                t = blockingQueue.take();
+                if (expiredTasksHandled) {
+                    t = blockingQueue.take();
+                } else {
+                    t = blockingQueue.poll(Math.max(0L,
+                            ((ExpiringTask<?>) futures.get(0))._expirationTime - System.nanoTime()),
+                            TimeUnit.NANOSECONDS);
+                    if (t == null) {
+                        expiredTasksHandled = true;
+                        for (final Future<T> f : futures) {
+                            final ExpiringTask<?> task = (ExpiringTask<?>) f;
+                            if (!task._taskStarted.isDone()
+                                    || !task._taskStarted.get().booleanValue()) {
+                                try {
+                                    f.get();
+                                    // Its result is in the queue; the others need not run.
+                                    break;
+                                } catch (final ExecutionException ee) {
+                                    // The task ran and its entry is already in the queue.
+                                } catch (final RuntimeException re) {
+                                    lastException = re;
+                                    ++completedCounter;
+                                }
+                            }
+                        }
+                        continue;
+                    }
+                }
             } else {
                 final long remainingTime =
                         absoluteCompletionDeadline - System.nanoTime();
                 if (remainingTime > 0) {
                     t = blockingQueue.poll(remainingTime, TimeUnit.NANOSECONDS);
+                    if (t == null) {
+                        cancelUnfinished(futures);
+                        throw new TimeoutException();
+                    }
                 } else {
                     // The deadline passed before any success, so cancel everything and report the
                     // timeout.
