@@ -99,6 +99,7 @@ public final class ClientMonitorImpl<T> implements ClientMonitor<T> {
          // FutureTask.run() stores a login exception in the future instead of throwing it, so this
          // line is always reached.
          _authenticationTask.setCompletedTask(futureTask);
+         waitForTask(futureTask);
       } else {
          waitForTask(authTaskSlot);
       }
