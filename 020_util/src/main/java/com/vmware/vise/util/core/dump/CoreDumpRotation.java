@@ -29,6 +29,8 @@ public class CoreDumpRotation implements Runnable {
 
     private String _dumpDirectory;
 
+    private boolean _compressed;
+
     private static final int MAX_DUMPS = 3;
 
     public CoreDumpRotation(CoreDumpLocator coreDumpLocator) {
@@ -68,7 +70,9 @@ public class CoreDumpRotation implements Runnable {
         for (File directory : sortByOldest(baseDumpDirectory.listFiles())) {
             if (directory.isDirectory()) {
                 compress(directory);
-                FileUtil.deleteDir(directory);
+                if (_compressed) {
+                    FileUtil.deleteDir(directory);
+                }
             }
         }
     }
@@ -103,6 +107,7 @@ public class CoreDumpRotation implements Runnable {
     private void compress(File source) {
         ZipOutputStream zipOS = null;
         FileOutputStream fos = null;
+        _compressed = false;
         try {
             fos = new FileOutputStream(source.getPath() + ".zip"); // Create a file output stream
             zipOS = new ZipOutputStream(new BufferedOutputStream(fos)); // Create the ZIP stream
@@ -134,6 +139,7 @@ public class CoreDumpRotation implements Runnable {
             }
             zipOS.close();
             fos.close();
+            _compressed = true;
         } catch (Exception e) {
             _logger.error("Exception while compressing " + source, e);
         } finally {
