@@ -79,9 +79,8 @@ public class CommonsHttpClient implements HttpClient {
             execute(postMethod);
             return postMethod.getResponseBodyAsStream();
         } catch (Exception e) {
-            throw new RuntimeException(e);
-        } finally {
             postMethod.releaseConnection();
+            throw new RuntimeException(e);
         }
     }
 
