@@ -128,6 +128,9 @@ class ConnectionManager {
 
                 for (String value : values) {
                     if (value != null) {
+                        if (data.length() > 0 && data.charAt(data.length() - 1) != '&') {
+                            data.append("&");
+                        }
                         data.append(URLEncoder.encode(
                                 titleEntry.getKey(), DEFAULT_CHARACTER_ENCODING)).append("=")
                                 .append(URLEncoder.encode(value, DEFAULT_CHARACTER_ENCODING));
