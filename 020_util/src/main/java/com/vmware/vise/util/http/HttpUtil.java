@@ -19,7 +19,7 @@ public class HttpUtil {
     public static final String HEADER_COOKIE = "Cookie";
     public static final String HEADER_SET_COOKIE = "Set-Cookie";
 
-    private static final String PATTERN_EXTRACT_CHARSET = ".*?charset=([^\"']+)";
+    private static final String PATTERN_EXTRACT_CHARSET = ".*?charset=([^\"';\\s]+)";
     private static Pattern charsetPattern = Pattern.compile(PATTERN_EXTRACT_CHARSET);
 
     /**
