@@ -95,8 +95,17 @@ public class SimpleHttpClient implements HttpClient {
                                                     Map<String, String> queryParams,
                                                     Map<String, String> requestHeaders,
                                                     Proxy proxy) throws IOException {
-      connect(url, queryParams, requestHeaders, proxy);
-      InputStream stream = this.connectionManager.getResponseBodyAsStream();
+      InputStream stream;
+      try {
+         connect(url, queryParams, requestHeaders, proxy);
+         stream = this.connectionManager.getResponseBodyAsStream();
+      } catch (IOException e) {
+         this.connectionManager.close();
+         throw e;
+      } catch (RuntimeException e) {
+         this.connectionManager.close();
+         throw e;
+      }
       // The connection cannot be closed here because the caller still reads the body, so the
       // wrapper closes it when the caller closes the stream.
       return new AutoDisconnectStream(stream, this.connectionManager);
