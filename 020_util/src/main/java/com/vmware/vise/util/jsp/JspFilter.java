@@ -43,7 +43,8 @@ public class JspFilter extends OncePerRequestFilter {
       if(messageSuffix.equalsIgnoreCase(".jsp") && !messageSuffix.equals(".jsp"))
       {
          //assure that we would not have case like .JSP in the url
-         response.sendRedirect(uri.substring(0, lastIndex) + ".jsp");
+         String query = request.getQueryString();
+         response.sendRedirect(uri.substring(0, lastIndex) + ".jsp" + (query == null ? "" : "?" + query));
          return;
       }
 
