@@ -149,9 +149,10 @@ public class LogUtil {
 
       String hashedClientId = SessionUtil.getHashedClientId(session);
 
-      // This clears userName as well, even though it was just put.
+      // This clears userName as well, so it is put back to keep it available.
       if ((requestId == null) && (sessionId == null) && (hashedClientId == null)) {
          removeRequestInfoFromLogContext();
+         MDC.put(USER_NAME_KEY, userName);
          return;
       }
 
