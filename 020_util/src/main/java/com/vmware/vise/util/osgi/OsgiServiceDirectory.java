@@ -126,8 +126,11 @@ public final class OsgiServiceDirectory {
       @Override
       public void serviceChanged(ServiceEvent evt) {
          // Only registration and unregistering reach the listener; other event types are dropped
-         // after the lookup.
+         // before the lookup.
          ServiceReference ref = evt.getServiceReference();
+         if (evt.getType() != 1 && evt.getType() != 4) {
+            return;
+         }
          Object svc = getService(ref);
          if (svc == null) {
             return;
@@ -140,6 +143,7 @@ public final class OsgiServiceDirectory {
          /** ServiceEvent.UNREGISTERING. */
          else if (evt.getType() == 4) {
             _serviceListener.serviceRemoved(svc);
+            ref.getBundle().getBundleContext().ungetService(ref);
          }
       }
    }
