@@ -208,6 +208,9 @@ public class CertificateUtil {
       }
 
       File[] files = dir.listFiles();
+      if (files == null) {
+         return certificates;
+      }
       // A failure in one file is logged and skipped, so it never aborts the rest of the directory.
       // Failures inside a subdirectory are handled by the recursive call.
       for (File file : files) {
