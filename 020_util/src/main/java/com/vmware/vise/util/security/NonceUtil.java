@@ -5,6 +5,7 @@ import com.vmware.vise.util.session.SessionUtil;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Stack;
 import java.util.UUID;
@@ -172,6 +173,13 @@ public class NonceUtil {
             // no map in the session yet, create it
             nonceInfoMap = new HashMap<String, NonceInfo>();
             newMap = true;
+         }
+
+         // drop nonces that have expired so the map does not keep growing
+         for (Iterator<NonceInfo> it = nonceInfoMap.values().iterator(); it.hasNext();) {
+            if (it.next().isExpired()) {
+               it.remove();
+            }
          }
 
          nonceToken = createNonceToken();
