@@ -64,11 +64,20 @@ public class SimpleSSLSocketFactory implements SecureProtocolSocketFactory {
       // timeout. The other overloads connect at once, with no timeout control.
       Socket socket = _context.getSocketFactory().createSocket();
       // A null clientHost binds to the wildcard address, and port 0 picks an ephemeral port.
-      socket.bind(new InetSocketAddress(clientHost, clientPort));
+      try {
+         socket.bind(new InetSocketAddress(clientHost, clientPort));
 
-      // Per Socket.connect, a timeout of 0 waits indefinitely.
-      socket.connect(
-            new InetSocketAddress(host, port), params.getConnectionTimeout());
+         // Per Socket.connect, a timeout of 0 waits indefinitely.
+         socket.connect(
+               new InetSocketAddress(host, port), params.getConnectionTimeout());
+      } catch (IOException e) {
+         try {
+            socket.close();
+         } catch (IOException ignored) {
+            // the original exception is the one reported
+         }
+         throw e;
+      }
 
       return socket;
    }
