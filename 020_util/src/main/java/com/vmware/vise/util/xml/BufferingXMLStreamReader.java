@@ -44,12 +44,13 @@ public final class BufferingXMLStreamReader extends StreamReaderDelegate
 
 		String elementText = null;
 		try {
-			// On failure the exception is not rethrown; a marker is appended and null is returned.
+			// On failure a marker is appended and the exception is rethrown.
 			elementText = super.getElementText();
 		}
 		catch (XMLStreamException e)
       {
 		   sb.append("Error occured");
+		   throw e;
 		}
 		
 		return elementText;
