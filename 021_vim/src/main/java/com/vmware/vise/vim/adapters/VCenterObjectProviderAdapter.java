@@ -133,6 +133,11 @@ public class VCenterObjectProviderAdapter implements DataProviderAdapter {
                 && !ArrayUtil.isNullOrEmpty(query.resultSpec.order.orderingProperties)) {
             Arrays.sort(resultSet.items, new ResultItemComparator(query.resultSpec.order));
         }
+        if (resultSet.items != null
+                && query.resultSpec != null
+                && query.resultSpec.order != null) {
+            resultSet.items = pageItems(query.resultSpec, resultSet.items);
+        }
 
         return resultSet;
     }
@@ -148,6 +153,9 @@ public class VCenterObjectProviderAdapter implements DataProviderAdapter {
                 = new ArrayList<ManagedObjectReference>();
 
         LinkedVcGroup linkedVcGrp = getLinkedVcGroupOfVc(folderMoRef);
+        if (linkedVcGrp == null) {
+            return new ManagedObjectReference[0];
+        }
         for(VcService vcService : linkedVcGrp.getVcServices()) {
             ManagedObjectReference vcRootFlder =
                     vcService.getServiceInstanceContent().getRootFolder();
@@ -236,6 +244,23 @@ public class VCenterObjectProviderAdapter implements DataProviderAdapter {
         ManagedObjectReference[] pagedMoRefs
                 = Arrays.copyOfRange(moRefs, pageOffset, pageSize);
         return pagedMoRefs;
+    }
+
+    /**
+     * Applies the same offset and maximum rules as pageResults to already built items.
+     */
+    private static ResultItem[] pageItems(ResultSpec resultSpec, ResultItem[] items) {
+        int offset = resultSpec.offset != null ? resultSpec.offset.intValue() : 0;
+        if (offset < 0 || offset > items.length) {
+            return items;
+        }
+        int max = resultSpec.maxResultCount != null
+                ? resultSpec.maxResultCount.intValue() : ALL_RESULTS;
+        int end = offset + max;
+        if (end < 0 || end > items.length || end < offset) {
+            end = items.length;
+        }
+        return Arrays.copyOfRange(items, offset, end);
     }
 
     /**
