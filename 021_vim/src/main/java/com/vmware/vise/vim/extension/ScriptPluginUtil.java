@@ -43,7 +43,8 @@ public class ScriptPluginUtil {
       if (urlTemplate != null) {
          // If the url starts with "http://*" or "https://*", then the "*" should be
          // replaced with the vCenter's hostname.
-         if (urlTemplate.charAt(7) == '*' || urlTemplate.charAt(8) == '*') {
+         if ((urlTemplate.length() > 7 && urlTemplate.charAt(7) == '*')
+               || (urlTemplate.length() > 8 && urlTemplate.charAt(8) == '*')) {
             String serverUrl = vcService.getServiceUrl();
             URL url;
             try {
@@ -53,7 +54,7 @@ public class ScriptPluginUtil {
                return null;
             }
             //split the url in two parts
-            String splitTemplate[] = urlTemplate.split("://\\*");
+            String splitTemplate[] = urlTemplate.split("://\\*", -1);
             resultUrl = splitTemplate[0] + "://" + url.getHost() + splitTemplate[1];
          } else {
             resultUrl = urlTemplate;
@@ -91,7 +92,7 @@ public class ScriptPluginUtil {
       }
       Element nodeElem = (Element) nodeList.item(0);
       NodeList nodeChild = nodeElem.getChildNodes();
-      result = nodeChild.item(0).getNodeValue();
+      result = nodeChild.getLength() > 0 ? nodeChild.item(0).getNodeValue() : null;
       return result;
    }
 
@@ -138,11 +139,11 @@ public class ScriptPluginUtil {
                   titleElem.getAttributeNode(PluginConstants.LOCALE_ATTRIBUTE);
             String lang = localeAttr.getNodeValue();
             if (lang.equals(locale.getLanguage())) {
-               return titleElem.getChildNodes().item(0).getNodeValue();
+               return titleElem.hasChildNodes() ? titleElem.getFirstChild().getNodeValue() : null;
             }
          }
       }
-      return title.item(0).getNodeValue();
+      return title.getLength() > 0 ? title.item(0).getNodeValue() : null;
    }
 
    /**
@@ -163,11 +164,11 @@ public class ScriptPluginUtil {
             Attr localeAttr = titleElem.getAttributeNode(PluginConstants.LOCALE_ATTRIBUTE);
             String lang = localeAttr.getNodeValue();
             if (lang.equals("en")) {
-               return titleElem.getChildNodes().item(0).getNodeValue();
+               return titleElem.hasChildNodes() ? titleElem.getFirstChild().getNodeValue() : null;
             }
          }
       }
-      return title.item(0).getNodeValue();
+      return title.getLength() > 0 ? title.item(0).getNodeValue() : null;
    }
 
    /**
