@@ -259,9 +259,11 @@ public class VcExtensionManager
 
       List<VcServiceImpl> vcs =  loginToVcs(_vcSource.getVcs());
 
-      Set<IdVersionPair> newPackages = addPackages(vcs, true);
-      logoutFromVcs(vcs);
-      return newPackages;
+      try {
+         return addPackages(vcs, true);
+      } finally {
+         logoutFromVcs(vcs);
+      }
    }
 
    protected  boolean isPackageAlreadyDeployed(IdVersionPair packageRef) {
@@ -514,6 +516,7 @@ public class VcExtensionManager
                               File packageDir = downloadPackage(pInfo);
 
                               if (packageDir == null) {
+                                 _allPackageRefs.remove(packageRef);
                                  return new HashSet<IdVersionPair>();
                               }
                               pInfo.setDirectory(packageDir);
@@ -522,6 +525,7 @@ public class VcExtensionManager
                                        _extensionService.addPluginPackages(new PluginPackageInfo[] { pInfo });
                               } catch (Exception ex) {
                                  _logger.error("Adding VC extension " + packageRef + " failed", ex);
+                                 _allPackageRefs.remove(packageRef);
                                  postVcEvent(eventMgr, Event.EventSeverity.error, "PluginDeployment.failure",
                                     pInfo.getName(), pInfo.getVersion(), ex.getMessage());
                                  return new HashSet<IdVersionPair>();
