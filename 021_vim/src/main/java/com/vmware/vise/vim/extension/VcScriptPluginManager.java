@@ -19,6 +19,7 @@ import com.vmware.vise.util.XMLUtil;
 import com.vmware.vise.util.client.configuration.ConfigurationService;
 import com.vmware.vise.util.common.Environment;
 import com.vmware.vise.util.http.HttpClient;
+import com.vmware.vise.util.io.StreamUtil;
 import com.vmware.vise.util.net.ssl.SSLConfigurationProvider;
 import com.vmware.vise.util.session.SessionUtil;
 import com.vmware.vise.vim.commons.VcServiceUtil;
@@ -546,6 +547,7 @@ public class VcScriptPluginManager implements
       if (packageDir == null) {
          _logger.error("Invalid script plugin package directory for "
                + packageInfo.getPackageRef());
+         StreamUtil.close(is);
          return null;
       }
       // With a null stream nothing is written, but the directory is still returned and the caller
@@ -574,6 +576,10 @@ public class VcScriptPluginManager implements
                xmlData = s.next();
             } catch (NoSuchElementException e) {
                e.printStackTrace();
+            } finally {
+               if (s != null) {
+                  s.close();
+               }
             }
 
             Document doc = XMLUtil.parseXml(xmlData);
@@ -581,6 +587,7 @@ public class VcScriptPluginManager implements
 
          }
       }
+      StreamUtil.close(is);
       return packageDir;
    }
 
