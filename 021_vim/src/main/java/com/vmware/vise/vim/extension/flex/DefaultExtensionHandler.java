@@ -48,7 +48,7 @@ class DefaultExtensionHandler implements ExtensionHandler {
       String iconAttribute = iconElmt.getAttribute("value");
       iconAttribute = removeLocalize(iconAttribute);
       buff.append("<variable name='icon'")
-            .append(" value='").append("icon-" + iconAttribute)
+            .append(" value='").append(escapeAttrValue("icon-" + iconAttribute))
             .append("'").append("/>");
    }
 
@@ -112,7 +112,8 @@ class DefaultExtensionHandler implements ExtensionHandler {
 
    /**
     * Writes only the opening tag, with the original attributes first and then newAttr. The caller
-    * must close it with appendCloseElement. Values are written as given, inside single quotes.
+    * must close it with appendCloseElement. Values are written inside single quotes; original
+    * attribute values are escaped, newAttr values are written as given.
     */
    static void appendElementOnly(Node node,
          Map<String, String> newAttr, StringBuffer buff) {
@@ -122,7 +123,7 @@ class DefaultExtensionHandler implements ExtensionHandler {
          Node attr = map.item(i);
          buff.append(" ");
          buff.append(attr.getNodeName()).append("='");
-         buff.append(attr.getNodeValue()).append("'");
+         buff.append(escapeAttrValue(attr.getNodeValue())).append("'");
       }
 
       if (newAttr != null) {
@@ -135,6 +136,14 @@ class DefaultExtensionHandler implements ExtensionHandler {
 
       buff.append(">");
 
+   }
+
+   private static String escapeAttrValue(String value) {
+      if (value == null) {
+         return null;
+      }
+      return value.replace("&", "&amp;").replace("<", "&lt;")
+            .replace("'", "&apos;");
    }
 
    static void appendCloseElement(Node node, StringBuffer buff) {
