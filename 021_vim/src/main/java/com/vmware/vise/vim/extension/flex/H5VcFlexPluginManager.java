@@ -130,6 +130,7 @@ public class H5VcFlexPluginManager extends VcExtensionManager {
       } catch (Exception e) {
          _logger.error("Error in the flex plugin transformation: "
                + targetFile.toString(), e);
+         throw new RuntimeException(e);
       }
    }
 
@@ -236,15 +237,15 @@ public class H5VcFlexPluginManager extends VcExtensionManager {
 
          // Delete it if it already exists
          if (containingFolder.exists()) {
-            containingFolder.delete();
+            FileUtil.deleteDir(containingFolder);
          }
 
          containingFolder.mkdir();
 
          targetFile = new File(containingFolder, "plugin.xml");
          targetFile.createNewFile();
-         // Errors are logged inside transform, so the folder is returned even if plugin.xml is
-         // empty or partial.
+         // Errors are logged and rethrown inside transform, so the folder is not returned when
+         // plugin.xml is empty or partial.
          transform(originalDoc, warFile, targetFile);
       }
 
