@@ -5,6 +5,7 @@ import com.vmware.vise.util.XMLUtil;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.jar.JarFile;
@@ -46,7 +47,8 @@ public class H5VcFlexPluginTransformer {
    public void processXml(Document originalDoc,
          File targetFile) throws Exception {
 
-      FileWriter toProduce = new FileWriter(targetFile);
+      FileWriter toProduce = new FileWriter(targetFile, StandardCharsets.UTF_8);
+      try {
 
       toProduce.append("<?xml version='1.0' encoding='UTF-8'?>");
       // Merges adjacent text nodes so handlers can read a whole text value from the first child
@@ -99,7 +101,9 @@ public class H5VcFlexPluginTransformer {
       toProduce.append("</plugin>");
       // Closed before formatting, which reads the file back. A formatting failure only logs a
       // warning and leaves the unformatted file.
-      toProduce.close();
+      } finally {
+         toProduce.close();
+      }
       try {
          XMLUtil.prettyFormatXml(targetFile);
       } catch (Exception e) {
