@@ -93,7 +93,7 @@ class ListColumnExtensionHandler extends DefaultExtensionHandler {
       }
 
       //headerText
-      buffer.append("<headerText>").append(headerText).append("</headerText>");
+      buffer.append("<headerText>").append(headerText==null? "" : headerText).append("</headerText>");
       //field (Ignored)
       buffer.append("<field>").append(field==null? "" : field).append("</field>");
       
