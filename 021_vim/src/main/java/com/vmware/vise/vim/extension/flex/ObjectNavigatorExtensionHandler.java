@@ -98,7 +98,7 @@ public class ObjectNavigatorExtensionHandler extends DefaultExtensionHandler {
       
       //append url
       String className = null;
-      className = elem.getAttribute("className");
+      className = elem.hasAttribute("className") ? elem.getAttribute("className") : null;
       if(className != null){
          // Trimming lets a class name with surrounding whitespace still match a key. An unknown
          // name is logged and no url element is written, but the children are still copied.
@@ -115,7 +115,7 @@ public class ObjectNavigatorExtensionHandler extends DefaultExtensionHandler {
          Node node = nodeList.item(i);
          String nodeName = node.getNodeName();
          if(nodeName.equals("className") && className==null){
-            className = node.getNodeValue();
+            className = node.getTextContent();
             String url = classNameToUrl.get(className==null? "" : className.trim());
             if(url == null){
                _logger.error("Can not find mapping for " + className);
@@ -158,9 +158,10 @@ public class ObjectNavigatorExtensionHandler extends DefaultExtensionHandler {
     */
    private void handleMetadataEntry(Node entryNode, StringBuffer buffer){
       try{
+         String value = entryNode.getChildNodes().item(0).getNodeValue();
          buffer.append("<entry>");
          buffer.append("<key>").append(entryNode.getNodeName()).append("</key>");
-         buffer.append("<value>").append(entryNode.getChildNodes().item(0).getNodeValue()).append("</value>");
+         buffer.append("<value>").append(value).append("</value>");
          buffer.append("</entry>");
       }catch(Exception e){
          _logger.error("Error in handling entry: " + entryNode.getNodeName());
