@@ -124,7 +124,7 @@ public class H5VcScriptPluginTransformer {
                      + ", found in script plugin: " + pluginName);
             }
 
-            if (extensionPt.split("\\.").length > 0) {
+            if (extensionPt.split("\\.").length > 1) {
                // extensionPt containing the following info.
                // <extension point><dot><ext point type>
                // ex. InventoryMenus.Host, <extension point> is InventoryMenus, <ext point type> is Host
