@@ -96,9 +96,7 @@ class PluginHandler {
                   // returns null and this throws.
                   String key = attribute.getAttributeNode("name")
                                    .getNodeValue();
-                  String value = ScriptPluginUtil.getNodeValue(
-                                                element,
-                                                "customAttribute");
+                  String value = ScriptPluginUtil.getNodeValue(attribute);
                   _plugin.append(getCustomAttributeMetadata(key, value));
                }
             }
