@@ -47,9 +47,12 @@ public class PluginPackageHandler {
       item =  ScriptPluginUtil.replace(item, "$description", description);
       item =  ScriptPluginUtil.replace(item, "$vendor", vendor);
       item =  ScriptPluginUtil.replace(item, "$name", title);
-      _pluginPackage.write(item);
-      // This close is skipped if the write throws. After it runs, any further write throws
-      // IOException.
-      _pluginPackage.close();
+      try {
+         _pluginPackage.write(item);
+      } finally {
+         // This close runs even if the write throws. After it runs, any further write throws
+         // IOException.
+         _pluginPackage.close();
+      }
    }
 }
