@@ -7,9 +7,13 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -63,6 +67,25 @@ public class PluginManifestConverterTest {
             + "manifest version 1.0.0 for the extension type - vise.inventory.representationspecs."));
       assertTrue(report, report.contains("<extension id=\"com.acme.monitor.vm.representation\">"));
       assertTrue(report, report.contains("property conditions or privilege constraints"));
+   }
+
+   @Test
+   public void skipsOtherPropertiesFilesOfTheLocaleFolder() throws Exception {
+      Path from = Paths.get("001_migration/example");
+      Path project = tmp.newFolder("project").toPath();
+      try (Stream<Path> paths = Files.walk(from)) {
+         for (Path p : (Iterable<Path>) paths::iterator) {
+            Files.copy(p, project.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+         }
+      }
+      Files.write(project.resolve("acme-monitor-ui/locales/notes.properties"), "a=b\n".getBytes(StandardCharsets.UTF_8));
+      File out = tmp.newFolder("out");
+      PluginManifestConverter.main(new String[] { "-p", project.toString(), "-o", out.getPath() });
+
+      JsonNode json = new ObjectMapper().readTree(new File(out, "plugin.json"));
+      assertEquals("Acme-Zustand",
+            json.at("/definitions/localizationData/definitions/summary.title/de-DE").asText());
+      assertEquals(2, json.at("/definitions/localizationData/supportedLocales").size());
    }
 
    @Test
