@@ -53,6 +53,14 @@ public class LsConfiguratorTest {
    }
 
    @Test
+   public void missingHostNameStops() throws Exception {
+      String cert = new File(getClass().getResource("/lsconfigurator/myhost.pem").toURI()).getPath();
+      assertEquals(1, run("--cert-path", cert));
+      assertTrue(output, output.contains("Invalid host name"));
+      assertEquals(2, load().size());
+   }
+
+   @Test
    public void unknownOptionStops() throws Exception {
       assertEquals(1, run("--port", "8080"));
       assertTrue(output, output.contains("unrecognized argument - --port"));
