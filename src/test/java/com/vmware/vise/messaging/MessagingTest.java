@@ -38,7 +38,8 @@ public class MessagingTest {
       CoreAmfProxyRegistrar.newInstance(null);
       SerializationContext context = SerializationContext.getSerializationContext();
       ActionMessage sent = new ActionMessage(ActionMessage.CURRENT_VERSION);
-      List<Object> data = Arrays.<Object>asList(TimeUnit.SECONDS, "x", 3);
+      // a constant with a body of its own is of a subclass of its enum
+      List<Object> data = Arrays.<Object>asList(TimeUnit.SECONDS, "x", 3, Shade.LIGHT, Shade.DARK);
       sent.addBody(new MessageBody("/1/onResult", null, data));
 
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -55,6 +56,17 @@ public class MessagingTest {
       ActionMessage received = new ActionMessage();
       deserializer.readMessage(received, new ActionContext());
       assertEquals(data, received.getBody(0).getData());
+   }
+
+   /** An enum whose constant has a body of its own, so its class is a subclass of the enum. */
+   public enum Shade {
+      LIGHT {
+         @Override
+         public String toString() {
+            return "light";
+         }
+      },
+      DARK
    }
 
    @Test
