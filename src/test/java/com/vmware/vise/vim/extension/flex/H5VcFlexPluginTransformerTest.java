@@ -66,4 +66,20 @@ public class H5VcFlexPluginTransformerTest {
       assertEquals("icon-customIcon", xpath.evaluate(custom + "/object/icon", h5));
       assertEquals("x.css", xpath.evaluate("/plugin/dependencies/dependency/@uri", h5));
    }
+
+   @Test
+   public void attributeValuesWithApostrophesAndAmpersandsStayWellFormed() throws Exception {
+      Document flex = parse("<plugin id='com.example.flex'>"
+            + "<extension id='com.example.custom'>"
+            + "<extendedPoint>com.example.points</extendedPoint>"
+            + "<object><action label=\"Tom's &amp; Jerry's\"/></object>"
+            + "</extension></plugin>");
+      File target = tmp.newFile("plugin.xml");
+
+      new H5VcFlexPluginTransformer().processXml(flex, target);
+
+      Document h5 = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(target);
+      assertEquals("Tom's & Jerry's", XPathFactory.newInstance().newXPath()
+            .evaluate("/plugin/extension/object/action/@label", h5));
+   }
 }
