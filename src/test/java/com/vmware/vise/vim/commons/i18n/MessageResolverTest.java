@@ -39,6 +39,15 @@ public class MessageResolverTest {
    }
 
    @Test
+   public void floatArgumentKeepsItsFraction() {
+      MessageResolver resolver = new MessageResolver(
+            CatalogFileUtil.loadCatalog(catalog("tasks.vmsg")), Locale.ENGLISH);
+      KeyAnyValue[] args = { new KeyAnyValueImpl("disk", "disk-1"),
+            new KeyAnyValueImpl("size", Float.valueOf(1.5f)) };
+      assertEquals("Grow disk-1 by 1.5 GB", resolver.getLocalizedMessage("task.grow.label", args));
+   }
+
+   @Test
    public void catalogWithoutSignatureOrVmsgExtensionIsRejected() {
       assertNull(CatalogFileUtil.loadCatalog(catalog("unsigned.vmsg")));
       assertNull(CatalogFileUtil.loadCatalog(catalog("tasks.properties")));
