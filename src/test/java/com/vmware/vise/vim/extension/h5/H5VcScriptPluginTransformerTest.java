@@ -83,4 +83,29 @@ public class H5VcScriptPluginTransformerTest {
       // the view finds its script URL by extension and VC
       assertEquals(url, scriptPluginService.getProperty(id + "vc-guid-1"));
    }
+
+   @Test
+   public void eachCustomAttributeKeepsItsOwnValue() throws Exception {
+      Document script = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
+            new ByteArrayInputStream(("<scriptConfiguration version='1.0'>"
+                  + "<key>com.example.vmscript</key><name>VM scripts</name>"
+                  + "<extension parent='InventoryView.VirtualMachine'>"
+                  + "<title>Owner</title><url>https://*/scripts/owner.html</url>"
+                  + "<customAttribute name='owner'>ops</customAttribute>"
+                  + "<customAttribute name='tier'>gold</customAttribute>"
+                  + "</extension>"
+                  + "</scriptConfiguration>").getBytes(StandardCharsets.UTF_8)));
+      File plugin = tmp.newFile("plugin.xml");
+
+      new H5VcScriptPluginTransformer(new ScriptPluginServiceImpl(),
+            vc("vc-guid-1", "https://vc1.example.com:443/sdk"),
+            new FileWriter(plugin), new FileWriter(tmp.newFile("plugin-package.xml")))
+            .processXml(script, "vmscript");
+
+      Document h5 = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(plugin);
+      XPath xpath = XPathFactory.newInstance().newXPath();
+      String metadata = "/plugin/extension[extendedPoint='vsphere.core.vm.scriptPluginViews']/metadata";
+      assertEquals("ops", xpath.evaluate(metadata + "/owner", h5));
+      assertEquals("gold", xpath.evaluate(metadata + "/tier", h5));
+   }
 }
