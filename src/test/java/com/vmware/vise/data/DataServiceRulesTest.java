@@ -14,12 +14,15 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 
+import com.vmware.vise.data.query.DataProviderAdapter;
 import com.vmware.vise.data.query.DerivedPropertyInfo;
 import com.vmware.vise.data.query.DerivedPropertyProviderAdapter;
 import com.vmware.vise.data.query.PropertyRequestSpec;
 import com.vmware.vise.data.query.PropertyValue;
 import com.vmware.vise.data.query.QuerySpec;
 import com.vmware.vise.data.query.QueryUtil;
+import com.vmware.vise.data.query.RequestSpec;
+import com.vmware.vise.data.query.Response;
 import com.vmware.vise.data.query.ResultItem;
 import com.vmware.vise.data.query.ResultSet;
 import com.vmware.vise.data.query.ResultSpec;
@@ -139,5 +142,30 @@ public class DataServiceRulesTest {
       assertArrayEquals(new String[] {"c3"}, ids(results[0]));
       assertEquals("No data adapter is registered for the query unknownType.",
             results[1].error.getMessage());
+   }
+
+   @Test
+   public void pagedQueryOverAdaptersThatAnswerNothingLeavesTheBatchWhole() {
+      // Two adapters of one type that answer no query.
+      for (int i = 0; i < 2; i++) {
+         _chassis.container.getDataServiceRegistryInternal().registerDataAdapter(
+               new DataProviderAdapter() {
+                  @Override
+                  public Response getData(RequestSpec request) {
+                     return new Response();
+                  }
+               }, new String[] {"samples:Shelf"});
+      }
+      QuerySpec shelves = allChassis("shelves", "name");
+      shelves.resourceSpec.constraint.targetType = "samples:Shelf";
+      shelves.resultSpec = new ResultSpec();
+      shelves.resultSpec.offset = 1;
+
+      ResultSet[] results = _chassis.run(allChassis("all", "name"), shelves);
+
+      assertNull(results[0].error);
+      assertEquals(3, results[0].items.length);
+      assertNull(results[1].error);
+      assertEquals(0, results[1].items.length);
    }
 }
