@@ -8,15 +8,20 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 
+import com.vmware.vise.data.query.Comparator;
+import com.vmware.vise.data.query.CompositeConstraint;
+import com.vmware.vise.data.query.Conjoiner;
 import com.vmware.vise.data.query.DataProviderAdapter;
 import com.vmware.vise.data.query.DerivedPropertyInfo;
 import com.vmware.vise.data.query.DerivedPropertyProviderAdapter;
+import com.vmware.vise.data.query.PropertyConstraint;
 import com.vmware.vise.data.query.PropertyRequestSpec;
 import com.vmware.vise.data.query.PropertyValue;
 import com.vmware.vise.data.query.QuerySpec;
@@ -167,5 +172,54 @@ public class DataServiceRulesTest {
       assertEquals(3, results[0].items.length);
       assertNull(results[1].error);
       assertEquals(0, results[1].items.length);
+   }
+
+   @Test
+   public void notEqualsOnABroadToolsStatusExcludesTheWholeGroup() {
+      Map<URI, String> statusByVm = new LinkedHashMap<>();
+      statusByVm.put(DefaultUriSchemeUtil.createUri("VirtualMachine", "vm1"), "guestToolsCurrent");
+      statusByVm.put(DefaultUriSchemeUtil.createUri("VirtualMachine", "vm2"), "guestToolsNeedUpgrade");
+      statusByVm.put(DefaultUriSchemeUtil.createUri("VirtualMachine", "vm3"), "guestToolsTooOld");
+      _chassis.container.getDataServiceRegistryInternal().registerDataAdapter(
+            new DataProviderAdapter() {
+               @Override
+               public Response getData(RequestSpec request) {
+                  List<ResultItem> items = new ArrayList<>();
+                  for (Map.Entry<URI, String> vm : statusByVm.entrySet()) {
+                     if (matches(request.querySpec[0].resourceSpec.constraint, vm.getValue())) {
+                        ResultItem item = new ResultItem();
+                        item.resourceObject = vm.getKey();
+                        item.properties = new PropertyValue[0];
+                        items.add(item);
+                     }
+                  }
+                  Response response = new Response();
+                  response.resultSet = new ResultSet[] {new ResultSet()};
+                  response.resultSet[0].items = items.toArray(new ResultItem[0]);
+                  return response;
+               }
+
+               private boolean matches(Constraint constraint, String status) {
+                  if (constraint instanceof CompositeConstraint) {
+                     CompositeConstraint composite = (CompositeConstraint) constraint;
+                     boolean and = composite.conjoiner == Conjoiner.AND;
+                     for (Constraint nested : composite.nestedConstraints) {
+                        if (matches(nested, status) != and) {
+                           return !and;
+                        }
+                     }
+                     return and;
+                  }
+                  PropertyConstraint pc = (PropertyConstraint) constraint;
+                  return status.equals(pc.comparableValue) == (pc.comparator == Comparator.EQUALS);
+               }
+            }, new String[] {"VirtualMachine"});
+
+      ResultSet result = _chassis.run(QueryUtil.buildQuerySpec(QueryUtil.createPropertyConstraint(
+            "VirtualMachine", "toolsVersionStatus", Comparator.NOT_EQUALS, "guestToolsTooOld"),
+            new String[0]))[0];
+
+      assertNull(result.error);
+      assertArrayEquals(new String[] {"vm1"}, ids(result));
    }
 }
