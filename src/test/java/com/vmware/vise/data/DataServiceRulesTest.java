@@ -222,4 +222,38 @@ public class DataServiceRulesTest {
       assertNull(result.error);
       assertArrayEquals(new String[] {"vm1"}, ids(result));
    }
+
+   @Test
+   public void sameNamedPropertiesOfSeveralRelatedObjectsAreAllKept() {
+      URI rack = DefaultUriSchemeUtil.createUri("samples:Rack", "r1");
+      PropertyValue[] hostNames = new PropertyValue[2];
+      for (int i = 0; i < 2; i++) {
+         hostNames[i] = new PropertyValue();
+         hostNames[i].resourceObject = DefaultUriSchemeUtil.createUri("samples:Host", "h" + i);
+         hostNames[i].propertyName = "name";
+         hostNames[i].value = "host-" + i;
+      }
+      _chassis.container.getDataServiceRegistryInternal().registerDataAdapter(
+            new DataProviderAdapter() {
+               @Override
+               public Response getData(RequestSpec request) {
+                  Response response = new Response();
+                  response.resultSet = new ResultSet[] {new ResultSet()};
+                  response.resultSet[0].items = new ResultItem[] {new ResultItem()};
+                  response.resultSet[0].items[0].resourceObject = rack;
+                  response.resultSet[0].items[0].properties = hostNames;
+                  return response;
+               }
+            }, new String[] {"samples:Rack"});
+      QuerySpec hostsOfRack = QueryUtil.buildQuerySpec(new Object[] {rack}, new String[0]);
+      PropertySpec names = new PropertySpec();
+      names.type = "samples:Host";
+      names.relation = "host";
+      names.propertyNames = new String[] {"name"};
+      hostsOfRack.resourceSpec.propertySpecs = new PropertySpec[] {names};
+
+      ResultItem item = _chassis.run(hostsOfRack)[0].items[0];
+
+      assertEquals(2, item.properties.length);
+   }
 }
