@@ -75,7 +75,7 @@ public class DataServiceJobsTest {
       ResultItem item = results[0].items[0];
       assertEquals("rack", Chassis.value(item, "name"));
       assertEquals("vendor-of-rack", Chassis.value(item, "vendor"));
-      assertEquals("1,024 MB",
+      assertEquals("1,024.00 MB",
             ((String) Chassis.value(item, "memorySize.@formatted")).replaceAll("\\s+", " "));
       assertNull(Chassis.value(item, "nobodysProperty"));
       assertEquals("named", results[1].queryName);
