@@ -138,6 +138,13 @@ public class ExtensionServiceImplTest {
       assertEquals(1, _service.getExtensionInfos("test.script.point").length);
    }
 
+   @Test
+   public void skipsTheDisabledStateOfAPackageThatIsNotDeployed() throws Exception {
+      _service.setPackageStates(new PluginPackageStateInfo[] {
+         state(new IdVersionPair("com.test.removed", "1.0.0"), false) });
+      assertEquals(0, _service.getDisabledPluginPackageInfos().length);
+   }
+
    private File writePackage(String name, String id) throws Exception {
       File dir = _tmp.newFolder(name);
       new File(dir, "plugins").mkdirs();
