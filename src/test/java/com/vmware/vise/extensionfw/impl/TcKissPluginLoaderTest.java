@@ -85,6 +85,22 @@ public class TcKissPluginLoaderTest {
       }
    }
 
+   @Test
+   public void doesNotLoadARemovedApplicationWhenTheApplicationItWaitedForIsLoaded()
+         throws Exception {
+      writePlugin("needed");
+      writePlugin("dropped");
+      TcKissRegistryImpl.addApplication(new Application("/dropped", new String[] { "needed" }, _cl));
+      TcKissRegistryImpl.removeApplication("dropped");
+      TcKissRegistryImpl.addApplication(new Application("/needed", null, _cl));
+      try {
+         assertNotNull(_em.getExtensionPointInfo("test.needed.point"));
+         assertNull(_em.getExtensionPointInfo("test.dropped.point"));
+      } finally {
+         TcKissRegistryImpl.removeApplication("needed");
+      }
+   }
+
    private void writePlugin(String name) throws Exception {
       File dir = new File(_tmp.getRoot(), "webapps/" + name);
       new File(dir, "META-INF").mkdirs();
