@@ -101,6 +101,26 @@ public class TcKissPluginLoaderTest {
       }
    }
 
+   @Test
+   public void keepsExtensionsThatNameEachOtherAsPredecessor() throws Exception {
+      writePlugin("cycle");
+      Files.write(new File(_tmp.getRoot(), "webapps/cycle/plugin.xml").toPath(),
+            ("<plugin id=\"test.cycle\"><extensionPoint id=\"test.cycle.point\"><objectType "
+                  + "class=\"java.lang.Object\"/></extensionPoint>" + extension("a", "b")
+                  + extension("b", "a") + "</plugin>").getBytes(StandardCharsets.UTF_8));
+      TcKissRegistryImpl.addApplication(new Application("/cycle", null, _cl));
+      try {
+         assertEquals(2, _em.getExtensionInfos("test.cycle.point").length);
+      } finally {
+         TcKissRegistryImpl.removeApplication("cycle");
+      }
+   }
+
+   private static String extension(String id, String after) {
+      return "<extension id=\"test.cycle." + id + "\"><extendedPoint>test.cycle.point</extendedPoint>"
+            + "<precedingExtension>test.cycle." + after + "</precedingExtension><object/></extension>";
+   }
+
    private void writePlugin(String name) throws Exception {
       File dir = new File(_tmp.getRoot(), "webapps/" + name);
       new File(dir, "META-INF").mkdirs();
