@@ -116,6 +116,25 @@ public class TcKissPluginLoaderTest {
       }
    }
 
+   @Test
+   public void unloadsTheRightPluginOfBundlesWithoutAContextPath() throws Exception {
+      for (String name : new String[] { "one", "two" }) {
+         writePlugin(name);
+         Files.write(new File(_tmp.getRoot(), "webapps/" + name + "/META-INF/MANIFEST.MF").toPath(),
+               ("Manifest-Version: 1.0\nBundle-SymbolicName: test." + name
+                     + "\nBundle-Version: 1.0.0\n").getBytes(StandardCharsets.UTF_8));
+         TcKissRegistryImpl.addApplication(new Application("/" + name, null, _cl));
+      }
+      try {
+         TcKissRegistryImpl.removeApplication("two");
+         assertNotNull(_em.getExtensionPointInfo("test.one.point"));
+         assertNull(_em.getExtensionPointInfo("test.two.point"));
+      } finally {
+         TcKissRegistryImpl.removeApplication("two");
+         TcKissRegistryImpl.removeApplication("one");
+      }
+   }
+
    private static String extension(String id, String after) {
       return "<extension id=\"test.cycle." + id + "\"><extendedPoint>test.cycle.point</extendedPoint>"
             + "<precedingExtension>test.cycle." + after + "</precedingExtension><object/></extension>";
