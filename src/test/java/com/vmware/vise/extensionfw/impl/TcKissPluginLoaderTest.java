@@ -3,6 +3,7 @@ package com.vmware.vise.extensionfw.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.vmware.tckiss.core.Application;
 import com.vmware.tckiss.core.TcKissRegistryImpl;
@@ -132,6 +133,26 @@ public class TcKissPluginLoaderTest {
       } finally {
          TcKissRegistryImpl.removeApplication("two");
          TcKissRegistryImpl.removeApplication("one");
+      }
+   }
+
+   @Test
+   public void insertsATemplateValueWithADollarSignAsItIs() throws Exception {
+      writePlugin("tmpl");
+      Files.write(new File(_tmp.getRoot(), "webapps/tmpl/plugin.xml").toPath(),
+            ("<plugin id=\"test.tmpl\"><extensionPoint id=\"test.tmpl.point\"><objectType "
+                  + "class=\"java.lang.Object\"/></extensionPoint><template id=\"test.tmpl.t\">"
+                  + "<variable name=\"price\"/><extension id=\"test.tmpl.ext\"><extendedPoint>"
+                  + "test.tmpl.point</extendedPoint><object><label>${price}</label></object>"
+                  + "</extension></template><templateInstance id=\"test.tmpl.i\"><templateId>"
+                  + "test.tmpl.t</templateId><variable name=\"price\" value=\"$5\"/>"
+                  + "</templateInstance></plugin>").getBytes(StandardCharsets.UTF_8));
+      TcKissRegistryImpl.addApplication(new Application("/tmpl", null, _cl));
+      try {
+         assertTrue(_em.getExtensionInfos("test.tmpl.point")[0].getObjectXmlStr()
+               .contains("<label>$5</label>"));
+      } finally {
+         TcKissRegistryImpl.removeApplication("tmpl");
       }
    }
 
