@@ -87,6 +87,13 @@ public class SearchServiceTest {
    }
 
    @Test
+   public void quotedNameIsComparedAsTyped() {
+      // an exact (quoted) name keeps its case, as the name it is compared with does
+      String xquery = generate(property("name", ComparisonOperator.EQUALS, "\"Web01\""), 1, 10);
+      assertTrue(xquery, xquery.contains("//VirtualMachine[vim25:name = 'Web01']"));
+   }
+
+   @Test
    public void constraintCopyIsIndependent() {
       CompositeConstraint composite = _searchService.getConstraintFactory().newCompositeConstraint();
       composite.add(property("name", ComparisonOperator.EQUALS, "a"));
