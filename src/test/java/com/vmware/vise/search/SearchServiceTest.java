@@ -94,6 +94,13 @@ public class SearchServiceTest {
    }
 
    @Test
+   public void plusSignInQuotedPhraseIsEscaped() {
+      String xquery =
+            generate(property("name", ComparisonOperator.TEXTUALLY_MATCHES, "\"c+ app\""), 1, 10);
+      assertTrue(xquery, xquery.contains("xhive:fts(vim25:name,'\"c\\+ app\"')"));
+   }
+
+   @Test
    public void constraintCopyIsIndependent() {
       CompositeConstraint composite = _searchService.getConstraintFactory().newCompositeConstraint();
       composite.add(property("name", ComparisonOperator.EQUALS, "a"));
