@@ -86,10 +86,13 @@ final class CompositeConstraintImpl extends ConstraintBase implements CompositeC
    @Override
    public void set(int i, Constraint constraint) {
       // Throws IndexOutOfBoundsException if i is outside the current list. The replaced child
-      // keeps its parent link.
+      // loses its parent link if it still points here.
       ValidationUtil.paramsNotNull(constraint);
       if (constraint instanceof ConstraintInternal) {
          ConstraintInternal internal = (ConstraintInternal) constraint;
+         if (_nestedConstraints.get(i).getParentConstraint() == this) {
+            _nestedConstraints.get(i).setParentConstraint(null);
+         }
          internal.setParentConstraint(this);
          _nestedConstraints.set(i, internal);
       }
