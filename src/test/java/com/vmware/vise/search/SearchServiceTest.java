@@ -101,6 +101,23 @@ public class SearchServiceTest {
    }
 
    @Test
+   public void secondRelationHopStartsFromTheFirst() {
+      // the names of the VM's tags, and of the objects that carry those tags
+      QuerySpec querySpec = new QuerySpec();
+      querySpec.constraint = property("name", ComparisonOperator.EQUALS, "web01");
+      ResponseSpec responseSpec = new ResponseSpec();
+      responseSpec.maxResultsCount = 10;
+      responseSpec.propertiesToRetrieve = new PropertySpec[] {
+            related("inventoryservice:tag"),
+            related("inventoryservice:tag;inventoryservice:tag-inverse") };
+
+      String xquery = _searchService.getQueryGenerator().generate(querySpec, responseSpec);
+
+      assertTrue(xquery, xquery.contains("let $ManagedEntity := (//*[inventoryservice:tag/@xlink:href"
+            + " = $inventoryservice_InventoryServiceTag/@qs:resource])[1]"));
+   }
+
+   @Test
    public void constraintCopyIsIndependent() {
       CompositeConstraint composite = _searchService.getConstraintFactory().newCompositeConstraint();
       composite.add(property("name", ComparisonOperator.EQUALS, "a"));
@@ -214,6 +231,14 @@ public class SearchServiceTest {
       constraint.setComparisonOperator(operator);
       constraint.setComparativeValues(new Object[] { value });
       return constraint;
+   }
+
+   private static PropertySpec related(String relationship) {
+      PropertySpec spec = new PropertySpec();
+      spec.providerType = "VirtualMachine";
+      spec.relationship = relationship;
+      spec.properties = new String[] { "name" };
+      return spec;
    }
 
    private static String generate(Constraint constraint, int offset, int count) {
