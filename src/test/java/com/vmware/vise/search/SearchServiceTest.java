@@ -173,6 +173,28 @@ public class SearchServiceTest {
    }
 
    @Test
+   public void facetOverTwoRelationHopsStartsWithTheFirstHop() throws Exception {
+      // the objects that carry the VM's tags, counted by name
+      String answer = "<query:result xmlns:query=\"query\" xmlns=\"urn:vim25\">"
+            + "<query:itemCount>0</query:itemCount><query:facet query:propPath=\"VirtualMachine::"
+            + "inventoryservice:tag;inventoryservice:tag-inverse::name\" query:totalCount=\"1\">"
+            + "<query:facetValue><name>web01</name></query:facetValue></query:facet></query:result>";
+      QuerySpec querySpec = new QuerySpec();
+      querySpec.constraint = property("name", ComparisonOperator.EQUALS, "web01");
+      querySpec.options = new QueryOptions();
+
+      ResultSet result = _searchService.search(new AnsweringQueryService(answer), querySpec,
+            new ResponseSpec());
+
+      com.vmware.vise.data.query.RelationalConstraint tag =
+            (com.vmware.vise.data.query.RelationalConstraint)
+            result.getFacetInfos().get(0).facetValues[0].constraint;
+      assertEquals("inventoryservice:tag", tag.relation);
+      assertEquals("inventoryservice:tag-inverse",
+            ((com.vmware.vise.data.query.RelationalConstraint) tag.constraintOnRelatedObject).relation);
+   }
+
+   @Test
    public void inventoryServiceAdapterAnswersDataServiceQuery() {
       final AnsweringQueryService queryService = new AnsweringQueryService(ANSWER);
       QueryServiceIndex index = new QueryServiceIndex() {
