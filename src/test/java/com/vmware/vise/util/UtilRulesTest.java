@@ -7,9 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.vmware.vise.util.concurrent.BlockingCounter;
+import com.vmware.vise.util.concurrent.QueuingCachedThreadPool;
+import com.vmware.vise.util.concurrent.QueuingCachedThreadPool.TaskExpirationPolicy;
 import com.vmware.vise.util.security.CertificateUtil;
 
+import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -59,6 +65,24 @@ public class UtilRulesTest {
       new Thread(counter::decrement).start();
       assertTrue(counter.blockUntilEmpty(5, TimeUnit.SECONDS));
       assertFalse(counter.decrement());
+   }
+
+   @Test(timeout = 10000)
+   public void invokeAnyRunsATaskThatExpiredInTheQueueOfABusyPool() throws Exception {
+      QueuingCachedThreadPool pool = new QueuingCachedThreadPool(1, Executors.defaultThreadFactory(),
+            50, TimeUnit.MILLISECONDS, 1, TimeUnit.SECONDS, TaskExpirationPolicy.CALLER_RUNS, false);
+      CountDownLatch release = new CountDownLatch(1);
+      pool.submit(() -> {
+         release.await();
+         return null;
+      });
+      try {
+         assertEquals("done",
+               pool.invokeAny(Collections.<Callable<String>>singletonList(() -> "done")));
+      } finally {
+         release.countDown();
+         pool.shutdown();
+      }
    }
 
    @Test
