@@ -4,13 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.vmware.vise.util.concurrent.BlockingCounter;
 import com.vmware.vise.util.concurrent.QueuingCachedThreadPool;
 import com.vmware.vise.util.concurrent.QueuingCachedThreadPool.TaskExpirationPolicy;
+import com.vmware.vise.util.concurrent.client.ClientAuthenticator;
+import com.vmware.vise.util.concurrent.client.ClientMonitorImpl;
 import com.vmware.vise.util.security.CertificateUtil;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -83,6 +87,22 @@ public class UtilRulesTest {
          release.countDown();
          pool.shutdown();
       }
+   }
+
+   @Test
+   public void failedLoginIsReportedToTheCallerThatRanIt() throws Exception {
+      ClientMonitorImpl<Object> monitor =
+            new ClientMonitorImpl<Object>(new Object(), new ClientAuthenticator<Object>() {
+               @Override
+               public void authenticate(Object client) throws Exception {
+                  throw new IOException("refused");
+               }
+
+               @Override
+               public void logout(Object client) {
+               }
+            });
+      assertEquals("refused", assertThrows(IOException.class, monitor::authenticate).getMessage());
    }
 
    @Test
