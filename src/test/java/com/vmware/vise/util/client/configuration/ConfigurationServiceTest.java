@@ -86,6 +86,17 @@ public class ConfigurationServiceTest {
       assertFalse(all.containsKey("sso.enabled"));
    }
 
+   @Test
+   public void addedNonAsciiValueIsReadBackFromTheFile() throws Exception {
+      write("installation.id=abc\n");
+      ConfigurationService service =
+            new ConfigurationServiceImpl(new ConfigurationLocatorImpl(false), _features);
+
+      service.addProperty("banner.text", "Gr\u00fc\u00dfe");
+      assertTrue(_configFile.setLastModified(_configFile.lastModified() + 5000));
+      assertEquals("Gr\u00fc\u00dfe", service.getProperty("banner.text"));
+   }
+
    private void write(String text) throws Exception {
       Files.write(_configFile.toPath(), text.getBytes(StandardCharsets.UTF_8));
    }
