@@ -71,6 +71,13 @@ public class ReportingTest {
       assertNull(service.getDocument(document.getUri()));
    }
 
+   @Test
+   public void emptySearchFindsNothing() {
+      ReportingService service = new ReportingServiceImpl(new ReportGeneratorImpl(),
+            DerbyPersistencyService.getInstance());
+      assertTrue(service.search(Collections.<SearchItem>emptyList(), "AND").isEmpty());
+   }
+
    /** A report definition as a plug-in hands it in: the manifest and the report design. */
    private static final class HostsTemplate implements ReportDef {
       private static final long serialVersionUID = 1L;
