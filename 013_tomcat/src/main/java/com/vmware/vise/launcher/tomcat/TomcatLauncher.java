@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermission;
@@ -251,7 +252,7 @@ public final class TomcatLauncher {
          replaceToken = "certificateKeystoreFile=\"" + filePath + "\"";
          newStr = newStr.replaceFirst(regex, replaceToken);
 
-         writeFile(newStr.getBytes(),tomcatConfigFile);
+         writeFile(newStr.getBytes(StandardCharsets.UTF_8),tomcatConfigFile);
          System.out.println("Tomcat config file populated successfully.");
       }
       catch (Exception e)
@@ -276,7 +277,7 @@ public final class TomcatLauncher {
    
    private static String readTextFile(File file) throws IOException {
       byte[] ba = readFile(file);
-      return new String(ba);
+      return new String(ba, StandardCharsets.UTF_8);
    }
 
    private static void writeFile(byte[] bytes, File dest)
