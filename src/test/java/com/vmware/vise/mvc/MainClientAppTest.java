@@ -150,6 +150,12 @@ public class MainClientAppTest {
    }
 
    @Test
+   public void unknownMenuIsABadRequest() throws Exception {
+      JsonNode error = getJson("/actionsService/menus/vise.menus.context.solutionMenus/no.such.menu", 400);
+      assertEquals(IllegalArgumentException.class.getName(), error.get("error").asText());
+   }
+
+   @Test
    public void actionAvailabilityIsReadThroughTheDataService() throws Exception {
       // A data adapter of the type "testnode" whose objects are ready when their id is "on".
       _context.getBean(DataServiceExtensionRegistry.class).registerDataAdapter(request -> {
