@@ -191,6 +191,7 @@ public class MainClientAppInventoryTest {
                .param("requestedProperties[]", "name", "parent").param("sort[0][field]", "name")
                .param("sort[0][dir]", "desc").param("skip", "1").param("take", "1"));
          assertEquals(1, page.get("data").size());
+         assertEquals(2, page.get("totalResultCount").asInt());
          assertEquals(DS1, page.get("data").get(0).get("id").asText());
          assertEquals("urn:vri:Folder:f1", page.get("data").get(0).get("parent").asText());
          JsonNode named = json(get("/list/ex/").param("queryFilterId", "datastoresOf")
