@@ -244,4 +244,12 @@ public class MainClientAppInventoryTest {
             + spec, "{\"searchString\":\"adm\"}"));
       assertEquals("adm", missing.get("error").get("principal").asText());
    }
+
+   @Test
+   public void validationOfSpecsOfAnUnknownTypeAnswersTheError() throws Exception {
+      JsonNode results = json(postJson("/mutation/validateMultiSpec?propertyObjectType=no.such.Spec",
+            "[{\"searchString\":\"adm\"}]"));
+      assertEquals(1, results.size());
+      assertTrue(results.get(0).get("error").toString(), results.get(0).hasNonNull("error"));
+   }
 }
