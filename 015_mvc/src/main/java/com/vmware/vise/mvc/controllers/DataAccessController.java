@@ -81,7 +81,7 @@ public class DataAccessController extends ExceptionHandler {
      * @return The model object
      * @throws ClassNotFoundException
      */
-    @RequestMapping("/{objectId}")
+    @RequestMapping("/{objectId:.*}")
     public @ResponseBody <T> T getData(
             @PathVariable("objectId") String objectId,
             @RequestParam(value = "model", required = true)
@@ -118,7 +118,7 @@ public class DataAccessController extends ExceptionHandler {
      *
      * @throws Exception
      */
-    @RequestMapping("/properties/{objectId}")
+    @RequestMapping("/properties/{objectId:.*}")
     public @ResponseBody Map<String,Object> getProperties(
             @PathVariable("objectId") String objectId,
             @RequestParam(value = "properties", required = true)
@@ -145,7 +145,7 @@ public class DataAccessController extends ExceptionHandler {
      *
      * @throws Exception
      */
-    @RequestMapping("/propertiesByRelation/{objectId}")
+    @RequestMapping("/propertiesByRelation/{objectId:.*}")
     public @ResponseBody PropertyValue[] getPropertiesForRelatedObject(
             @PathVariable("objectId") String objectId,
             @RequestParam(value = "relation", required = true)
@@ -180,7 +180,7 @@ public class DataAccessController extends ExceptionHandler {
      *
      * @throws Exception
      */
-    @RequestMapping(value = "/propertiesWithParameters/{objectId}", method = RequestMethod.POST)
+    @RequestMapping(value = "/propertiesWithParameters/{objectId:.*}", method = RequestMethod.POST)
     public @ResponseBody Map<String, Object> getProperties(
             @PathVariable("objectId") String objectId,
             @RequestParam(value = "properties", required = true)
