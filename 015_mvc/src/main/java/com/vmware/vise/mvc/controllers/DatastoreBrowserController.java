@@ -156,7 +156,7 @@ public class DatastoreBrowserController extends ExceptionHandler {
     * @return list of datastore items
     */
    @ResponseBody
-   @RequestMapping(value = "/root/{objectId}")
+   @RequestMapping(value = "/root/{objectId:.*}")
    public List<DatastoreBrowserItem> getRoot(
          @PathVariable("objectId")
          String objectId,
@@ -236,7 +236,7 @@ public class DatastoreBrowserController extends ExceptionHandler {
     *   could be converted into a json object
     */
    @ResponseBody
-   @RequestMapping(value = "/children/{objectId}")
+   @RequestMapping(value = "/children/{objectId:.*}")
    public List<DatastoreBrowserItem> getChildren(
          @PathVariable("objectId")
          String objectId,
