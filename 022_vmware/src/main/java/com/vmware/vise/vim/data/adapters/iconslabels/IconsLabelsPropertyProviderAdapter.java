@@ -517,11 +517,11 @@ public class IconsLabelsPropertyProviderAdapter implements PropertyProviderAdapt
       for (IconLabelSpec spec : iconLabelSpecs) {
          if (spec.conditionalProperties != null) {
             for (String conditionalPropertyName : spec.conditionalProperties) {
-               // Strip '!' so the query fetches the real property name. A spec's conditions add
-               // names only when it has no conditionalProperties.
+               // Strip '!' so the query fetches the real property name.
                retValue.add(removeNegationOperatorIfNeeded(conditionalPropertyName));
             }
-         } else if (spec.conditions != null) {
+         }
+         if (spec.conditions != null) {
             for (PropertyConstraint propertyConstraint : spec.conditions) {
                retValue.add(propertyConstraint.propertyName);
             }
