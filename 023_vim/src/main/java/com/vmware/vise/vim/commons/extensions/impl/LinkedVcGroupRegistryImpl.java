@@ -214,7 +214,9 @@ public class LinkedVcGroupRegistryImpl implements LinkedVcGroupRegistry {
             // remove from the cache
             ServiceEndpointEx[] serviceEndPoints = group.getServiceEndPoints();
             for (ServiceDirectory.ServiceEndpoint serviceEndPoint: serviceEndPoints) {
-               _vcGroupByServiceUuid.remove(serviceEndPoint.instanceUuid);
+               if (group.equals(_vcGroupByServiceUuid.get(serviceEndPoint.instanceUuid))) {
+                  _vcGroupByServiceUuid.remove(serviceEndPoint.instanceUuid);
+               }
             }
             listeners = new LinkedList<LinkedVcGroupRegistryListener>();
             listeners.addAll(_listeners);
@@ -391,6 +393,7 @@ public class LinkedVcGroupRegistryImpl implements LinkedVcGroupRegistry {
             _pendingNotifications.add(event);
             return;
          }
+         event.session = _session;
       }
 
       // Delivered outside the lock. An exception from one listener is logged so the remaining
