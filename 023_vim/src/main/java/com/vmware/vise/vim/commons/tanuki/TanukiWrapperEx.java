@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStore.LoadStoreParameter;
@@ -259,9 +260,9 @@ public final class TanukiWrapperEx extends WrapperSimpleApp {
             "keystoreFile=\".+?\"", 
             "keystoreFile=\"" + destinationFilePath + "\"");
          
-         // getBytes here and new String in readTextFile both use the platform default charset, so
-         // the file is written back in the encoding it was read with.
-         writeFile(configContents.getBytes(), tomcatConfigFile);      
+         // getBytes here and new String in readTextFile both use UTF-8, the encoding the file
+         // declares.
+         writeFile(configContents.getBytes(StandardCharsets.UTF_8), tomcatConfigFile);      
 
          System.out.println("Tomcat config file populated successfully.");         
       }
@@ -280,7 +281,7 @@ public final class TanukiWrapperEx extends WrapperSimpleApp {
     */
    private static String readTextFile(File file) throws IOException {      
       byte[] data = readFile(file);
-      String contents = new String(data);
+      String contents = new String(data, StandardCharsets.UTF_8);
       
       return contents;
    }
