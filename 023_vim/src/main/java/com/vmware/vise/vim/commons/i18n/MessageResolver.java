@@ -153,7 +153,7 @@ public class MessageResolver {
         } else {
             // Query the message for the derived key
             String enumValue = valueFromArgsAsString(
-                    variableName.substring(0, atIndex - 1), params);
+                    variableName.substring(0, Math.max(atIndex - 1, 0)), params);
             if (enumValue == null) {
                 return null;
             }
@@ -304,7 +304,7 @@ public class MessageResolver {
                 if ((vmodlKeyStr.equals(key) || keys.length > 1)
                     && (vmodlKeyStr.equals(keys[0]) || vmodlKeyStr.equals(key))) {
                     Object argValue = getValue(argKeyAnyValue);
-                    if (argValue instanceof KeyAnyValue[]) {
+                    if (keys.length > 1 && argValue instanceof KeyAnyValue[]) {
                         // Recursive call for nested data objects.
                         return valueFromArgs(
                             keys[1], (KeyAnyValue[]) argValue);
@@ -502,16 +502,15 @@ public class MessageResolver {
                 } else if (value instanceof BigInteger) {
                     return formatBigDecimal(
                             new BigDecimal((BigInteger) value), subFormatSpec, locale);
-                } else if (value instanceof Double) {
-                    // Going through the Double's text keeps its decimal form, so 0.1 stays 0.1
+                } else if (value instanceof Double || value instanceof Float) {
+                    // Going through the value's text keeps its decimal form, so 0.1 stays 0.1
                     // instead of its binary expansion.
                     return formatBigDecimal(
-                            new BigDecimal(((Double) value).toString()),
+                            new BigDecimal(((Number) value).toString()),
                             subFormatSpec,
                             locale);
                 } else if (value instanceof Number) {
-                    // Other Numbers, Float included, pass through longValue, so fractions are
-                    // truncated: 2.5f becomes 2.
+                    // Other Numbers pass through longValue.
                     return formatBigDecimal(
                             new BigDecimal(((Number) value).longValue()),
                             subFormatSpec,
