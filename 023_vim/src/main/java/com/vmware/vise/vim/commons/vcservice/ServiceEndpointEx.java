@@ -239,9 +239,8 @@ public class ServiceEndpointEx extends ServiceEndpoint
          return null;
       }
 
-      // A trailing slash is rejected even though only the part before it is returned, so "X/"
-      // throws.
-      if (slashPos >= instanceName.length() - 1) {
+      // An instanceName whose last slash is its first character has an empty prefix and throws.
+      if (slashPos == 0) {
          throw new IllegalStateException("Empty prefix in service endpoint key: " + instanceName);
       }
 
