@@ -316,6 +316,10 @@ public class LinkedVcGroupImpl implements LinkedVcGroup {
          // this is the first time we need this vc service. Create, login and
          //    register it with the vcregistry
          ServiceDirectory.ServiceEndpoint endPoint = getServiceEndpoint(vcInstanceUuid, ServiceEndpointType.VC);
+         if (endPoint == null) {
+            throw new IllegalArgumentException(
+                  MixedUtil.getLocalizedString("error.invalidMoref"));
+         }
          Callable<VcServiceImpl> initVcTask = getInitializeVcTask(startUpVcService,
                _serviceEndPoints, endPoint, _loginSpec, _notAuthenticatedCb,
                _vcSessionListenerRegistry);
@@ -794,11 +798,11 @@ public class LinkedVcGroupImpl implements LinkedVcGroup {
          if (vcService != null) {
             return vcService;
          }
-         VcServiceImpl service;
+         FutureTask<VcServiceImpl> serviceTask;
          synchronized (_dynamicServiceByServiceGuid) {
-            service = getService(_dynamicServiceByServiceGuid.get(serviceGuid));
+            serviceTask = _dynamicServiceByServiceGuid.get(serviceGuid);
          }
-         return service;
+         return getService(serviceTask);
       }
 
       /**
