@@ -53,7 +53,9 @@ public class VcSessionListenerRegistry {
         List<VcSessionListener> listeners;
         // Dispatch iterates over this copy, so listeners added or removed during notification do
         // not change the current round.
-        listeners = new ArrayList<VcSessionListener>(getVcSessionListeners());
+        synchronized (this) {
+            listeners = new ArrayList<VcSessionListener>(getVcSessionListeners());
+        }
 
         for (VcSessionListener vcSessionListener : listeners) {
             // A listener that throws is logged, and the remaining listeners are still notified.
