@@ -435,8 +435,10 @@ public class VcServiceImpl implements VcService {
          connInfo = new VcServiceConnectionInfo(userSession, errorCode,
                connectionState, sessionCookie);
          _connectionInfo = connInfo;
-         _loginSpec.userName = null;
-         _loginSpec.password = null;
+         if (userSession != null) {
+            _loginSpec.userName = null;
+            _loginSpec.password = null;
+         }
          _loginTask = null;
          _loginType = null;
       }
@@ -680,7 +682,7 @@ public class VcServiceImpl implements VcService {
       }
       _vmomiClientCounter.increment();
       try {
-         return fetchServiceEndpoints(_loginSpec.serviceDirectory, _serviceVersion, _serviceInstance, _vmomiClient);
+         return fetchServiceEndpoints(_loginSpec.serviceDirectory, _serviceVersion, _serviceInstance, client);
       } finally {
          _vmomiClientCounter.decrement();
       }
@@ -939,6 +941,9 @@ public class VcServiceImpl implements VcService {
          endPoints = Arrays.copyOf(epts, epts.length);
 
       } catch (Exception e) {
+         if (client != null) {
+            client.shutdown();
+         }
          if (e instanceof UndeclaredThrowableException) {
             Throwable cause = ((UndeclaredThrowableException)e).getUndeclaredThrowable();
             if (cause instanceof CertificateValidationException) {
