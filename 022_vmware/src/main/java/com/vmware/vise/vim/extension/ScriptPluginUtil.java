@@ -28,7 +28,8 @@ public class ScriptPluginUtil {
       }
 
       // Check if the url contains '*' after https:// or http://
-      if (url.charAt(7) == '*' || url.charAt(8) == '*') {
+      if ((url.length() > 7 && url.charAt(7) == '*')
+            || (url.length() > 8 && url.charAt(8) == '*')) {
          URL serviceUrl;
          String vcUrl = vc.getServiceUrl();
 
@@ -40,7 +41,7 @@ public class ScriptPluginUtil {
             return null;
          }
 
-         String[] split = url.split("://\\*");
+         String[] split = url.split("://\\*", -1);
          url = split[0] + "://" + serviceUrl.getHost() + split[1];
       }
       return url;
