@@ -403,9 +403,9 @@ public class VcExtensionManager implements UserSessionListener, ExtensionFilter,
                         // download and expand the package
                         File pkgDir = downloadPackage(pkgInfo);
                         // A null directory yields an empty set, so nothing is deployed. The ref
-                        // stays in _allPackageRefs, so addPackages starts no further download for
-                        // it.
+                        // leaves _allPackageRefs, so a later addPackages retries it.
                         if (pkgDir == null) {
+                           _allPackageRefs.remove(pkgInfo.getPackageRef());
                            return new HashSet();
                         }
 
@@ -413,7 +413,12 @@ public class VcExtensionManager implements UserSessionListener, ExtensionFilter,
 
                         // The refs actually added by the extension service become this job's
                         // result.
-                        return _extensionService.addPluginPackages(pkgInfo);
+                        try {
+                           return _extensionService.addPluginPackages(pkgInfo);
+                        } catch (Exception ex) {
+                           _allPackageRefs.remove(pkgInfo.getPackageRef());
+                           throw ex;
+                        }
                      }
                   };
 
