@@ -250,6 +250,7 @@ private void processWebBundles() {
       String bundleName = null;
       String webContext = null;
       String[] beanNamesForType = null;
+      boolean serviceObtained = false;
 
       try {
          bundle = webApp.getBundle();
@@ -264,6 +265,7 @@ private void processWebBundles() {
          }
 
          ServletContext servletContext = (ServletContext )_bundleContext.getService(webApp);
+         serviceObtained = true;
          webContext = servletContext.getContextPath(); // needed only for logging
          ConfigurableWebApplicationContext springContext =
                (ConfigurableWebApplicationContext )servletContext .getAttribute(FRAMEWORK_APP_CONTEXT);
@@ -284,6 +286,10 @@ private void processWebBundles() {
          _logger.error(String.format("Failed to process bundle %s for '%s' web application.",
             bundleName, webContext), e);
          continue;
+      } finally {
+         if (serviceObtained) {
+            _bundleContext.ungetService(webApp);
+         }
       }
 
 
