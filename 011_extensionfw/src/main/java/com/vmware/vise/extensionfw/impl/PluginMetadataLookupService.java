@@ -296,11 +296,10 @@ public class PluginMetadataLookupService {
          List<String> importedPackages = new ArrayList<String>();
          String importPkgVals = bundleInfo.getImportPackage();
          if ( !StringUtil.isNullOrEmpty(importPkgVals) ) {
-            // split the manifest header to get all packages
-            String[] split_pkgs = splitOutsideQuotes(importPkgVals);
-            // As with exports, the cached list is fixed-size and is returned directly when
-            // versions are kept.
-            importedPackages = Arrays.asList(split_pkgs);
+            // split the manifest header to get all packages; a comma inside quotes, as in a
+            // version range, does not split. The cached list is returned directly when versions
+            // are kept.
+            importedPackages = PluginMetadataLookup.splitPackageList(importPkgVals);
          }
          _importedPackagesByBundle.put(bundleId, importedPackages);
       }
@@ -426,30 +425,6 @@ public class PluginMetadataLookupService {
          _packageExporters.get(pkgName);
       return packageExporters == null ?
              new HashMap<IdVersionPair, List<BundleInfo>>() : packageExporters;
-   }
-
-   /**
-    * Splits a manifest header at the commas outside double quotes, so a version range such as
-    * a;version="[1,2)" stays one entry. Entries are trimmed and empty ones dropped, as
-    * StringUtil.splitAndTrim does.
-    */
-   private static String[] splitOutsideQuotes(String value) {
-      List<String> parts = new ArrayList<String>();
-      boolean inQuotes = false;
-      int start = 0;
-      for ( int i = 0; i <= value.length(); i++ ) {
-         if ( i < value.length() && value.charAt(i) == '"' ) {
-            inQuotes = !inQuotes;
-         } else if ( i == value.length() ||
-                     ( !inQuotes && value.startsWith(MANIFEST_DELIMITER, i) ) ) {
-            String part = value.substring(start, i).trim();
-            if ( part.length() > 0 ) {
-               parts.add(part);
-            }
-            start = i + MANIFEST_DELIMITER.length();
-         }
-      }
-      return parts.toArray(new String[parts.size()]);
    }
 
    /**

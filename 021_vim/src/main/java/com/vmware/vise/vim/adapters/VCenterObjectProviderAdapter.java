@@ -220,12 +220,20 @@ public class VCenterObjectProviderAdapter implements DataProviderAdapter {
             return moRefs;
         }
 
+        return pageItems(resultSpec, moRefs);
+    }
+
+    /**
+     * Returns the slice [offset, offset + maxResultCount) clipped to the array, also when an order
+     * is given (for items already sorted).
+     */
+    private static <T> T[] pageItems(ResultSpec resultSpec, T[] items) {
         // An offset outside 0..length returns everything rather than an empty page.
         int pageOffset = resultSpec.offset != null
                 ? resultSpec.offset.intValue() : 0;
-        if (pageOffset < 0 || pageOffset > moRefs.length) {
+        if (pageOffset < 0 || pageOffset > items.length) {
             // outside of range
-            return moRefs;
+            return items;
         }
 
         int totalResultsNeeded = resultSpec.maxResultCount != null
@@ -236,31 +244,12 @@ public class VCenterObjectProviderAdapter implements DataProviderAdapter {
         // 4, no max, length 10 gives elements 4..9. A negative sum from int overflow is also
         // caught here.
         if (pageSize < 0
-                || pageSize > moRefs.length
+                || pageSize > items.length
                 || pageSize < pageOffset) {
-            pageSize = moRefs.length;
+            pageSize = items.length;
         }
 
-        ManagedObjectReference[] pagedMoRefs
-                = Arrays.copyOfRange(moRefs, pageOffset, pageSize);
-        return pagedMoRefs;
-    }
-
-    /**
-     * Applies the same offset and maximum rules as pageResults to already built items.
-     */
-    private static ResultItem[] pageItems(ResultSpec resultSpec, ResultItem[] items) {
-        int offset = resultSpec.offset != null ? resultSpec.offset.intValue() : 0;
-        if (offset < 0 || offset > items.length) {
-            return items;
-        }
-        int max = resultSpec.maxResultCount != null
-                ? resultSpec.maxResultCount.intValue() : ALL_RESULTS;
-        int end = offset + max;
-        if (end < 0 || end > items.length || end < offset) {
-            end = items.length;
-        }
-        return Arrays.copyOfRange(items, offset, end);
+        return Arrays.copyOfRange(items, pageOffset, pageSize);
     }
 
     /**

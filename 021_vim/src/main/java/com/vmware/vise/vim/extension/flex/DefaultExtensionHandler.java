@@ -5,6 +5,7 @@ import com.vmware.vise.util.XMLUtil;
 import java.io.IOException;
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Element;
@@ -48,7 +49,7 @@ class DefaultExtensionHandler implements ExtensionHandler {
       String iconAttribute = iconElmt.getAttribute("value");
       iconAttribute = removeLocalize(iconAttribute);
       buff.append("<variable name='icon'")
-            .append(" value='").append(escapeAttrValue("icon-" + iconAttribute))
+            .append(" value='").append(StringEscapeUtils.escapeXml("icon-" + iconAttribute))
             .append("'").append("/>");
    }
 
@@ -123,7 +124,7 @@ class DefaultExtensionHandler implements ExtensionHandler {
          Node attr = map.item(i);
          buff.append(" ");
          buff.append(attr.getNodeName()).append("='");
-         buff.append(escapeAttrValue(attr.getNodeValue())).append("'");
+         buff.append(StringEscapeUtils.escapeXml(attr.getNodeValue())).append("'");
       }
 
       if (newAttr != null) {
@@ -136,14 +137,6 @@ class DefaultExtensionHandler implements ExtensionHandler {
 
       buff.append(">");
 
-   }
-
-   private static String escapeAttrValue(String value) {
-      if (value == null) {
-         return null;
-      }
-      return value.replace("&", "&amp;").replace("<", "&lt;")
-            .replace("'", "&apos;");
    }
 
    static void appendCloseElement(Node node, StringBuffer buff) {
