@@ -154,7 +154,7 @@ public class FileUploadRequestHandler implements HttpRequestHandler
          return;
       }
 
-      HttpsURLConnection connection;
+      HttpsURLConnection connection = null;
 
       try {
          String sessionCookie;
@@ -170,6 +170,9 @@ public class FileUploadRequestHandler implements HttpRequestHandler
 
       } catch (IllegalArgumentException | IOException | GeneralSecurityException e) {
          String message = "Failed to create connection to url: " + destination;
+         if (connection != null) {
+            connection.disconnect();
+         }
          _logger.error(message, e);
          returnError(httpResponse, message);
          return;
@@ -187,6 +190,7 @@ public class FileUploadRequestHandler implements HttpRequestHandler
 
       } catch (IOException e) {
          String message = "Failed to transfer data to url: " + destination;
+         connection.disconnect();
          _logger.error(message, e);
          returnError(httpResponse, message);
          return;
@@ -208,6 +212,8 @@ public class FileUploadRequestHandler implements HttpRequestHandler
          _logger.error(message, e);
          returnError(httpResponse, message);
          return;
+      } finally {
+         connection.disconnect();
       }
    }
 
