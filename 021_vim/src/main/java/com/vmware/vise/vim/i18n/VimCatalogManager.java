@@ -163,21 +163,24 @@ public class VimCatalogManager implements CatalogManager, UserSessionListener {
 
    public synchronized String getLocalizedMessage(String key) {
       // Uses the startup service of the first startup linked group of the current session.
-      VcService vcService = getLinkedGroup().getStartUpVcService();
+      LinkedVcGroup group = getLinkedGroup();
+      VcService vcService = group == null ? null : group.getStartUpVcService();
       return getLocalizedMessage(vcService, key, null);
    }
 
    @Override
    public synchronized String getLocalizedMessage(String key,
          KeyAnyValue[] arg) {
-      VcService vcService = getLinkedGroup().getStartUpVcService();
+      LinkedVcGroup group = getLinkedGroup();
+      VcService vcService = group == null ? null : group.getStartUpVcService();
       return getLocalizedMessage(vcService, key, arg);
    }
 
    @Override
    public synchronized Map<String, String> getLocalizedMessage(String keys[],
          KeyAnyValue[][] args) {
-      VcService vcService = getLinkedGroup().getStartUpVcService();
+      LinkedVcGroup group = getLinkedGroup();
+      VcService vcService = group == null ? null : group.getStartUpVcService();
       return getLocalizedMessage(vcService, keys, args);
    }
 
