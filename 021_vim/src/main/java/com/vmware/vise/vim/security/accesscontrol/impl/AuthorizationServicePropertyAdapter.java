@@ -610,10 +610,10 @@ public class AuthorizationServicePropertyAdapter
             + obj);
       }
 
-      // An empty list is stored too. A user without System.View then gets an empty list for the
-      // rest of the session, with no new check.
+      // Without System.View an empty list is returned and not stored, so a later call checks
+      // again.
       if(privileges == null) {
-         privileges = new ArrayList<String>();
+         return new ArrayList<String>();
       }
       // cache it by session for future use
       SessionUtil.setData(PRIVILEGES_CACHE_KEY, privileges);
