@@ -116,8 +116,11 @@ public class VimAuthenticationHandler implements AuthenticationHandler {
          spec = new LoginSpec();
          spec.serviceUrl = serviceUrl;
       }
-      spec.thumbprint = details.getParameter(WebAuthenticationDetails.SPRING_SECURITY_FORM_THUMBPRINT_KEY);
-      spec.ignoreSslThumbprint = StringUtil.isNullOrEmpty(spec.thumbprint);
+      String thumbprint = details.getParameter(WebAuthenticationDetails.SPRING_SECURITY_FORM_THUMBPRINT_KEY);
+      if (!StringUtil.isNullOrEmpty(thumbprint)) {
+         spec.thumbprint = thumbprint;
+         spec.ignoreSslThumbprint = false;
+      }
       spec.token = token;
       spec.privateKey = _ssoService.getHokPrivateKey();
       Locale locale = ResourceUtil.getLocale(request);
