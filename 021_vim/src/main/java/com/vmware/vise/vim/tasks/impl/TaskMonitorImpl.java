@@ -77,7 +77,9 @@ public class TaskMonitorImpl implements TaskMonitor {
                // Sleep for a second before the next check if there is a task are still running
                Thread.sleep(1000L);
             }
-         } catch (InterruptedException ignore) {
+         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw e;
          }
       }
       return completedTasksInfo;
