@@ -365,7 +365,7 @@ public class ThrowableProxy extends
           * Each fault message is looked up by its key; when that fails, the
           * raw message is used, and when that is empty, the key itself.
           */
-         for (int i = localizableFaultMsg.length - 1; i >= 0; i--) {
+         for (int i = 0; i < localizableFaultMsg.length; i++) {
             final LocalizableMessage message = localizableFaultMsg[i];
             String rawErrorMsg =
                   LocalizationUtil.getLocalizedMessage(message.getKey(),
