@@ -114,6 +114,9 @@ public class CloudVmXmlRpcClient extends XmlRpcClient {
             if (!executeWithCookie) {
                // If no cookie do login
                URL loginUrl = getLoginUrl(serverURL);
+               if (loginUrl == null) {
+                  throw new XmlRpcException("Could not acquire a bearer token for the login");
+               }
                // The shared config is changed in place, so the finally block must restore the URL
                // or every later call would carry the token.
                config.setServerURL(loginUrl);
@@ -192,10 +195,13 @@ public class CloudVmXmlRpcClient extends XmlRpcClient {
    /**
     * Constructs url which can be used to login to the server
     * @param uri ULR to the remote endpoint.
-    * @return URL used for login
+    * @return URL used for login, or null if no bearer token could be acquired
     */
    private URL getLoginUrl(final URL uri) {
       String bearerToken = getAuthorizationParameter(getBearerToken());
+      if (bearerToken == null) {
+         return null;
+      }
       String samlQueryParam = String.format("%s=%s", SAML_QUERY_PARAM, bearerToken);
       /*
        * If the uri already has query parameters, url should be constructed
