@@ -46,6 +46,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -153,7 +154,7 @@ public class CmCatalogManager implements UserSessionListener, CatalogManager, Ca
    private final SSLConfigurationProvider _sslConfigurationProvider;
 
    private final Set<String> _missingLocalizationKeys =
-      new HashSet<>();
+      Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
    /**
     * The pool is static and shared by every instance. Init tasks, downloads and property loads all
@@ -921,8 +922,8 @@ public class CmCatalogManager implements UserSessionListener, CatalogManager, Ca
          workItems.add(task);
       }
       // This must come after every new task has its permit. From here on no permit is issued, so
-      // the last releasePermit closes the client. With no new tasks, no permit is held and
-      // getClient is never called.
+      // the last releasePermit closes the client, or this call does when every task has already
+      // released its permit. With no new tasks, no permit is held and getClient is never called.
       httpClientMgr.canCloseClient();
       // since its http internal this should happen before locale dependent prop
       // updation
@@ -1476,7 +1477,12 @@ public class CmCatalogManager implements UserSessionListener, CatalogManager, Ca
             .executeMethodResponseAsStream(resourceURI.toURL().toString(),
                null, httpHeaders);
       File resourceZipFile = new File(fileName);
-      FileUtil.writeFile(inputStream, resourceZipFile);
+      try {
+         FileUtil.writeFile(inputStream, resourceZipFile);
+      } catch (Throwable e) {
+         resourceZipFile.delete();
+         throw e;
+      }
       _logger.info("ResourceBundle " + resourceURI + " downloaded successfully");
    }
 
@@ -1742,6 +1748,10 @@ public class CmCatalogManager implements UserSessionListener, CatalogManager, Ca
        */
       synchronized void canCloseClient() {
          _canCloseClient = true;
+         if (_countPermits <= 0 && _client != null) {
+            StreamUtil.close(_client);
+            _client = null;
+         }
       }
    }
 
