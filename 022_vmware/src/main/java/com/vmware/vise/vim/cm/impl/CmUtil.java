@@ -52,7 +52,7 @@ public class CmUtil {
             // A cause that is an Error or other non-Exception Throwable is wrapped so it can still
             // be rethrown as unchecked.
             ex = new RuntimeException("System error thrown.", tbl);
-         } else {
+         } else if (tbl != null) {
             ex = (Exception) tbl;
          }
       }
