@@ -635,10 +635,8 @@ public class ComponentManagerServiceImpl implements ComponentManagerService {
                      final long reloginCallbackStartTime = System.nanoTime();
 
                      // getLoggedInCM(true) goes through the shared login task, so requests failing
-                     // at the same moment share one holder login. The callback is then invoked
-                     // once more directly on the resulting ComponentManager.
+                     // at the same moment share one holder login.
                      CMServiceHolder cmSvcHolder = getLoggedInCM(true);
-                     _loginCallback.login(cmSvcHolder.getComponentManager());
 
                      final long reloginCallbackEndTime = System.nanoTime();
                      final long reloginCallbackElapsedTime = reloginCallbackEndTime - reloginCallbackStartTime;
@@ -815,6 +813,13 @@ public class ComponentManagerServiceImpl implements ComponentManagerService {
                cause = e.getCause();
             }
             _logger.error("Error when creating component manager service: " + serviceUri, cause);
+            if (client != null) {
+               try {
+                  client.shutdown();
+               } catch (RuntimeException shutdownEx) {
+                  _logger.error("Failed to shut down CM client", shutdownEx);
+               }
+            }
             String exceptionMessage = String.format(ComponentManagerConnectionException.CONNECTION_ERROR, serviceUri);
             if (cause instanceof UnmarshallException) {
                exceptionMessage = String.format(ComponentManagerConnectionException.VMODL_MISMATCH_ERROR, serviceUri);
