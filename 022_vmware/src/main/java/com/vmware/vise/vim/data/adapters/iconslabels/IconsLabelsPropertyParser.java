@@ -2,6 +2,7 @@ package com.vmware.vise.vim.data.adapters.iconslabels;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,11 +41,14 @@ public class IconsLabelsPropertyParser {
    public static <T> T createObjectFromXml(Element node, Class<T> type)
          throws InstantiationException, IllegalAccessException,
          ClassNotFoundException {
-      // Needs an accessible no-arg constructor. Every declared field is set, but inherited ones
+      // Needs an accessible no-arg constructor. Every declared non-static field is set, but inherited ones
       // are not. An object field with no matching element is set to null.
       T object = type.newInstance();
       Field[] fields = type.getDeclaredFields();
       for (Field field : fields) {
+         if (Modifier.isStatic(field.getModifiers())) {
+            continue;
+         }
          field.setAccessible(true);
 
          String name = field.getName();
@@ -100,8 +104,12 @@ public class IconsLabelsPropertyParser {
          Object value = null;
          // Simple types are read as text, and other items are built recursively from their
          // element.
-         if (isSimpleType(typeName)) {
+         if (isSimpleType(arrayComponentType.getSimpleName())) {
             value = getNodeValue(arrayNodeItems.item(i));
+            if (value instanceof String) {
+               value = createSimpleTypeValue(
+                     arrayComponentType.getSimpleName(), (String) value);
+            }
          } else {
             value = createObjectFromXml((Element) arrayNodeItems.item(i),
                   arrayComponentType);
