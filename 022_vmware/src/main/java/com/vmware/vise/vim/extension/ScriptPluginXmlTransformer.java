@@ -278,99 +278,106 @@ public class ScriptPluginXmlTransformer {
       _scriptPluginService = scriptPluginService;
       // FileWriter truncates an existing file.
       _plugin = new FileWriter(pluginFile);
-      _pluginPackageFile = new FileWriter(pluginPackageFile);
-      _vcService = vcService;
+      try {
+         _pluginPackageFile = new FileWriter(pluginPackageFile);
+         _vcService = vcService;
+         inventoryMenus.clear();
 
-      doc.getDocumentElement().normalize();
+         doc.getDocumentElement().normalize();
 
-      NodeList nodesCollection = doc.getElementsByTagName(SCRIPT_CONFIGURATION_NODE);
-      // Only the first scriptConfiguration is used. It must exist and carry a version attribute.
-      Element scriptConfigElement = (Element)nodesCollection.item(0);
-      NodeList scriptPluginNodes = nodesCollection.item(0).getChildNodes();
+         NodeList nodesCollection = doc.getElementsByTagName(SCRIPT_CONFIGURATION_NODE);
+         // Only the first scriptConfiguration is used. It must exist and carry a version attribute.
+         Element scriptConfigElement = (Element)nodesCollection.item(0);
+         NodeList scriptPluginNodes = nodesCollection.item(0).getChildNodes();
 
-      String key = getNodeFromDoc(doc, KEY_NODE);
-      String description = getNodeFromDoc(doc, DESCRIPTION_NODE);
-      String multiVCsupported = getNodeFromDoc(doc, MULTI_VC_SUPPORTED_NODE);
-      if (multiVCsupported == null) {
-         multiVCsupported = "false";
-      }
-      // The package file is written and closed before any plugin output.
-      createPluginPackageFile(
-            key,
-            scriptConfigElement.getAttributeNode(VERSION_NODE).getNodeValue(),
-            description,
-            doc);
+         String key = getNodeFromDoc(doc, KEY_NODE);
+         String description = getNodeFromDoc(doc, DESCRIPTION_NODE);
+         String multiVCsupported = getNodeFromDoc(doc, MULTI_VC_SUPPORTED_NODE);
+         if (multiVCsupported == null) {
+            multiVCsupported = "false";
+         }
+         // The package file is written and closed before any plugin output.
+         createPluginPackageFile(
+               key,
+               scriptConfigElement.getAttributeNode(VERSION_NODE).getNodeValue(),
+               description,
+               doc);
 
-      _plugin.write("<?xml version='1.0'?>");
-      _plugin.write("<plugin id='" + escapeXml(key) + "'>");
+         _plugin.write("<?xml version='1.0'?>");
+         _plugin.write("<plugin id='" + escapeXml(key) + "'>");
 
-      // index counts all child nodes, including whitespace text, so index values of extensions are
-      // not consecutive.
-      for (int index = 0; index < scriptPluginNodes.getLength(); index++) {
-         Node extensionNode = scriptPluginNodes.item(index);
-         if (extensionNode.getNodeType() == Node.ELEMENT_NODE &&
-               extensionNode.getNodeName().equals(EXTENSION_NODE)) {
-            Element currentElement = (Element) extensionNode;
-            // Every extension element must have a parent attribute.
-            String parentAttribute = currentElement.getAttributeNode(PARENT_ATTRIBUTE).getNodeValue();
-            if (currentElement.hasAttribute(TREE_STYLE_ATTRIBUTE)) {
-               _logger.warn("treeStyle attribute ignored in extension point: " + parentAttribute +
-                     ", found in script plugin: " + sinkInternalId);
-            }
-
-            String tokens[] = parentAttribute.split("\\.");
-            if (tokens.length > 0) {
-               String extensionPoint = parentAttribute.split("\\.")[0];
-
-               // Precondition: parent has the form "Point.Type" with at least one dot, since
-               // element [1] is read. The type is mapped, e.g. "Cluster" becomes
-               // "ClusterComputeResource".
-               String vSphereType = convertToLegacyType(parentAttribute.split("\\.")[1]);
-
-               Element element = (Element)(currentElement.getElementsByTagName(URL_NODE).item(0));
-               String url = getNodeValue(currentElement, URL_NODE);
-               String display = BROWSER_DISPLAY;
-               if (element.hasAttribute(DISPLAY_ATTRIBUTE)) {
-                  display = element.getAttributeNode(DISPLAY_ATTRIBUTE).getNodeValue();
+         // index counts all child nodes, including whitespace text, so index values of extensions are
+         // not consecutive.
+         for (int index = 0; index < scriptPluginNodes.getLength(); index++) {
+            Node extensionNode = scriptPluginNodes.item(index);
+            if (extensionNode.getNodeType() == Node.ELEMENT_NODE &&
+                  extensionNode.getNodeName().equals(EXTENSION_NODE)) {
+               Element currentElement = (Element) extensionNode;
+               // Every extension element must have a parent attribute.
+               String parentAttribute = currentElement.getAttributeNode(PARENT_ATTRIBUTE).getNodeValue();
+               if (currentElement.hasAttribute(TREE_STYLE_ATTRIBUTE)) {
+                  _logger.warn("treeStyle attribute ignored in extension point: " + parentAttribute +
+                        ", found in script plugin: " + sinkInternalId);
                }
 
-               // Inventory menus are only collected here and are written after the loop.
-               if(extensionPoint.equals(INVENTORY_MENUS)){
-                  addToInventoryMenusList(key, index, description, currentElement, extensionNode,
-                        vSphereType, display);
-               } else if (extensionPoint.equals(TOOLBARS)) {
-                  _logger.warn("The toolbar extension found in script plugin " +
-                        sinkInternalId + " is not supported in vSphere Web Client!");
-                  // Skips processMetaData. Toolbars produce no output.
-                  continue;
-               } else if(extensionPoint.equals(HOME_VIEW)) {
-                  processHomeView(key, index, currentElement, url, multiVCsupported);
-               } else if (extensionPoint.equals(MAIN_MENUS)) {
-                  // The escaped type is both the starting label and the fallback parent label.
-                  processMainMenu(key, index, escapeXml(vSphereType), currentElement,
-                        extensionNode, escapeXml(vSphereType), true);
-               } else if(extensionPoint.equals(INVENTORY_VIEW)) {
-                  processInventoryView(url, index, key, currentElement, multiVCsupported);
+               String tokens[] = parentAttribute.split("\\.");
+               if (tokens.length > 1) {
+                  String extensionPoint = parentAttribute.split("\\.")[0];
+
+                  // Precondition: parent has the form "Point.Type" with at least one dot, since
+                  // element [1] is read. The type is mapped, e.g. "Cluster" becomes
+                  // "ClusterComputeResource".
+                  String vSphereType = convertToLegacyType(parentAttribute.split("\\.")[1]);
+
+                  Element element = (Element)(currentElement.getElementsByTagName(URL_NODE).item(0));
+                  String url = getNodeValue(currentElement, URL_NODE);
+                  String display = BROWSER_DISPLAY;
+                  if (element.hasAttribute(DISPLAY_ATTRIBUTE)) {
+                     display = element.getAttributeNode(DISPLAY_ATTRIBUTE).getNodeValue();
+                  }
+
+                  // Inventory menus are only collected here and are written after the loop.
+                  if(extensionPoint.equals(INVENTORY_MENUS)){
+                     addToInventoryMenusList(key, index, description, currentElement, extensionNode,
+                           vSphereType, display);
+                  } else if (extensionPoint.equals(TOOLBARS)) {
+                     _logger.warn("The toolbar extension found in script plugin " +
+                           sinkInternalId + " is not supported in vSphere Web Client!");
+                     // Skips processMetaData. Toolbars produce no output.
+                     continue;
+                  } else if(extensionPoint.equals(HOME_VIEW)) {
+                     processHomeView(key, index, currentElement, url, multiVCsupported);
+                  } else if (extensionPoint.equals(MAIN_MENUS)) {
+                     // The escaped type is both the starting label and the fallback parent label.
+                     processMainMenu(key, index, escapeXml(vSphereType), currentElement,
+                           extensionNode, escapeXml(vSphereType), true);
+                  } else if(extensionPoint.equals(INVENTORY_VIEW)) {
+                     processInventoryView(url, index, key, currentElement, multiVCsupported);
+                  } else {
+                     //Invalid Extension
+                     logInvalidExtension(parentAttribute, sinkInternalId);
+                     continue;
+                  }
+                  //ActionSets are created and processed in the method processInventoryMenus.
+                  if (!extensionPoint.equals(INVENTORY_MENUS)) {
+                     processMetaData(extensionNode.getChildNodes(), extensionPoint,
+                           vSphereType, currentElement);
+                  }
                } else {
                   //Invalid Extension
                   logInvalidExtension(parentAttribute, sinkInternalId);
-                  continue;
                }
-               //ActionSets are created and processed in the method processInventoryMenus.
-               if (!extensionPoint.equals(INVENTORY_MENUS)) {
-                  processMetaData(extensionNode.getChildNodes(), extensionPoint,
-                        vSphereType, currentElement);
-               }
-            } else {
-               //Invalid Extension
-               logInvalidExtension(parentAttribute, sinkInternalId);
             }
          }
+         //Create inventory menus after all extensions have been processed.
+         processInventoryMenus(key, description);
+         _plugin.append("</plugin>");
+      } finally {
+         if (_pluginPackageFile != null) {
+            _pluginPackageFile.close();
+         }
+         _plugin.close();
       }
-      //Create inventory menus after all extensions have been processed.
-      processInventoryMenus(key, description);
-      _plugin.append("</plugin>");
-      _plugin.close();
 
       // Makes ids in the next document start again from 1.
       _uniqueIdentifier = 0;
@@ -760,10 +767,10 @@ public class ScriptPluginXmlTransformer {
          _uniqueIdentifier++;
          mainMenuTemp = replace(mainMenuTemp, ID_VARIABLE,
                escapeXml(createUniqueKey("com.vmware.plugin.mainMenus", _uniqueIdentifier, key)));
-         // The uid is built from the position index, not the shared counter, e.g.
-         // "com.vmware.plugin.mainMenu.actions.k.2.0" for the child at position 2.
+         // The uid is built from the shared counter, e.g.
+         // "com.vmware.plugin.mainMenu.actions.k.2.0" when the counter is 2.
          mainMenuTemp = replace(mainMenuTemp, UID_VARIABLE,
-               escapeXml(createUniqueKey("com.vmware.plugin.mainMenu.actions", index, key)));
+               escapeXml(createUniqueKey("com.vmware.plugin.mainMenu.actions", _uniqueIdentifier, key)));
          String label = getEnglishTitle(currentElement);
 
          // Rebuilds the same id as the $id replacement above, unescaped, and keys the raw url, not
