@@ -46,7 +46,10 @@ public class VcExtensionUtil {
 
      @Override
      protected PasswordAuthentication getPasswordAuthentication(){
-         // The stored values are returned on every authentication request.
+         // The stored values are returned only on proxy authentication requests.
+         if (getRequestorType() != Authenticator.RequestorType.PROXY) {
+            return null;
+         }
          return new PasswordAuthentication(user, password.toCharArray());
      }
 
