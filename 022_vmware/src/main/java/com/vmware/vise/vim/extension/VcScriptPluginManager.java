@@ -17,6 +17,7 @@ import com.vmware.vise.util.StringUtil;
 import com.vmware.vise.util.XMLUtil;
 import com.vmware.vise.util.client.configuration.ConfigurationService;
 import com.vmware.vise.util.http.HttpClient;
+import com.vmware.vise.util.io.StreamUtil;
 import com.vmware.vise.util.session.SessionUtil;
 import com.vmware.vise.vim.commons.MixedUtil;
 import com.vmware.vise.vim.commons.SslUtil;
@@ -33,6 +34,7 @@ import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -102,7 +104,8 @@ public class VcScriptPluginManager implements UserSessionListener,
     * Keeps track of deployed packages. It is used for faster filtering of
     * packages in filterPackages method.
     */
-   private Set<IdVersionPair> _packageRefs = new HashSet<IdVersionPair>();
+   private Set<IdVersionPair> _packageRefs =
+         Collections.synchronizedSet(new HashSet<IdVersionPair>());
 
    /**
     * Creates a new <code>VcScriptPluginManager</code>.
@@ -542,6 +545,7 @@ public class VcScriptPluginManager implements UserSessionListener,
          if (!isInPackageTypeDir(file)) {
             _logger.error("Invalid package directory '" + file +
                           "' for script plugin at URL " + url);
+            StreamUtil.close(inStream);
             return null;
          }
          // an existing directory of a package already processed for this
@@ -552,6 +556,7 @@ public class VcScriptPluginManager implements UserSessionListener,
                packageHasBeenProcessedBefore(packageInfo.getPackageRef(),
                                              packageInfo.vcService.getServiceGuid())) {
             // nothing to do
+            StreamUtil.close(inStream);
             return file;
          }
 
@@ -573,6 +578,8 @@ public class VcScriptPluginManager implements UserSessionListener,
              input = new Scanner(inStream, "UTF-8").useDelimiter("\\A").next();
          } catch (NoSuchElementException e) {
              e.printStackTrace();
+         } finally {
+             StreamUtil.close(inStream);
          }
          Document doc = XMLUtil.parseXml(input);
          try {
