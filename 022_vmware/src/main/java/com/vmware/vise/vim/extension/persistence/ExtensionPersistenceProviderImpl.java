@@ -138,7 +138,9 @@ public class ExtensionPersistenceProviderImpl implements ExtensionPersistencePro
                + entry.getPackageRef().getVersion() + ":" + entry.getState());
          stringBuilder.append(",");
       }
-      stringBuilder.deleteCharAt(stringBuilder.length() - 1);
+      if (stringBuilder.length() > 0) {
+         stringBuilder.deleteCharAt(stringBuilder.length() - 1);
+      }
       return stringBuilder.toString();
    }
 
@@ -150,6 +152,9 @@ public class ExtensionPersistenceProviderImpl implements ExtensionPersistencePro
          // Each entry needs all three fields. An id or version containing ':' or ',' would not
          // split back into the same fields. Any state other than "true" (ignoring case) parses as
          // false.
+         if (data.isEmpty()) {
+            continue;
+         }
          String[] pkg = data.split(":");
          IdVersionPair packageData = new IdVersionPair(pkg[0], pkg[1]);
          PluginPackageStateInfo pluginPkg = new PluginPackageStateInfo();
