@@ -28,8 +28,8 @@ public class HttpInvokerServiceLocator {
       _logger = LogFactory.getLog(HttpInvokerServiceLocator.class);
 
    /**
-    * Keyed by service uuid only. On a cache hit pathSuffix is ignored, so the URL built for the
-    * first suffix requested is returned for every later one.
+    * Keyed by service uuid together with the path suffix, so each suffix requested for a service
+    * is cached as its own URL.
     */
    private Map<String, URL> _urlMap;
 
@@ -54,12 +54,13 @@ public class HttpInvokerServiceLocator {
       URL url = null;
       // Lookups that return null are not cached, so an unknown uuid repeats the endpoint search on
       // every call.
-      if (_urlMap.containsKey(serviceUuid)) {
-         url = _urlMap.get(serviceUuid);
+      String key = serviceUuid + '|' + pathSuffix;
+      if (_urlMap.containsKey(key)) {
+         url = _urlMap.get(key);
       } else {
          url = locateServiceUrl(serviceUuid, pathSuffix);
          if (url != null) {
-            _urlMap.put(serviceUuid, url);
+            _urlMap.put(key, url);
          }
       }
       return url;
