@@ -54,11 +54,12 @@ class InstalledFileSource extends LookupServiceSource {
       // load. A missing file reports 0, so a load is attempted on every call while it is absent.
       if (_serviceUri == null || _lsURLFile.lastModified() != _lsURLFileLastModified) {
          try {
+            long lastModified = _lsURLFile.lastModified();
             _serviceUri = loadLSUrl();
             // A new URL drops the cached key store, so certificates are read again on the next
             // getKeyStore call.
             _keyStore = null;
-            _lsURLFileLastModified = _lsURLFile.lastModified();
+            _lsURLFileLastModified = lastModified;
          }
          catch (IOException e) {
              // The timestamp is left unchanged on failure, so the next call retries the load.
