@@ -181,12 +181,16 @@ public class LookupServiceImpl implements LookupService {
       // A new client is built per call, not the cached holder, because the SignInfo is attached to
       // this stub's request context. Setting it on the cached stub would make it apply to every
       // later find and findService call.
-      com.vmware.vim.binding.lookup.LookupService service = createLookupService(
-          _locator, _httpConfigProvider).getLookupService();
-      RequestContextImpl reqCtx = new RequestContextImpl();
-      reqCtx.setSignInfo(info);
-      ((Stub) service)._setRequestContext(reqCtx);
-      service.registerService(registration);
+      LookupServiceHolder holder = createLookupService(_locator, _httpConfigProvider);
+      try {
+         com.vmware.vim.binding.lookup.LookupService service = holder.getLookupService();
+         RequestContextImpl reqCtx = new RequestContextImpl();
+         reqCtx.setSignInfo(info);
+         ((Stub) service)._setRequestContext(reqCtx);
+         service.registerService(registration);
+      } finally {
+         holder.getClient().shutdown();
+      }
    }
 
    /**
@@ -211,12 +215,16 @@ public class LookupServiceImpl implements LookupService {
          throws UnsupportedSiteFault, EntryNotFoundFault, ServiceFault,
          InvalidArgument, SecurityError {
       // Same per-call client as register, so the SignInfo stays confined to this request.
-      com.vmware.vim.binding.lookup.LookupService service = createLookupService(
-          _locator, _httpConfigProvider).getLookupService();
-      RequestContextImpl reqCtx = new RequestContextImpl();
-      reqCtx.setSignInfo(info);
-      ((Stub) service)._setRequestContext(reqCtx);
-      service.unregisterService(serviceId);
+      LookupServiceHolder holder = createLookupService(_locator, _httpConfigProvider);
+      try {
+         com.vmware.vim.binding.lookup.LookupService service = holder.getLookupService();
+         RequestContextImpl reqCtx = new RequestContextImpl();
+         reqCtx.setSignInfo(info);
+         ((Stub) service)._setRequestContext(reqCtx);
+         service.unregisterService(serviceId);
+      } finally {
+         holder.getClient().shutdown();
+      }
    }
 
    /**
@@ -414,6 +422,7 @@ public class LookupServiceImpl implements LookupService {
       ClassLoader lsClassLoader = LookupServiceImpl.class.getClassLoader();
       ClassLoader oldClassLoader = Thread.currentThread()
             .getContextClassLoader();
+      ClientWithSharedHttpConfig resourceCloseClient = null;
       try {
          Thread.currentThread().setContextClassLoader(lsClassLoader);
 
@@ -435,7 +444,7 @@ public class LookupServiceImpl implements LookupService {
          Client rawClient =
                OpIdAwareClientFactory.createClient(null, LS_VMODL_VERSION, config);
 
-         ClientWithSharedHttpConfig resourceCloseClient = new ClientWithSharedHttpConfig(
+         resourceCloseClient = new ClientWithSharedHttpConfig(
                rawClient, httpConfigProvider);
          ServiceInstance serviceInstance = VmomiClientHelper
                .createStub(resourceCloseClient, ServiceInstance.class, serviceInstanceMoRef,
@@ -452,6 +461,9 @@ public class LookupServiceImpl implements LookupService {
          LookupServiceHolder everything = new LookupServiceHolder(serviceUri, resourceCloseClient, lsProxy, serviceContent);
          return everything;
       } catch (Exception e) {
+         if (resourceCloseClient != null) {
+            resourceCloseClient.shutdown();
+         }
          Throwable cause = e;
          if (e instanceof SslException
                   || e instanceof InternalException) {
