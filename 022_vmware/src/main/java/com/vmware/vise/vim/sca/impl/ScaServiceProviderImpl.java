@@ -30,6 +30,7 @@ import com.vmware.vise.vim.security.sso.impl.NgcSolutionUser;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -75,7 +76,7 @@ public class ScaServiceProviderImpl
    // Cache of ScaService objects for the solution user - shared across
    // all sessions.
    private static final Map<String, ScaService> _solutionScaService =
-         new HashMap<>();
+         Collections.synchronizedMap(new HashMap<String, ScaService>());
 
    private final SsoService _ssoService;
    private final NgcSolutionUser _solutionUser;
