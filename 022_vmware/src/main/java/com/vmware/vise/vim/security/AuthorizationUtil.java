@@ -26,7 +26,7 @@ public class AuthorizationUtil {
     */
    public static boolean isPrivilegeGranted(String[] requiredPrivileges, String[] grantedPrivileges)
    {
-      if (requiredPrivileges == null) {
+      if (requiredPrivileges == null || requiredPrivileges.length == 0) {
          return true;
       }
       if (grantedPrivileges == null) {
