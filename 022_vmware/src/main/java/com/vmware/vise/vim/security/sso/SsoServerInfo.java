@@ -140,6 +140,11 @@ public final class SsoServerInfo {
 
       return StringUtils.equals(_stsUrl, other.getStsUrl());
    }
+
+   @Override
+   public int hashCode() {
+      return _stsUrl == null ? 0 : _stsUrl.hashCode();
+   }
    
    /**
     * All fields are optional and may stay null. Each getInstance call builds a new, separate
