@@ -47,6 +47,9 @@ public class DynamicSsoLocator implements SsoLocator {
          }
       }
       
+      if (firstException == null) {
+         throw new Exception("No SSO server info was found by any locator");
+      }
       throw firstException;
    }
 
