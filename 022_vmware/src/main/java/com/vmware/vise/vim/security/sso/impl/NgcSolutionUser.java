@@ -104,8 +104,7 @@ public class NgcSolutionUser implements SsoSolutionUser {
    @Override
    public SamlToken getLoggedInToken() {
       // Locking on this ensures concurrent callers trigger at most one login at a time. login()
-      // swallows its own failures, so the token returned may be null or the previous, already
-      // expired one.
+      // clears the token and throws on failure, so a failed login never returns a stale token.
       synchronized(this) {
          if (_token == null) {
             //if we don't have a token do one log in 
@@ -177,6 +176,8 @@ public class NgcSolutionUser implements SsoSolutionUser {
          _logger.info("Solution user logged in");
       } catch (Exception e) {
          _logger.error("Solution user login failed.", e);
+         _token = null;
+         throw new IllegalStateException("Solution user login failed.", e);
       }
    }
 
