@@ -176,7 +176,12 @@ public class SsoAdminServiceImpl implements SsoAdminService {
          callback._clientMonitor = clientMonitor;
          // Logs in eagerly. Any failure propagates out of the constructor, and no service object
          // is created.
-         clientMonitor.authenticate();
+         try {
+            clientMonitor.authenticate();
+         } catch (Exception e) {
+            client.shutdown();
+            throw e;
+         }
       }
       
       return clientMonitor;
