@@ -97,7 +97,7 @@ public class SsoLocatorImpl implements SsoLocator {
       } catch (Exception e) {
          _logger.error(
                "Error getting the certificate for service: "
-                     + service.serviceName, e);
+                     + (service != null ? service.serviceName : null), e);
          // The failure is logged and then rethrown unchecked, so getSsoServerInfo fails and does
          // not return a partial result.
          throw new IllegalStateException(e);
