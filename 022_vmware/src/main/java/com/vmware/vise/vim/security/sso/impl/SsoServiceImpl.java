@@ -589,6 +589,9 @@ public class SsoServiceImpl implements SsoService {
             toCheck.checkValidity();
          } else {
             toCheck = this._hokCertificate;
+            if (toCheck == null) {
+               throw new IllegalStateException("No HoK certificate is available.");
+            }
             toCheck.checkValidity();
          }
       } catch (CertificateExpiredException e) {
