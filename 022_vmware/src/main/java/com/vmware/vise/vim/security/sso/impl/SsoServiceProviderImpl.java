@@ -39,7 +39,7 @@ public class SsoServiceProviderImpl implements SsoServiceProvider, UserSessionLi
     * One instance is shared by every session using this provider and is kept for the provider's
     * lifetime once created. sessionEnded never logs it out.
     */
-   private SsoAdminService _solutionAdminService = null;
+   private volatile SsoAdminService _solutionAdminService = null;
 
    /**
     * Creates a new instance of SsoServiceProviderImpl
