@@ -3,6 +3,7 @@ package com.vmware.vise.vim.security.sso.impl;
 import com.vmware.vim.sso.client.SecurityTokenService;
 import com.vmware.vim.sso.client.SecurityTokenServiceConfig;
 
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -37,7 +38,8 @@ public final class StsPoolableObjectFactory
     */
    public StsPoolableObjectFactory(SecurityTokenServiceConfig config) {
       _config = config;
-      _createdObjects = new LinkedList<SecurityTokenService>();
+      _createdObjects = Collections
+            .synchronizedList(new LinkedList<SecurityTokenService>());
    }
 
    @Override
