@@ -194,18 +194,20 @@ public class SessionBasedVapiConnectionAuthenticator
       char[] session;
       // A stored session is reused without checking it. The retry policy clears it when the
       // endpoint answers Unauthenticated.
-      char[] existingSession = _sessionProvider.sessionId(clientId);
-      if (existingSession != null) {
-         session = existingSession;
-         return SecurityContextFactory.createSessionSecurityContext(session);
-      } else {
-         session = login(clientId, stubFactory);
-         if (session == null) {
-            // the operation that required this SecurityContext will fail
-            return null;
-         } else {
-            _sessionProvider.storeSession(clientId, session);
+      synchronized(_sessionProvider.sessionMonitor(clientId)) {
+         char[] existingSession = _sessionProvider.sessionId(clientId);
+         if (existingSession != null) {
+            session = existingSession;
             return SecurityContextFactory.createSessionSecurityContext(session);
+         } else {
+            session = login(clientId, stubFactory);
+            if (session == null) {
+               // the operation that required this SecurityContext will fail
+               return null;
+            } else {
+               _sessionProvider.storeSession(clientId, session);
+               return SecurityContextFactory.createSessionSecurityContext(session);
+            }
          }
       }
    }
