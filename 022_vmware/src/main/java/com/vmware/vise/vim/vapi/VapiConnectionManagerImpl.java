@@ -119,10 +119,14 @@ public class VapiConnectionManagerImpl
                // Stale connection
                _sessionProvider.clearAllSessions(clientId);
             }
-            synchronized (_vapiConnection) {
+            synchronized (_connectionMonitor) {
                // Nulling the shared connection makes the next vapiConnection() call reconnect.
                // Every client then goes through the new connection.
+               ProtocolConnection oldConnection = _vapiConnection;
                _vapiConnection = null;
+               if (oldConnection != null) {
+                  oldConnection.disconnect();
+               }
             }
             return createRetrySpec(
                   getSessionId(clientId),
