@@ -7,6 +7,7 @@ import com.vmware.vise.vim.commons.sso.AuthSessionUtil;
 import com.vmware.vise.vim.security.sso.SsoService;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -133,10 +134,9 @@ public class WebUserVapiSessionProvider implements VapiSessionProvider {
 
    @Override
    public void clearAllSessions(String clientId) {
-      // Removes the web-session data only for the given clientId, but the reverse mapping for
-      // every client.
+      // Removes the web-session data and the reverse mappings only for the given clientId.
       SessionUtil.removeData(_sessionStoreKey, clientId);
-      _sessionToClientIdMap.clear();
+      _sessionToClientIdMap.values().removeAll(Collections.singleton(clientId));
    }
 
    @Override
