@@ -103,8 +103,11 @@ public class VecsServiceImpl implements VecsService {
       try {
          VMwareEndpointCertificateStore certStore = getCertificateStore(storeName);
          certStore.openStore();
-         certStore.addTrustedCertEntry(alias, certificate);
-         certStore.closeStore();        
+         try {
+            certStore.addTrustedCertEntry(alias, certificate);
+         } finally {
+            certStore.closeStore();
+         }
       } catch (CertificateEncodingException e) {
          _logger.error(
             "Error reading certificate:" + storeName, e);
@@ -132,9 +135,12 @@ public class VecsServiceImpl implements VecsService {
          certStore.openStore();
          // overWrite is passed straight to the store, which decides what happens to an existing
          // alias.
-         certStore.addPrivateKeyEntry(alias, certificates, privateKey,
-            password, overWrite);
-         certStore.closeStore();
+         try {
+            certStore.addPrivateKeyEntry(alias, certificates, privateKey,
+               password, overWrite);
+         } finally {
+            certStore.closeStore();
+         }
       } catch (CertificateEncodingException e) {
          _logger.error(
             "Error reading certificate:" + storeName, e);
@@ -167,9 +173,12 @@ public class VecsServiceImpl implements VecsService {
          VMwareEndpointCertificateStore certStore = getCertificateStore(storeName);
          certStore.openStore();
          // The entry is read before closeStore and returned only after the store is closed.
-         vecsEntry = certStore
-            .getEntryByAlias(alias, entryInfoLevel);
-         certStore.closeStore();
+         try {
+            vecsEntry = certStore
+               .getEntryByAlias(alias, entryInfoLevel);
+         } finally {
+            certStore.closeStore();
+         }
       } catch (Exception e) {
          _logger.error("Error getting entry with alias: " + alias
             + " for store " + storeName, e);
@@ -191,8 +200,11 @@ public class VecsServiceImpl implements VecsService {
          VMwareEndpointCertificateStore certStore = getCertificateStore(storeName);
          certStore.openStore();
          // The password is passed through unchanged to the store.
-         result = certStore.getKeyByAlias(alias, password);
-         certStore.closeStore();
+         try {
+            result = certStore.getKeyByAlias(alias, password);
+         } finally {
+            certStore.closeStore();
+         }
       } catch (Exception e) {
          _logger.error(
             "Error getting key with alias: " + alias + "for store " + storeName,
@@ -214,8 +226,11 @@ public class VecsServiceImpl implements VecsService {
       try {
          VMwareEndpointCertificateStore certStore = getCertificateStore(storeName);
          certStore.openStore();
-         certsCount = certStore.getEntryCount();
-         certStore.closeStore();
+         try {
+            certsCount = certStore.getEntryCount();
+         } finally {
+            certStore.closeStore();
+         }
       } catch (Exception e) {
          _logger.error(
             "Error getting entry count for store " + storeName, e);
@@ -236,8 +251,11 @@ public class VecsServiceImpl implements VecsService {
       try {
          VMwareEndpointCertificateStore certStore = getCertificateStore(storeName);
          certStore.openStore();
-         certStore.deleteEntryByAlias(alias);
-         certStore.closeStore();
+         try {
+            certStore.deleteEntryByAlias(alias);
+         } finally {
+            certStore.closeStore();
+         }
       } catch (Exception e) {
          _logger.error(
             "Error deleting entry with alias : " + alias + " for store " + storeName, e);
@@ -259,8 +277,11 @@ public class VecsServiceImpl implements VecsService {
          certStore.openStore();
          // Raw cast to the typed Enumeration. The store is closed before the enumeration is
          // returned, so callers iterate it after closeStore.
-         certs = (Enumeration) certStore.enumerateEntries(level);
-         certStore.closeStore();
+         try {
+            certs = (Enumeration) certStore.enumerateEntries(level);
+         } finally {
+            certStore.closeStore();
+         }
       } catch (Exception e) {
          _logger.error("Error enumerating entries for store" + storeName, e);
          throw new RuntimeException(
