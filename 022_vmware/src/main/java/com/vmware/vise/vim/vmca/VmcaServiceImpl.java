@@ -46,7 +46,9 @@ public class VmcaServiceImpl implements VmcaService {
       VMCAClient vmcaclient = null;
 
       // Null when no client has been created for serverName in this session.
-      vmcaclient = hashmap.get(serverName);
+      if(hashmap != null) {
+         vmcaclient = hashmap.get(serverName);
+      }
       return vmcaclient;
    }
 
@@ -132,12 +134,16 @@ public class VmcaServiceImpl implements VmcaService {
          VMCAClient vmcaclient = retrieveVMCAClient(serverName);
          // The filter is set on the cached client itself, so it decides which certificates the
          // following iterator returns.
-         vmcaclient.setEnumFilter(filter);
-         Iterator<?> it = vmcaclient.iterator();
-         while(it.hasNext()) {
-            X509Certificate x509cert = (X509Certificate) it.next();
-            X509Spec x509certspec =  new X509Spec(x509cert);
-            certificates.add(x509certspec);
+         if(vmcaclient != null) {
+            synchronized (vmcaclient) {
+               vmcaclient.setEnumFilter(filter);
+               Iterator<?> it = vmcaclient.iterator();
+               while(it.hasNext()) {
+                  X509Certificate x509cert = (X509Certificate) it.next();
+                  X509Spec x509certspec =  new X509Spec(x509cert);
+                  certificates.add(x509certspec);
+               }
+            }
          }
       } catch (Throwable e) {
          _logger.error("Error when fetching certificates from " + serverName, e);
