@@ -7,8 +7,10 @@ import com.vmware.vise.util.collection.CollectionUtil;
 import com.vmware.vise.vim.commons.i18n.LocalizationUtil;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Internal util class used for localization purposes
@@ -60,20 +62,25 @@ public class VapiLocalizationUtil {
       String[] messageIds = new String[localizableMessages.size()];
       KeyAnyValue[][] params = new KeyAnyValue[localizableMessages.size()][];
       LocalizableMessage tmpMsg = null;
+      Set<String> seenIds = new HashSet<String>();
+      Set<String> repeatedIds = new HashSet<String>();
 
       for (int i = 0; i < localizableMessages.size(); i++) {
 
          tmpMsg = localizableMessages.get(i);
          if (tmpMsg != null) {
             messageIds[i] = tmpMsg.getId();
+            if (!seenIds.add(tmpMsg.getId())) {
+               repeatedIds.add(tmpMsg.getId());
+            }
             params[i] =
                   positionalArgsToKeyAnyValues(localizableMessages.get(i)
                         .getArgs());
          }
       }
 
-      // Results come back keyed by message id, so two entries with the same id but different args
-      // share one localized string.
+      // Results come back keyed by message id, so entries whose id repeats in the list are
+      // localized one by one with their own args.
       Map<String, String> map = LocalizationUtil.getLocalizedMessage(
             messageIds, params);
 
@@ -82,7 +89,9 @@ public class VapiLocalizationUtil {
       List<String> localizedStrings = new ArrayList<String>();
       for (LocalizableMessage localizableMessage : localizableMessages) {
             if (localizableMessage != null) {
-               String localizedMessage = map.get(localizableMessage.getId());
+               String localizedMessage = repeatedIds.contains(localizableMessage.getId())
+                     ? getLocalizedMessage(localizableMessage)
+                     : map.get(localizableMessage.getId());
                if (!isLocalizedSuccesfully(localizedMessage, localizableMessage)) {
                   localizedMessage = localizableMessage.getDefaultMessage();
                }
