@@ -89,8 +89,8 @@ public class MixedUtil {
 
    /**
     * Unwraps one InvocationTargetException level and returns a MethodFault target directly. A
-    * NotAuthenticatedError one level below the cause replaces it. The resulting throwable must be
-    * an Exception, or the final cast throws ClassCastException.
+    * NotAuthenticatedError one level below the cause replaces it. A resulting throwable that is not
+    * an Exception is wrapped in an Exception carrying its message.
     */
    public static Exception getVimException(Throwable throwable) {
       if (throwable == null) {
@@ -110,7 +110,7 @@ public class MixedUtil {
          cause = innerCause;
       }
 
-      return (Exception) cause;
+      return cause instanceof Exception ? (Exception) cause : new Exception(cause.getMessage(), cause);
    }
 
    /**
