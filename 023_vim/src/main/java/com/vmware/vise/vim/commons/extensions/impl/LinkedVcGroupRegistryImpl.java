@@ -256,8 +256,9 @@ public class LinkedVcGroupRegistryImpl implements LinkedVcGroupRegistry {
     */
    @Override
    public LinkedVcGroup getLinkedGroupByServiceUuid(String serviceUuid) {
-      if (isHostClient()) {
-         return getLinkedVcGroups()[0];
+      LinkedVcGroup[] vcGroups = getLinkedVcGroups();
+      if (vcGroups.length == 1 && vcGroups[0].isHostClient()) {
+         return vcGroups[0];
       }
       if (serviceUuid == null) {
          throw new IllegalArgumentException("serviceGuid");
