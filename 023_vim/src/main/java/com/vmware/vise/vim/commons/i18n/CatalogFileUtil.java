@@ -129,7 +129,7 @@ public class CatalogFileUtil {
       key = key.trim();
       value = value.trim();
 
-      if (value.startsWith("\"") && value.endsWith("\"")) {
+      if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
          // Remove the quotes
          value = value.substring(1, value.length() - 1);
       }
