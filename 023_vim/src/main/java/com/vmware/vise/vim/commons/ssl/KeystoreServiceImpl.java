@@ -68,6 +68,9 @@ public class KeystoreServiceImpl implements KeystoreService {
    private KeystoreData getKeystoreData() {
       if (_keyStoreRef.get() == null) {
          KeystoreData d = loadKeyStoreData();
+         if (d.ks == null) {
+            return d;
+         }
          _keyStoreRef.compareAndSet(null, d);
       }
       KeystoreData res = _keyStoreRef.get();
@@ -121,6 +124,7 @@ public class KeystoreServiceImpl implements KeystoreService {
          }
       } catch (Exception ex) {
          _logger.error("An error occurred when loading keystore.", ex);
+         result = null;
       } finally {
          StreamUtil.close(bais);
       }
