@@ -91,6 +91,7 @@ public class SslUtil {
          client.setHostnameVerifier(hostnameVerifier);
       } catch (Exception e) {
          _logger.error("Error when initializing http client", e);
+         throw new IllegalStateException("Error when initializing http client", e);
       }
       return client;
    }
