@@ -137,9 +137,8 @@ public class ServiceEndpointEx extends ServiceEndpoint
             .append("/").append("VIMWEBSVC")
             .toString();
 
-      // The prefix must match the one determineServiceEndpointType checks. getVcGuid reads the
-      // text after the last slash here, so it returns serviceGuid, while vcGuid goes into key and
-      // instanceUuid.
+      // The prefix must match the one determineServiceEndpointType checks. vcGuid goes into key
+      // and instanceUuid, and is cached below so that getVcGuid returns it.
       String instanceName = "VSPHERE-INVENTORY-SERVICE" + "/" + serviceGuid;
       String protocolStr = ServiceProtocol.vimWebServices.name();
       String sslThumbprint = null;
@@ -152,6 +151,7 @@ public class ServiceEndpointEx extends ServiceEndpoint
 
       ServiceEndpointEx endpoint = new ServiceEndpointEx(
             lduGuid, ServiceEndpointType.IS, keyStr, vcGuid, instanceName, null, protocolStr, url, sslThumbprint, sslTrustAnchor);
+      endpoint._cachedVcGuid = vcGuid;
       return endpoint;
    }
 
