@@ -241,7 +241,7 @@ public class SharedHttpConfigPool implements HttpConfigurationProvider {
       // Short circuit in case an object of SharedHttpConfig has been
       // stored for the given identifier
 
-      _lock.readLock().lock();
+      _lock.writeLock().lock();
       try {
          SharedHttpConfig sharedHttpConfig = _httpConfigDataByUrl.get(identifier);
          if (sharedHttpConfig == null) {
@@ -264,7 +264,7 @@ public class SharedHttpConfigPool implements HttpConfigurationProvider {
 
          return existingConfig;
       } finally {
-         _lock.readLock().unlock();
+         _lock.writeLock().unlock();
       }
    }
 
@@ -439,6 +439,7 @@ public class SharedHttpConfigPool implements HttpConfigurationProvider {
             keyStore.setEntry(DEFAULT_ALIAS, trustedCertificateEntry, null);
          } catch (Exception exp) {
             _logger.warn("Error when creating IS certificate keystore.", exp);
+            throw new IllegalArgumentException("Invalid certificate", exp);
          }
       }
 
