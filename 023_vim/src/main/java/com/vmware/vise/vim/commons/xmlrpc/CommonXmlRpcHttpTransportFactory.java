@@ -65,6 +65,9 @@ public class CommonXmlRpcHttpTransportFactory extends XmlRpcSunHttpTransportFact
    @Override
    public Map<String, List<String>> getLastTransactionResponseHeaders() {
       // Reflects the last exchange made by the cached transport.
+      if (_transport == null) {
+         return null;
+      }
       return _transport.getLastTransactionResponseHeaders();
    }
 }
