@@ -1,6 +1,7 @@
 package com.vmware.vise.vim.commons.xmlrpc;
 
 import java.net.Proxy;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -61,6 +62,7 @@ public class SslXmlRpcHttpTransportFactory extends XmlRpcSun15HttpTransportFacto
       _proxy = proxy;
       if (_transport == null) {
          _transport = new SslXmlRpcHttpTransport(getClient(), _customHeaders);
+         _transport.setSSLSocketFactory(getSSLSocketFactory());
       }
       _transport.setProxy(proxy);
    }
@@ -83,6 +85,9 @@ public class SslXmlRpcHttpTransportFactory extends XmlRpcSun15HttpTransportFacto
     */
    @Override
    public Map<String, List<String>> getLastTransactionResponseHeaders() {
+      if (_transport == null) {
+         return Collections.emptyMap();
+      }
       return _transport.getLastTransactionResponseHeaders();
    }
 }
