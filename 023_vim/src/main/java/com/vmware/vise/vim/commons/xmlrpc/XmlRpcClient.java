@@ -157,7 +157,7 @@ public class XmlRpcClient extends org.apache.xmlrpc.client.XmlRpcClient {
       // A change builds a new transport factory; null or empty selects HTTP. The current custom
       // headers carry over, and a keystore still takes precedence over the thumbprint.
       _thumbprint = pThumbprint;
-      if (StringUtil.isNullOrEmpty(_thumbprint)) {
+      if (_keystore == null && StringUtil.isNullOrEmpty(_thumbprint)) {
          setupXmlRpcClientForHttp();
       } else {
          setupXmlRpcClientForHttps();
