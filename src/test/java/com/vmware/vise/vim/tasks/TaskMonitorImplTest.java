@@ -2,6 +2,8 @@ package com.vmware.vise.vim.tasks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,5 +103,21 @@ public class TaskMonitorImplTest {
       // the finished task is not asked again
       assertEquals(2, dataService.queries);
       assertEquals(Integer.valueOf(1), dataService.polls.get(quick));
+   }
+
+   /** An interrupt while a task still runs ends the wait and stays set on the thread. */
+   @Test(timeout = 5000)
+   public void anInterruptEndsTheWait() throws Exception {
+      StandaloneDataServicesUtil.createDataService().getDataService();
+      TaskDataService dataService = new TaskDataService();
+      ManagedObjectReference running = new ManagedObjectReference("Task", "task-3", "vc-1");
+      dataService.states.put(running, new TaskInfo.State[] { TaskInfo.State.running });
+      Thread.currentThread().interrupt();
+      try {
+         new TaskMonitorImpl(dataService).monitorTask(running);
+         fail("the wait went on");
+      } catch (InterruptedException e) {
+         assertTrue(Thread.interrupted());
+      }
    }
 }
