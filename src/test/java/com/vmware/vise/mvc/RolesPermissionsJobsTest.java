@@ -234,4 +234,12 @@ public class RolesPermissionsJobsTest {
          applyOnRoot("RemovePermissionSpec", "{\"permission\":{\"id\":\"" + id + "\"}}", admin);
       }
    }
+
+   /** A refusal of the system privileges on one object is not kept for an object the user may view. */
+   @Test
+   public void systemPrivilegesComeWhereTheUserMayViewAfterARefusal() throws Exception {
+      MockHttpSession reader = login("reader@vsphere.local", "Reader!23");
+      assertEquals(0, property(ROOT, "systemPrivileges", reader).get("privilegeData").size());
+      assertTrue(property(VM, "systemPrivileges", reader).get("privilegeData").size() > 0);
+   }
 }
