@@ -39,6 +39,7 @@ import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -96,7 +97,8 @@ public class VcScriptPluginManager implements
     * Refs of packages this manager registered, across all sessions. They are written only in
     * synchronized methods.
     */
-   private Set<IdVersionPair> _packageRefs = new HashSet<IdVersionPair>();
+   private Set<IdVersionPair> _packageRefs =
+         Collections.synchronizedSet(new HashSet<IdVersionPair>());
 
    public VcScriptPluginManager(ExtensionService extensionService,
                                 String extensionType,
