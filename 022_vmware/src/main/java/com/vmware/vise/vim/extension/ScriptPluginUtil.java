@@ -42,7 +42,7 @@ public class ScriptPluginUtil {
          }
 
          String[] split = url.split("://\\*", -1);
-         url = split[0] + "://" + serviceUrl.getHost() + split[1];
+         url = split.length > 1 ? split[0] + "://" + serviceUrl.getHost() + split[1] : url;
       }
       return url;
    }
