@@ -55,7 +55,8 @@ public class ScriptPluginUtil {
             }
             //split the url in two parts
             String splitTemplate[] = urlTemplate.split("://\\*", -1);
-            resultUrl = splitTemplate[0] + "://" + url.getHost() + splitTemplate[1];
+            resultUrl = splitTemplate.length > 1
+                  ? splitTemplate[0] + "://" + url.getHost() + splitTemplate[1] : urlTemplate;
          } else {
             resultUrl = urlTemplate;
          }
