@@ -140,8 +140,11 @@ public class VcExtensionUtil {
 
       @Override
       protected PasswordAuthentication getPasswordAuthentication() {
-         // The password is never null here, because getHttpProxy creates this only after checking
-         // both user and password.
+         // Only proxy authentication requests get the stored values. The password is never null
+         // here, because getHttpProxy creates this only after checking both user and password.
+         if (getRequestorType() != Authenticator.RequestorType.PROXY) {
+            return null;
+         }
          return new PasswordAuthentication(user, password.toCharArray());
       }
    }
