@@ -17,7 +17,7 @@ import org.apache.commons.logging.LogFactory;
  * actual HttpInvoker remoting service. It finds HTTP URL for the
  * corresponding HttpInvoker service if associated VC is using HTTP
  * network protocol. Supports caching of URLs keyed on the corresponding
- * service GUID.
+ * service GUID and directory.
  *
  */
 public class HttpInvokerServiceLocator {
@@ -45,12 +45,13 @@ public class HttpInvokerServiceLocator {
     */
    public synchronized URL getServiceUrl(String serviceGuid, String directory) {
       URL locatedUrl = null;
-      if (_urlMap.containsKey(serviceGuid)) {
-         locatedUrl = _urlMap.get(serviceGuid);
+      String key = serviceGuid + '|' + directory;
+      if (_urlMap.containsKey(key)) {
+         locatedUrl = _urlMap.get(key);
       } else {
          locatedUrl =  locateServiceUrl(serviceGuid, directory);
          if (locatedUrl != null) {
-            _urlMap.put(serviceGuid, locatedUrl);
+            _urlMap.put(key, locatedUrl);
          }
       }
       return locatedUrl;
