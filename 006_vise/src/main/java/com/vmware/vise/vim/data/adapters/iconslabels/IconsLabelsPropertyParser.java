@@ -2,6 +2,7 @@ package com.vmware.vise.vim.data.adapters.iconslabels;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -65,9 +66,13 @@ public class IconsLabelsPropertyParser {
       // The class needs an accessible no-argument constructor.
       T createdObject = clazz.newInstance();
 
-      // Only fields declared on the class itself are filled; inherited fields are left untouched.
+      // Only non-static fields declared on the class itself are filled; inherited fields are left
+      // untouched.
       Field[] properties = clazz.getDeclaredFields();
       for (Field property : properties) {
+         if (Modifier.isStatic(property.getModifiers())) {
+            continue;
+         }
          property.setAccessible(true);
 
          String propertyName = property.getName(); // java class property name
@@ -134,10 +139,14 @@ public class IconsLabelsPropertyParser {
       for (int i = 0; i < fieldNodeList.getLength(); i++) {
          Object fieldNodeValue = null;
 
-         // Whether an item is read as text or built recursively depends on the element name, not
-         // on the field's component type.
-         if (isSimpleType(fieldComponentTypeName)) {
+         // Whether an item is read as text or built recursively depends on the field's component
+         // type, whose simple name also converts the text.
+         if (isSimpleType(fieldComponentType.getSimpleName())) {
             fieldNodeValue = getNodeValue(fieldNodeList.item(i));
+            if (fieldNodeValue instanceof String) {
+               fieldNodeValue = createSimpleTypeValue(
+                     fieldComponentType.getSimpleName(), (String) fieldNodeValue);
+            }
          } else {
             fieldNodeValue = createObjectFromXml((Element) fieldNodeList.item(i),
                   fieldComponentType);
