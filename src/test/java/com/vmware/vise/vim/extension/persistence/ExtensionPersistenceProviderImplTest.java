@@ -54,4 +54,16 @@ public class ExtensionPersistenceProviderImplTest {
       SessionUtil.setHttpSession(new MockHttpSession());
       assertFalse(provider.getPackageStates()[1].getState());
    }
+
+   @Test
+   public void anEmptyListOfStatesIsSavedAndReadBack() throws Exception {
+      ExtensionPersistenceProviderImpl provider =
+            new ExtensionPersistenceProviderImpl(new PersistenceServiceImpl());
+
+      SessionUtil.setHttpSession(new MockHttpSession());
+      provider.setPackageStates(new PluginPackageStateInfo[0]);
+
+      SessionUtil.setHttpSession(new MockHttpSession());
+      assertEquals(0, provider.getPackageStates().length);
+   }
 }
