@@ -61,7 +61,7 @@ public class AuthorizationUtil {
     */
    public static boolean isOperationAllowed(String[] operations, String[] allowedOperations)
    {
-      if (operations == null) {
+      if (operations == null || operations.length == 0) {
          return true;
       }
       if (allowedOperations == null) {
