@@ -125,13 +125,13 @@ class ActionsServiceUtil {
     */
    public static boolean isPrivilegeGranted(String requiredPrivileges[],
          String grantedPrivileges[]) {
-      // A null requirement means nothing is required, so the check passes even when granted is
-      // null.
-      if (requiredPrivileges == null) {
+      // A null or empty requirement means nothing is required, so the check passes even when
+      // granted is null.
+      if (requiredPrivileges == null || requiredPrivileges.length == 0) {
          return true;
       }
 
-      // Any non-null requirement fails against null granted privileges, even an empty one.
+      // Any other requirement fails against null granted privileges.
       if (grantedPrivileges == null) {
          return false;
       }
