@@ -79,9 +79,10 @@ public class ConfigurationServiceImpl implements ConfigurationService {
                _webPropertiesFile));
          // Load failures are only logged. The resulting snapshot is still stored under the new
          // timestamp, so no retry happens until the file changes again.
+         long lastModified = _webPropertiesFile.lastModified();
          loadConfigFile(_webPropertiesFile, newProps);
          PropertiesData replaceData =
-               new PropertiesData(newProps, _webPropertiesFile.lastModified());
+               new PropertiesData(newProps, lastModified);
          _propertiesDataRef.set(replaceData);
       }
    }
