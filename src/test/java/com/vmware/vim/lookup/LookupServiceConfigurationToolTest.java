@@ -3,10 +3,12 @@ package com.vmware.vim.lookup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -25,11 +27,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.vmware.vim.vmomi.client.http.HttpConfiguration;
 import com.vmware.vise.util.client.configuration.ConfigurationLocatorImpl;
 import com.vmware.vise.util.client.configuration.ConfigurationServiceImpl;
 import com.vmware.vise.util.feature.FeatureStateProvider;
 import com.vmware.vise.util.common.Environment;
 import com.vmware.vise.vim.commons.ssl.KeystoreService;
+import com.vmware.vise.vim.commons.vmomi.HttpConfigurationProvider;
+import com.vmware.vise.vim.commons.vmomi.SharedHttpConfigPool;
+import com.vmware.vise.vim.lookup.LookupServiceConnectionException;
 import com.vmware.vise.vim.lookup.impl.LookupServiceImpl;
 import com.vmware.vise.vim.lookup.impl.LookupServiceLocator;
 import com.vmware.vise.vim.security.sso.SsoServerInfo;
@@ -115,6 +121,32 @@ public class LookupServiceConfigurationToolTest {
       assertEquals(1, run(null, _config.getPath(), "https://nothing.invalid/lookupservice/sdk"));
       assertTrue(_output, _output.contains("LookupServiceConnectionException: Cannot connect to the Lookup Service."));
       assertFalse(_config.exists());
+   }
+
+   @Test
+   public void aServiceThatCannotBeReachedGivesItsHttpConfigurationBack() throws Exception {
+      new VimServicesInitializer();
+      final SharedHttpConfigPool pool = SharedHttpConfigPool.builder().build();
+      final List<String> taken = new ArrayList<String>();
+      HttpConfigurationProvider provider = new HttpConfigurationProvider() {
+         public HttpConfiguration getHttpConfig(String identifier, KeyStore keyStore,
+               String thumbprint) {
+            taken.add(identifier);
+            return pool.getHttpConfig(identifier, keyStore, thumbprint);
+         }
+
+         public void releaseHttpConfig(String identifier) {
+            taken.remove(identifier);
+            pool.releaseHttpConfig(identifier);
+         }
+      };
+      try {
+         LookupServiceImpl.createLookupService(
+               new URI("https://nothing.invalid/lookupservice/sdk"), null, provider);
+         fail();
+      } catch (LookupServiceConnectionException expected) {
+      }
+      assertEquals(Collections.emptyList(), taken);
    }
 
    private int run(String input, String... args) throws Exception {
