@@ -7,8 +7,10 @@ import com.vmware.vise.util.collection.CollectionUtil;
 import com.vmware.vise.vim.commons.i18n.LocalizationUtil;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Utility class for dealing with VAPI localized messages.
@@ -54,12 +56,17 @@ public class VapiLocalizationUtil {
       String[] ids = new String[messagesCount];
       KeyAnyValue[][] args = new KeyAnyValue[messagesCount][];
       Object ctx = null;
+      Set<String> seenIds = new HashSet<>();
+      Set<String> repeatedIds = new HashSet<>();
 
       // prepare arguments
       for(int i = 0; i < messagesCount; ++i) {
          LocalizableMessage message = messages.get(i);
          if (message != null) {
             ids[i] = message.getId();
+            if (!seenIds.add(ids[i])) {
+               repeatedIds.add(ids[i]);
+            }
             args[i] = positionalArgsToKeyAnyValues(message.getArgs());
          }
       }
@@ -76,9 +83,10 @@ public class VapiLocalizationUtil {
       for(LocalizableMessage message :  messages) {
          if (message != null) {
             String id = message.getId();
-            // Results are keyed by id, so messages sharing an id get the same string whatever
-            // their args.
-            String localizedMessage = locMessages.get(id);
+            // Results are keyed by id, so a message whose id repeats is localized on its own
+            // with its args.
+            String localizedMessage = repeatedIds.contains(id)
+               ? getLocalizedMessage(message) : locMessages.get(id);
 
             if (!isLocalizedSuccesfully(localizedMessage, message)) {
                localizedMessage = message.getDefaultMessage();
