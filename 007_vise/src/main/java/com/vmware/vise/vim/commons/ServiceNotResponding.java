@@ -1,7 +1,5 @@
 package com.vmware.vise.vim.commons;
 
-import com.vmware.vise.util.i18n.ResourceUtil;
-
 public class ServiceNotResponding extends Exception {
    private static final long serialVersionUID = 1L;
    /**
@@ -16,9 +14,6 @@ public class ServiceNotResponding extends Exception {
    }
 
    private static String formatMessage(String serviceUrl) {
-      // The formatted message, not a fixed key, is looked up in the VimServices bundle.
-      return ResourceUtil.getString("VimServices",
-              String.format(SERVER_NOT_RRESPONDING_ERROR, serviceUrl),
-              ServiceNotResponding.class.getClassLoader());
+      return String.format(SERVER_NOT_RRESPONDING_ERROR, serviceUrl);
    }
 }
