@@ -109,7 +109,7 @@ public class CatalogFileUtil {
       value = value.trim();
 
       // remove the quotes
-      if (value.startsWith("\"") && value.endsWith("\"")) {
+      if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
          // Only one pair of enclosing quotes is removed; quotes inside the value stay.
          value = value.substring(1, value.length() - 1);
       }
