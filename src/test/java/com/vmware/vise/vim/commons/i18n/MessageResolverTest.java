@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Locale;
 import java.util.Map;
 
@@ -45,6 +48,18 @@ public class MessageResolverTest {
       KeyAnyValue[] args = { new KeyAnyValueImpl("disk", "disk-1"),
             new KeyAnyValueImpl("size", Float.valueOf(1.5f)) };
       assertEquals("Grow disk-1 by 1.5 GB", resolver.getLocalizedMessage("task.grow.label", args));
+   }
+
+   @Test
+   public void valueOfOneQuoteKeepsTheCatalog() throws Exception {
+      Path file = Files.createTempFile("quote", ".vmsg");
+      try {
+         Files.write(file, "signature=sIgNaTuRe\nlabel.quote=\"\n".getBytes(StandardCharsets.UTF_8));
+         Map<String, CatalogEntry> entries = CatalogFileUtil.loadCatalog(file.toString());
+         assertEquals("\"", entries.get("label.quote").getValue());
+      } finally {
+         Files.delete(file);
+      }
    }
 
    @Test
