@@ -108,6 +108,7 @@ public class SslUtil {
          httpClient.setHostnameVerifier(hv);
       } catch (Exception e) {
          _logger.error("Error when initializing http client", e);
+         throw new IllegalStateException("Error when initializing http client", e);
       }
 
       return httpClient;
