@@ -210,17 +210,19 @@ public class ServiceEndpointEx extends ServiceEndpoint {
       String key =
             vcInstanceUuid + "/" + "VIMWEBSVC";
 
-      // determineServiceEndpointType recognizes an Inventory Service by this prefix. getVcGuid
-      // returns the part after the last slash, which here is vcServiceId, not vcInstanceUuid.
+      // determineServiceEndpointType recognizes an Inventory Service by this prefix.
+      // vcInstanceUuid is cached below so that getVcGuid returns it, not vcServiceId.
       String serviceName =
             "VSPHERE-INVENTORY-SERVICE" + "/" + vcServiceId;
 
       String protocol = ServiceProtocol.vimWebServices.name();
       String sslThumbprint = tryGetCertThumbprint(certificate);
 
-      return new ServiceEndpointEx(lduGuid, ServiceEndpointType.IS, hostId, key,
-            vcInstanceUuid, serviceName, null, protocol, serviceUrl,
-            version, sslThumbprint, certificate);
+      ServiceEndpointEx endpoint = new ServiceEndpointEx(lduGuid,
+            ServiceEndpointType.IS, hostId, key, vcInstanceUuid, serviceName,
+            null, protocol, serviceUrl, version, sslThumbprint, certificate);
+      endpoint._cachedVcGuid = vcInstanceUuid;
+      return endpoint;
    }
 
    public String getLduGuid() {
