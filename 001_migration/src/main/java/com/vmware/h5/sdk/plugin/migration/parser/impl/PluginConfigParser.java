@@ -129,7 +129,7 @@ public class PluginConfigParser implements Parser {
     }
 
     private PluginData buildPluginData(final PluginBuilderConfig pluginBuilderConfig) throws Exception {
-        PluginData pluginData = (PluginData) ModelFactoryProvider.getFactory(PluginData.class).createModel(pluginBuilderConfig);
+        PluginData pluginData = ModelFactoryProvider.getFactory(PluginData.class).createModel(pluginBuilderConfig);
         return pluginData;
     }
 

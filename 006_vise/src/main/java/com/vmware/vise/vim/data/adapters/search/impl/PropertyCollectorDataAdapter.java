@@ -365,7 +365,7 @@ public class PropertyCollectorDataAdapter implements DataProviderAdapter, Proper
          }
          String providerType = nxtPropDesc.getProvider();
          String propertyName = nxtPropDesc.getName();
-         String version = (String) nxtPropDesc.getTags().get(
+         String version = nxtPropDesc.getTags().get(
                TAG_UNSUPPORTED_VERSION);
          registerUnsupportedProperty(retMap, version, providerType,
                propertyName);

@@ -477,7 +477,7 @@ final public class QueryExecutor
       // service for only its first match, which is enough to tell which services have any matches
       // at all.
       ResponseSpec singleItemResponseSpec =
-            (ResponseSpec) ObjectUtil.shallowCopy(queryRequest.getResponseSpec(), ResponseSpec.class);
+            ObjectUtil.shallowCopy(queryRequest.getResponseSpec(), ResponseSpec.class);
       singleItemResponseSpec.maxResultsCount = 1;
       singleItemResponseSpec.offset = 1;
 

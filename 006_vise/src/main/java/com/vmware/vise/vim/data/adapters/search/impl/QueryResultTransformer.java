@@ -165,7 +165,7 @@ public class QueryResultTransformer {
 
       resultSet.items = resultItems.toArray(new ResultItem[] {});
 
-      resultSet.facets = (FacetInfo[]) vCenterResultSet.getFacetInfos().toArray(new FacetInfo[] {});
+      resultSet.facets = vCenterResultSet.getFacetInfos().toArray(new FacetInfo[] {});
 
       return resultSet;
    }
