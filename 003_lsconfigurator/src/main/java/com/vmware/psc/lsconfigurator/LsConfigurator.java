@@ -34,7 +34,7 @@ public class LsConfigurator {
          ServerConfiguration serverConfig = ServerConfiguration.getInstance();
          LdapStorage ls = new LdapStorage(serverConfig);
          ls.initBootstrapData(CONFIG_ADMIN_GROUP);
-         String inwardUserName = LdapStorage.getAdminUserNameFromDN(serverConfig.getLdapBaseDN());
+         String adminUserName = LdapStorage.getAdminUserNameFromDN(serverConfig.getLdapBaseDN());
 
          // The certificate is loaded before the delete, so an unreadable or missing certificate
          // file skips the delete entirely.
@@ -64,14 +64,14 @@ public class LsConfigurator {
       }
    }
 
-   private static ServiceRegistrationTypes.CreateSpec createNewLookupService(String inwardUserName,
+   private static ServiceRegistrationTypes.CreateSpec createNewLookupService(String adminUserName,
          X509Certificate cert,
          String hostName, int httpsPort) throws Exception {
       ServiceRegistrationTypes.CreateSpec.Builder builder = new ServiceRegistrationTypes.CreateSpec.Builder();
       builder.setNodeId(null);
       builder.setServiceVersion(version);
       builder.setServiceEndpoints(createServiceEndpointList(cert, hostName, httpsPort));
-      builder.setOwnerId(inwardUserName);
+      builder.setOwnerId(adminUserName);
       builder.setServiceProduct(SERVICE_PRODUCT);
       builder.setServiceType(SERVICE_TYPE);
       return builder.create();
