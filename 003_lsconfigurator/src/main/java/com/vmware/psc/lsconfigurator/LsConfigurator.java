@@ -277,8 +277,8 @@ public class LsConfigurator {
       public InstallerArgs()
       {
          _certPath = null;
-         _httpPort = 80;
-         _httpsPort = 443;
+         _httpPort = DEFAULT_HTTP_PORT;
+         _httpsPort = DEFAULT_HTTPS_PORT;
          _hostName = null;
       }
    }
