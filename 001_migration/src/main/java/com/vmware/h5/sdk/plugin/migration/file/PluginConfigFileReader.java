@@ -57,8 +57,7 @@ public class PluginConfigFileReader {
     * Not null after construction, because the constructor throws when plugin.xml is missing.
     */
    public File getPluginXmlFile() {
-      File pluginXmlFile = pluginXmlFilePath.toFile();
-      return pluginXmlFile;
+      return pluginXmlFilePath.toFile();
    }
 
    /**
@@ -74,8 +73,7 @@ public class PluginConfigFileReader {
    }
 
    public File getManifestFile() {
-      File manifestFile = manifestFilePath.toFile();
-      return manifestFile;
+      return manifestFilePath.toFile();
    }
 
    /**

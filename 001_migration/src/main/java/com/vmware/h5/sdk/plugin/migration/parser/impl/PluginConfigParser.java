@@ -114,8 +114,7 @@ public class PluginConfigParser implements Parser {
      * @return extensions grouped by extensionPointName.
      */
     private Map<String, List<Element>> parseExtensions(final Element docElement) {
-        Map<String, List<Element>> extensionGroup = XmlUtils.getExtensionPointNameToChildExtensionElementsMap(docElement);
-        return extensionGroup;
+        return XmlUtils.getExtensionPointNameToChildExtensionElementsMap(docElement);
     }
 
     /**
@@ -129,8 +128,7 @@ public class PluginConfigParser implements Parser {
     }
 
     private PluginData buildPluginData(final PluginBuilderConfig pluginBuilderConfig) throws Exception {
-        PluginData pluginData = ModelFactoryProvider.getFactory(PluginData.class).createModel(pluginBuilderConfig);
-        return pluginData;
+        return ModelFactoryProvider.getFactory(PluginData.class).createModel(pluginBuilderConfig);
     }
 
     /**
