@@ -52,10 +52,10 @@ public class PluginConfigFileWriter {
    }
 
    public void serializePluginData(final PluginData pluginData) {
-      PluginDataSerializer pluginDataDeserializer = new PluginDataSerializer(
+      PluginDataSerializer pluginDataSerializer = new PluginDataSerializer(
          configuration);
 
-      pluginDataDeserializer.serialize(pluginData);
+      pluginDataSerializer.serialize(pluginData);
    }
 
    public void logError(final String message) {
