@@ -93,10 +93,10 @@ public class ModelFactoryProvider {
 
          if (registry.containsKey(clazz)) {
 
-            final Class<?> builderClass = registry.get(clazz);
+            final Class<?> factoryClass = registry.get(clazz);
 
             // Creates a new factory on every call. It needs an accessible no-argument constructor.
-            modelFactoryInstance = (ModelFactory<?>) builderClass.newInstance();
+            modelFactoryInstance = (ModelFactory<?>) factoryClass.newInstance();
 
             return modelFactoryInstance;
 
