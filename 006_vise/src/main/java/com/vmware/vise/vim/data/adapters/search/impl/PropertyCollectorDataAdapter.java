@@ -219,12 +219,12 @@ public class PropertyCollectorDataAdapter implements DataProviderAdapter, Proper
       Map<String, String> replaceProperties =
               populateFromPropertiesFile(replacePropsPath);
       _replaceProperties = Collections.unmodifiableMap(replaceProperties);
-      Map<String, String> replaeProperteisInverse =
+      Map<String, String> replacePropertiesInverse =
               new HashMap<String, String>();
       CollectionUtil.populateInverseMap(replaceProperties,
-              replaeProperteisInverse);
+              replacePropertiesInverse);
       _replacePropertiesInverse =
-              Collections.unmodifiableMap(replaeProperteisInverse);
+              Collections.unmodifiableMap(replacePropertiesInverse);
 
       _replaceRelations = Collections.unmodifiableMap(populateFromPropertiesFile(replaceRelationsPath));
       _unsupportedRelations = Collections.unmodifiableMap(populateFromPropertiesFile(unsupportedRelationsPath));
@@ -726,8 +726,8 @@ public class PropertyCollectorDataAdapter implements DataProviderAdapter, Proper
    }
 
    private PropertyCollector createPropertyCollectorStub(String guid) throws Exception {
-      VcService services = VimSessionUtil.getService(guid);
-      if (services == null) {
+      VcService service = VimSessionUtil.getService(guid);
+      if (service == null) {
          String endPointUrl = guid;
          ServiceDirectory.ServiceEndpoint serviceEndPoint = VcServiceUtil.getServiceEndpoint(guid);
          if (serviceEndPoint != null) {
@@ -740,7 +740,7 @@ public class PropertyCollectorDataAdapter implements DataProviderAdapter, Proper
          throw new PeerVcConnectionError(endPointUrl, null);
       }
 
-      final PropertyCollector pc = (PropertyCollector)ManagedObjectUtil.getManagedObject(services.getServiceInstanceContent().propertyCollector);
+      final PropertyCollector pc = (PropertyCollector)ManagedObjectUtil.getManagedObject(service.getServiceInstanceContent().propertyCollector);
       assert pc != null;
 
       PropertyCollector result = (PropertyCollector) Proxy.newProxyInstance(
@@ -964,8 +964,8 @@ public class PropertyCollectorDataAdapter implements DataProviderAdapter, Proper
    }
 
    private Boolean isObjectSupported(Object o) {
-      String guid = QueryUtil.getReferenceType(o);
-      return (_typeByTypeName.get(guid) != null);
+      String type = QueryUtil.getReferenceType(o);
+      return (_typeByTypeName.get(type) != null);
    }
 
    private String[] computePropertiesToRetrieve(String version,
