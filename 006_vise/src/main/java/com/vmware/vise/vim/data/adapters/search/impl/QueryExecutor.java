@@ -486,12 +486,12 @@ final public class QueryExecutor
    }
 
    private static QueryResult[] orderResult(
-         List<QueryResult> queryStringToQueryResult,
+         List<QueryResult> queryResults,
          QueryRequest[] queryRequests)
    {
       QueryResult[] result = new QueryResult[queryRequests.length];
 
-      Map<QueryRequest, QueryResult> queryRequestToQueryResult = toRequestResultMap(queryStringToQueryResult);
+      Map<QueryRequest, QueryResult> queryRequestToQueryResult = toRequestResultMap(queryResults);
       // index always equals i. A request with no result leaves a null slot, and equal requests in
       // the array get the same result.
       for (int i = 0, index = 0; i < queryRequests.length; i++)
