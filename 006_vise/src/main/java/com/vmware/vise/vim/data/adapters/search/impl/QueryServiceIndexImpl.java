@@ -62,7 +62,7 @@ VcServiceDirectory {
    static final String QUERY_SERVICE_BY_VC_GROUP_MAP = "queryServiceByVcGroupMap";
    static final String QUERY_SERVICE_VC_FILTER = "queryServiceVcFilter";
    static final VcFilter ACCEPT_ALL_VC_FILTER = new AcceptAllVcFilter();
-   static final VcFilter RISE_VC_FILTER = new PreRiseVcFilter();
+   static final VcFilter PRE_RISE_VC_FILTER = new PreRiseVcFilter();
 
    private final QueryServiceFactory _queryServiceFactory;
    private final VcAwareSharedHttpConfigPool _sharedHttpConfigPool;
@@ -312,7 +312,7 @@ VcServiceDirectory {
 
          // Sessions started here always use the pre-Rise filter; the accept-all fallback in
          // getVcFilter applies only when no filter is stored.
-         SessionUtil.setData(QUERY_SERVICE_VC_FILTER, RISE_VC_FILTER, event.getSession());
+         SessionUtil.setData(QUERY_SERVICE_VC_FILTER, PRE_RISE_VC_FILTER, event.getSession());
 
          linkedVcGroupRegistry.addLinkedVcGroupRegistryListener(this);
 
