@@ -396,9 +396,7 @@ VcServiceDirectory {
       // Without an SSO service, the factory receives a null key.
       PrivateKey hokPrivateKey =
             (_ssoService != null) ? _ssoService.getHokPrivateKey() : null;
-      QueryService queryService =
-            _queryServiceFactory.newQueryService(linkedVcGroup, _sharedHttpConfigPool, hokPrivateKey);
-      return queryService;
+      return _queryServiceFactory.newQueryService(linkedVcGroup, _sharedHttpConfigPool, hokPrivateKey);
    }
 
    private void unregisterLinkedVcGroup(LinkedVcGroup vcg, HttpSession session) {
