@@ -87,10 +87,8 @@ public class QueryRequestTransformer {
             vCenterSearchConstraint.getSearchTarget(),
             querySpec.resourceSpec.propertySpecs, querySpec.resultSpec);
 
-      QueryRequest queryRequest = new QueryRequest(querySpec.name, vCenterQuerySpec,
+      return new QueryRequest(querySpec.name, vCenterQuerySpec,
             vCenterResponseSpec, querySpec);
-
-      return queryRequest;
    }
 
    // Query Options -----------------------------------------------

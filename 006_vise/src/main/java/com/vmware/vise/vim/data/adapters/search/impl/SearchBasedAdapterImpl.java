@@ -338,9 +338,7 @@ public final class SearchBasedAdapterImpl implements DynamicProviderAdapter {
       // Errors are put after executed results, so for the same spec instance the error result
       // wins.
       addErrorResults(results, queryBatch);
-      DynamicProviderResultSet[] orderedResults = orderResultsPerRequest(results, originalQueries);
-
-      return orderedResults;
+      return orderResultsPerRequest(results, originalQueries);
    }
 
    /*
