@@ -133,13 +133,13 @@ public class Utils {
     */
    public static ServiceEndpointEx getInventoryServiceEndpoint(
          VcService vcService) {
-      String cloudServiceGuid = vcService.getServiceGuid();
+      String vcServiceGuid = vcService.getServiceGuid();
 
       // The first IS endpoint whose VC guid matches wins; with none, a runtime fault is thrown, so
       // null is never returned.
       for (ServiceEndpointEx ep : vcService.getServiceEndPoints()) {
          if ((ep.getServiceEndpointType() == ServiceEndpointType.IS)
-               && cloudServiceGuid.equals(ep.getVcGuid())) {
+               && vcServiceGuid.equals(ep.getVcGuid())) {
             return ep;
          }
       }
