@@ -52,8 +52,7 @@ public class ConstraintTransformer {
          throw new IllegalArgumentException(
               com.vmware.vise.data.query.impl.Utils.getLocalizedString("error.invalidConstraint"));
       }
-      com.vmware.vise.search.Constraint searchConstraint = getSpecificConstraint(queryConstraint);
-      return searchConstraint;
+      return getSpecificConstraint(queryConstraint);
    }
 
    /**
