@@ -49,15 +49,15 @@ public class LinkedVcQueryServiceIndexImpl implements QueryServiceIndex, VcServi
       return linkedVcGroup;
    }
 
-   public void registerExtension(String objectIdCommaSeparated, String textVSegment) {
+   public void registerExtension(String extensionKey, String vcServiceGuid) {
       // Nothing to do
    }
 
-   public void unregisterExtension(String objectIdCommaSeparated, String textVSegment) {
+   public void unregisterExtension(String extensionKey, String vcServiceGuid) {
       // Nothing to do
    }
 
-   public void unregisterExtension(String s) {
+   public void unregisterExtension(String extensionKey) {
       // Nothing to do
    }
 
