@@ -33,16 +33,16 @@ public class QueryResultTransformer {
     * The order is: convert the raw set, add errors for services that did not answer, then copy the
     * query name.
     */
-   public DynamicProviderResultSet toResultSet(QueryResult queryResults) {
-      if (queryResults == null) {
+   public DynamicProviderResultSet toResultSet(QueryResult queryResult) {
+      if (queryResult == null) {
          throw new IllegalArgumentException("queryResults cannot be null");
       }
 
-      DynamicProviderResultSet result = toResultSet(queryResults.resultSet);
+      DynamicProviderResultSet result = toResultSet(queryResult.resultSet);
 
-      applyDisconnectedServices(result, queryResults);
+      applyDisconnectedServices(result, queryResult);
 
-      result.queryName = queryResults.request.getQueryName();
+      result.queryName = queryResult.request.getQueryName();
 
       return result;
    }
@@ -51,8 +51,8 @@ public class QueryResultTransformer {
     * Services that were queried but are not in the included set are reported as connection errors.
     * Example: queried [A, B, C] and included [A] give faulty [B, C].
     */
-   private void applyDisconnectedServices(ResultSet result, QueryResult queryResults) {
-      Set<String> includedVcGuids = queryResults.resultSet.getIncludedServices();
+   private void applyDisconnectedServices(ResultSet result, QueryResult queryResult) {
+      Set<String> includedVcGuids = queryResult.resultSet.getIncludedServices();
       if (includedVcGuids == null || includedVcGuids.size() == 0) {
          // With nothing included and an error already present, the error already covers every
          // service, so no per-service errors are added.
@@ -62,7 +62,7 @@ public class QueryResultTransformer {
             // which the disconnected services are a part. No need to do
             // anything here.
             _logger.error("No Inventory Service responded to query "
-                  + queryResults.request.getQueryName());
+                  + queryResult.request.getQueryName());
             return;
          }
 
@@ -77,7 +77,7 @@ public class QueryResultTransformer {
       }
 
       // The list is copied so that removeAll does not change the result set's own collection.
-      List<String> faultyVcGuids = new ArrayList<>(queryResults.resultSet.getQueriedServices());
+      List<String> faultyVcGuids = new ArrayList<>(queryResult.resultSet.getQueriedServices());
       faultyVcGuids.removeAll(includedVcGuids);
 
       if (faultyVcGuids.isEmpty()) {
@@ -90,7 +90,7 @@ public class QueryResultTransformer {
 
       List<String> faultyUrls = getEndpointsUrls(faultyEndpoints);
       _logger.warn("Not all Inventory Services responded to query "
-            + queryResults.request.getQueryName()
+            + queryResult.request.getQueryName()
             + ". Responded: " + includedVcGuids
             + ". Didn't respond: " + faultyVcGuids
             + "  (The URLs of the services that didn't respond are: " + faultyUrls + ")");
