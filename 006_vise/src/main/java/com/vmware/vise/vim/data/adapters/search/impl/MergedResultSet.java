@@ -80,8 +80,7 @@ final class MergedResultSet implements ResultSet {
          }
       }
       if (errors.size() > 0) {
-         Exception ex = new CompositeException(errors);
-         return ex;
+         return new CompositeException(errors);
       }
       return null;
    }

@@ -126,10 +126,9 @@ public class QueryResultTransformer {
       String faultyVcGuid = faultyEndpoint.getVcGuid();
       String instanceUuid = faultyEndpoint.instanceUuid;
       String url = faultyEndpoint.url;
-      PeerQueryServiceConnectionError se = new PeerQueryServiceConnectionError(
+      return new PeerQueryServiceConnectionError(
             faultyVcGuid,
             VcServiceUtil.getServiceName(faultyVcGuid), instanceUuid, url);
-      return se;
    }
 
    /**
