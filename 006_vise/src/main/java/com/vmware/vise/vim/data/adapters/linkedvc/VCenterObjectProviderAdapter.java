@@ -212,9 +212,9 @@ public class VCenterObjectProviderAdapter implements DataProviderAdapter {
          return items;
       }
 
-      // isOffsetSpecified is true for a null or zero offset, so with no limit as well the array is
+      // hasNoOffset is true for a null or zero offset, so with no limit as well the array is
       // returned uncopied.
-      if (isOffsetSpecified(resultSpec.offset)
+      if (hasNoOffset(resultSpec.offset)
             && requiresAllResults(resultSpec.maxResultCount)) {
          return items;
       }
@@ -298,7 +298,7 @@ public class VCenterObjectProviderAdapter implements DataProviderAdapter {
       return resultItems.toArray(new ResultItem[resultItems.size()]);
    }
 
-   private boolean isOffsetSpecified(Integer offset) {
+   private boolean hasNoOffset(Integer offset) {
       return offset == null || offset == 0;
    }
 
