@@ -117,17 +117,17 @@ public final class LinkedVcGroupRegistryBasedVmomiAuthenticatorFactory implement
       /**
        * Constructor.
        *
-       * @param services
+       * @param vcService
        *           the VC service that provides sessions.
        */
-      VcServiceBasedVmomiAuthenticator(VcService services) {
-         assert services != null;
-         _vcService = services;
+      VcServiceBasedVmomiAuthenticator(VcService vcService) {
+         assert vcService != null;
+         _vcService = vcService;
       }
 
 
       @Override
-      public VmomiSession login(AuthenticationTokenSource xxxTokenSource) {
+      public VmomiSession login(AuthenticationTokenSource tokenSource) {
          // The token source is ignored; the session comes from the VcService's existing
          // connection, so no login happens here.
          return new VcServiceBasedVmomiSession(_vcService);
