@@ -834,7 +834,6 @@ public class PropertyCollectorDataAdapter implements DataProviderAdapter, Proper
 
       // there are nested relations to be queried additionally
       PropertyCollector.TraversalSpec[] traversalSpecs = new PropertyCollector.TraversalSpec[relInfo.relations.length];
-      PropertyCollector.ObjectSpec[] result = null;
 
       // Traversal i starts from objects of relationOwnerType[i] and follows relations[i]. The last
       // owner type entry, the outermost target, is not used here.
@@ -871,8 +870,7 @@ public class PropertyCollectorDataAdapter implements DataProviderAdapter, Proper
          }
       }
 
-      result = new PropertyCollector.ObjectSpec[] {objSpec};
-      return result;
+      return new PropertyCollector.ObjectSpec[] {objSpec};
    }
 
    /**

@@ -447,14 +447,11 @@ VcServiceDirectory {
    }
 
    private MultiValueMap getExtensionMap(HttpSession session) {
-      MultiValueMap extensionsMap = (MultiValueMap) SessionUtil.getData(EXTENSION_VC_SERVICE_MAP, session);
-      return extensionsMap;
+      return (MultiValueMap) SessionUtil.getData(EXTENSION_VC_SERVICE_MAP, session);
 
    }
    private Map<LinkedVcGroup, QueryService> getQueryMap(HttpSession session) {
-      Map<LinkedVcGroup, QueryService> queryMap =
-            (Map<LinkedVcGroup, QueryService>) SessionUtil.getData(QUERY_SERVICE_BY_VC_GROUP_MAP, session);
-      return queryMap;
+      return (Map<LinkedVcGroup, QueryService>) SessionUtil.getData(QUERY_SERVICE_BY_VC_GROUP_MAP, session);
    }
 
    private VcFilter getVcFilter() {
