@@ -155,9 +155,9 @@ public class ObjectScopesModelFactory implements ModelFactory<ObjectScopes> {
       objectScope.monitorCategory = category;
    }
 
-   private Category getExistingCategory(final ObjectScope objectScope, final boolean isCategoryView) {
+   private Category getExistingCategory(final ObjectScope objectScope, final boolean isConfigureCategory) {
       // true selects the configure category and false selects the monitor category.
-      return isCategoryView ?
+      return isConfigureCategory ?
             objectScope.configureCategory : objectScope.monitorCategory;
    }
 
