@@ -371,8 +371,7 @@ public final class ResponseConverter {
        * Null values are omitted, as are empty array values of simply named
        * (VMODL 1) properties.
        */
-      final boolean b = propertyValue == null || isEmptyVmodl1Array(corePropertyName, propertyValue);
-      return b;
+      return propertyValue == null || isEmptyVmodl1Array(corePropertyName, propertyValue);
    }
 
    private static boolean isEmptyVmodl1Array(String corePropertyName, Object propertyValue) {
