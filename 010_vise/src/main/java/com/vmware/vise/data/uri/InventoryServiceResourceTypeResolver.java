@@ -69,11 +69,11 @@ public final class InventoryServiceResourceTypeResolver
       // "g".
       if (uid.indexOf('#') != -1) {
          // must be distributed resource UID. drop the "#...." portion
-         uid = (String) StringUtil.removeLastWord(uid, '#').first;
+         uid = StringUtil.removeLastWord(uid, '#').first;
       }
       // uid is in format: urn:...:guid
       // Extract serverGuid as the last element in uid
-      String clusterIdGuidStr = (String) StringUtil.removeLastWord(uid, ':').second;
+      String clusterIdGuidStr = StringUtil.removeLastWord(uid, ':').second;
       return clusterIdGuidStr;
    }
 
@@ -100,10 +100,10 @@ public final class InventoryServiceResourceTypeResolver
       String urn = uid.substring(uid.indexOf(':', PREFIX.length() + 1) + 1);
       // urn = vim.VirtualMachine:host-39:7d5d644a-351d-4de3-a041-e4e51508b0a2
       // without the last word = vim.VirtualMachine:host-39
-      String tmpFirst = (String) StringUtil
+      String tmpFirst = StringUtil
             .removeLastWord(urn, ':').first;
       // without the last word = vim.VirtualMachine
-      String type = (String) StringUtil.removeLastWord(tmpFirst, ':').first;
+      String type = StringUtil.removeLastWord(tmpFirst, ':').first;
       return type;
    }
 }

@@ -72,7 +72,7 @@ public final class ConstraintTree implements Tree<Constraint>, Cloneable {
       if (node.getData() == null) {
          return new ConstraintNode(null);
       }
-      Constraint constraintCopy = (Constraint) ObjectUtil.shallowCopy(node.getData(), node.getData().getClass());
+      Constraint constraintCopy = ObjectUtil.shallowCopy(node.getData(), node.getData().getClass());
       ConstraintNode newNode = new ConstraintNode(constraintCopy);
       // The shallow copy still refers to the original's children. Clearing drops them, so the
       // appended copies are not placed after the original children.

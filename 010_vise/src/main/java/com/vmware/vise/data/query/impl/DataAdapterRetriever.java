@@ -213,7 +213,7 @@ final class DataAdapterRetriever {
       // resultSpec is swapped for its own shallow copy before being changed, so the original
       // request keeps its offset and max count.
       QuerySpec singleItemSpec = new QuerySpec(querySpec);
-      ResultSpec rSpec = (ResultSpec) ObjectUtil.shallowCopy(querySpec.resultSpec,
+      ResultSpec rSpec = ObjectUtil.shallowCopy(querySpec.resultSpec,
             ResultSpec.class);
       singleItemSpec.resultSpec = rSpec;
 
@@ -389,7 +389,7 @@ final class DataAdapterRetriever {
          // Copy the result spec, but allow the max count to be that which the
          // data service expects to be able to determine the actual shared
          // collection for all of the data.
-         ResultSpec radapterSpecx = (ResultSpec) ObjectUtil.shallowCopy(radapterSpec,
+         ResultSpec radapterSpecx = ObjectUtil.shallowCopy(radapterSpec,
                ResultSpec.class);
 
          // Sanity check if we know an absolute number of items we need to

@@ -350,7 +350,7 @@ public class ServicePropertyProviderAdapter implements PropertyProviderAdapter {
       // Only methods declared on the concrete provider class are scanned, non-public ones included
       // and inherited ones not. A ModelMetadata on that class constrains every method.
       Class<?> objectType = _providerInstance.getClass();
-      ModelMetadata providerMetadata = (ModelMetadata) objectType.getAnnotation(ModelMetadata.class);
+      ModelMetadata providerMetadata = objectType.getAnnotation(ModelMetadata.class);
 
       // search for annotations in methods
       for (Method m : objectType.getDeclaredMethods()) {
@@ -405,7 +405,7 @@ public class ServicePropertyProviderAdapter implements PropertyProviderAdapter {
 
       // A method-level property overrides the generated name. Its type and namespace are taken as
       // they are.
-      ModelMetadata metadataAnnotation = (ModelMetadata) method.getAnnotation(ModelMetadata.class);
+      ModelMetadata metadataAnnotation = method.getAnnotation(ModelMetadata.class);
       if (metadataAnnotation != null) {
          if (!StringUtil.isNullOrEmpty(metadataAnnotation.property())) {
             property = metadataAnnotation.property();

@@ -135,7 +135,7 @@ public final class CustomPropertyConstraintTransformer
          PropertyConstraint source, String propertyName) {
       // This is a shallow copy, so comparableValue is shared with the source constraint.
       final PropertyConstraint target =
-            (PropertyConstraint) ObjectUtil.shallowCopy(source,
+            ObjectUtil.shallowCopy(source,
                   PropertyConstraint.class);
       target.propertyName = propertyName;
       return target;

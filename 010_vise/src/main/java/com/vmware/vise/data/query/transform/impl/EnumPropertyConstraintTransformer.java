@@ -156,7 +156,7 @@ public final class EnumPropertyConstraintTransformer implements
    private static PropertyConstraint newPropertyConstraint(
          PropertyConstraint source, String comparableValue) {
       final PropertyConstraint target =
-            (PropertyConstraint) ObjectUtil.shallowCopy(source,
+            ObjectUtil.shallowCopy(source,
                   PropertyConstraint.class);
       // The copy is shallow; the caller switches the comparator afterwards.
       target.comparableValue = comparableValue;
