@@ -73,8 +73,7 @@ public final class InventoryServiceResourceTypeResolver
       }
       // uid is in format: urn:...:guid
       // Extract serverGuid as the last element in uid
-      String clusterIdGuidStr = StringUtil.removeLastWord(uid, ':').second;
-      return clusterIdGuidStr;
+      return StringUtil.removeLastWord(uid, ':').second;
    }
 
    @Override
@@ -103,7 +102,6 @@ public final class InventoryServiceResourceTypeResolver
       String tmpFirst = StringUtil
             .removeLastWord(urn, ':').first;
       // without the last word = vim.VirtualMachine
-      String type = StringUtil.removeLastWord(tmpFirst, ':').first;
-      return type;
+      return StringUtil.removeLastWord(tmpFirst, ':').first;
    }
 }

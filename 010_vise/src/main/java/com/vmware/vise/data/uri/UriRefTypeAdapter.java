@@ -72,8 +72,7 @@ public final class UriRefTypeAdapter
       try {
          // A null uid makes the URI constructor throw NullPointerException; only syntax errors
          // become IllegalArgumentException.
-         URI uri = new URI(uid);
-         return uri;
+         return new URI(uid);
       } catch (URISyntaxException e) {
          throw new IllegalArgumentException("Invalid URI provided.", e);
       }

@@ -457,8 +457,7 @@ public class MutationServiceImpl implements MutationService {
                continue;
             }
 
-            MethodInfo methodData= new MethodInfo(provider, method);
-            return methodData;
+            return new MethodInfo(provider, method);
          }
       }
 
@@ -569,8 +568,7 @@ public class MutationServiceImpl implements MutationService {
       Object[] methodArgs = MappingUtil.resolveArgs(methodInfo.method, mapped, discoveredArgs);
 
       try {
-         Object result = methodInfo.method.invoke(methodInfo.provider, methodArgs);
-         return result;
+         return methodInfo.method.invoke(methodInfo.provider, methodArgs);
       } catch (Exception e) {
          // Every failure, including the InvocationTargetException that invoke itself throws, is
          // wrapped again so that the message names the provider and the method. The real cause can

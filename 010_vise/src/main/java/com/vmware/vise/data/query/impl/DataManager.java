@@ -562,11 +562,10 @@ class DataManager {
             augmentedResults = augmentedResult.getResultsPerQuery();
         }
 
-        PropertyProvidersExecutionResult pPEResult = new PropertyProvidersExecutionResult(
+        return new PropertyProvidersExecutionResult(
                 augmentedResults,
                 execDetails,
                 augmentedResult != null ? augmentedResult.getAdaptersExecutionDetails() : null);
-        return pPEResult;
     }
 
     /**
@@ -1007,11 +1006,9 @@ class DataManager {
         ParameterSpec[] params =
                 resultDirectory.getParametersFor(threadSafeProperties)
                     .toArray(EMPTY_PARAMETER_SPECS);
-        PropertySpec currentPropSpec =
-                Utils.newPropertySpec(type,
+        return Utils.newPropertySpec(type,
                         threadSafeProperties.toArray(EMPTY_STRINGS),
                         params);
-        return currentPropSpec;
     }
 
     /**
@@ -1206,9 +1203,7 @@ class DataManager {
                             context.getInvocationId(), elapsedTime,
                             originalQuery,
                             propSpecForRemainingProps);
-            PropertyProviderExecutionResult taskRes =
-                    new PropertyProviderExecutionResult(taskResultSet, details);
-            return taskRes;
+            return new PropertyProviderExecutionResult(taskResultSet, details);
         } finally {
             context.close();
         }

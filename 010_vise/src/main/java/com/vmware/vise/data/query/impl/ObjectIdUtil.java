@@ -15,9 +15,7 @@ public class ObjectIdUtil {
    public static String encodeObjectId(String objectId) {
 
       if (objectId != null) {
-         String encodedObjectId =
-               objectId.replace(ID_SEGMENT_DELIMITER, ID_SEGMENT_DELIMITER_ENCODED2);
-         return encodedObjectId;
+         return objectId.replace(ID_SEGMENT_DELIMITER, ID_SEGMENT_DELIMITER_ENCODED2);
       } else {
          return objectId;
       }

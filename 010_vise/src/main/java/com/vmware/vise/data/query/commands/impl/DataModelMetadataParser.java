@@ -289,10 +289,8 @@ public final class DataModelMetadataParser<T extends DataModel> {
        */
       private Constraint createChildConstraint(Constraint parent,
          RelationshipMetadata relation) {
-         Constraint result =
-            QueryUtil.createRelationalConstraint(relation.getRelation(),
+         return QueryUtil.createRelationalConstraint(relation.getRelation(),
                parent, true, relation.getTargetType());
-         return result;
       }
 
       /**

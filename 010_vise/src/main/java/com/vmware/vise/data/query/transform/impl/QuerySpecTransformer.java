@@ -151,11 +151,8 @@ public final class QuerySpecTransformer
             transformedQuery.resultSpec = rsrt.getData();
          }
 
-         Result<QuerySpec> partialResult =
-               new Result<QuerySpec>(transformedQuery, isTransformationExecuted,
+         return new Result<QuerySpec>(transformedQuery, isTransformationExecuted,
                      error);
-
-         return partialResult;
       } catch (CloneNotSupportedException e) {
          // A clone failure is logged, and the original query is returned untransformed.
          _logger.warn("Error has occurred while transforming query: "
@@ -189,11 +186,8 @@ public final class QuerySpecTransformer
             updatedRS.propertySpecs = rsp.getData();
          }
 
-         Result<ResourceSpec> result =
-               new Result<ResourceSpec>(updatedRS, isTransformationExecuted,
+         return new Result<ResourceSpec>(updatedRS, isTransformationExecuted,
                      error);
-
-         return result;
       }
 
       private Result<Constraint> transformConstraint(Constraint constraint) {
@@ -212,11 +206,8 @@ public final class QuerySpecTransformer
          TransformationException error =
                TransformUtil.getCompositeError(tree.getError(), rct.getError());
 
-         Result<Constraint> updateConstraint =
-               new Result<Constraint>(rct.getData(), isTransformationExecuted,
+         return new Result<Constraint>(rct.getData(), isTransformationExecuted,
                      error);
-
-         return updateConstraint;
       }
 
       /*
@@ -249,22 +240,16 @@ public final class QuerySpecTransformer
                      Node<Constraint> updatedNode =
                            new ConstraintTree.ConstraintNode(tc);
 
-                     Result<Node<Constraint>> nodeResult =
-                           new Result<Node<Constraint>>(updatedNode,
+                     return new Result<Node<Constraint>>(updatedNode,
                                  consumerTransformationResult.isTransformed(),
                                  consumerTransformationResult.getError());
-
-                     return nodeResult;
                   }
                };
 
          TreeTransformer<Constraint> constraintTreeTransformer =
                new TreeTransformer<Constraint>(perNodeTransformer);
 
-         Result<Tree<Constraint>> transformationResult =
-               constraintTreeTransformer.transform(constraintTree);
-
-         return transformationResult;
+         return constraintTreeTransformer.transform(constraintTree);
       }
 
       private Result<PropertySpec[]> transformPropertySpecs(
