@@ -53,12 +53,12 @@ public class ResponseProcessor<T extends DataModel> {
          if (_propertiesByObject.get(key) == null) {
             _propertiesByObject.put(key, new HashMap<String, Object>());
          }
-         Map<String, Object> maporwardItem = _propertiesByObject.get(key);
+         Map<String, Object> objectProperties = _propertiesByObject.get(key);
 
          for (final PropertyValue property : item.properties) {
             // When the same object appears in several items, a later value replaces an earlier one
             // with the same property name.
-            maporwardItem.put(property.propertyName,
+            objectProperties.put(property.propertyName,
                   property.value);
          }
       }
