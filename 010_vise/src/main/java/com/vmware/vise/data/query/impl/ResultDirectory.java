@@ -312,9 +312,9 @@ final class ResultDirectory {
          return;
       }
 
-      for (ResultItemsByTypeInfo costInf : infos) {
-         final List<ResultItem> resultItems = costInf.getResultItems();
-         final String curType = costInf.getType();
+      for (ResultItemsByTypeInfo info : infos) {
+         final List<ResultItem> resultItems = info.getResultItems();
+         final String curType = info.getType();
 
          // A group without items cannot supply any value, so all of its requested properties
          // remain.
