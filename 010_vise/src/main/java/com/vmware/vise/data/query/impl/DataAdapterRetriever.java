@@ -378,10 +378,10 @@ final class DataAdapterRetriever {
       assert querySpec != null;
       assert querySpec.resultSpec != null;
 
-      ResultSpec radapterSpec = querySpec.resultSpec;
+      ResultSpec resultSpec = querySpec.resultSpec;
       // With maxResultCount 0 nothing is requested, and with offset null or 0 nothing is skipped.
       // In both cases the spec is returned unchanged.
-      if ((radapterSpec.maxResultCount == null || radapterSpec.maxResultCount != 0) && radapterSpec.offset != null && radapterSpec.offset != 0) {
+      if ((resultSpec.maxResultCount == null || resultSpec.maxResultCount != 0) && resultSpec.offset != null && resultSpec.offset != 0) {
 
          // Create a query spec copy.
          QuerySpec multiAdapterSpec = new QuerySpec(querySpec);
@@ -389,7 +389,7 @@ final class DataAdapterRetriever {
          // Copy the result spec, but allow the max count to be that which the
          // data service expects to be able to determine the actual shared
          // collection for all of the data.
-         ResultSpec radapterSpecx = ObjectUtil.shallowCopy(radapterSpec,
+         ResultSpec multiAdapterResultSpec = ObjectUtil.shallowCopy(resultSpec,
                ResultSpec.class);
 
          // Sanity check if we know an absolute number of items we need to
@@ -401,14 +401,14 @@ final class DataAdapterRetriever {
          // One value that is immediately obvious is the fact that the
          // '-1' value will throw the computation off since we cannot
          // query for '-2' items.
-         if (radapterSpec.maxResultCount != null && radapterSpec.maxResultCount > 0) {
+         if (resultSpec.maxResultCount != null && resultSpec.maxResultCount > 0) {
             // Each adapter must supply everything up to the end of the requested page. Example:
             // offset 20, max 10 asks each adapter for 30 items from offset 0. A null or negative
             // max is left unchanged.
-            radapterSpecx.maxResultCount = radapterSpec.maxResultCount + radapterSpec.offset;
+            multiAdapterResultSpec.maxResultCount = resultSpec.maxResultCount + resultSpec.offset;
          }
-         radapterSpecx.offset = 0;
-         multiAdapterSpec.resultSpec = radapterSpecx;
+         multiAdapterResultSpec.offset = 0;
+         multiAdapterSpec.resultSpec = multiAdapterResultSpec;
 
          // Return the modified querySpec.
          return multiAdapterSpec;
