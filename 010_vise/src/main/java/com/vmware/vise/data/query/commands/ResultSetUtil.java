@@ -103,19 +103,19 @@ final class ResultSetUtil {
          return;
       }
 
-      for(ResultItem riWS : items){
+      for(ResultItem resultItem : items){
          // null ResultItem, shouldn't happen but guarding just in case.
-         if(riWS == null){
+         if(resultItem == null){
             _logger.warn("Null resultItem encountered");
             continue;
          }
 
          // An item provider is recorded only when the item carries a resourceObject.
-         if(riWS.resourceObject != null){
-            qc.addItemProvider(riWS.resourceObject);
+         if(resultItem.resourceObject != null){
+            qc.addItemProvider(resultItem.resourceObject);
          }
 
-         for(PropertyValue pv: riWS.properties){
+         for(PropertyValue pv: resultItem.properties){
             // null propertyValue, shouldn't happen but guarding just in case.
             if(pv == null){
                _logger.warn("Null propertyValue encountered");
@@ -125,7 +125,7 @@ final class ResultSetUtil {
             // Property values without their own resourceObject inherit the item's, so they can
             // later be grouped by entity. This mutates the incoming PropertyValue.
             if(pv.resourceObject == null) {
-               pv.resourceObject = riWS.resourceObject;
+               pv.resourceObject = resultItem.resourceObject;
             }
 
             qc.addPropertyValue(pv);
