@@ -32,10 +32,10 @@ final class FieldContainer {
     *           generate a query; must be non-null and must not contain null
     *           references.
     *
-    * @param efr
+    * @param entityReferenceField
     *           The entity reference field. Can be null.
     */
-   private FieldContainer(Set<Field> queryFields, Field efr) {
+   private FieldContainer(Set<Field> queryFields, Field entityReferenceField) {
       assert(queryFields != null);
       assert(!queryFields.contains(null));
 
@@ -57,7 +57,7 @@ final class FieldContainer {
       }
       // A null value here marks a container without an entity reference field;
       // hasEntityReferenceField depends on it.
-      _entityReferenceField = efr;
+      _entityReferenceField = entityReferenceField;
    }
    
    /**
