@@ -69,14 +69,14 @@ public final class DataFormatUtil {
       }
 
       /* Perform formatting according to one of the defined formats */
-      for (XSFacet noSqlXSFacet : staticValueSpace) {
+      for (XSFacet facet : staticValueSpace) {
 
-         if (!XSFacetType.ENUMERATION.equals(noSqlXSFacet.type)) {
+         if (!XSFacetType.ENUMERATION.equals(facet.type)) {
             continue;
          }
          // Enumeration facets must carry a NameValuePair; any other value type fails this cast
          // with ClassCastException.
-         NameValuePair valueSpace = (NameValuePair) noSqlXSFacet.value;
+         NameValuePair valueSpace = (NameValuePair) facet.value;
          if (value.toString().equalsIgnoreCase(valueSpace.value.toString())) {
             return valueSpace.name.toString();
          }
