@@ -508,7 +508,7 @@ final class DataModelMetaData<T extends DataModel> {
 
       // Map of non-Identity FieldContainers. Each is keyed by an entry 
       // in the relations Set.
-      Map<String, FieldContainer> fieldContainerForstringByRelationship = new HashMap<String, FieldContainer>(relations.size()); 
+      Map<String, FieldContainer> fieldContainersByRelationship = new HashMap<String, FieldContainer>(relations.size()); 
       
       // One container per label, so a label used only on an entity reference field gets a
       // container with no properties.
@@ -518,9 +518,9 @@ final class DataModelMetaData<T extends DataModel> {
          
          FieldContainer fieldContainer = getFieldContainers(propertyFields, entityReferenceFields);
          
-         fieldContainerForstringByRelationship.put(relation, fieldContainer);  
+         fieldContainersByRelationship.put(relation, fieldContainer);  
       }
-      return fieldContainerForstringByRelationship;
+      return fieldContainersByRelationship;
    }
 
    /**
