@@ -179,8 +179,8 @@ public class ResponseProcessor<T extends DataModel> {
       for (Iterator<FieldMetadata> it = fmds.iterator(); it.hasNext();) {
          fmd = it.next();
          // A field with relationships is filled from the object reached by following them. That
-         // object can be a single reference, handled at 464, or an array, handled at 467. Any
-         // other non-null value leaves the field unset.
+         // object can be a single reference or an array; any other non-null value leaves the
+         // field unset.
          if (fmd.getRelationships() != null) {            
             // find the related object
             Object relatedObject = getRelatedObject(resourceObject, fmd, resultContainer);
