@@ -271,13 +271,11 @@ public class ResponseProcessor<T extends DataModel> {
    private void handleMultiCardinalityRelationship(T item, FieldMetadata fmd, 
                                                    ResultContainer resultContainer, 
                                                    Object relatedObject) {
-      Object multiValues;
-      multiValues = relatedObject;
       List<Object> values = new ArrayList<Object>();
 
       // Elements missing from the container are skipped, so the field array can be shorter than
       // the relation.
-      Object[] relObjects = (Object[]) multiValues;
+      Object[] relObjects = (Object[]) relatedObject;
       for (Object nestedObject : relObjects) {
          boolean contains = resultContainer.containsObject(nestedObject);
          if (!contains) {
