@@ -123,15 +123,15 @@ class DataManager {
         Object token = profiler.startTimer(TRANSFORM_QUERY_SPECS_TIME_LABEL);
         // Keys are the specs sent to adapters and values are the input specs they came from. An
         // untransformed spec maps to itself.
-        Map<QuerySpec, QuerySpec> _transformerResults = transformQueries(querySpecs);
+        Map<QuerySpec, QuerySpec> transformerResults = transformQueries(querySpecs);
         profiler.stopTimer(token);
 
         //step 2 - ask all data adapters for results of the added query specs
         token = profiler.startTimer(DATA_RETRIEVE_TIME_LABEL);
         DataAdapterRetriever retriever = new DataAdapterRetriever(_dataAdapterRegistry,
                 _taskExecutor);
-        if (_transformerResults.size() > 0) {
-            retriever.addQuerySpecs(_transformerResults.keySet());
+        if (transformerResults.size() > 0) {
+            retriever.addQuerySpecs(transformerResults.keySet());
         }
         DataAdapterRetriever.AdapterInvocationResults retrievedResults =
                 retriever.getResultsFromDataAdapters();//cannot be null
@@ -140,7 +140,7 @@ class DataManager {
         // to input queries
         Map<QuerySpec, List<ResultSetInfo>> remappedRetrievedResults =
                 remapResultsForTransformedByInputQuery(retrievedResults.adapterResultsByQuery,
-                        _transformerResults);
+                        transformerResults);
         // The remap returns an empty map when no adapter returned anything, and the unremapped
         // results are kept in that case.
         if (remappedRetrievedResults != null && remappedRetrievedResults.size() > 0) {
@@ -212,17 +212,17 @@ class DataManager {
     /**
      * Remaps the results from a query spec transformed by data transformer by the transformer.
      * @param adapterResults the result of invoking data adapters.
-     * @param _transformerResults mapping of the transformed query to the input query
+     * @param transformerResults mapping of the transformed query to the input query
      * @return Map<QuerySpec, List<ResultSetInfo>> the results for the input query spec
      */
     private Map<QuerySpec, List<ResultSetInfo>> remapResultsForTransformedByInputQuery(
             Map<QuerySpec, List<ResultSetInfo>> adapterResults,
-            Map<QuerySpec, QuerySpec> _transformerResults) {
+            Map<QuerySpec, QuerySpec> transformerResults) {
 
         if (adapterResults == null || adapterResults.size() == 0) {
             return new IdentityHashMap<>();
         }
-        else if (_transformerResults == null || _transformerResults.size() == 0) {
+        else if (transformerResults == null || transformerResults.size() == 0) {
             return adapterResults;
         }
 
@@ -232,7 +232,7 @@ class DataManager {
         for (final QuerySpec remappedQuerySpec : remappedQuerySpecSet) {
 
             // find the input QuerySpec for the transformed QuerySpec
-            final QuerySpec originalQuerySpec = _transformerResults.get(remappedQuerySpec);
+            final QuerySpec originalQuerySpec = transformerResults.get(remappedQuerySpec);
 
             // Several transformed specs can come from one input. Their result lists are appended
             // under that input in key iteration order.
@@ -261,11 +261,11 @@ class DataManager {
 
         //transform query specs, which could possibly result in different query specs
         List<QuerySpec> querySpecsAsList = new ArrayList<>(Arrays.asList(querySpecs));
-        Map<QuerySpec, Transformer.Result<QuerySpec>> _transformerResults =
+        Map<QuerySpec, Transformer.Result<QuerySpec>> transformerResults =
                 _dataTransformer.transformQueries(querySpecsAsList);
 
-        for (QuerySpec spec : _transformerResults.keySet()) {
-            Transformer.Result<QuerySpec> res = _transformerResults.get(spec);
+        for (QuerySpec spec : transformerResults.keySet()) {
+            Transformer.Result<QuerySpec> res = transformerResults.get(spec);
             if (res.isTransformed()) {
                 // Keyed by the transformed spec, because adapter results come back keyed by the
                 // spec that was sent.
@@ -285,7 +285,7 @@ class DataManager {
 
     private Map<QuerySpec, ResultSetInfo> remapEnrichedQueryResults(
             Map<QuerySpec, ResultSetInfo> adapterResults,
-            Map<QuerySpec, QuerySpec> _transformerResults) {
+            Map<QuerySpec, QuerySpec> transformerResults) {
         if (adapterResults == null || adapterResults.isEmpty()) {
             return new IdentityHashMap<>();
         }
@@ -293,7 +293,7 @@ class DataManager {
         Map<QuerySpec, ResultSetInfo> retVal = new IdentityHashMap<>();
         for (final QuerySpec enrichedSpec : adapterResults.keySet()) {
             // find the input QuerySpec for the transformed QuerySpec
-            final QuerySpec originalSpec = _transformerResults.get(enrichedSpec);
+            final QuerySpec originalSpec = transformerResults.get(enrichedSpec);
             final ResultSetInfo enrichedResults = adapterResults.get(enrichedSpec);
 
             // Only rewritten specs are moved, and their result is passed through the merger under
@@ -312,7 +312,7 @@ class DataManager {
 
     private List<DataAdapterExecutionDetails> remapEnrichedAdapterExecDetails(
             List<DataAdapterExecutionDetails> enrichedDetails,
-            Map<QuerySpec, QuerySpec> _transformerResults) {
+            Map<QuerySpec, QuerySpec> transformerResults) {
         if (ArrayUtil.isNullOrEmpty(enrichedDetails)) {
             return new ArrayList<>();
         }
@@ -323,7 +323,7 @@ class DataManager {
             boolean isRemapped = false;
             List<QuerySpec> remappedSpecs = new ArrayList<>();
             for (QuerySpec curSpec : querySpecs) {
-                QuerySpec origSpec = _transformerResults.get(curSpec);
+                QuerySpec origSpec = transformerResults.get(curSpec);
                 // Same test as in remapEnrichedQueryResults, so specs that map to themselves are
                 // left as they are.
                 if (origSpec != null && !origSpec.equals(curSpec)) {
