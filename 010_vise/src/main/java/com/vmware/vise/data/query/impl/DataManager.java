@@ -176,22 +176,23 @@ class DataManager {
 
         Map<QuerySpec, QuerySpec> remapping = new HashMap<>();
         Map<QuerySpec, DerivedPropertyDataInternal> dataPerInput = new HashMap<>();
-        for (final QuerySpec original : enrichedQueries.keySet()) {
+        for (final QuerySpec enrichedSpec : enrichedQueries.keySet()) {
             final Pair<QuerySpec, DerivedPropertyDataInternal> rewritesAndDerivedPropsData =
-                    enrichedQueries.get(original);
-            // A missing rewrite means the query went out unchanged. Mapping it to itself keeps the
-            // lookups below uniform.
+                    enrichedQueries.get(enrichedSpec);
+            // Each spec sent to the adapters maps to the caller's spec. A spec without one maps to
+            // itself, which keeps the lookups below uniform.
             if (rewritesAndDerivedPropsData != null &&
                     rewritesAndDerivedPropsData.first != null) {
                 //query was rewritten to enriched version
-                remapping.put(original, rewritesAndDerivedPropsData.first);
+                remapping.put(enrichedSpec, rewritesAndDerivedPropsData.first);
             } else {
                 //query wasn't rewritten
-                remapping.put(original, original);
+                remapping.put(enrichedSpec, enrichedSpec);
             }
 
-            // dataPerInput is keyed by the original spec whether or not the query was rewritten.
-            dataPerInput.put(original, rewritesAndDerivedPropsData.second);
+            // dataPerInput is keyed by the spec sent to the adapters whether or not the query was
+            // rewritten.
+            dataPerInput.put(enrichedSpec, rewritesAndDerivedPropsData.second);
         }
         // Runs before the rekeying below, so it sees results under the keys the adapters returned
         // them with.
@@ -406,32 +407,32 @@ class DataManager {
     }
 
     /**
-     * Derived-property data is keyed by the rewritten query when there is one, otherwise by the
-     * original query.
+     * Derived-property data is keyed by the caller's query when there is one, otherwise by the
+     * query sent to the adapters.
      */
     List<PropertyProvidersExecutionResult> getResultsFromDerivedPropertyProviders(
             DataAdaptersExecutionResult resultsPerQuery, ExecutionProfiler profiler,
             Map<QuerySpec, Pair<QuerySpec, DerivedPropertyDataInternal>> enrichmentInfo)
                     throws InterruptedException {
-        Map<QuerySpec, DerivedPropertyDataInternal> derivedPropDataPerTransformedQuery =
+        Map<QuerySpec, DerivedPropertyDataInternal> derivedPropDataPerInput =
                 new HashMap<>();
         if (enrichmentInfo != null && !enrichmentInfo.isEmpty()) {
-            for (QuerySpec originalQuery : enrichmentInfo.keySet()) {
+            for (QuerySpec enrichedQuery : enrichmentInfo.keySet()) {
                 Pair<QuerySpec, DerivedPropertyDataInternal> rewritesAndDPData =
-                        enrichmentInfo.get(originalQuery);
+                        enrichmentInfo.get(enrichedQuery);
                 if (rewritesAndDPData != null && rewritesAndDPData.first != null) {
                     // query was rewritten
-                    derivedPropDataPerTransformedQuery.put(rewritesAndDPData.first,
+                    derivedPropDataPerInput.put(rewritesAndDPData.first,
                             rewritesAndDPData.second);
                 } else {
                     // query wasn't rewritten
-                    derivedPropDataPerTransformedQuery.put(originalQuery,
+                    derivedPropDataPerInput.put(enrichedQuery,
                             rewritesAndDPData.second);
                 }
             }
         }
         return getResultsFromPropertyProviders(resultsPerQuery, true, profiler,
-                derivedPropDataPerTransformedQuery);
+                derivedPropDataPerInput);
     }
 
     /**
