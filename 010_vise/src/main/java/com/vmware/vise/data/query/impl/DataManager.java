@@ -1003,12 +1003,12 @@ class DataManager {
      * resultDirectory holds for them.
      */
     private static PropertySpec getPropertySpec(ResultDirectory resultDirectory, String type,
-            Set<String> threadSafeProperties) {
+            Set<String> propertyNames) {
         ParameterSpec[] params =
-                resultDirectory.getParametersFor(threadSafeProperties)
+                resultDirectory.getParametersFor(propertyNames)
                     .toArray(EMPTY_PARAMETER_SPECS);
         return Utils.newPropertySpec(type,
-                        threadSafeProperties.toArray(EMPTY_STRINGS),
+                        propertyNames.toArray(EMPTY_STRINGS),
                         params);
     }
 
