@@ -1020,23 +1020,19 @@ class DataManager {
             final Map<QuerySpec, ResultSetInfo> previousResults,
             final Map<QuerySpec, PropertyProviderCallingInfo> unsupportedProviderInfos,
             final Map<QuerySpec, Set<Object>> dynamicAdaptersObjects) throws InterruptedException {
-        DataAdaptersExecutionResult remainingPropRes;
         // If no unsupportedProviders or no providers return same results
 
         if (unsupportedProviderInfos.isEmpty()) {
-            remainingPropRes = new DataAdaptersExecutionResult(previousResults, null);
-            return remainingPropRes;
+            return new DataAdaptersExecutionResult(previousResults, null);
         }
 
         if (previousResults.isEmpty()) {
-            remainingPropRes = new DataAdaptersExecutionResult(previousResults, null);
-            return remainingPropRes;
+            return new DataAdaptersExecutionResult(previousResults, null);
         }
 
         Collection<DataAdapterInfo> dynamicAdapters = _dataAdapterRegistry.getDynamicAdapters();
         if (dynamicAdapters.size() == 0) {
-            remainingPropRes = new DataAdaptersExecutionResult(previousResults, null);
-            return remainingPropRes;
+            return new DataAdaptersExecutionResult(previousResults, null);
         }
         // This must come before query creation. It removes, in place, objects that dynamic
         // adapters already returned, so they are not sent to them again.
