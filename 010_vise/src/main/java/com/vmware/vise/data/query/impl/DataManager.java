@@ -1117,7 +1117,6 @@ class DataManager {
             Map<QuerySpec, ResultSetInfo> currentQueryResults,
             Map<QuerySpec, QuerySpec> remainingPropQueries,
             List<DataAdaptersExecutionResult> remainingPropResults) {
-        DataAdaptersExecutionResult retVal = null;
         List<DataAdapterExecutionDetails> adaptersExecutionDetails =
                 new LinkedList<DataAdapterExecutionDetails>();
         for (DataAdaptersExecutionResult remainingProp : remainingPropResults) {
@@ -1156,8 +1155,7 @@ class DataManager {
                 adaptersExecutionDetails.addAll(currentAdapterExecutionDetails);
             }
         }
-        retVal = new DataAdaptersExecutionResult(currentQueryResults, adaptersExecutionDetails);
-        return retVal;
+        return new DataAdaptersExecutionResult(currentQueryResults, adaptersExecutionDetails);
     }
 
     private static void logInabilityToRetrieveRemainingProperties(QuerySpec originalQuery) {
