@@ -327,7 +327,6 @@ public class DataServiceImpl implements DataService {
                _dataManager.getResultsFromDataAdapters(
                      enrichedQuerySpecSet.toArray(new QuerySpec[enrichedQuerySpecSet.size()]),
                      dataServiceLocalProfiler);
-         dataAdaptersExecutionResult.getResultsPerQuery();
          dataServiceLocalProfiler.stopTimer(timer);
 
          /**
