@@ -8,7 +8,6 @@ import com.vmware.vise.data.query.PropertyValue;
 import com.vmware.vise.data.query.QuerySpec;
 import com.vmware.vise.data.query.RelationalConstraint;
 import com.vmware.vise.data.query.RequestSpec;
-import com.vmware.vise.data.query.Response;
 import com.vmware.vise.data.query.ResultItem;
 import com.vmware.vise.data.query.ResultSet;
 import com.vmware.vise.data.query.impl.Utils;
@@ -342,8 +341,6 @@ public final class QueryExecutorImpl implements QueryExecutor{
     public ResultSet getData(QuerySpec qs) throws Exception {
         RequestSpec reqSpec = new RequestSpec();
         reqSpec.querySpec = new QuerySpec[] {qs};
-
-        Response response = new Response();
 
         // Exactly one query is sent, and only the first result set is used. Any further sets are
         // ignored.
