@@ -233,9 +233,7 @@ final class SearchServiceImpl
 
         QueryRequest input = new QueryRequest(qs, rs);
 
-        // The transformer's output data must be a QueryRequest, otherwise the cast throws
-        // ClassCastException.
-        return (QueryRequest) queryTransformer.transform(input).getData();
+        return queryTransformer.transform(input).getData();
     }
 
     private void validatedQuery(QueryRequest modified, QuerySpec originalQuery, ResponseSpec originalResponse) {

@@ -237,7 +237,7 @@ final class PropertyDescriptorDirectoryImpl implements
       if (data != null) {
          DescriptorData<PropertyDescriptor> newData =
                new DescriptorData<>(updatedDescriptor,
-                     ((DescriptorData<PropertyDescriptor>) data).getMessageLocalizer());
+                     data.getMessageLocalizer());
          // Only the entry under the descriptor's name is replaced. Keys stored for its aliases
          // keep the previous descriptor.
          _predefinedProps.put(pair, newData);

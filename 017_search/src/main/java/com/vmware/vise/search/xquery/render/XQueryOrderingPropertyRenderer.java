@@ -53,7 +53,7 @@ final class XQueryOrderingPropertyRenderer implements PropertyRenderer {
     } else if (!TypeRefUtils.isBooleanType(propertyType)) {
 
       boolean caseSensitive = false;
-      final String caseSensitiveTag = (String) propertyDescriptor.getTags()
+      final String caseSensitiveTag = propertyDescriptor.getTags()
           .get(PropertyDescriptorOption.CASE_SENSITIVE.toString());
 
       caseSensitive = caseSensitiveTag != null ? Boolean.parseBoolean(caseSensitiveTag) : false;

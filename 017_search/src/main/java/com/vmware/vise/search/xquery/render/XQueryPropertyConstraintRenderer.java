@@ -84,9 +84,9 @@ final class XQueryPropertyConstraintRenderer implements ConstraintRenderer {
             queryExpression, targetTypeRef, propertyDescriptor.getName(),
             propertyTypeRef, propertyDescriptor.isComputed());
 
-      // The tag must hold a String, or the cast fails. A missing tag, or any value other than
-      // "true" in any letter case, makes the match case-insensitive.
-      String tagValue = (String) propertyDescriptor.getTags().get(CASE_SENSITIVE);
+      // A missing tag, or any value other than "true" in any letter case, makes the match
+      // case-insensitive.
+      String tagValue = propertyDescriptor.getTags().get(CASE_SENSITIVE);
       propertyRenderInfo.caseSensitive = tagValue != null ? Boolean
             .parseBoolean(tagValue) : false;
 
