@@ -251,8 +251,7 @@ public enum SignpostManager {
       if (node == null) {
          return null;
       }
-      String result = node.getNodeValue();
-      return result;
+      return node.getNodeValue();
    }
 
    /**

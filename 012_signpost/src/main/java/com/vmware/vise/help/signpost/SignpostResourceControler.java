@@ -31,9 +31,7 @@ public class SignpostResourceControler extends ResourceBundle.Control {
             || loader == null || props == null) {
          throw new NullPointerException();
       }
-      ResourceBundle bundle = null;
-      bundle = new SignpostResourceBundle(props);
-      return bundle;
+      return new SignpostResourceBundle(props);
    }
 
    public static class SignpostResourceBundle extends ResourceBundle {

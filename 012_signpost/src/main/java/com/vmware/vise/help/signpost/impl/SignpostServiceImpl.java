@@ -20,8 +20,7 @@ public class SignpostServiceImpl implements SignpostService {
       // The locale string is parsed by Spring, for example "en_US" becomes language en, country
       // US.
       Locale loc = StringUtils.parseLocaleString(locale);
-      SignpostData sd = SignpostManager.INSTANCE.getSignpostData(key, loc);
-      return sd;
+      return SignpostManager.INSTANCE.getSignpostData(key, loc);
    }
 
    @Override
