@@ -27,9 +27,7 @@ final class CompositeConstraintImpl extends ConstraintBase implements CompositeC
    public ConstraintInternal[] getNestedConstraints() {
       // Returns a new array on every call, so changing the array does not change this composite's
       // children.
-      ConstraintInternal[] result =
-            _nestedConstraints.toArray(new ConstraintInternal[_nestedConstraints.size()]);
-      return result;
+      return _nestedConstraints.toArray(new ConstraintInternal[_nestedConstraints.size()]);
    }
 
    /**

@@ -954,9 +954,8 @@ final class ResultSetProcessor {
          if (classObj != null) {
             className = classObj.getName();
          }
-         PropertyValue pv = new PropertyValueImpl(propName, resourceID,
+         return new PropertyValueImpl(propName, resourceID,
                propDescriptor, propValue, className, generationNumber);
-         return pv;
       }
    }
 

@@ -53,8 +53,7 @@ class SetExpr extends QueryExprBase {
     public String toString() {
         // With no parent expression, a type-matching expression is generated whenever the resource
         // model is unknown.
-        String evaluation = evaluate(null);
-        return evaluation;
+        return evaluate(null);
     }
 
     @Override

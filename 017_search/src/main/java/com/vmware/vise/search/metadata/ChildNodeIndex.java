@@ -91,8 +91,7 @@ final class ChildNodeIndex {
 		}
 
 		// Get first value
-		String data = nestedCollection.iterator().next().getTextContent();
-		return data;
+		return nestedCollection.iterator().next().getTextContent();
 	}
 
 	String[] getStringValuesFor(String fieldName, boolean optional) {

@@ -23,9 +23,7 @@ public final class DefaultRelationDescriptorDirectory extends RelationDescriptor
 			return null;
 		}
 
-		RelationDescriptor relDesc = getDescriptorByKey(key, true);
-
-		return relDesc;
+		return getDescriptorByKey(key, true);
 	}
 
 	@Override

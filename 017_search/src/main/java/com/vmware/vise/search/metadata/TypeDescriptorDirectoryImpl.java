@@ -49,8 +49,7 @@ final class TypeDescriptorDirectoryImpl implements TypeDescriptorDirectory {
             descData = existingDescPair;
          }
       }
-      TypeDescriptor td = descData.getDescriptor();
-      return td;
+      return descData.getDescriptor();
    }
 
    @Override

@@ -270,8 +270,7 @@ public final class XQueryUtils {
       // Both arguments are regular-expression text, so the leading backslash makes '$' literal:
       // "\$target" becomes "\$e" for varName "e". Every occurrence that no name character follows
       // is replaced, so longer names such as "$targetSet" stay as they are.
-      String result = xpath.replaceAll("\\" + defaultRef + "(?![\\w.-])", "\\" + prefixedVarName);
-      return result;
+      return xpath.replaceAll("\\" + defaultRef + "(?![\\w.-])", "\\" + prefixedVarName);
    }
 
    /**

@@ -139,8 +139,7 @@ public final class LegacyReturnClauseGenerator implements ReturnClauseGenerator 
 
       // Array.newInstance gives the array the runtime component type clazz, so callers can hold it
       // as OrderingPropertySpec[] or PropertySpec[].
-      T[] ret = newSpecs.toArray((T[]) Array.newInstance(clazz, newSpecs.size()));
-      return ret;
+      return newSpecs.toArray((T[]) Array.newInstance(clazz, newSpecs.size()));
    }
 
    private String[] extractCompatProperties(String[] origProps, String targetType) {
