@@ -52,7 +52,7 @@ public final class QueryServiceFactory
    /**
     * Creates an instance of {@link QueryService}.
     * @param linkedGroup the group of vCs to query
-    * @param htgcHttpPool the shared HTTP configuration pool
+    * @param httpConfigPool the shared HTTP configuration pool
     * @param signingPrivateKey
     *    The private key if support for signing is enabled
     *    else null.
@@ -61,7 +61,7 @@ public final class QueryServiceFactory
     * linked group do not agree about federated query support
     */
    public QueryService newQueryService(final LinkedVcGroup linkedGroup,
-                                       final VcAwareSharedHttpConfigPool htgcHttpPool,
+                                       final VcAwareSharedHttpConfigPool httpConfigPool,
                                        final PrivateKey signingPrivateKey) {
       Validate.notNull(linkedGroup, "linkedGroup");
 
@@ -81,9 +81,9 @@ public final class QueryServiceFactory
       if (querySvcSupportsFederation(linkedGroup)) {
          final LinkedQueryServiceGroup queryServiceGroup =
                                           LinkedQueryServiceGroup.createForLinkedGroup(linkedGroup);
-         queryService = new LinkedQueryServiceImpl(queryServiceGroup, htgcHttpPool, signingPrivateKey, authDataRegistryLocator);
+         queryService = new LinkedQueryServiceImpl(queryServiceGroup, httpConfigPool, signingPrivateKey, authDataRegistryLocator);
       } else {
-         queryService = new AggregatorQueryServiceImpl(linkedGroup, htgcHttpPool, _queryTasksPool,
+         queryService = new AggregatorQueryServiceImpl(linkedGroup, httpConfigPool, _queryTasksPool,
                                                        signingPrivateKey, authDataRegistryLocator);
       }
 

@@ -49,7 +49,7 @@ public final class AggregatorQueryServiceImpl implements QueryService {
    private final ExecutorService _queryTasksPool;
    
    public AggregatorQueryServiceImpl(final LinkedVcGroup linkedGroup,
-                                     final VcAwareSharedHttpConfigPool htgcHttpPool,
+                                     final VcAwareSharedHttpConfigPool httpConfigPool,
                                      final ExecutorService queryTasksPool,
                                      final PrivateKey signingPrivateKey,
                                      final AuthDataRegistryLocator authDataRegistryLocator) {
@@ -60,7 +60,7 @@ public final class AggregatorQueryServiceImpl implements QueryService {
       for (VcService vcSvc : vcServices) {
          final LinkedQueryServiceImpl qs =
                           new LinkedQueryServiceImpl(LinkedQueryServiceGroup.createForStandalone(vcSvc),
-                                                     htgcHttpPool, signingPrivateKey, authDataRegistryLocator);
+                                                     httpConfigPool, signingPrivateKey, authDataRegistryLocator);
          _standaloneServices.put(vcSvc, qs);
       }
       // The startup VC may be missing from the group's list. In that case it gets its own service
@@ -74,7 +74,7 @@ public final class AggregatorQueryServiceImpl implements QueryService {
 
          final LinkedQueryServiceImpl qs =
             new LinkedQueryServiceImpl(LinkedQueryServiceGroup.createForStandalone(startupVc),
-                                       htgcHttpPool, signingPrivateKey, authDataRegistryLocator);
+                                       httpConfigPool, signingPrivateKey, authDataRegistryLocator);
          _standaloneServices.put(startupVc, qs);
          qs4SartupVc = qs;
       }
