@@ -68,8 +68,8 @@ public final class QueryServiceFactory
       // The diagnostic string walks the whole group, so it is built only when info logging is
       // enabled.
       if (log.isInfoEnabled()) {
-         final String createDiagnosticInfo = getVcGroupDiagnosticInfo(linkedGroup);
-         log.info("Creating QueryService facade for LinkedVcGroup: " + createDiagnosticInfo);
+         final String diagnosticInfo = getVcGroupDiagnosticInfo(linkedGroup);
+         log.info("Creating QueryService facade for LinkedVcGroup: " + diagnosticInfo);
       }
 
       QueryService queryService;
