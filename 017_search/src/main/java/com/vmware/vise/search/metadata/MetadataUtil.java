@@ -304,17 +304,17 @@ public final class MetadataUtil {
     * Computes metadata directories per flavour for given type reference
     * directory
     *
-    * @param direct The TypeRefDirectory. Must not be {@code null}
+    * @param typeRefDirectory The TypeRefDirectory. Must not be {@code null}
     *
     * @return Map of MetaDataDirectory per flavour
     */
    public static Map<CodeFlavor, MetadataDirectory> newMetadataDirectory(
-         TypeRefDirectory direct) {
+         TypeRefDirectory typeRefDirectory) {
 
-      ValidationUtil.paramsNotNull(new Object[]{direct});
+      ValidationUtil.paramsNotNull(new Object[]{typeRefDirectory});
 
       final Map<CodeFlavor, DirectoryContainer> containers =
-            DirectoryContainer.Factory.createContainersPerFlavour(direct);
+            DirectoryContainer.Factory.createContainersPerFlavour(typeRefDirectory);
 
       final Map<CodeFlavor, MetadataDirectory> directories =
             new EnumMap<CodeFlavor, MetadataDirectory>(CodeFlavor.class);
@@ -325,7 +325,7 @@ public final class MetadataUtil {
 
          directories.put(
                flavour,
-               new MetadataDirectoryImpl(direct, containers.get(flavour)));
+               new MetadataDirectoryImpl(typeRefDirectory, containers.get(flavour)));
       }
 
       return directories;
