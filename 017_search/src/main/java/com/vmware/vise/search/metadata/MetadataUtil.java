@@ -962,7 +962,6 @@ public final class MetadataUtil {
       assert queryPart != null;
       assert productId != null;
 
-      final String instance = queryPart;
       // Only a '//' at the start or after whitespace, ',' or '(' is scoped, so a '//' inside a
       // longer path such as "a//b" is left alone. With productId p1, "count(//A), //B" becomes
       // "count(local:product('p1')//A), local:product('p1')//B".
@@ -972,7 +971,7 @@ public final class MetadataUtil {
       final String replacement = String.format("$1local:product('%1$s')//",
             productId);
       Pattern regex = Pattern.compile(pattern);
-      Matcher matcher = regex.matcher(instance);
+      Matcher matcher = regex.matcher(queryPart);
       return matcher.replaceAll(replacement);
    }
 
