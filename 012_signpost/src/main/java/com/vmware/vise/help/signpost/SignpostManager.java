@@ -41,9 +41,9 @@ public enum SignpostManager {
    private static final String VERSION_ATTR = "componentVersion";
 
    // locale properties map.
-   private Map<Locale, Properties> _localeByProperties = new HashMap<>();
+   private Map<Locale, Properties> _propertiesByLocale = new HashMap<>();
    // signpost key to help topic map
-   private Map<String, String> _keyByTopic = new HashMap<>();
+   private Map<String, String> _topicByKey = new HashMap<>();
 
    /**
     * Bundles come from the in-memory locale map through this control, not from resource files on
@@ -52,11 +52,11 @@ public enum SignpostManager {
    private SignpostResourceControler _control = new SignpostResourceControler();
 
    Map<Locale, Properties> getLocaleProperties() {
-      return _localeByProperties;
+      return _propertiesByLocale;
    }
 
    Map<String, String> getKeyByTopic() {
-      return _keyByTopic;
+      return _topicByKey;
    }
 
    /**
@@ -89,7 +89,7 @@ public enum SignpostManager {
    }
 
    private String getTopic(String key) {
-      return _keyByTopic.get(key);
+      return _topicByKey.get(key);
    }
 
    /**
@@ -142,12 +142,12 @@ public enum SignpostManager {
     */
    private void addSignPostProperties(Locale locale, Properties newProp) {
       _logger.debug("Adding signpost properties for " + locale);
-      Properties properties = _localeByProperties.get(locale);
+      Properties properties = _propertiesByLocale.get(locale);
       if (properties == null) {
          properties = new Properties();
       }
       properties.putAll(newProp);
-      _localeByProperties.put(locale, properties);
+      _propertiesByLocale.put(locale, properties);
    }
 
    /**
@@ -159,7 +159,7 @@ public enum SignpostManager {
          return;
       }
 
-      Properties properties = _localeByProperties.get(locale);
+      Properties properties = _propertiesByLocale.get(locale);
       if (properties == null || properties.size() == 0) {
          return;
       }
@@ -234,9 +234,9 @@ public enum SignpostManager {
          if (topic != null) {
             _logger.debug(key + "Topic is " + topic);
             if (add) {
-               _keyByTopic.put(key, topic);
+               _topicByKey.put(key, topic);
             } else {
-               _keyByTopic.remove(key);
+               _topicByKey.remove(key);
             }
          }
       }
