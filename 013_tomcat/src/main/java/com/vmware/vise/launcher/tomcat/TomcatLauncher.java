@@ -104,7 +104,6 @@ public final class TomcatLauncher {
          perms.add(PosixFilePermission.OWNER_READ);
          perms.add(PosixFilePermission.OWNER_WRITE);
          perms.add(PosixFilePermission.GROUP_READ);
-         perms.add(PosixFilePermission.OWNER_WRITE);
          try
          {
             // This path is built the same way as the keystoreFile in loadKeystore.
