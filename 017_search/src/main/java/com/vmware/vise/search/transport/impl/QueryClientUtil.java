@@ -144,10 +144,10 @@ final class QueryClientUtil {
     * message is a format string with args applied first; the result then gets the server prefix.
     * For example, ("u", "took %1$s ms", 5) gives "[Server: u] took 5 ms".
     */
-   static String formatLogMessage(String vcUuid, String message,
+   static String formatLogMessage(String serverUri, String message,
          Object... args) {
       String msg = String.format(message, args);
-      msg = String.format("[Server: %1$s] %2$s", vcUuid, msg);
+      msg = String.format("[Server: %1$s] %2$s", serverUri, msg);
       return msg;
    }
 }
