@@ -152,11 +152,9 @@ final class SearchPropertyConstraintTransformer implements
       }
 
       // create a composite constraint joining them with an "OR"
-      Constraint firstConstraint = ConstraintUtils.combineIntoSingleConstraint(
+      return ConstraintUtils.combineIntoSingleConstraint(
             constraintList.toArray(new Constraint[constraintList.size()]),
             ConstraintConjoiner.OR);
-
-      return firstConstraint;
    }
 
    /**
