@@ -34,8 +34,8 @@ public final class RendererFactory {
       return new XQueryReturnPropertyRenderer(_typeRefDirectory);
    }
    
-   public CompositePropertyRenderer newCompositeReturnPropertyRenderer(String targetId, String propertySpec) {
-      return new XQueryCompositeReturnPropertyRenderer(targetId, propertySpec);
+   public CompositePropertyRenderer newCompositeReturnPropertyRenderer(String tagName, String targetId) {
+      return new XQueryCompositeReturnPropertyRenderer(tagName, targetId);
    }
    
    /**
