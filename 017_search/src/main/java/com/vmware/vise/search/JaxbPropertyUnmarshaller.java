@@ -179,11 +179,11 @@ public final class JaxbPropertyUnmarshaller
     * bound to Integer produce an Integer[3]. With no bound class the array is Object[].
     */
    private Object processCollectionType(
-         final PropertyInfo type,
+         final PropertyInfo propertyInfo,
          final Class<?> jaxbClass,
          final XMLStreamReader xmlReader,
          final Collection<Exception> errors) throws XMLStreamException {
-      assert(type != null);
+      assert(propertyInfo != null);
       assert(xmlReader != null);
       
       final List<Object> result = new ArrayList<Object>();
@@ -198,7 +198,7 @@ public final class JaxbPropertyUnmarshaller
       while (xmlReader.getEventType() == XMLStreamReader.START_ELEMENT &&
             startingTag.equals(xmlReader.getName())) {
          
-         result.add(unmarshalValue(type, jaxbClass, xmlReader, errors));
+         result.add(unmarshalValue(propertyInfo, jaxbClass, xmlReader, errors));
       }
       
       Class<?> arrayType = jaxbClass;
