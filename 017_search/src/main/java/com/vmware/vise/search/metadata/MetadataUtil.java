@@ -1061,22 +1061,22 @@ public final class MetadataUtil {
     *
     * @param m The {@code MetadataDirectory} to use with this
     * processing. Must not be {@code null}.
-    * @param providernamespace The source type of the relation.
+    * @param providerType The source type of the relation.
     * @param hops The list of hops seperated by ';'
     * @return The relation path.
     */
    public static RelationDescriptor[] getRelationshipHops(
-         final MetadataDirectory m, String providernamespace, String hops) {
+         final MetadataDirectory m, String providerType, String hops) {
       assert hops != null;
-      assert providernamespace != null;
+      assert providerType != null;
       final List<RelationDescriptor> result = new ArrayList<RelationDescriptor>();
 
       // StringUtils.split drops empty tokens, so "a;;b" gives two hops and an empty hops string
       // gives an empty array.
       final String[] relArray = StringUtils.split(hops, ";");
       // Each hop is resolved on the previous hop's target type, and the first hop on
-      // providernamespace.
-      String currentType = providernamespace;
+      // providerType.
+      String currentType = providerType;
       for (String r : relArray) {
          final PropertyDescriptor relProp = m.getPropertyDescriptor(r, currentType);
          final RelationDescriptor relDes = m.getRelationDescriptor(relProp);
