@@ -120,12 +120,12 @@ final class PropertyDescriptorDirectoryImpl implements
           * model name reference
           */
          //if model canonical name is null, provided model name should be null as well
-         boolean tags = modelCanonicalName == null ?
+         boolean modelNameDiffers = modelCanonicalName == null ?
                propertyDescriptor.getProviderResourceModelCanonicalName() != null :
                !modelCanonicalName.equals(propertyDescriptor.getProviderResourceModelCanonicalName());
          // The wrapper changes only the model canonical name. It is not cached, so every
          // mismatching call allocates a new one, and the shared descriptor is left untouched.
-         if (tags) {
+         if (modelNameDiffers) {
             propertyDescriptor = new PropertyDescriptorWrapper(propertyDescriptor, modelCanonicalName);
          }
       } else {
