@@ -470,7 +470,7 @@ final class PropertyDescriptorDirectoryImpl implements
 
          PropertyDescriptor currentPropertyDescriptor = currentDataDescriptor.getDescriptor();
 
-         TypeRef propertyType = _typeRefDirectory.getTypeRef(currentPropertyDescriptor.getProvider());
+         TypeRef providerType = _typeRefDirectory.getTypeRef(currentPropertyDescriptor.getProvider());
          TypeRef valueType = _typeRefDirectory.getTypeRef(currentPropertyDescriptor.getType());
          String optionKey = optionPair.first;
          Boolean supportedValue = optionPair.second;
@@ -482,7 +482,7 @@ final class PropertyDescriptorDirectoryImpl implements
          // literal text of the Boolean, for example "true". The name must not be taken yet.
          // Because the add runs last, a name is claimed only by a matching descriptor.
          if (dataType.isAssignableFrom(valueType)
-               && propertyType.isAssignableFrom(type)
+               && providerType.isAssignableFrom(type)
                && supportedValue.toString().equals(optionTagValue)
                && propertyNames.add(currentPropertyDescriptor.getName())) {
                outputList.add(currentDataDescriptor);
