@@ -445,12 +445,12 @@ public final class XQueryUtils {
    /**
     * Transforms a path expression ("/foo" or "bar") into an expression anchored on the given variable.
     *
-    * @param targetId The model representing the document that is being matched by this expression.
+    * @param model The model representing the document that is being matched by this expression.
     * @param varName The name of the variable the path is anchored on.
     * @param path The expression that identifies a node in the document.
     * @return A path expression whose root is the variable, optionally filtered by the model.
     */
-   public static String addQualifiedTargetIdFor(String targetId, String varName, String path) {
+   public static String addQualifiedTargetIdFor(String model, String varName, String path) {
       // Same passthrough as toQualifiedXPath: a null or empty variable or path comes back
       // unchanged.
       if (Strings.isNullOrEmpty(varName) || Strings.isNullOrEmpty(path)) {
@@ -462,9 +462,9 @@ public final class XQueryUtils {
       // anchor on default docId
       VarRefExpression varRefExpr = new VarRefExpression(varName);
       Expression docId = varRefExpr;
-      // With a targetId, the variable is filtered by a model predicate before the path is applied.
-      if (!Strings.isNullOrEmpty(targetId)) {
-         Expression modelExpr = createModelMatchingExpression(targetId);
+      // With a model, the variable is filtered by a model predicate before the path is applied.
+      if (!Strings.isNullOrEmpty(model)) {
+         Expression modelExpr = createModelMatchingExpression(model);
          docId = new PredicatedExpression(varRefExpr, modelExpr);
       }
 
