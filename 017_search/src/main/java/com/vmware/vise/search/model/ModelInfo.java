@@ -12,8 +12,8 @@ public class ModelInfo {
    /**
     * Single-argument form describes a plain property without a model, so getModel returns null.
     */
-   public ModelInfo(String model) {
-      this(null, model);
+   public ModelInfo(String propertyName) {
+      this(null, propertyName);
    }
 
    public ModelInfo(String model, String propertyName) {
