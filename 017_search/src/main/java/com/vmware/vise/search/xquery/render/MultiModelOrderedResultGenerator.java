@@ -47,9 +47,9 @@ public final class MultiModelOrderedResultGenerator extends ModelAwareReturnClau
    
    @Override
    protected String createReturnIterationClause(ResponseSpec resultSpec) {
-      boolean isOrdered = resultSpec.orderingCriteria == null;
+      boolean isUnordered = resultSpec.orderingCriteria == null;
       
-      String targetSetName = isOrdered ? "matchedResourceIds" :
+      String targetSetName = isUnordered ? "matchedResourceIds" :
          qualifiedVarName("orderedTargetSet");
       // paging applied to either the matched or the ordered target resource set
       String pagedTargetSet = applyPagingToTargetSet(resultSpec, targetSetName);
