@@ -69,26 +69,26 @@ implements MetadataDirectory {
    }
 
    @Override
-   public PropertyDescriptor getPropertyDescriptor(String typeId, String propId)
+   public PropertyDescriptor getPropertyDescriptor(String propName, String typeName)
    {
-      return getPropertyDescriptor(typeId, propId, null);
+      return getPropertyDescriptor(propName, typeName, null);
    }
 
    @Override
    public PropertyDescriptor getPropertyDescriptor(
-            String typeId, String propId, String context) 
+            String propName, String typeName, String modelCanonicalName) 
    {
       return _directoryContainer.getPropertyDirectory().
-            getPropertyDescriptor(typeId, propId, context);
+            getPropertyDescriptor(propName, typeName, modelCanonicalName);
    }
    
    @Override
    public PropertyDescriptor getPropertyDescriptorIfComputed(
-            String typeId, String propId) 
+            String propName, String typeName) 
    {
       PropertyDescriptor descriptor = 
                _directoryContainer.
-               getPropertyDirectory().getPropertyDescriptor(typeId, propId);
+               getPropertyDirectory().getPropertyDescriptor(propName, typeName);
       if (descriptor.isComputed()) {
          return descriptor;
       }
