@@ -82,23 +82,23 @@ final class SearchServiceImpl
     /**
      * Initialize a new instance of the class
      *
-     * @param metadataDirectory the data model backing the query terms
+     * @param registry the extension registry holding the data model backing the query terms
      * @exclude
      */
     SearchServiceImpl(
-            SearchServiceExtensionRegistryInternal metadataDirectory,
+            SearchServiceExtensionRegistryInternal registry,
             VcServiceDirectory vcServiceDirectory,
             ResourceModelTypeProvider resourceModelTypeProvider) {
 
-        ValidationUtil.paramsNotNull(metadataDirectory);
+        ValidationUtil.paramsNotNull(registry);
 
-        _metadataDirectory = metadataDirectory.getMetadataDirectory();
+        _metadataDirectory = registry.getMetadataDirectory();
         _constraintFactory = new ConstraintFactoryImpl();
-        _unmarshallerDirectory = metadataDirectory.getUnmarshallerDirectory();
+        _unmarshallerDirectory = registry.getUnmarshallerDirectory();
         _vcServiceDirectory = vcServiceDirectory;
         _resourceModelTypeProvider = resourceModelTypeProvider;
         _queryProcessorFactory =
-                new QueryProcessorFactory(metadataDirectory, _constraintFactory);
+                new QueryProcessorFactory(registry, _constraintFactory);
     }
 
     @Override
