@@ -58,8 +58,8 @@ final class EntitySetDescriptor
    }
 
    @Override
-   public void setResourceModel(String propertyType) {
-      this._resourceModel = propertyType;
+   public void setResourceModel(String resourceModel) {
+      this._resourceModel = resourceModel;
    }
 
    public boolean isCardinalityMultiple() {

@@ -371,13 +371,13 @@ public class ExpressionTreeBuilderVisitor extends ConstraintVisitorBase {
       ConstraintRenderer renderer = this._rendererFactory.newPropertyConstraintRenderer();
       renderer.setConstraint(constraint);
       queryExpr.setExpr(renderer.render());
-      String propertyType = ModelUtils.getResourceModel(constraint.getProperty());
+      String resourceModel = ModelUtils.getResourceModel(constraint.getProperty());
       // A property with no resource model filters on the search target type. Otherwise the
       // resource model is recorded for the renderer, and the entity type from createContext stays.
-      if (propertyType == null) {
+      if (resourceModel == null) {
          queryExpr.setEntityType(ConstraintUtils.getSearchTargetType(constraint));
       } else {
-         queryExpr.setResourceModel(propertyType);
+         queryExpr.setResourceModel(resourceModel);
       }
    }
 
