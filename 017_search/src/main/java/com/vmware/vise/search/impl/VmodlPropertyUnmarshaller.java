@@ -426,11 +426,11 @@ final class VmodlPropertyUnmarshaller implements PropertyUnmarshaller {
       }
       final String localName = reader.getLocalName();
       try {
-         final VmodlField propertyType = new VmodlProperty(localName, vmodlType);
+         final VmodlField field = new VmodlProperty(localName, vmodlType);
          Object propertyValue = null;
          String nextLocalName = null;
          do {
-            propertyValue = unmarshal(propertyType, reader);
+            propertyValue = unmarshal(field, reader);
             result.add(propertyValue);
             // Reset on every pass so the loop only continues when a same-named start element is
             // actually found after the value.
