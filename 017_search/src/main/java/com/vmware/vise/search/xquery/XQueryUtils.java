@@ -181,8 +181,8 @@ public final class XQueryUtils {
       // HashMap order is unspecified, so definitions are not emitted in order of appearance. With
       // no matches the result is the empty string.
       for (String key : functionNameToDescriptorMap.keySet()) {
-         FunctionDescriptor cr = functionNameToDescriptorMap.get(key);
-         sb.append(cr.getDefinition().trim());
+         FunctionDescriptor fd = functionNameToDescriptorMap.get(key);
+         sb.append(fd.getDefinition().trim());
          sb.append("\n");
       }
       return sb.toString();
