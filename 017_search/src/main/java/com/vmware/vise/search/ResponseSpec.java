@@ -60,16 +60,16 @@ public final class ResponseSpec implements CustomCloneable {
          return null;
       }
       
-      FacetSpec[] cspecs = new FacetSpec[this.facets.length];
+      FacetSpec[] fspecs = new FacetSpec[this.facets.length];
       for (int i = 0; i < this.facets.length; i++) {
-         FacetSpec cs = this.facets[i];
-         if (cs == null) {
-            cspecs[i] = null;
+         FacetSpec fs = this.facets[i];
+         if (fs == null) {
+            fspecs[i] = null;
          } else {
-            cspecs[i] = cs.getDeepCopy();
+            fspecs[i] = fs.getDeepCopy();
          }
       }
-      return cspecs;
+      return fspecs;
    }
    
 }
