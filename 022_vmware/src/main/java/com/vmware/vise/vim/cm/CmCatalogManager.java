@@ -507,7 +507,7 @@ public class CmCatalogManager implements UserSessionListener, CatalogManager, Ca
       // Call for initialization of service info and resource bundles and add
       // to localization dictionary
       waitTasks(
-         (SyncWorkItems) doInitCatalogInfo(locale, false).get(timeout,
+         doInitCatalogInfo(locale, false).get(timeout,
             TimeUnit.MILLISECONDS),
          checkTimeout(startTimeMillis, timeout));
 

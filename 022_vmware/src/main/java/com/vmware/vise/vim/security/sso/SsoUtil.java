@@ -13,7 +13,6 @@ import com.vmware.vise.vim.security.sso.impl.NgcSolutionUser;
 import com.vmware.vise.vim.security.sso.impl.SsoAdminServiceImpl;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
@@ -88,7 +87,7 @@ public final class SsoUtil {
       Set<String> groups = new HashSet<String>();
       // The raw list is assumed to hold PrincipalId values. Duplicate names collapse into one, and
       // a token with no groups gives an empty set.
-      for (PrincipalId id : (List<PrincipalId>) samlToken.getGroupList()) {
+      for (PrincipalId id : samlToken.getGroupList()) {
          groups.add(toString(id));
       }
       return groups;

@@ -183,7 +183,7 @@ public class LazyRetrievalSsoConfigurationProviderImpl implements
          final ManagedObjectReference ssoConfigMgmtService = SsoUtilInternal
                .getSsoAdminServiceContent(client)
                .getConfigurationManagementService();
-         final ConfigurationManagementService configManagementSvcStub = (ConfigurationManagementService) VmomiClientHelper
+         final ConfigurationManagementService configManagementSvcStub = VmomiClientHelper
                .createStub(client, ConfigurationManagementService.class,
                      ssoConfigMgmtService, SsoAdminServiceImpl.class.getClassLoader());
          // SSO reports milliseconds, and toSeconds truncates: 1500 ms gives 1 second, 999 ms gives
