@@ -116,10 +116,10 @@ public class LazyRetrievalSsoConfigurationProviderImpl implements
    private @Nonnull Long getConfiguration() {
 
       // Fast path: once a value is cached, no lock is taken.
-      final Long configTrash = _clockToleranceInSeconds;
-      if (configTrash != null) {
+      final Long cachedConfig = _clockToleranceInSeconds;
+      if (cachedConfig != null) {
          // already cached
-         return configTrash;
+         return cachedConfig;
       }
 
       _lock.lock();
