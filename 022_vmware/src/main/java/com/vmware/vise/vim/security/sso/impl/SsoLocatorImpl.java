@@ -114,9 +114,9 @@ public class SsoLocatorImpl implements SsoLocator {
          // load(null) initializes an empty keystore; setEntry throws KeyStoreException on an
          // uninitialized one.
          keyStore.load(null);
-         KeyStore.TrustedCertificateEntry weblogicCert =
+         KeyStore.TrustedCertificateEntry trustAnchorEntry =
                new KeyStore.TrustedCertificateEntry(ssoCertificate);
-         keyStore.setEntry("SslTrustAnchor", weblogicCert, null);
+         keyStore.setEntry("SslTrustAnchor", trustAnchorEntry, null);
       } catch (Exception e) {
          _logger.error("Error when creating SSO certificate keystore.", e);
          throw new IllegalStateException(e);
