@@ -150,8 +150,7 @@ public class StaticEndpointVapiConnectionManager implements VapiConnectionManage
                      newSecCtx);
 
                InvocationConfig config = new InvocationConfig(newCtx);
-               RetrySpec spec = new RetrySpec(config);
-               return spec;
+               return new RetrySpec(config);
             } catch (RuntimeException e) {
                _logger.error("Could not configure vAPI operation re-attempt.",
                      e);

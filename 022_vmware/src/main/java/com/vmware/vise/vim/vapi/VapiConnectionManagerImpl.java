@@ -237,8 +237,7 @@ public class VapiConnectionManagerImpl
       }
 
       StubFactory stubFactory = new StubFactory(apiProvider);
-      Service serviceInstance = stubFactory.createStub(serviceIface, getStubConfig());
-      return serviceInstance;
+      return stubFactory.createStub(serviceIface, getStubConfig());
    }
 
    /**

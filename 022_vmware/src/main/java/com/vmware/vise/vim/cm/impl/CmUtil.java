@@ -58,16 +58,14 @@ public class CmUtil {
       }
 
       if (ex instanceof ComponentManagerFault) {
-         ComponentManagerFault mfe = (ComponentManagerFault) ex;
-         throw mfe;
+         throw (ComponentManagerFault) ex;
       } else if (ex instanceof UnexpectedStatusCodeException &&
             ((UnexpectedStatusCodeException) ex).getStatusCode() == 503) {
          String cmUri = uri.toString();
          String message = String.format(ComponentManagerConnectionException.CONNECTION_ERROR, cmUri);
          throw new ComponentManagerConnectionException(message);
       } else if (ex instanceof RuntimeException) {
-         RuntimeException re = (RuntimeException) ex;
-         throw re;
+         throw (RuntimeException) ex;
       }
 
       _logger.error("CM exception detected. Will wrap in a " + ComponentManagerFault.class.getSimpleName() +

@@ -560,8 +560,7 @@ public class ComponentManagerServiceImpl implements ComponentManagerService {
       };
 
       // Create a futureTask in which we will invoke the login task
-      FutureTask<CMServiceHolder> futureTask = new FutureTask<CMServiceHolder>(cmAuthCallable);
-      return futureTask;
+      return new FutureTask<CMServiceHolder>(cmAuthCallable);
    }
 
    void cleanup() {

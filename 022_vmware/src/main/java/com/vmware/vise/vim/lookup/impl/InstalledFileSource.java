@@ -120,8 +120,7 @@ class InstalledFileSource extends LookupServiceSource {
    private URI loadLSUrl() throws IOException {
       String serviceUrl = FileUtil.readTextFile(_lsURLFile);
       // Trimming drops surrounding whitespace, such as a trailing newline in the file.
-      URI serviceURI = toServiceUri(serviceUrl.trim());
-      return serviceURI;
+      return toServiceUri(serviceUrl.trim());
    }
 
    private KeyStore loadCertificates() throws KeyStoreException, NoSuchAlgorithmException,

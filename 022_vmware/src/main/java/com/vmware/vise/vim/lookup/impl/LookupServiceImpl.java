@@ -458,8 +458,7 @@ public class LookupServiceImpl implements LookupService {
                serviceContent.getLookupService(), LookupServiceImpl.class
                      .getClassLoader());
 
-         LookupServiceHolder everything = new LookupServiceHolder(serviceUri, resourceCloseClient, lsProxy, serviceContent);
-         return everything;
+         return new LookupServiceHolder(serviceUri, resourceCloseClient, lsProxy, serviceContent);
       } catch (Exception e) {
          if (resourceCloseClient != null) {
             resourceCloseClient.shutdown();

@@ -662,8 +662,7 @@ final class SsoUtilInternal {
       // The user name is logged; the password is only passed through to the STS client.
       _logger.info("Acquiring a SAML token for user " + username + " from "
             + config.getConnectionConfig().getUrl());
-      SamlToken token = stsClient.acquireToken(username, password, spec);
-      return token;
+      return stsClient.acquireToken(username, password, spec);
    }
 
    /**
@@ -711,8 +710,7 @@ final class SsoUtilInternal {
       }
       _logger.info("Acquiring a SAML token by certificate from "
             + config.getConnectionConfig().getUrl());
-      SamlToken token = stsClient.acquireTokenByCertificate(spec);
-      return token;
+      return stsClient.acquireTokenByCertificate(spec);
    }
 
    /**
@@ -780,8 +778,7 @@ final class SsoUtilInternal {
       }
       _logger.info("Exchanging token " + token.getId() + " for a new one using "
             + config.getConnectionConfig().getUrl());
-      SamlToken result = stsClient.acquireTokenByToken(token, spec);
-      return result;
+      return stsClient.acquireTokenByToken(token, spec);
    }
 
    /**
