@@ -736,8 +736,8 @@ public class VcExtensionManager implements UserSessionListener, ExtensionFilter,
          return null;
       }
 
-      File serverGuid = new File(pkgPath, guid);
-      if (!serverGuid.exists()) {
+      File serverDir = new File(pkgPath, guid);
+      if (!serverDir.exists()) {
          return null;
       }
 
@@ -745,7 +745,7 @@ public class VcExtensionManager implements UserSessionListener, ExtensionFilter,
       File packageFile = null;
       // The order of listFiles is not defined, so when several zips are present, any one of them
       // may be picked.
-      for (File file : serverGuid.listFiles()) {
+      for (File file : serverDir.listFiles()) {
          if (file.getName().endsWith(".zip")) {
             packageFile = file;
             break;
@@ -753,7 +753,7 @@ public class VcExtensionManager implements UserSessionListener, ExtensionFilter,
       }
 
       if (packageFile == null) {
-         _logger.info("Package zip file not found in " + serverGuid);
+         _logger.info("Package zip file not found in " + serverDir);
          return null;
       }
 
