@@ -219,9 +219,8 @@ public class QueryDataUtil {
       if (deletedObjects.length == 0) {
          return;
       }
-      ManagedObjectNotFound fault = ManagedObjectUtil
+      throw ManagedObjectUtil
             .newObjectNotFoundFault(deletedObjects);
-      throw fault;
    }
 
    /**

@@ -106,9 +106,8 @@ public class WebUserVapiSessionProvider implements VapiSessionProvider {
    public char[] sessionId(String clientId) {
       Validate.notNull(clientId);
 
-      char[] sessionId = (char[]) SessionUtil.getData(_sessionStoreKey,
+      return (char[]) SessionUtil.getData(_sessionStoreKey,
             clientId);
-      return sessionId;
    }
 
    @Override

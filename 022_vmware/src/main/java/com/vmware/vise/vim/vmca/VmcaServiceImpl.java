@@ -58,9 +58,7 @@ public class VmcaServiceImpl implements VmcaService {
 
    @Override
    public synchronized ConcurrentHashMap<String, VMCAClient> getVmcaClientMap() {
-      ConcurrentHashMap<String, VMCAClient> hashmap = (ConcurrentHashMap<String, VMCAClient>)
-                                                SessionUtil.getData(VMCA_CLIENTS_CACHE_KEY);
-      return hashmap;
+      return (ConcurrentHashMap<String, VMCAClient>) SessionUtil.getData(VMCA_CLIENTS_CACHE_KEY);
    }
 
    @Override

@@ -501,10 +501,8 @@ final class SsoUtilInternal {
     */
    public static SecurityTokenService createSts(
          SecurityTokenServiceConfig config) {
-      SecurityTokenService securityTokenService =
-            DefaultSecurityTokenServiceFactory
+      return DefaultSecurityTokenServiceFactory
                   .getSecurityTokenService(config);
-      return securityTokenService;
    }
 
    /**
@@ -848,10 +846,7 @@ final class SsoUtilInternal {
          throw new IllegalArgumentException("tokenSpec");
       }
 
-      GssNegotiationClient negotiationClient =
-            stsClient.obtainGssNegotiationClient(spec);
-
-      return negotiationClient;
+      return stsClient.obtainGssNegotiationClient(spec);
    }
 
    /**
@@ -949,9 +944,7 @@ final class SsoUtilInternal {
       _logger.info("Renewing token " + token.getId()
             + " using " + config.getConnectionConfig().getUrl());
 
-      SamlToken result = stsClient.renewToken(token, duration);
-
-      return result;
+      return stsClient.renewToken(token, duration);
    }
 
    /**
@@ -996,9 +989,7 @@ final class SsoUtilInternal {
       }
       _logger.info("Validating token " + token.getId()
             + " using " + config.getConnectionConfig().getUrl());
-      boolean result = stsClient.validateToken(token);
-
-      return result;
+      return stsClient.validateToken(token);
    }
 
    /**
