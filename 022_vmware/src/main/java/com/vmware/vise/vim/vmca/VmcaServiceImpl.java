@@ -109,8 +109,8 @@ public class VmcaServiceImpl implements VmcaService {
       try {
          VMCAClient vmcaclient = retrieveVMCAClient(serverName);
          if(vmcaclient != null){
-            X509Certificate certs = vmcaclient.getRootCertificate();
-            X509Spec x509certspec =  new X509Spec(certs);
+            X509Certificate rootCert = vmcaclient.getRootCertificate();
+            X509Spec x509certspec =  new X509Spec(rootCert);
 
             // One chain holding a single certificate, the root.
             rootCertsChain = new X509Spec[1][1];
