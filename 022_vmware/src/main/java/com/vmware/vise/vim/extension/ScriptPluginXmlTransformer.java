@@ -274,7 +274,7 @@ public class ScriptPluginXmlTransformer {
                           File pluginFile,
                           File pluginPackageFile,
                           ScriptPluginService scriptPluginService,
-                          String sinkInternalId) throws Exception {
+                          String scriptPluginUrl) throws Exception {
       _scriptPluginService = scriptPluginService;
       // FileWriter truncates an existing file.
       _plugin = new FileWriter(pluginFile);
@@ -317,7 +317,7 @@ public class ScriptPluginXmlTransformer {
                String parentAttribute = currentElement.getAttributeNode(PARENT_ATTRIBUTE).getNodeValue();
                if (currentElement.hasAttribute(TREE_STYLE_ATTRIBUTE)) {
                   _logger.warn("treeStyle attribute ignored in extension point: " + parentAttribute +
-                        ", found in script plugin: " + sinkInternalId);
+                        ", found in script plugin: " + scriptPluginUrl);
                }
 
                String tokens[] = parentAttribute.split("\\.");
@@ -342,7 +342,7 @@ public class ScriptPluginXmlTransformer {
                            vSphereType, display);
                   } else if (extensionPoint.equals(TOOLBARS)) {
                      _logger.warn("The toolbar extension found in script plugin " +
-                           sinkInternalId + " is not supported in vSphere Web Client!");
+                           scriptPluginUrl + " is not supported in vSphere Web Client!");
                      // Skips processMetaData. Toolbars produce no output.
                      continue;
                   } else if(extensionPoint.equals(HOME_VIEW)) {
@@ -355,7 +355,7 @@ public class ScriptPluginXmlTransformer {
                      processInventoryView(url, index, key, currentElement, multiVCsupported);
                   } else {
                      //Invalid Extension
-                     logInvalidExtension(parentAttribute, sinkInternalId);
+                     logInvalidExtension(parentAttribute, scriptPluginUrl);
                      continue;
                   }
                   //ActionSets are created and processed in the method processInventoryMenus.
@@ -365,7 +365,7 @@ public class ScriptPluginXmlTransformer {
                   }
                } else {
                   //Invalid Extension
-                  logInvalidExtension(parentAttribute, sinkInternalId);
+                  logInvalidExtension(parentAttribute, scriptPluginUrl);
                }
             }
          }
@@ -383,9 +383,9 @@ public class ScriptPluginXmlTransformer {
       _uniqueIdentifier = 0;
    }
 
-   private void logInvalidExtension(String parent, String sinkInternalId) {
+   private void logInvalidExtension(String parent, String scriptPluginUrl) {
       _logger.error("Parent attribute '" + parent +
-            "' in script plugin " + sinkInternalId +
+            "' in script plugin " + scriptPluginUrl +
             " is not supported by vSphere Web Client!\n" +
             "The supported extension points are: " + HOME_VIEW + ", " +
             MAIN_MENUS + ", " + INVENTORY_MENUS + " and " + INVENTORY_VIEW + ".<object> " +
@@ -507,7 +507,7 @@ public class ScriptPluginXmlTransformer {
     * @throws IOException
     */
    private void processMetaData(NodeList extensionChildNodes, String extensionPoint,
-         String sinkInternalId, Element element) throws IOException {
+         String vSphereType, Element element) throws IOException {
       // Writes nothing when there are no child nodes and no privilege attribute, except for
       // InventoryMenus, which always needs an objectType.
       if ((extensionChildNodes == null || extensionChildNodes.getLength() == 0) &&
@@ -524,14 +524,14 @@ public class ScriptPluginXmlTransformer {
 
       // Folder types get a childType constraint instead of an objectType. For example,
       // "VirtualMachineFolder" matches folders whose childType contains "VirtualMachine".
-      if (folderType.containsKey(sinkInternalId)) {
+      if (folderType.containsKey(vSphereType)) {
          String temp = convertXml(FOLDER);
-         temp = replace(temp, FOLDER_TYPE_VARIABLE, getFolderType(sinkInternalId));
+         temp = replace(temp, FOLDER_TYPE_VARIABLE, getFolderType(vSphereType));
          _plugin.append(temp);
       }
       if (extensionPoint.equals(INVENTORY_MENUS)) {
-         if (!folderType.containsKey(sinkInternalId)) {
-            _plugin.append("<objectType>" + escapeXml(sinkInternalId) + "</objectType>");
+         if (!folderType.containsKey(vSphereType)) {
+            _plugin.append("<objectType>" + escapeXml(vSphereType) + "</objectType>");
          }
       }
 
