@@ -908,7 +908,7 @@ public class IconsLabelsPropertyProviderAdapter implements PropertyProviderAdapt
             Set<String> allPropNames = retValue.get(objectType);
             if (allPropNames == null) {
                // implies that there are no info specs for the given objectType
-               retValue.put(objectType, propNames);;
+               retValue.put(objectType, propNames);
             } else {
                // merge with the names already collected for this type
                allPropNames.addAll(propNames);
