@@ -295,10 +295,10 @@ public class ComponentManagerServiceImpl implements ComponentManagerService {
     * com.vmware.vim.binding.cis.cm.SearchCriteria)
     */
    @Override
-   public ServiceInfo[] search(SearchCriteria arg0)
+   public ServiceInfo[] search(SearchCriteria searchCriteria)
          throws ComponentManagerFault {
 
-      return search(getServiceManager(), arg0, true);
+      return search(getServiceManager(), searchCriteria, true);
    }
 
    /**
@@ -347,31 +347,31 @@ public class ComponentManagerServiceImpl implements ComponentManagerService {
     * Exceptions are processed by
     * {@link CmUtil#handleException(Exception, URI)}.
     * @param manager The ServiceManager
-    * @param arg0 The search criteria
+    * @param searchCriteria The search criteria
     * @param performCmLogin Unused
     * @return The search result
     * @throws ComponentManagerFault
     */
    private ServiceInfo[] search(final ServiceManager manager,
-                                SearchCriteria arg0,
+                                SearchCriteria searchCriteria,
                                 boolean performCmLogin)
                                       throws ComponentManagerFault {
 
       if (_logger.isTraceEnabled()) {
          _logger.trace("Invoking serviceManager.search()"
                       + " on stub @" + Integer.toHexString(System.identityHashCode(manager))
-                      + " for criteria: " + buildSearchCriteriaDesc(arg0)
+                      + " for criteria: " + buildSearchCriteriaDesc(searchCriteria)
                       + '\n' + ExceptionUtil.getCurrentStackTrace());
       } else if (_logger.isDebugEnabled()) {
          _logger.debug("Invoking serviceManager.search()"
                      + " on stub @" + Integer.toHexString(System.identityHashCode(manager))
-                     + " for criteria: " + buildSearchCriteriaDesc(arg0));
+                     + " for criteria: " + buildSearchCriteriaDesc(searchCriteria));
       }
       ServiceInfo[] infoArr = null;
       long searchStartTime = System.nanoTime(), searchEndTime = 0L;
       Exception capturedException = null;
       try {
-         infoArr = manager.search(arg0);
+         infoArr = manager.search(searchCriteria);
          // The end time is recorded on both the success and the failure path, so the finally block
          // always measures the real duration of the call.
          searchEndTime = System.nanoTime();
@@ -393,7 +393,7 @@ public class ComponentManagerServiceImpl implements ComponentManagerService {
                sb.append(", and failed with ").append(capturedException);
             }
             if (_logger.isDebugEnabled()) {
-               sb.append(". Search criteria: ").append(buildSearchCriteriaDesc(arg0));
+               sb.append(". Search criteria: ").append(buildSearchCriteriaDesc(searchCriteria));
             }
             if (_logger.isTraceEnabled()) {
                sb.append('\n').append(ExceptionUtil.getCurrentStackTrace());
