@@ -188,15 +188,15 @@ public class AuthorizationServiceImpl
          return true;
       }
 
-      PropertyValue[] allowedOperations = getDisabledOperations(objects);
+      PropertyValue[] disabledOperations = getDisabledOperations(objects);
 
-      for (PropertyValue item : allowedOperations) {
+      for (PropertyValue item : disabledOperations) {
          String[] operations = (String[]) item.value;
 
          // The first object that disallows any requested operation makes the whole check false.
-         boolean privilegesGranted =
+         boolean operationsAllowed =
                AuthorizationUtil.isOperationAllowed(requestedOperationNames, operations);
-         if (!privilegesGranted) {
+         if (!operationsAllowed) {
             return false;
          }
       }
