@@ -66,7 +66,7 @@ public class SsoAdminServiceImpl implements SsoAdminService {
     * identity (==), so a different NonAuthenticatingAuthenticator instance would be treated as an
     * authenticating one.
     */
-   private static final ClientAuthenticator<Client> NON_AUTHENTICATING_CLIENT_MONITOR =
+   private static final ClientAuthenticator<Client> NON_AUTHENTICATING_AUTHENTICATOR =
          new NonAuthenticatingAuthenticator();
    
    private final ClientMonitor<Client>    _clientMonitor;
@@ -159,7 +159,7 @@ public class SsoAdminServiceImpl implements SsoAdminService {
       final ClientMonitor<Client> clientMonitor;
       
       // Unauthenticated path: the client has no retry callback, and no login is attempted.
-      if (NON_AUTHENTICATING_CLIENT_MONITOR == initialAuthenticator) {
+      if (NON_AUTHENTICATING_AUTHENTICATOR == initialAuthenticator) {
          final Client client =
             SsoUtilInternal.createSsoAdminClient(ssoInfo, null, _httpConfigProvider);
          clientMonitor = new ClientMonitorImpl<Client>(client, initialAuthenticator);
@@ -468,7 +468,7 @@ public class SsoAdminServiceImpl implements SsoAdminService {
       
       // With no token, the client is used unauthenticated instead of failing.
       if (token == null) {
-         authenticator = NON_AUTHENTICATING_CLIENT_MONITOR;
+         authenticator = NON_AUTHENTICATING_AUTHENTICATOR;
       } else {
          authenticator = new TokenClientAuthenticator(
             info, ssoService,
@@ -484,7 +484,7 @@ public class SsoAdminServiceImpl implements SsoAdminService {
    {
       final ClientAuthenticator<Client> authenticator;
       if (ssoSolutionUser.getLoggedInToken() == null) {
-         authenticator = NON_AUTHENTICATING_CLIENT_MONITOR;
+         authenticator = NON_AUTHENTICATING_AUTHENTICATOR;
       } else {
          authenticator = new SolutionUserAuthenticator( info, ssoSolutionUser);
       }
