@@ -612,8 +612,7 @@ public class VcScriptPluginManager implements UserSessionListener,
                                + "-"
                                +  packageRef.getVersion();
       File scriptPluginTypePackageFolder = getPackageTypeDir();
-      File file = new File(scriptPluginTypePackageFolder, packageFolderName);
-      return file;
+      return new File(scriptPluginTypePackageFolder, packageFolderName);
    }
 
    private File getPackageTypeDir() {
