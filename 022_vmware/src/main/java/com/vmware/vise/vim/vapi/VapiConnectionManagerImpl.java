@@ -376,15 +376,15 @@ public class VapiConnectionManagerImpl
     * compared case-insensitively.
     */
    private ServiceEndPoint findFirstService(
-         ServiceInfo[] services, final String epType, final String prtcl) {
+         ServiceInfo[] services, final String epType, final String epProtocol) {
       if (services != null) {
          for (ServiceInfo serviceInfo : services) {
             ServiceEndPoint[] endpoints = serviceInfo.getServiceEndPoints();
             for (ServiceEndPoint endpoint : endpoints) {
                ServiceEndPointType endpointType = endpoint.getEndPointType();
-               String et = endpointType.getTypeId();
-               String ep = endpointType.getEndPointProtocol();
-               if (epType.equalsIgnoreCase(et) && prtcl.equalsIgnoreCase(ep)) {
+               String typeId = endpointType.getTypeId();
+               String protocol = endpointType.getEndPointProtocol();
+               if (epType.equalsIgnoreCase(typeId) && epProtocol.equalsIgnoreCase(protocol)) {
                   return endpoint;
                }
             }
