@@ -306,7 +306,6 @@ public class SsoCmLocatorImpl implements SsoLocator {
       // set.
       builder.allAdminAppUrls = allAdminAppUrls.isEmpty() ? null : allAdminAppUrls;
       builder.stsUrl = ssoStsUrl;
-      builder.sslCertificate = ssoStsSslCertificate;
       builder.allStsUrls = allStsUrls.isEmpty() ? null : allStsUrls;
       builder.metadataUrl = ssoMetadataUrl;
       builder.metadataSslCertificate = ssoMetadataSslCertificate;
