@@ -42,15 +42,15 @@ public class PrivilegeData extends DynamicDataImpl {
    public long version;
 
    /**
-    * Copies id, group, onParent and name from the vim privilege; description is left null.
-    */
-   /**
     * An empty instance, filled in by the caller.
     */
    public PrivilegeData() {
       this.version = Long.MIN_VALUE;
    }
 
+   /**
+    * Copies id, group, onParent and name from the vim privilege; description is left null.
+    */
    public PrivilegeData(AuthorizationManager.Privilege priv) {
       this.id = priv.getPrivId();
       this.group = priv.getPrivGroupName();
