@@ -97,9 +97,9 @@ public final class SsoUtil {
     * Gives the bare name when the domain is null or empty, otherwise "domain\\name", the form
     * NETBIOS_PATTERN parses.
     */
-   private static String toString(PrincipalId groupId) {
-      return StringUtil.isNullOrEmpty(groupId.getDomain()) ? groupId.getName()
-            : groupId.getDomain() + "\\" + groupId.getName();
+   private static String toString(PrincipalId principalId) {
+      return StringUtil.isNullOrEmpty(principalId.getDomain()) ? principalId.getName()
+            : principalId.getDomain() + "\\" + principalId.getName();
    }
 
    /**
