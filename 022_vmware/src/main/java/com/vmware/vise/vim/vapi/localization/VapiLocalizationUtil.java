@@ -55,7 +55,6 @@ public class VapiLocalizationUtil {
       int messagesCount = messages.size();
       String[] ids = new String[messagesCount];
       KeyAnyValue[][] args = new KeyAnyValue[messagesCount][];
-      Object ctx = null;
       Set<String> seenIds = new HashSet<>();
       Set<String> repeatedIds = new HashSet<>();
 
