@@ -305,7 +305,6 @@ public class CloudVmService {
     */
    private Object get(String methodName, Object... args) throws CloudVmServiceException {
       Object returnValue = null;
-      Object result = null;
       try {
          _logger.debug("calling " + methodName + "()");
          returnValue = _client.execute(methodName, args);
@@ -320,9 +319,7 @@ public class CloudVmService {
       }
       throwIfError(methodName, returnValue);
       // A Map reply without the error flag is reduced to its single result.
-      result = XmlRpcUtil.extractSingleResult(returnValue);
-
-      return result;
+      return XmlRpcUtil.extractSingleResult(returnValue);
    }
 
    /**
@@ -331,7 +328,6 @@ public class CloudVmService {
     */
    private void set(String methodName, Object... args) throws CloudVmServiceException {
       Object returnValue = null;
-      Object result = null;
       try {
          _logger.debug("Calling " + methodName + "()");
          returnValue = _client.execute(methodName, args);
