@@ -43,19 +43,19 @@ public class DnsServerConfig {
    }
 
    static DnsServerConfig fromParam(Map<?, ?> param) {
-      DnsServerConfig ip =
+      DnsServerConfig config =
             new DnsServerConfig();
 
       // This reverses toParam. ENGLISH keeps case mapping independent of the default locale. A
       // missing or unknown mode throws.
-      ip.mode =
+      config.mode =
             Mode.valueOf(((String) param.get("mode")).toUpperCase(Locale.ENGLISH));
-      Object[] param1Array = (Object[]) param.get("servers");
-      ip.servers = new String[param1Array.length];
-      for (int i = 0; i < param1Array.length; i++) {
-         ip.servers[i] = (String)param1Array[i];
+      Object[] servers = (Object[]) param.get("servers");
+      config.servers = new String[servers.length];
+      for (int i = 0; i < servers.length; i++) {
+         config.servers[i] = (String)servers[i];
       }
 
-      return ip;
+      return config;
    }
 }

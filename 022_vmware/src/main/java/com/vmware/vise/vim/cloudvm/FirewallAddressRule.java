@@ -63,16 +63,16 @@ public class FirewallAddressRule {
     * Leaves order at 0; fromArray assigns it from the list position.
     */
    static FirewallAddressRule fromParam(Map<?, ?> param) {
-      FirewallAddressRule ip =
+      FirewallAddressRule rule =
             new FirewallAddressRule();
 
-      ip.address = (String) param.get("address");
-      ip.prefix = XmlRpcUtil.getInt(param, "prefix");
-      ip.policy =
+      rule.address = (String) param.get("address");
+      rule.prefix = XmlRpcUtil.getInt(param, "prefix");
+      rule.policy =
             FirewallRulePolicy.valueOf(((String) param.get("policy")).toUpperCase(Locale.ENGLISH));
-      ip.nic = (String) param.get("interface");
+      rule.nic = (String) param.get("interface");
 
-      return ip;
+      return rule;
    }
 
    /**
