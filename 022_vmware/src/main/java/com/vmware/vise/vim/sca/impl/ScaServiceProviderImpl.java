@@ -188,9 +188,9 @@ public class ScaServiceProviderImpl
       Client client = createVmomiClient(scaServiceEndpoint);
       // The sign info is bound to this HTTP session's client id, so calls act as the session's
       // user.
-      String sessionId = SessionUtil.getClientId(SessionUtil.getHttpSession());
+      String clientId = SessionUtil.getClientId(SessionUtil.getHttpSession());
       ScaServiceImpl scaService = new ScaServiceImpl(client,
-            new SessionTokenSignInfoImpl(_ssoService, sessionId));
+            new SessionTokenSignInfoImpl(_ssoService, clientId));
       scaEndpointsInSession.put(scaServiceEndpoint.getHost(), scaService);
 
       return scaService;
