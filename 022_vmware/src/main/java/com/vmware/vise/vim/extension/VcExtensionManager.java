@@ -142,8 +142,8 @@ public class VcExtensionManager implements UserSessionListener, ExtensionFilter,
    public void sessionStarted(HttpSessionEvent event, Locale sessionCreationTimeLocale)
          throws Exception {
       if (_logger.isDebugEnabled()) {
-         String code = SessionUtil.getHashedSessionId(event.getSession());
-         _logger.debug("VC Extensions session init start " + code);
+         String sessionId = SessionUtil.getHashedSessionId(event.getSession());
+         _logger.debug("VC Extensions session init start " + sessionId);
       }
 
       // Collects the package refs from every VC of every startup group for this session.
@@ -196,8 +196,8 @@ public class VcExtensionManager implements UserSessionListener, ExtensionFilter,
       }
 
       if (_logger.isDebugEnabled()) {
-         String code = SessionUtil.getHashedSessionId(event.getSession());
-         _logger.debug("VC Extensions session init complete " + code);
+         String sessionId = SessionUtil.getHashedSessionId(event.getSession());
+         _logger.debug("VC Extensions session init complete " + sessionId);
       }
    }
 
