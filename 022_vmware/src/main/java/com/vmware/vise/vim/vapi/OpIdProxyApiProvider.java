@@ -31,7 +31,6 @@ public class OpIdProxyApiProvider implements ApiProvider {
     */
    public OpIdProxyApiProvider(ApiProvider provider) {
       Preconditions.checkNotNull(provider, "provider is null");
-      Preconditions.checkNotNull(provider, "endpointInfo is null");
 
       _provider = provider;
    }
