@@ -65,9 +65,9 @@ public class AfdCMSource extends ComponentManagerSource {
     * @return true if AFD is disabled in the configuration.
     */
    private static boolean isAfdDisabledInConfig(ConfigurationService configurationService) {
-      String shouldUseAfdStr = configurationService.getProperty(AFD_DISABLED);
+      String afdDisabled = configurationService.getProperty(AFD_DISABLED);
       // Boolean.parseBoolean returns false for null, so an absent property means "not disabled".
-      return Boolean.parseBoolean(shouldUseAfdStr);
+      return Boolean.parseBoolean(afdDisabled);
    }
 
    /**
