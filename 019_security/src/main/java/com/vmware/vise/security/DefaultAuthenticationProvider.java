@@ -127,7 +127,7 @@ public class DefaultAuthenticationProvider implements
       if (_authenticationHandlers == null) {
          synchronized (_authenticationHandlersLockObj) {
             if (_authenticationHandlers == null) {
-               _authenticationHandlers = (AuthenticationHandler[]) _serviceRegistry
+               _authenticationHandlers = _serviceRegistry
                         .getServices(AuthenticationHandler.class.getName()).toArray(
                                  new AuthenticationHandler[0]);
             }

@@ -45,7 +45,7 @@ public class SessionFixationProtectionStrategy extends
 
          while (attrNames.hasMoreElements()) {
 
-            String attrName = (String) attrNames.nextElement();
+            String attrName = attrNames.nextElement();
 
             // The prefix match is case-sensitive.
             if (attrName.startsWith("SPRING_SECURITY_")) {

@@ -675,7 +675,7 @@ public class ArrayUtil {
 			return null;
 		}
 		else {
-			return (T[])src.toArray((T[])Array.newInstance(clazz, src.size()));
+			return src.toArray((T[])Array.newInstance(clazz, src.size()));
 		}
 	}
 }

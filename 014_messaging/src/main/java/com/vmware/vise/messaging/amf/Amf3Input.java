@@ -7,7 +7,6 @@ import flex.messaging.io.TypeMarshallingContext;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
-import java.util.Collection;
 import java.util.Map;
 
 import org.apache.commons.logging.Log;
@@ -103,7 +102,7 @@ public class Amf3Input extends flex.messaging.io.amf.Amf3Input {
             ReflectionUtils.invokeMethod(method, registry);
       // Each registered application context's class loader is tried in turn, and the first one
       // that can create the instance wins.
-      for (ApplicationContext wac : (Collection<ApplicationContext>) wacMap.values()) {
+      for (ApplicationContext wac : wacMap.values()) {
          try {
             TypeMarshallingContext ctx = new TypeMarshallingContext();
             ctx.setClassLoader(wac.getClassLoader());

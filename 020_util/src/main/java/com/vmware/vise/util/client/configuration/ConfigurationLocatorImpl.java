@@ -114,7 +114,7 @@ public class ConfigurationLocatorImpl implements ConfigurationLocator {
       Enumeration<?> enumProperties = oldProps.propertyNames();
       while (enumProperties.hasMoreElements()) {
          Object key = (Object) enumProperties.nextElement();
-         Object value = (Object) oldProps.get(key);
+         Object value = oldProps.get(key);
          newProps.put(key, value);
       }
       return newProps;
