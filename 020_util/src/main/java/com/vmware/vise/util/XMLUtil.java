@@ -196,21 +196,21 @@ public class XMLUtil {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       StreamResult xmlResult = new StreamResult(baos);
 
-      String wstsLocale = "";
+      String transformedXml = "";
       try {
          trans.transform(xmlSource, xmlResult);
          // The bytes are decoded as UTF-8, the transformer's default output encoding for XML.
-         wstsLocale = baos.toString(UTF8_ENCODING);
+         transformedXml = baos.toString(UTF8_ENCODING);
       } catch (final UnsupportedEncodingException e) {
          _logger.error(e);
-         wstsLocale = baos.toString();
+         transformedXml = baos.toString();
       } finally {
          // Only the reader created here is closed. xslInputStream stays open and belongs to the
          // caller.
          xmlStringReader.close();
       }
 
-      return wstsLocale;
+      return transformedXml;
    }
 
    /**
