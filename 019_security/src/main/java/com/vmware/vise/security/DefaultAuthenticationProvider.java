@@ -221,9 +221,9 @@ public class DefaultAuthenticationProvider implements
             _logger.info("Authenticating user: " + username
                      + " using authentication handler: "
                      + authenticationHandler.toString());
-            ClassLoader handlerCacher = authenticationHandler.getClass().getClassLoader();
+            ClassLoader handlerLoader = authenticationHandler.getClass().getClassLoader();
             ClassLoader previousLoader = Thread.currentThread().getContextClassLoader();
-            Thread.currentThread().setContextClassLoader(handlerCacher);
+            Thread.currentThread().setContextClassLoader(handlerLoader);
             try {
                authenticationHandler.authenticate(typedAuthentication);
             } finally {
