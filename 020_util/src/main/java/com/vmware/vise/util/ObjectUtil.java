@@ -337,8 +337,7 @@ public class ObjectUtil {
                // as with String.compareTo(String). If no such method exists, or compareTo itself
                // throws, the result is UnsupportedOperationException.
                final Method method = typedCls.getMethod("compareTo", typedCls);
-               final Integer result = (Integer) method.invoke(obj1, obj2);
-               return result;
+               return (Integer) method.invoke(obj1, obj2);
             } catch (Exception e) {
                throw new UnsupportedOperationException("Invocation of method compareTo failed", e);
             }

@@ -852,8 +852,7 @@ class ActionsServiceImpl implements ActionsService, ExtensionListener {
       }
       // The metadata value is converted with toString and split on commas, so a single value and a
       // list are handled the same way.
-      List<String> result = ArrayUtil.toArrayList(StringUtil.splitAndTrim(
+      return ArrayUtil.toArrayList(StringUtil.splitAndTrim(
             objectTypes.toString(), ","));
-      return result;
    }
 }
