@@ -401,8 +401,8 @@ public class FormatUtil {
     */
    public static String getTimeSpanFormattedToClosestUnit(final Number timeSpan,
          final long timeUnit) {
-      // -1 is the AUTO value and is rejected here like a null span.
-      if (timeSpan == null || timeUnit == -1) {
+      // AUTO is rejected here like a null span.
+      if (timeSpan == null || timeUnit == AUTO) {
          return null;
       }
 
