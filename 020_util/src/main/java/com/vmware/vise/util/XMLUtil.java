@@ -497,8 +497,7 @@ public class XMLUtil {
          // Returns the first match in document order. No match gives null, and an expression that
          // fails to evaluate raises IllegalArgumentException.
          if (list.getLength() > 0) {
-            Node node = list.item(0);
-            result = node;
+            result = list.item(0);
          }
       } catch (XPathExpressionException e) {
          throw new IllegalArgumentException("Invalid xpath expression: " + xpath, e);
