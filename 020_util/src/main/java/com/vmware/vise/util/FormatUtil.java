@@ -120,9 +120,8 @@ public class FormatUtil {
          }
       }
 
-      BigDecimal d = scaled;
       // Rounds half up to fractionDigits places: 1536 / 1024 at two digits gives 1.50.
-      BigDecimal dDivided = d.divide(
+      BigDecimal dDivided = scaled.divide(
             BigDecimal.valueOf(u),
             fractionDigits,
             RoundingMode.HALF_UP);
@@ -243,8 +242,7 @@ public class FormatUtil {
          }
       }
 
-      BigDecimal d = scaled;
-      BigDecimal dDivided = d.divide(
+      BigDecimal dDivided = scaled.divide(
             BigDecimal.valueOf(u),
             fractionDigits,
             RoundingMode.HALF_UP);
@@ -313,8 +311,7 @@ public class FormatUtil {
          }
       }
 
-      BigDecimal d = scaled;
-      BigDecimal dDivided = d.divide(
+      BigDecimal dDivided = scaled.divide(
             BigDecimal.valueOf(u),
             fractionDigits,
             RoundingMode.HALF_UP);
