@@ -128,7 +128,8 @@ public final class OsgiServiceDirectory {
          // Only registration and unregistering reach the listener; other event types are dropped
          // before the lookup.
          ServiceReference ref = evt.getServiceReference();
-         if (evt.getType() != 1 && evt.getType() != 4) {
+         if (evt.getType() != ServiceEvent.REGISTERED
+               && evt.getType() != ServiceEvent.UNREGISTERING) {
             return;
          }
          Object svc = getService(ref);
@@ -136,12 +137,10 @@ public final class OsgiServiceDirectory {
             return;
          }
 
-         /** ServiceEvent.REGISTERED. */
-         if (evt.getType() == 1) {
+         if (evt.getType() == ServiceEvent.REGISTERED) {
             _serviceListener.serviceAdded(svc);
          }
-         /** ServiceEvent.UNREGISTERING. */
-         else if (evt.getType() == 4) {
+         else if (evt.getType() == ServiceEvent.UNREGISTERING) {
             _serviceListener.serviceRemoved(svc);
             ref.getBundle().getBundleContext().ungetService(ref);
          }
