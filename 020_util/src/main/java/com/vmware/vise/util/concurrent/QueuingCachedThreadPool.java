@@ -755,10 +755,10 @@ public class QueuingCachedThreadPool implements ExecutorService {
    private void logRanTask(final ExpiringTask<?> task) {
       final long waitNanos = System.nanoTime() - task.getSubmissionTime();
       // Converts to microseconds. Example: 2,500,000 ns gives 2,500.
-      final long waitMs = TimeUnit.MICROSECONDS.convert(waitNanos,
+      final long waitMicros = TimeUnit.MICROSECONDS.convert(waitNanos,
               TimeUnit.NANOSECONDS);
 
-      this._taskWaitTimeInMicroSecs.addAndGet(waitMs);
+      this._taskWaitTimeInMicroSecs.addAndGet(waitMicros);
       this._tasksRunByWorkPool.incrementAndGet();
 
       if (this._loggingEnabled && _logger.isDebugEnabled()) {
@@ -767,7 +767,7 @@ public class QueuingCachedThreadPool implements ExecutorService {
          sb.append(" ran task ");
          sb.append(task.getLabel());
          sb.append(" after a wait time of (micro-sec): ");
-         sb.append(waitMs);
+         sb.append(waitMicros);
          _logger.debug(sb.toString());
       }
    }
@@ -779,7 +779,7 @@ public class QueuingCachedThreadPool implements ExecutorService {
    private void logPoolManagementTime(final ExpiringTask<?> task,
                                       long startTime) {
       if (this._loggingEnabled && _logger.isDebugEnabled()) {
-         final long queueDiffMs =
+         final long queueDiffMicros =
                TimeUnit.MICROSECONDS.convert(
                        System.nanoTime() - startTime, TimeUnit.NANOSECONDS);
 
@@ -788,7 +788,7 @@ public class QueuingCachedThreadPool implements ExecutorService {
          sb.append(" assigned task ");
          sb.append(task.getLabel());
          sb.append(" after time of (micro-sec): ");
-         sb.append(queueDiffMs);
+         sb.append(queueDiffMicros);
          _logger.debug(sb.toString());
       }
    }
