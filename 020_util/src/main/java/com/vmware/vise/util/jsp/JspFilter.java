@@ -38,9 +38,9 @@ public class JspFilter extends OncePerRequestFilter {
       }
       // An exact ".jsp" suffix passes through, so the redirect target is never redirected again.
       // For example, "/app/Page.JSP" is redirected to "/app/Page.jsp".
-      String messageSuffix = uri.substring(lastIndex);
+      String uriSuffix = uri.substring(lastIndex);
       //check only when extension equals .jsp
-      if(messageSuffix.equalsIgnoreCase(".jsp") && !messageSuffix.equals(".jsp"))
+      if(uriSuffix.equalsIgnoreCase(".jsp") && !uriSuffix.equals(".jsp"))
       {
          //assure that we would not have case like .JSP in the url
          String query = request.getQueryString();
