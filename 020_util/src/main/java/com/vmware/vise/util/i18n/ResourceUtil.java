@@ -212,7 +212,7 @@ public class ResourceUtil {
       NodeList localesList = null;
       NodeList childNodes = null;
       Node locales = null;
-      String serverHome = null;
+      String manifestPath = null;
       Node nChild = null;
       String value = null;
       String language = null;
@@ -222,7 +222,7 @@ public class ResourceUtil {
       // Retrieve locale config entries from resource manifest file
       try {
          // Get Resource Manifest File path
-         serverHome = request.getSession().getServletContext()
+         manifestPath = request.getSession().getServletContext()
                .getRealPath(RESOURCE_MANIFEST_URI);
          // Build the document.
          DocumentBuilderFactory domFactory = DocumentBuilderFactory
@@ -234,7 +234,7 @@ public class ResourceUtil {
          domFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
          domFactory.setExpandEntityReferences(false);
          DocumentBuilder builder = domFactory.newDocumentBuilder();
-         Document doc = builder.parse(serverHome);
+         Document doc = builder.parse(manifestPath);
 
          // An entry whose text equals the request locale wins outright; otherwise the first entry
          // with the same language is kept. Request fr_CA against entries en_US and fr_FR yields
