@@ -119,8 +119,8 @@ class ConnectionManager {
             StringBuffer data = new StringBuffer();
             int i = 0;
 
-            for (Map.Entry<String, String[]> titleEntry : parameters.entrySet()) {
-                String[] values = titleEntry.getValue();
+            for (Map.Entry<String, String[]> parameter : parameters.entrySet()) {
+                String[] values = parameter.getValue();
 
                 if (i > 0) {
                     data.append("&");
@@ -132,7 +132,7 @@ class ConnectionManager {
                             data.append("&");
                         }
                         data.append(URLEncoder.encode(
-                                titleEntry.getKey(), DEFAULT_CHARACTER_ENCODING)).append("=")
+                                parameter.getKey(), DEFAULT_CHARACTER_ENCODING)).append("=")
                                 .append(URLEncoder.encode(value, DEFAULT_CHARACTER_ENCODING));
                     }
                 }
