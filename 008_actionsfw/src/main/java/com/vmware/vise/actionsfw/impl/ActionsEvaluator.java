@@ -150,8 +150,7 @@ public class ActionsEvaluator {
       ResultSet resultSet = _queryService.select(propertiesToFetch).from(objectsType).where(
             "@modelKey", PropertyPredicate.ComparisonOperator.IN, targetObjects).fetch();
 
-      PropertyValueMap propertyMapFetched = transformResultSetToMap(resultSet);
-      return propertyMapFetched;
+      return transformResultSetToMap(resultSet);
    }
 
    private boolean isContextHeterogeneous(List<Object> targets, String type) {

@@ -44,8 +44,7 @@ public class ManagedObjectReferenceProxy extends BeanProxy {
 
       if (PROPERTY_TYPE.equals(propertyName)) {
          // The type is taken from the query layer rather than from the reference's own field.
-         String resourceType = QueryUtil.getReferenceType(instance);
-         return resourceType;
+         return QueryUtil.getReferenceType(instance);
       } else if (PROPERTY_VERSION.equals(propertyName)) {
          ManagedObjectReference mor = (ManagedObjectReference) instance;
          String guid = mor.getServerGuid();

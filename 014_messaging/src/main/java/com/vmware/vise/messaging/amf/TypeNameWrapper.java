@@ -82,9 +82,7 @@ public class TypeNameWrapper extends TypeNameImpl {
         if (_remoteClassName != null) {
            try {
               Class<?> remoteClass = ClassLoaderHelper.loadClass(_remoteClassName);
-              VmodlType vmodlType = VmodlTypeMap.Factory.getTypeMap().getVmodlType(remoteClass);
-              
-              return vmodlType;
+              return VmodlTypeMap.Factory.getTypeMap().getVmodlType(remoteClass);
            } catch (Exception ex) {
               _logger.warn("Failed to create vmodl type: "
                     + _remoteClassName + " Reason: " + ex.getMessage());
