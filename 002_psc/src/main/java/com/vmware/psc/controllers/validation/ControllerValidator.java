@@ -5,7 +5,6 @@ import com.vmware.psc.util.ExceptionUtil;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
@@ -131,7 +130,7 @@ public final class ControllerValidator implements MethodInterceptor
 
 		final Map<String, Object> parameterValueByName = new HashMap<String, Object>();
 		final Map<String, String> errorMessageByName = new HashMap<String, String>();
-		for (final FieldError e : (List<FieldError>) bindingResult.getFieldErrors())
+		for (final FieldError e : bindingResult.getFieldErrors())
 		{
 			// Keys join object and field name, e.g. object "context" and field "certChain" give
 			// "context.certChain"; a second error on the same field overwrites the first.

@@ -95,7 +95,7 @@ public class DataAccessController extends ExceptionHandler {
 
         Class<T> modelType = (Class<T>) _classLoaderService.loadClass(modelName);
         if (modelType.isAnnotationPresent(QueryBinding.class)) {
-            return (T) _queryBindingServiceFactory.getQueryBindingService()
+            return _queryBindingServiceFactory.getQueryBindingService()
                     .prepare(modelType).fetch(objectRef);
         }
         throw new UnsupportedOperationException(

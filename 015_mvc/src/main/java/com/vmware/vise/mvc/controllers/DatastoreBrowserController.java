@@ -411,7 +411,7 @@ public class DatastoreBrowserController extends ExceptionHandler {
 
       // A null fetch result gives an empty ArrayList. Otherwise the item order follows the
       // collection returned by the fetch command.
-      Collection<DatastoreData> datasets = (Collection<DatastoreData>) 
+      Collection<DatastoreData> datasets =
             DataFetchCommandFactory.getDataFetchCommand(_dataService)
             .execute(DatastoreData.class, datastoreObjects);
       if (datasets == null) {

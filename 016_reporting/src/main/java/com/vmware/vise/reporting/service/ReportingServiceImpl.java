@@ -104,7 +104,7 @@ public class ReportingServiceImpl implements ReportingService
 
       try {
          Future<Document> future = doCreateDocument(report, params);
-         Document document = (Document)future.get();
+         Document document = future.get();
 
          _persistencyService.persist(document);
          _log.debug(document + " created and persisted");
@@ -130,7 +130,7 @@ public class ReportingServiceImpl implements ReportingService
       Report report;
       try {
          Future<Report> future = doCreateReport(template, params);
-         report = (Report)future.get();
+         report = future.get();
       } catch (Exception ex) {
          _log.error("ReportingService couldn't createReport", ex);
          throw new ReportingException(ex);
@@ -395,7 +395,7 @@ public class ReportingServiceImpl implements ReportingService
 
          //make modifications to reportDef
          String rmName =
-               (String)reportDef.getManifest().getProperty("ReportModifier");
+               reportDef.getManifest().getProperty("ReportModifier");
          if (rmName != null && !rmName.isEmpty()) {
             String[] rms = rmName.split(",");
             _log.debug(rms.length + " ReportModifiers detected:");

@@ -135,7 +135,7 @@ public class VcHandler {
          ManagedObjectReference siMoRef = new ManagedObjectReference();
          siMoRef.setType("ServiceInstance");
          siMoRef.setValue("ServiceInstance");
-         _sinstance = (ServiceInstance) _client.createStub(ServiceInstance.class,
+         _sinstance = _client.createStub(ServiceInstance.class,
                   siMoRef);
          _sicontent = _sinstance.getContent();
       }
@@ -154,7 +154,7 @@ public class VcHandler {
 
       if (_sessionManger == null) {
          _sessionManger =
-                  (SessionManager) _client.createStub(SessionManager.class,
+                  _client.createStub(SessionManager.class,
                            _sicontent.getSessionManager());
       }
 
@@ -235,7 +235,7 @@ public class VcHandler {
 
       if (_taskManager == null) {
          _taskManager =
-                  (TaskManager) _client.createStub(TaskManager.class,
+                  _client.createStub(TaskManager.class,
                            _sicontent.getTaskManager());
       }
 
@@ -274,7 +274,7 @@ public class VcHandler {
       }
 
       final ServiceDirectory sd =
-               (ServiceDirectory) _client.createStub(ServiceDirectory.class,
+               _client.createStub(ServiceDirectory.class,
                         sdRef);
       final ServiceDirectory.ServiceEndpoint se[] = sd.getService();
 
@@ -345,7 +345,7 @@ public class VcHandler {
                getTaskManager().createTask(mor, TASK_CREATE_REPORT,
                         _userSession.userName, cancelable, parentTaskKey);
 
-      final Task task = (Task) _client.createStub(Task.class, tInfo.getTask());
+      final Task task = _client.createStub(Task.class, tInfo.getTask());
       // Marked running at once, so callers receive an already started task.
       task.setState(TaskInfo.State.running, null, null);
 

@@ -61,6 +61,6 @@ public class QuickSearchConstraintBuilder extends SearchConstraintBuilder {
       }
 
       // convert propSpecs list to an array
-      this._propertySpecs = (PropertySpec[]) ArrayUtil.toArray(propSpecs, PropertySpec.class);
+      this._propertySpecs = ArrayUtil.toArray(propSpecs, PropertySpec.class);
    }
 }

@@ -43,10 +43,9 @@ public class SearchUtil {
     */
    public static boolean isUserSearchableDescriptor(final Descriptor descr) {
       // Only a "userSearchable" tag whose value equals "true", ignoring case, makes a descriptor
-      // searchable. A null tag map or a missing key means not searchable. The tag value is cast to
-      // String.
+      // searchable. A null tag map or a missing key means not searchable.
       return descr.tags != null && descr.tags.containsKey(USER_SEARCHABLE_OPTION)
-             && ((String) descr.tags.get(USER_SEARCHABLE_OPTION)).equalsIgnoreCase("true");
+             && descr.tags.get(USER_SEARCHABLE_OPTION).equalsIgnoreCase("true");
    }
 
    /**
@@ -268,7 +267,7 @@ public class SearchUtil {
       // "true" excludes it.
       return propertyDescr.tags == null
              || !propertyDescr.tags.containsKey(TEXT_SEARCH_TARGET_OPTION)
-             || ((String) propertyDescr.tags.get(TEXT_SEARCH_TARGET_OPTION))
+             || propertyDescr.tags.get(TEXT_SEARCH_TARGET_OPTION)
                    .equalsIgnoreCase("true");
    }
 
