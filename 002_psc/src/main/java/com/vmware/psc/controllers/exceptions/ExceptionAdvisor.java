@@ -23,8 +23,7 @@ public final class ExceptionAdvisor extends AbstractPointcutAdvisor
 	{
 		public boolean matches(Method method, Class<?> targetClass)
 		{
-			boolean annotated = method.isAnnotationPresent(ExceptionHandled.class);
-			return annotated;
+			return method.isAnnotationPresent(ExceptionHandled.class);
 		}
 	};
 

@@ -246,8 +246,7 @@ public class TreeManagerImpl implements TreeManager {
    private Response retrieveDataFromDs(QuerySpec[] querySpec) {
       RequestSpec spec = new RequestSpec();
       spec.querySpec = querySpec;
-      Response response = _dataService.getData(spec);
-      return response;
+      return _dataService.getData(spec);
    }
 
    private List<TreeNodeItem> formatResult(Tree tree, Response response) {

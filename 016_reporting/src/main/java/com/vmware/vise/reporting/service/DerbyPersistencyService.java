@@ -586,8 +586,7 @@ public class DerbyPersistencyService extends DerbyDataBase implements
       ObjectInputStream ois = null;
       try {
          ois = new ObjectInputStream(blob.getBinaryStream());
-         Object ret = ois.readObject();
-         return ret;
+         return ois.readObject();
       } catch (IOException e) {
          _log.error("Could not deserialize object", e);
          throw new ServiceException(e);
