@@ -25,16 +25,16 @@ public class TemplateImpl extends BaseObject implements Template {
    public TemplateImpl(ReportDef descriptor) {
       super(descriptor);
       String prodname = getManifest().getProperty("ProductName");
-      String pinst = getManifest().getProperty("BundleName");
+      String bundleName = getManifest().getProperty("BundleName");
       String bundver = getManifest().getProperty("BundleVersion");
-      _uri = Uri.fromString(String.format("%s-%s-%s", prodname, pinst, bundver)); // create template uri based on concatenation of properties
+      _uri = Uri.fromString(String.format("%s-%s-%s", prodname, bundleName, bundver)); // create template uri based on concatenation of properties
 
       // prepopulate template name from resource bundle
-      String tmplname = pinst; // fall back name
+      String tmplname = bundleName; // fall back name
       // Any Throwable is caught, and the name stays the BundleName value.
       try {
          // get the default resource bundle
-         tmplname = Utils.createResourceBundle(this, null).getString(pinst);
+         tmplname = Utils.createResourceBundle(this, null).getString(bundleName);
       } catch (Throwable e) {
          _log.warn("Could not create a default Resource bundle");
          // skip translation of template name
