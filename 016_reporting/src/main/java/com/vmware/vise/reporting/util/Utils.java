@@ -333,14 +333,14 @@ public class Utils {
 
         // split drops trailing empty parts, so "en_" yields one part, and "" yields Locale("").
         // Four or more parts give the default locale.
-        String[] categories = localeStr.split("_");
-        switch (categories.length) {
+        String[] parts = localeStr.split("_");
+        switch (parts.length) {
             case 1: // language
-                return new Locale(categories[0]);
+                return new Locale(parts[0]);
             case 2: // language_country
-                return new Locale(categories[0], categories[1]);
+                return new Locale(parts[0], parts[1]);
             case 3: // language_country_variant
-                return new Locale(categories[0], categories[1], categories[2]);
+                return new Locale(parts[0], parts[1], parts[2]);
             default: // otherwise
                 return Locale.getDefault();
         }
