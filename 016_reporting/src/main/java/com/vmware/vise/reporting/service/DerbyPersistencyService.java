@@ -392,9 +392,9 @@ public class DerbyPersistencyService extends DerbyDataBase implements
 
    private void dropUnserializableEntries(MetaDataHolder metadataObj) {
       // Make a copy of the map
-      Map<String, Object> metaDataCopy = metadataObj.getParams();
+      Map<String, Object> metaData = metadataObj.getParams();
       Map<String, Object> metaDataNew = new HashMap<String, Object>();
-      metaDataNew.putAll(metaDataCopy);
+      metaDataNew.putAll(metaData);
       // Filtering list for 'metaDataNew' map
       List<String> toFilter = new ArrayList<String>();
       for (Entry<String, Object> entry : metaDataNew.entrySet()) {
