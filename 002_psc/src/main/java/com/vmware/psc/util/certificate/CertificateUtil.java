@@ -166,16 +166,15 @@ public class CertificateUtil {
     }
 
     /**
-     * Formats as upper-case hex pairs separated by spaces. For example, 0xABCDE gives "AB CD E".
-     * Leading zeros are not padded, so an odd length leaves one character at the end. A null
-     * integer throws NullPointerException.
+     * Formats as upper-case hex pairs separated by spaces. For example, 0xABCDE gives "0A BC DE":
+     * an odd length is padded with one leading zero. A null integer throws NullPointerException.
      */
     public static String convertBigIntegerToHexString(BigInteger integer) {
 
         String retValStr = null;
 
         retValStr = integer.toString(16);
-        // Whole bytes: an odd-length value gets its leading zero back.
+        // Whole bytes: an odd-length value gets a leading zero.
         if (retValStr.length() % 2 == 1) {
             retValStr = "0" + retValStr;
         }
