@@ -270,10 +270,10 @@ public class ObjectPropertyFilter implements ExtensionObjectFilter {
     * Defaults to AND when there are no conditions or no conjoiner is given.
     */
    private Conjoiner extractComparisonConjoiner(ExtensionInfo extInfo) {
-      CompositeConstraint pcs =
+      CompositeConstraint constraint =
             extractCompositeConstraint(extInfo);
-      if ((pcs != null) && (pcs.conjoiner != null)) {
-         return pcs.conjoiner;
+      if ((constraint != null) && (constraint.conjoiner != null)) {
+         return constraint.conjoiner;
       }
       return Conjoiner.AND;
    }
