@@ -180,13 +180,13 @@ public class RelatedItemsManagerImpl implements ExtensionListener,
     */
    @Override
    public RelatedItemSummary getRelatedItemSummary(Object resObject,
-         String listViewId, String relationsViewId)
+         String listViewId, String targetType)
          throws Exception {
-      ValidationUtil.paramsNotNull(resObject, listViewId, relationsViewId);
+      ValidationUtil.paramsNotNull(resObject, listViewId, targetType);
       try {
          _readLock.lock();
          Optional<ObjectRelationSetSpec> match = findOrss(resObject,
-               listViewId, relationsViewId);
+               listViewId, targetType);
          if (!match.isPresent()) {
             throw new IllegalArgumentException(
                   "ORSS not found for listViewId: " + listViewId);
@@ -331,12 +331,12 @@ public class RelatedItemsManagerImpl implements ExtensionListener,
     * Both fields must be non-null and equal to the given values, so a spec lacking a listViewId or
     * a targetType never matches.
     */
-   private boolean isValidRelationSpec(final RelationSpec relationSpecs,
+   private boolean isValidRelationSpec(final RelationSpec relationSpec,
          final String listViewId, final String targetType) {
-      return relationSpecs.listViewId != null
-            && relationSpecs.targetType != null
-            && relationSpecs.listViewId.equals(listViewId)
-            && relationSpecs.targetType.equals(targetType);
+      return relationSpec.listViewId != null
+            && relationSpec.targetType != null
+            && relationSpec.listViewId.equals(listViewId)
+            && relationSpec.targetType.equals(targetType);
    }
 
    /**
@@ -630,11 +630,11 @@ public class RelatedItemsManagerImpl implements ExtensionListener,
             }
          }
 
-         for (Map.Entry<String, List<RelationSpec>> value : entryByCondition.getValue()
+         for (Map.Entry<String, List<RelationSpec>> entryByView : entryByCondition.getValue()
                .entrySet()) {
 
             boolean viewIdApplies = false;
-            String relationsView = value.getKey();
+            String relationsView = entryByView.getKey();
             // A null relationsViewId selects every view.
             if (relationsViewId == null || relationsView.equals(relationsViewId)) {
                viewIdApplies = true;
@@ -644,7 +644,7 @@ public class RelatedItemsManagerImpl implements ExtensionListener,
                continue;
             }
 
-            concatenateAndFilterFavorites(relattionSpecs, value.getValue(), getFavorites);
+            concatenateAndFilterFavorites(relattionSpecs, entryByView.getValue(), getFavorites);
          }
       }
 
