@@ -43,15 +43,15 @@ public interface RelatedItemsManager {
          String conditionalProperty) throws Exception;
 
    /**
-    * Get the tab definition for the given root object's relation id.
+    * Get the tab definition for the given root object's list view id.
     * @param root
-    * @param relationId
-    * @param rootObjectType
+    * @param listViewId
+    * @param targetType
     */
    public RelatedItemSummary getRelatedItemSummary(
          Object root,
-         String relationId,
-         String rootObjectType) throws Exception;
+         String listViewId,
+         String targetType) throws Exception;
 
    /**
     * Get a list of related items for the given relationId.
