@@ -538,12 +538,12 @@ public class DatastoreBrowserController extends ExceptionHandler {
     * including ISO and floppy images.
     */
    private String getFileType(FileInfo fInfo) {
-      String vmLogStr = FileType.File.toString();
+      String fileType = FileType.File.toString();
       // If it is VM disk file type
       if (fInfo instanceof VmDiskInfo) {
-         vmLogStr = FileType.VirtualDisk.toString();
+         fileType = FileType.VirtualDisk.toString();
       }
-      return vmLogStr;
+      return fileType;
    }
 
    /**
