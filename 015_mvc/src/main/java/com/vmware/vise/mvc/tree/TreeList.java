@@ -29,10 +29,10 @@ import org.apache.commons.logging.LogFactory;
  *
  */
 public class TreeList {
+   private static final Log _logger = LogFactory.getLog(TreeList.class);
    /**
     * Keyed by each tree's getId(); filled once by the constructor and only read afterwards.
     */
-   private static final Log _logger = LogFactory.getLog(TreeList.class);
    private final Map<String, Tree> _treeListMap = new HashMap<>();
 
    /**
