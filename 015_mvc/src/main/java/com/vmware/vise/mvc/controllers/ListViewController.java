@@ -133,9 +133,8 @@ public class ListViewController extends ExceptionHandler {
          // Extract client side search filter constraints
          Constraint searchConstraint = createFilterConstraint(params, constraint.targetType);
          if (searchConstraint != null) {
-            Constraint composite = QueryUtil.combineIntoSingleConstraint(
+            constraint = QueryUtil.combineIntoSingleConstraint(
                   new Constraint[] {constraint, searchConstraint}, Conjoiner.AND);
-            constraint = composite;
          }
          return getListDataUsingConstraint(constraint, properties, skip, take, params);
       } else {
