@@ -58,9 +58,7 @@ public class ObjectNavigatorController extends ExceptionHandler {
          @RequestParam (value = "navigator",     required = false) String navigator,
          @RequestParam (value = "prevNavigator", required = false) String prevNavigator) throws Exception {
 
-      NavigationResponse response = _objectNavigatorNavigationManager
+      return _objectNavigatorNavigationManager
             .handleNavigationRequest(targetViewId, modelKey, navigator, prevNavigator);
-
-      return response;
    }
 }

@@ -42,8 +42,7 @@ public class VcServiceController {
    public final boolean is65VcOrLater(@RequestParam("serverGuid")
          String serverGuid) throws Exception {
 
-      boolean equalOrLater = VcServiceUtil.
+      return VcServiceUtil.
             is65VcOrLaterByServerGuid(serverGuid);
-      return equalOrLater;
    }
 }
