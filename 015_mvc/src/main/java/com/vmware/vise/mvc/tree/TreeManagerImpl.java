@@ -198,8 +198,8 @@ public class TreeManagerImpl implements TreeManager {
          if(!objRefsForType.containsKey(objectType)) {
             objRefsForType.put(objectType, new ArrayList<Object>());
          }
-         List<Object> objRefsForPropName = objRefsForType.get(objectType);
-         objRefsForPropName.add(objRef);
+         List<Object> objRefsOfType = objRefsForType.get(objectType);
+         objRefsOfType.add(objRef);
       }
 
       // Query the properties of all objects of one type in a single call
