@@ -317,10 +317,10 @@ public class DataAccessController extends ExceptionHandler {
         if (parameterMap != null && !parameterMap.isEmpty()) {
             for (Map.Entry<String, List<ParameterSpec>> entry :
                 parameterMap.entrySet()) {
-                for (ParameterSpec list : entry.getValue()) {
+                for (ParameterSpec parameterSpec : entry.getValue()) {
                     predicates.add(new PropertyPredicate(entry.getKey()
                             + "/@param",
-                            PropertyPredicate.ComparisonOperator.EQUAL, list.parameter));
+                            PropertyPredicate.ComparisonOperator.EQUAL, parameterSpec.parameter));
                 }
             }
         }
