@@ -277,7 +277,7 @@ public class DataAccessController extends ExceptionHandler {
         Object objectRef = _objectReferenceService.getReference(objectId, true);
         String[] props;
 
-        if (!(!StringUtil.isNullOrWhitespace(properties))) {
+        if (StringUtil.isNullOrWhitespace(properties)) {
             // return an empty set if no props have been specified
             props = new String[0];
         } else {
