@@ -112,8 +112,8 @@ public class TasksController extends ExceptionHandler  {
       RequestSpec requestSpec = new RequestSpec();
       requestSpec.querySpec = new QuerySpec[] { spec };
 
-      Response resultSet = _dataService.getData(requestSpec);
-      ClientTaskInfo[] result = filterTasksBasedOnState(resultSet, taskState);
+      Response response = _dataService.getData(requestSpec);
+      ClientTaskInfo[] result = filterTasksBasedOnState(response, taskState);
 
       // queueTime must be non-null on every returned task, since the comparator calls compareTo on
       // it.
