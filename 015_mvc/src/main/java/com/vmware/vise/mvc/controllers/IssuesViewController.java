@@ -110,9 +110,7 @@ public class IssuesViewController extends ExceptionHandler {
       querySpec.resultSpec = rs;
 
       ResultSet rSet = _queryExecutor.getData(querySpec);
-      IssueSummaryItemResultSet formattedRSet =
-            formatResults(rSet, contextObject, getActionEvaluations);
-      return formattedRSet;
+      return formatResults(rSet, contextObject, getActionEvaluations);
    }
 
    private PropertyConstraint createPropertyConstraint(final Object entity) {
