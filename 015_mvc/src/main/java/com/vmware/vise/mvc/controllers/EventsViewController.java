@@ -123,15 +123,15 @@ public class EventsViewController extends ExceptionHandler {
       // When the id resolves to a ManagedObjectReference, that reference's server guid is added as
       // a constraint as well.
       if (objectId != null) {
-         Object objects = _objectReferenceService.getReference(objectId, true);
+         Object objectRef = _objectReferenceService.getReference(objectId, true);
          
-         nestedConstraints.add(createPropertyConstraint("info.entity", objects));
+         nestedConstraints.add(createPropertyConstraint("info.entity", objectRef));
          nestedConstraints.add(createPropertyConstraint("info.recursion", "recursion.all"));
          
          // morObject stays null when objectId is absent or does not resolve to a
          // ManagedObjectReference. It is still passed as the contextObject parameter below.
-         if (objects instanceof ManagedObjectReference) {
-            morObject = (ManagedObjectReference) objects;
+         if (objectRef instanceof ManagedObjectReference) {
+            morObject = (ManagedObjectReference) objectRef;
             nestedConstraints.add(createPropertyConstraint("info.serverGuid",
                   morObject.getServerGuid()));
          }
