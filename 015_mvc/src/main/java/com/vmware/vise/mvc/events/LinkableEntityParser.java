@@ -42,11 +42,11 @@ public class LinkableEntityParser {
          // A match always starts with "{" and ends with "}", so this takes the text between them.
          int startIndex = matcher.group().indexOf("{");
          int endIndex = matcher.group().indexOf("}");
-         String host = matcher.group().substring(startIndex + 1, endIndex);
-         ClientEventEntityInfo entityEvent = getClientEventEntityOf(host, clientEvent.serverEvent);
+         String dataName = matcher.group().substring(startIndex + 1, endIndex);
+         ClientEventEntityInfo entityEvent = getClientEventEntityOf(dataName, clientEvent.serverEvent);
          // A repeated placeholder just overwrites the same key. The value is null when no known
          // argument type is found.
-         linkableEntities.put(host, entityEvent);
+         linkableEntities.put(dataName, entityEvent);
       }
 
       return linkableEntities;
@@ -78,11 +78,11 @@ public class LinkableEntityParser {
          }
       }
 
-      Object host = getEntityEventArgumentOf(subNames[0], targetEvent);
+      Object eventArgument = getEntityEventArgumentOf(subNames[0], targetEvent);
       // some times, the linkable formatted message data names refer to the event argument
       // by key, others, they refer by the field name, we try both of the two ways to
       // get the ClientEventEntityInfo
-      clientEntityEvent = buildClientEventEntityInfoByEventArgument(host);
+      clientEntityEvent = buildClientEventEntityInfoByEventArgument(eventArgument);
       return clientEntityEvent;
    }
 
