@@ -87,11 +87,11 @@ public class EventFormatter {
             // Only direct children are read. When a name repeats, the last one wins.
             for (int j = 0; j < actionDescriptions.getLength(); j++) {
                String nodeName = actionDescriptions.item(j).getNodeName();
-               String nodeContext = actionDescriptions.item(j).getTextContent();
+               String nodeContent = actionDescriptions.item(j).getTextContent();
                if (nodeName.equals("description")) {
-                  eventCauses[i].description = nodeContext;
+                  eventCauses[i].description = nodeContent;
                } else if (nodeName.equals("action")) {
-                  eventCauses[i].action = nodeContext;
+                  eventCauses[i].action = nodeContent;
                }
             }
          }
