@@ -34,11 +34,11 @@ public class FeatureStateFilter implements ExtensionObjectFilter {
 
       _featureStateService = featureStateService;
       
-      PropertyInfo conditions = new PropertyInfo();
-      conditions.name = FEATURE_METADATA_TAG;
-      conditions.type = String.class.getName();
-      conditions.optional = false;
-      _filterProperties = new PropertyInfo[] { conditions };
+      PropertyInfo featureProperty = new PropertyInfo();
+      featureProperty.name = FEATURE_METADATA_TAG;
+      featureProperty.type = String.class.getName();
+      featureProperty.optional = false;
+      _filterProperties = new PropertyInfo[] { featureProperty };
    }
 
    @Override
