@@ -197,10 +197,10 @@ public class ObjectNodeNavReqInterpreter implements NavigationRequestInterpreter
       // A node that cannot be focused is replaced by its closest ancestor
       // node that can be focused.
       if (nodeSpec != null && !nodeSpec.isFocusable.booleanValue()) {
-         String parentNodeUid = nodeSpec.getUid();
+         String nodeUid = nodeSpec.getUid();
 
          nodeSpec =
-               _objectNavigatorManager.getClosestAncestorNodeThatCanBeFocused(parentNodeUid);
+               _objectNavigatorManager.getClosestAncestorNodeThatCanBeFocused(nodeUid);
       }
 
       // The view opened upon focus takes the uid of the resulting node.
