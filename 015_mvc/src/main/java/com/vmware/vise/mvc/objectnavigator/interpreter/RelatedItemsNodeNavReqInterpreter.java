@@ -120,10 +120,10 @@ public class RelatedItemsNodeNavReqInterpreter implements NavigationRequestInter
          return createNavigationResponse(request.contextObject, this._notFoundObjectSpec);
       }
       else {
-         ExtensionInfo rv = ObjectNavigatorUtil.getRootExtension(request.extensionPaths);
+         ExtensionInfo rootViewExtension = ObjectNavigatorUtil.getRootExtension(request.extensionPaths);
          // The root extension may be absent. A null id here just fails the comparison below,
          // because equals is called on the constant.
-         String rootViewExtensionId = rv != null ? rv.getId() : null;
+         String rootViewExtensionId = rootViewExtension != null ? rootViewExtension.getId() : null;
 
          // Only the server object views extension gets the related items view
          if (SERVER_EXTENSION_ID.equals(request.targetViewId) ||
