@@ -50,7 +50,7 @@ public class CategoriesService {
      */
     public List<Category> getCategories() {
 
-        RequestSpec querySpecs = new RequestSpec();
+        RequestSpec requestSpec = new RequestSpec();
 
         Constraint constraint = new Constraint();
         constraint.targetType = "inventoryservice:InventoryServiceCategory";
@@ -63,9 +63,9 @@ public class CategoriesService {
                         "associableEntityType"
                 });
 
-        querySpecs.querySpec = new QuerySpec[] { querySpec };
+        requestSpec.querySpec = new QuerySpec[] { querySpec };
 
-        Response response = _dataService.getData(querySpecs);
+        Response response = _dataService.getData(requestSpec);
         List<Category> categories = Lists.newArrayList();
 
         for (ResultItem item : response.resultSet[0].items) {

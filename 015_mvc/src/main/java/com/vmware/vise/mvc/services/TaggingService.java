@@ -64,10 +64,10 @@ public class TaggingService {
             .buildQuerySpec(constraint, new String[] { "name", 
                   "description", "categoryName", "resourceObject" });
 
-      RequestSpec querySpecs = new RequestSpec();
-      querySpecs.querySpec = new QuerySpec[] { querySpec };
+      RequestSpec requestSpec = new RequestSpec();
+      requestSpec.querySpec = new QuerySpec[] { querySpec };
 
-      Response response = dataService.getData(querySpecs);
+      Response response = dataService.getData(requestSpec);
       List<Tag> list = Lists.newArrayList();
 
       // Only the first result set is read, which answers the single query spec built above.
