@@ -119,10 +119,10 @@ public class DataCollectionConfiguratorImpl
 	private String getConsentData(VcService vcService) {
 		OptionManager optionManager = getOptionManager(vcService);
 
-		OptionValue[] model;
+		OptionValue[] optionValues;
 		try {
 			// Both handled faults end in null, which isCeipEnabled treats as consent not given.
-			model = optionManager.queryView(COLLECTION_ENABLED_KEY);
+			optionValues = optionManager.queryView(COLLECTION_ENABLED_KEY);
 		} catch (InvalidName e) {
 			_logger.error("Wrong option name. There is no option called "
 					+ COLLECTION_ENABLED_KEY);
@@ -137,7 +137,7 @@ public class DataCollectionConfiguratorImpl
 
 		// Only the first returned option value is used, cast to String. An empty result means
 		// there is no consent data.
-		return (model.length > 0) ? (String) (model[0]).getValue() : null;
+		return (optionValues.length > 0) ? (String) (optionValues[0]).getValue() : null;
 	}
 
 	/**
