@@ -17,24 +17,24 @@ import org.springframework.web.bind.annotation.ResponseBody;
 @RequestMapping(value = "/objectTypes", method = RequestMethod.GET)
 public class ObjectTypesManagerController extends ExceptionHandler {
 
-   private final ObjectTypesManager _ObjectTypesManager;
+   private final ObjectTypesManager _objectTypesManager;
    
    @Autowired
    public ObjectTypesManagerController(@Qualifier(value = "objectTypesManager") 
-         ObjectTypesManager ObjectTypesManager) {
-      _ObjectTypesManager = ObjectTypesManager;
+         ObjectTypesManager objectTypesManager) {
+      _objectTypesManager = objectTypesManager;
    }
 
    @RequestMapping("/{objectType}")
    @ResponseBody
    public ObjectTypeSpec getObjectTypeSpec(
          @PathVariable("objectType") String objectType) {
-      return _ObjectTypesManager.getObjectTypeSpec(objectType);
+      return _objectTypesManager.getObjectTypeSpec(objectType);
    }
 
    @RequestMapping("/")
    @ResponseBody
    public Map<String, ObjectTypeSpec> getObjectTypeSpecs() {
-      return _ObjectTypesManager.getAllObjectTypeSpecs();
+      return _objectTypesManager.getAllObjectTypeSpecs();
    }
 }
