@@ -117,7 +117,7 @@ public class TasksController extends ExceptionHandler  {
 
       // queueTime must be non-null on every returned task, since the comparator calls compareTo on
       // it.
-      Arrays.sort(result, startTimeComparator);
+      Arrays.sort(result, queueTimeComparator);
 
       // This runs after filtering, so icon and uid lookups happen only for tasks that are actually
       // returned.
@@ -298,7 +298,7 @@ public class TasksController extends ExceptionHandler  {
    /**
     * A stateless static comparator shared by all requests.
     */
-   private static Comparator<ClientTaskInfo> startTimeComparator =
+   private static Comparator<ClientTaskInfo> queueTimeComparator =
             new Comparator<ClientTaskInfo>() {
       /**
        * Orders tasks by queue time, newest first.
