@@ -147,12 +147,12 @@ public class TreeManagerImpl implements TreeManager {
          // get the root of the tree to which the treePathhelper will start
          // the search from
          List<TreeNodeItem> rootNodes = getRoot(treeId, null);
-         String objectKey = _objRefService.getServerGuid(endNode);
+         String serverGuid = _objRefService.getServerGuid(endNode);
 
          // start from the root node that belongs to the same server as the object
          for (TreeNodeItem rootNode : rootNodes) {
             Object rootObject = _objRefService.getReference(rootNode.objRef, true);
-            if (objectKey != null && objectKey.equals(_objRefService.getServerGuid(rootObject))) {
+            if (serverGuid != null && serverGuid.equals(_objRefService.getServerGuid(rootObject))) {
                startNode = rootObject;
                break;
             }
