@@ -280,7 +280,6 @@ public class VcHandler {
 
       String queryServiceUrl = null;
       String queryServiceKey = null;
-      String endpointName = null;
 
       // The first endpoint whose instance name has the prefix and this VC's instance UUID, and whose
       // protocol is vimWebServices, wins.
