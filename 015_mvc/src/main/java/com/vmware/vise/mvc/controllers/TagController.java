@@ -26,8 +26,8 @@ public class TagController {
     * injected DataService and QuerySpecBuilder.
     */
    @Autowired
-   public TagController(DataService dataService, QuerySpecBuilder _querySpecBuilder) {
-      this(new TaggingService(dataService, _querySpecBuilder));
+   public TagController(DataService dataService, QuerySpecBuilder querySpecBuilder) {
+      this(new TaggingService(dataService, querySpecBuilder));
    }
 
    public TagController(TaggingService tagService) {
