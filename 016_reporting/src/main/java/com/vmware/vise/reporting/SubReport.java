@@ -12,18 +12,18 @@ public class SubReport implements ReportDef {
 
    private ReportDef _master;
 
-   public SubReport(ReportDef master, String _name) {
+   public SubReport(ReportDef master, String name) {
       // verify that a subreport with the given name exists
       try {
-         InputStream definition = master.getResource(_name + ".jrxml");
+         InputStream definition = master.getResource(name + ".jrxml");
          if (definition != null) {
             definition.close();
          }
       } catch (Exception e) {
-         assert (false) : "The subreport definition '" + _name + ".jrxml' is not contained";
+         assert (false) : "The subreport definition '" + name + ".jrxml' is not contained";
       }
       this._master = master;
-      this._name = _name;
+      this._name = name;
    }
 
    @Override
