@@ -59,7 +59,7 @@ public abstract class TomcatManagerListener implements LifecycleListener {
          Server server = (Server) event.getSource();
          // Only the first service's engine and its default host get a manager; other services and
          // hosts are not used.
-         Engine engine = (Engine) server.findServices()[0].getContainer();
+         Engine engine = server.findServices()[0].getContainer();
          Host host = (Host) engine.findChild(engine.getDefaultHost());
 
          // obtain reference to Tomcat manager
