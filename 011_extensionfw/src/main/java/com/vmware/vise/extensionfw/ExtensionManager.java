@@ -1358,11 +1358,10 @@ public class ExtensionManager {
       }
 
       // Create the plugin reference using the version of the plugin package.
-      final String pkgVersion0 = pkgVers;
       // The plugin ref uses the package version, not a version from the plugin manifest. For a
       // plugin outside a package the version is null.
       final IdVersionPair pluginRef = new IdVersionPair(
-            pluginManifest.pluginId, pkgVersion0);
+            pluginManifest.pluginId, pkgVers);
       // Create the plugin
       final PluginInfo plugin = new PluginInfo();
       final String contextPath = (bundleInfo != null) ? bundleInfo
@@ -1372,7 +1371,7 @@ public class ExtensionManager {
       plugin.setId(pluginManifest.pluginId);
       plugin.setType(pluginManifest.pluginType);
       plugin.setManifestURL(manifestURL);
-      plugin.setVersion(pkgVersion0);
+      plugin.setVersion(pkgVers);
       plugin.setContextPath(contextPath);
       plugin.setSecurityPolicyURI(pluginManifest.securityPolicyURI);
       plugin.setModuleURI(pluginManifest.moduleURI);
