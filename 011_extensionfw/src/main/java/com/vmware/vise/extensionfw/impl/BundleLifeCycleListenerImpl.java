@@ -151,18 +151,18 @@ public final class BundleLifeCycleListenerImpl extends InstallArtifactLifecycleL
    private void onBundleDeployProcessFinished(InstallArtifact artifact) {
       Pair<String, Version> bundleKey = getBundleIdVersionPair(artifact);
 
-      CountDownLatch topic = _bundleDeployLatchesByBundleIdVersion.remove(bundleKey);
-      if (topic != null) {
-         topic.countDown();
+      CountDownLatch latch = _bundleDeployLatchesByBundleIdVersion.remove(bundleKey);
+      if (latch != null) {
+         latch.countDown();
       }
    }
 
    private void onBundleUndeployProcessFinished(InstallArtifact artifact) {
       Pair<String, Version> bundleKey = getBundleIdVersionPair(artifact);
 
-      CountDownLatch topic = _bundleUndeployLatchesByBundleIdVersion.remove(bundleKey);
-      if (topic != null) {
-         topic.countDown();
+      CountDownLatch latch = _bundleUndeployLatchesByBundleIdVersion.remove(bundleKey);
+      if (latch != null) {
+         latch.countDown();
       }
    }
 
