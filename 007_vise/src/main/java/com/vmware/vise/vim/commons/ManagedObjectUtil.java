@@ -231,15 +231,15 @@ public class ManagedObjectUtil {
       if (objectTypePair == null) {
          return null;
       }
-      // Despite the names, objType holds the moref value and moRef holds the type, matching the
-      // constructor order (type, value, serverGuid). Example: "urn:vmomi:Folder:group-v1028:abc"
-      // gives type "Folder", value "group-v1028" and serverGuid "abc".
-      String objType = objectTypePair.second;
-      if (objType != null && objType.isEmpty()) {
-         objType = null;
+      // The constructor order is (type, value, serverGuid). Example:
+      // "urn:vmomi:Folder:group-v1028:abc" gives type "Folder", value "group-v1028" and serverGuid
+      // "abc".
+      String morefValue = objectTypePair.second;
+      if (morefValue != null && morefValue.isEmpty()) {
+         morefValue = null;
       }
-      String moRef = objectTypePair.first;
-      return new ManagedObjectReference(moRef, objType, serverGuid);
+      String morefType = objectTypePair.first;
+      return new ManagedObjectReference(morefType, morefValue, serverGuid);
    }
 
    /**
