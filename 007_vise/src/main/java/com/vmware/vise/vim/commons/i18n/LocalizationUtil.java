@@ -130,9 +130,7 @@ public class LocalizationUtil {
    public static String formatLocalizedFloat(float number) {
       // A new formatter is created per call. NumberFormat and DateFormat instances are not
       // thread-safe, so none are shared.
-      String result =
-            NumberFormat.getInstance(ResourceUtil.getLocale()).format(number);
-      return result;
+      return NumberFormat.getInstance(ResourceUtil.getLocale()).format(number);
    }
 
    /**

@@ -237,8 +237,7 @@ public class MessageResolver {
                }
                // I, F, D and T throw when the sub-format is missing or unknown; C and x ignore it.
                // For example, "0,I,l" with 1234567 gives "1,234,567" in an English locale.
-               String result = fs.formatValue(value, subFormatSpec, _locale);
-               return result;
+               return fs.formatValue(value, subFormatSpec, _locale);
             } catch (ParseException e) {
                _logger.error("Invalid message argument: "
                      + property + ".", e);
@@ -595,8 +594,7 @@ public class MessageResolver {
             df = DateFormat.getTimeInstance(formatType, locale);
          }
 
-         String result = df.format(date);
-         return result;
+         return df.format(date);
       }
 
       protected long toLong(Object value) throws ParseException {

@@ -187,8 +187,7 @@ public class TomcatAuthdAdapterServlet extends WebSocketServlet {
     */
    private static Socket createSocketConnection(String host, int port, String cfgFile, String ticket, String thumbPrint) throws Exception {
       AuthdClient client = new AuthdClient(host, port, cfgFile, ticket, thumbPrint);
-      Socket socket = client.connect();
-      return socket;
+      return client.connect();
    }
 
    private static String sanitize(String param) {
