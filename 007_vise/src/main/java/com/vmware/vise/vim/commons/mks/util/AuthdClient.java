@@ -259,7 +259,7 @@ public class AuthdClient {
 
    private void reply(String text) {
       _logger.debug("< " + text);
-      _out.println(text);;
+      _out.println(text);
    }
 
    private class ThumbprintTrustManager implements X509TrustManager {
