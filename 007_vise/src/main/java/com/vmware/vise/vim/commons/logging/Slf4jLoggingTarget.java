@@ -41,13 +41,13 @@ public class Slf4jLoggingTarget extends AbstractTarget {
       final Logger logger = LoggerFactory.getLogger(event.logger.getCategory());
       final short logLevel = event.level;
       setLogLevel(logger, logLevel);
-      if (logLevel >= 8) {
+      if (logLevel >= LogEvent.ERROR) {
          logger.error(event.message, event.throwable);
-      } else if (logLevel >= 6) {
+      } else if (logLevel >= LogEvent.WARN) {
          logger.warn(event.message, event.throwable);
-      } else if (logLevel >= 4) {
+      } else if (logLevel >= LogEvent.INFO) {
          logger.info(event.message, event.throwable);
-      } else if (logLevel >= 2) {
+      } else if (logLevel >= LogEvent.DEBUG) {
          logger.debug(event.message, event.throwable);
       } else {
          logger.trace(event.message, event.throwable);
@@ -65,28 +65,28 @@ public class Slf4jLoggingTarget extends AbstractTarget {
 
       try {
          switch (logLevel) {
-         case 8:
-         case 1000:
+         case LogEvent.ERROR:
+         case LogEvent.FATAL:
             if (!logger.isErrorEnabled()) {
                LogUtil.LogLevelSetter.setLogLevelStatic(logger.getName(), Level.ERROR.levelStr);
             }
             break;
-         case 6:
+         case LogEvent.WARN:
             if (!logger.isWarnEnabled()) {
                LogUtil.LogLevelSetter.setLogLevelStatic(logger.getName(), Level.WARN.levelStr);
             }
             break;
-         case 4:
+         case LogEvent.INFO:
             if (!logger.isInfoEnabled()) {
                LogUtil.LogLevelSetter.setLogLevelStatic(logger.getName(), Level.INFO.levelStr);
             }
             break;
-         case 2:
+         case LogEvent.DEBUG:
             if (!logger.isDebugEnabled()) {
                LogUtil.LogLevelSetter.setLogLevelStatic(logger.getName(), Level.DEBUG.levelStr);
             }
             break;
-         case 0:
+         case LogEvent.ALL:
             if (!logger.isTraceEnabled()) {
                LogUtil.LogLevelSetter.setLogLevelStatic(logger.getName(), Level.TRACE.levelStr);
             }
