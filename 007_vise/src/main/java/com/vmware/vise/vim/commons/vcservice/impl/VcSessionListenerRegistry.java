@@ -25,7 +25,7 @@ public class VcSessionListenerRegistry {
       return getVcSessionListeners().remove(listener);
    }
 
-   public void notifyListeners(String userName) {
+   public void notifyListeners(String vcGuid) {
       // Iterates a copy of the list, so listeners added or removed during notification do not
       // change this pass.
       List<VcSessionListener> listeners;
@@ -35,7 +35,7 @@ public class VcSessionListenerRegistry {
       for (VcSessionListener cur : listeners) {
          // A listener that throws is logged, and the remaining listeners are still notified.
          try {
-            cur.sessionAuthenticated(userName);
+            cur.sessionAuthenticated(vcGuid);
          } catch (Exception e) {
             // Log the problem and continue
             String logMsg = "Exception thrown by VcSessionListener.sessionAuthenticated.";
