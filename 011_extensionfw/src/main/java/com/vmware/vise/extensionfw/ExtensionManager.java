@@ -1767,14 +1767,14 @@ public class ExtensionManager {
          // still cannot resolve are queued again by addTemplateInstances. That only works because
          // the queue was drained above; without this the retry would keep feeding itself the same
          // entries.
-         final List<TemplateInstanceInfo> arrayList = new ArrayList<TemplateInstanceInfo>(
+         final List<TemplateInstanceInfo> templateInstances = new ArrayList<TemplateInstanceInfo>(
                1);
 
-         arrayList.add(tmplInstInfo.getTemplateInstanceInfo());
+         templateInstances.add(tmplInstInfo.getTemplateInstanceInfo());
 
          _logger.info("Try processing templateInstance with id - " +
                tmplInstInfo.getTemplateInstanceInfo().getId());
-         addTemplateInstances(arrayList, tmplInstInfo.getMetadata());
+         addTemplateInstances(templateInstances, tmplInstInfo.getMetadata());
       }
    }
 
