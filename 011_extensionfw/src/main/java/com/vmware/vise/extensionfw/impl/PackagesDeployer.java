@@ -145,7 +145,7 @@ public class PackagesDeployer {
     * @return the IDs of packages that have been deployed
     */
    protected Set<IdVersionPair> deploy() {
-      Set<IdVersionPair> packagesToRestart = new HashSet<IdVersionPair>();
+      Set<IdVersionPair> deployedPackageRefs = new HashSet<IdVersionPair>();
       Collection<PackageDeployData> packagesToDeploy = reducePackagesToDeploy();
       // Keyed by Future identity, matching the exact object that the completion service hands
       // back.
@@ -189,7 +189,7 @@ public class PackagesDeployer {
                   IdVersionPair deployedPackage = enquedPackageDeployments.get(completedTask);
                   // Removed before processing so that the final pass does not handle it again.
                   enquedPackageDeployments.remove(completedTask);
-                  processDeploymentCompletion(completedTask, deployedPackage, packagesToRestart);
+                  processDeploymentCompletion(completedTask, deployedPackage, deployedPackageRefs);
                }
             } catch (InterruptedException e) {
                _logger.error("Package deployment interrupted for "
@@ -203,10 +203,10 @@ public class PackagesDeployer {
       for (Map.Entry<Future<Boolean>, IdVersionPair> pendingDeployment : 
             enquedPackageDeployments.entrySet()) {
          processDeploymentCompletion(pendingDeployment.getKey(), 
-               pendingDeployment.getValue(), packagesToRestart);
+               pendingDeployment.getValue(), deployedPackageRefs);
       }
       
-      return packagesToRestart;
+      return deployedPackageRefs;
    }
    
    /**
@@ -399,15 +399,15 @@ public class PackagesDeployer {
     * 
     * @param deploymentTask The future for the resulting package's deployment
     * @param deployPackageKey The package key of the deployed package
-    * @param packagesToRestart set that receives the package key on successful deployment
+    * @param deployedPackageRefs set that receives the package key on successful deployment
     */
    private void processDeploymentCompletion(Future<Boolean> deploymentTask, 
          IdVersionPair deployPackageKey,
-         Set<IdVersionPair> packagesToRestart) {
+         Set<IdVersionPair> deployedPackageRefs) {
       // Only a true result records the package. The _deployedPackages entry is what unblocks
       // dependents.
       if (processDeploymentResult(deployPackageKey, deploymentTask)) {
-         packagesToRestart.add(deployPackageKey);
+         deployedPackageRefs.add(deployPackageKey);
          _deployedPackages.add(deployPackageKey);
       }
    }
@@ -586,8 +586,8 @@ public class PackagesDeployer {
     * Determines whether one of the packages satisfies a dependency
     */
    private boolean matchDependency(Set<IdVersionPair> packages, PackageDependency dependency) {
-      for (IdVersionPair extension : packages) {
-         if (matchDependency(extension, dependency)) {
+      for (IdVersionPair packageRef : packages) {
+         if (matchDependency(packageRef, dependency)) {
             return true;
          }
       }
