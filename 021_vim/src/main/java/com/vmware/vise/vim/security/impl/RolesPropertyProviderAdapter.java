@@ -138,7 +138,7 @@ public class RolesPropertyProviderAdapter implements PropertyProviderAdapter {
       }
 
       rs.items =
-         (ResultItem[]) ArrayUtil.toArray(resultItems, ResultItem.class);
+         ArrayUtil.toArray(resultItems, ResultItem.class);
       return rs;
    }
 
@@ -233,7 +233,7 @@ public class RolesPropertyProviderAdapter implements PropertyProviderAdapter {
       resultData.names =
          getNames(ArrayUtil.toArray(ents, Object.class));
       resultData.permissions =
-         (PermissionData[]) ArrayUtil.toArray(entData, PermissionData.class);
+         ArrayUtil.toArray(entData, PermissionData.class);
 
       // Build the result set
       PropertyValue resultItem = new PropertyValue();
