@@ -45,11 +45,11 @@ public class KeystoreServiceImpl implements KeystoreService {
 
    @Override
    public KeyStore getKeyStore() {
-      KeystoreData isd = getKeystoreData();
-      if (isd.ks == null) {
+      KeystoreData ksd = getKeystoreData();
+      if (ksd.ks == null) {
          throw new IllegalStateException("Keystore to be used for remote connections is null.");
       }
-      return isd.ks;
+      return ksd.ks;
    }
 
    @Override
@@ -103,7 +103,7 @@ public class KeystoreServiceImpl implements KeystoreService {
    }
 
    private KeystoreData loadKeyStoreData() {
-      FileInputStream bais = null;
+      FileInputStream keystoreStream = null;
       KeyStore result = null;
       String password = null;
       try {
@@ -118,15 +118,15 @@ public class KeystoreServiceImpl implements KeystoreService {
          } else {
             result = KeyStore.getInstance("JKS");
             password = _configService.getProperty(KeystoreUtil.LOCAL_KEYSTORE_PASSWORD);
-            bais = new FileInputStream(keystorePath);
-            result.load(bais, (password!= null) ? password.toCharArray() : null);
+            keystoreStream = new FileInputStream(keystorePath);
+            result.load(keystoreStream, (password!= null) ? password.toCharArray() : null);
             _logger.info("Local JKS keystore is now loaded successfully.");
          }
       } catch (Exception ex) {
          _logger.error("An error occurred when loading keystore.", ex);
          result = null;
       } finally {
-         StreamUtil.close(bais);
+         StreamUtil.close(keystoreStream);
       }
       return new KeystoreData(result, password);
    }
