@@ -26,10 +26,10 @@ public class VecsCopyTool {
 
    static final String SERVICE_ALIAS = "vsphere-webclient";
 
-   public VecsCopyTool(KeyStore ks, KeyStore suks, KeyStore d) {
+   public VecsCopyTool(KeyStore ks, KeyStore solutionUserKs, KeyStore destination) {
       _keystore = ks;
-      _solutionUserKeyStore = suks;
-      _destination = d;
+      _solutionUserKeyStore = solutionUserKs;
+      _destination = destination;
    }
 
    private void msg(String s, Object... params) {
@@ -46,14 +46,14 @@ public class VecsCopyTool {
       Provider provider = ks.getProvider();
       msg("Keystore provider is {0}, version {1}, info {2} ", provider.getName(), provider.getVersion(),
             provider.getInfo());
-      Enumeration<String> alis = ks.aliases();
+      Enumeration<String> aliases = ks.aliases();
       int numEntries = 0;
       int pkCnt = 0;
       int crtCnt = 0;
       int pos = 0;
-      while (alis.hasMoreElements()) {
+      while (aliases.hasMoreElements()) {
          numEntries++;
-         String alias = alis.nextElement();
+         String alias = aliases.nextElement();
          msg("");
          msg("");
          msg("================================================================================");
@@ -128,7 +128,7 @@ public class VecsCopyTool {
     * Prints the contents of the VECS keystores; with "-dump" also copies
     * the entries into a local keystore file.
     */
-   public static void main(String[] args2) {
+   public static void main(String[] args) {
       System.out.println("Starting VECS explorer...");
       System.out.println("Running as: " + System.getProperty("user.name"));
       KeyStore vecsks = null;
@@ -151,12 +151,12 @@ public class VecsCopyTool {
          return;
       }
 
-      KeyStore ur = null;
+      KeyStore solutionUserKs = null;
       try {
-         ur = KeyStore.getInstance("VKS");
+         solutionUserKs = KeyStore.getInstance("VKS");
          Class<?> vecsClass = Class.forName("com.vmware.provider.VecsLoadStoreParameter");
          Constructor<?> vecsConstructor = vecsClass.getConstructor(String.class);
-         ur.load((LoadStoreParameter) vecsConstructor.newInstance("vsphere-webclient"));
+         solutionUserKs.load((LoadStoreParameter) vecsConstructor.newInstance("vsphere-webclient"));
       } catch (Exception iox) {
          iox.printStackTrace();
          return;
@@ -164,7 +164,7 @@ public class VecsCopyTool {
 
       KeyStore dest = null;
       try {
-         if (args2.length > 0 && "-dump".equals(args2[0])) {
+         if (args.length > 0 && "-dump".equals(args[0])) {
             dest = KeyStore.getInstance(KeyStore.getDefaultType());
             dest.load(null, VecsCopyTool.password);
          }
@@ -174,7 +174,7 @@ public class VecsCopyTool {
          return;
       }
 
-      VecsCopyTool vecs = new VecsCopyTool(vecsks, ur, dest);
+      VecsCopyTool vecs = new VecsCopyTool(vecsks, solutionUserKs, dest);
       try {
          vecs.printContents();
       } catch (KeyStoreException e1) {
