@@ -183,11 +183,11 @@ public class VCAuthorizationUtil {
    }
 
    private static String getVersion(String svcGuid) {
-      VcService vcSvcGuid = VimSessionUtil.getService(svcGuid);
-      if (vcSvcGuid == null) {
+      VcService vcService = VimSessionUtil.getService(svcGuid);
+      if (vcService == null) {
          return null;
       } else {
-         return vcSvcGuid.getServiceInstance().getContent().getAbout().getVersion();
+         return vcService.getServiceInstance().getContent().getAbout().getVersion();
       }
    }
 
@@ -278,8 +278,8 @@ public class VCAuthorizationUtil {
       // The registry is looked up through the current HTTP session, so this only works inside a
       // request that has one.
       LinkedVcGroup[] startupVcGroups = VimSessionUtil.getLinkedVcGroupRegistry(SessionUtil.getHttpSession()).getUtils().getStartupLinkedVcGroups();
-      for (LinkedVcGroup path : startupVcGroups) {
-         for (VcService vcSvc: (Collection<VcService>) (Collection) path.getVcServices()) {
+      for (LinkedVcGroup group : startupVcGroups) {
+         for (VcService vcSvc: (Collection<VcService>) (Collection) group.getVcServices()) {
             if (vcSvc.getServiceGuid().equals(svcGuid)) {
                return true;
             }
@@ -327,40 +327,40 @@ public class VCAuthorizationUtil {
 
    /** Converts from VMOMI Permission object */
    public static PermissionData toPermissionData(Permission permission) {
-      PermissionData permissisonData = new PermissionData();
+      PermissionData permissionData = new PermissionData();
       // the id is left unset
-      permissisonData.id = null;
-      permissisonData.entity = permission.entity;
-      permissisonData.principal = permission.principal;
-      permissisonData.group = permission.group;
-      permissisonData.roleId = Integer.toString(permission.roleId);
-      permissisonData.propagate = permission.propagate;
-      return permissisonData;
+      permissionData.id = null;
+      permissionData.entity = permission.entity;
+      permissionData.principal = permission.principal;
+      permissionData.group = permission.group;
+      permissionData.roleId = Integer.toString(permission.roleId);
+      permissionData.propagate = permission.propagate;
+      return permissionData;
    }
 
    /** Converts from VAPI permission object */
    public static PermissionData toPermissionData(Info info, AuthorizationService authZService) {
-      PermissionData permissisonData = new PermissionData();
-      permissisonData.id = info.getId();
-      permissisonData.entity = authZService.getReference(info.getResourceId());
+      PermissionData permissionData = new PermissionData();
+      permissionData.id = info.getId();
+      permissionData.entity = authZService.getReference(info.getResourceId());
       // A principal type other than USER or GROUP leaves principal and group at their defaults.
       Type t = info.getPrincipal().getType();
       if (t == Type.USER) {
-         permissisonData.principal = info.getPrincipal().getUserName();
-         permissisonData.group = false;
+         permissionData.principal = info.getPrincipal().getUserName();
+         permissionData.group = false;
       } else if (t == Type.GROUP) {
-         permissisonData.principal = info.getPrincipal().getGroupName();
-         permissisonData.group = true;
+         permissionData.principal = info.getPrincipal().getGroupName();
+         permissionData.group = true;
       }
       // Only the first role id is kept. When there is none, roleId stays unset and a warning is
       // logged instead of failing.
       if (ArrayUtil.isNullOrEmpty(info.getRoleId())) {
          _logger.warn(String.format("roleId for permission: \"%s\" is null or empty", info.toString()));
       } else {
-         permissisonData.roleId = info.getRoleId().get(0);
+         permissionData.roleId = info.getRoleId().get(0);
       }
-      permissisonData.propagate = info.getPropagate();
-      return permissisonData;
+      permissionData.propagate = info.getPropagate();
+      return permissionData;
    }
 
    /**
