@@ -441,7 +441,6 @@ public class AuthorizationServicePropertyAdapter
       rd.system = r.getSystem();
       rd.privilegeIds = r.getPrivilegeId().toArray(
             new String[r.getPrivilegeId().size()]);
-      rd.system = r.getSystem();
       rd.summary = r.getDescription();
       rd.label = AuthorizationUtil.getRoleLocalizedName(r.getName());
       rd.tenant = r.getTenant();
