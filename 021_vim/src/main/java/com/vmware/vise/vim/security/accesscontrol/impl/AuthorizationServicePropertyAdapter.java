@@ -476,8 +476,8 @@ public class AuthorizationServicePropertyAdapter
       
             List<PermissionInfo> infos =
                   new ArrayList<PermissionInfo>(listPermission.size());
-            for (PermissionTypes.Info privilegeInfo : listPermission) {
-               infos.add(getPermissionInfo(privilegeInfo, service));
+            for (PermissionTypes.Info permissionInfo : listPermission) {
+               infos.add(getPermissionInfo(permissionInfo, service));
             }
    
             permInfos[i] =
@@ -683,10 +683,10 @@ public class AuthorizationServicePropertyAdapter
       return listBoolean;
    }
 
-   private PermissionInfo getPermissionInfo(PermissionTypes.Info privilegeInfo,
+   private PermissionInfo getPermissionInfo(PermissionTypes.Info permissionInfo,
          AuthorizationService service) {
       PermissionInfo info = new PermissionInfo();
-      PermissionData data = VCAuthorizationUtil.toPermissionData(privilegeInfo,
+      PermissionData data = VCAuthorizationUtil.toPermissionData(permissionInfo,
             service);
 
       // The role label is optional: any failure leaves label null and the permission is still
