@@ -264,10 +264,10 @@ public class LegacyAuthorizationServicePropertyProvider implements
         RoleProviderData provider = null;
 
         try {
-            String[] childrenUris = (String[]) _queryExecutor.getProperty(
+            String[] privileges = (String[]) _queryExecutor.getProperty(
                     authzService, "grantedPrivileges");
 
-            if (!ArrayUtil.isNullOrEmpty(childrenUris)) {
+            if (!ArrayUtil.isNullOrEmpty(privileges)) {
                 provider = new RoleProviderData();
                 provider.label = VimServicesVsphereUtil
                         .getLocalizedString("AuthzService.roleProvider");
