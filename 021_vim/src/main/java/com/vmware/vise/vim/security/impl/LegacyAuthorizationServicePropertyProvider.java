@@ -156,7 +156,6 @@ public class LegacyAuthorizationServicePropertyProvider implements
 
     private RoleData createRoleData(Role dtoRole) {
         RoleData roleData = new RoleData();
-        // The numeric role id is stored as a string; for example, roleId -1 becomes "-1".
         roleData.id = dtoRole.getRoleId();
         roleData.name = dtoRole.getName();
         roleData.system = dtoRole.isSystem();
