@@ -177,14 +177,14 @@ public class VcExtensionManager
    }
 
    @Override
-   public void sessionStarted(HttpSessionEvent arg0, Locale locale) throws Exception {
-      HttpSession session = arg0.getSession();
+   public void sessionStarted(HttpSessionEvent event, Locale locale) throws Exception {
+      HttpSession session = event.getSession();
       if(_logger.isDebugEnabled()) {
          String sessionId = SessionUtil.getHashedSessionId(session);
          _logger.debug("VC Extensions session init start " + sessionId);
       }
       LinkedVcGroup[] linkedVcGroups =
-            VimSessionUtil.getLinkedVcGroupRegistry(arg0.getSession()).getUtils()
+            VimSessionUtil.getLinkedVcGroupRegistry(event.getSession()).getUtils()
                   .getStartupLinkedVcGroups();
 
       Set<IdVersionPair> allPackageRefs = new HashSet<>();
@@ -203,7 +203,7 @@ public class VcExtensionManager
    }
 
    @Override
-   public void sessionEnded(HttpSessionEvent arg0) throws Exception {
+   public void sessionEnded(HttpSessionEvent event) throws Exception {
    }
 
    protected String getSessionKey() {
@@ -590,8 +590,8 @@ public class VcExtensionManager
    private void postVcEvent(ManagedObjectReference eventMgr, Event.EventSeverity severity, String messageKey, Object... args) {
       Event event = createDynamicEvent(severity, messageKey, args);
       try {
-         EventManager evnetManager = (EventManager) ManagedObjectUtil.getManagedObject(eventMgr);
-         evnetManager.postEvent(event, null);
+         EventManager eventManager = (EventManager) ManagedObjectUtil.getManagedObject(eventMgr);
+         eventManager.postEvent(event, null);
       } catch (Exception e) {
          _logger.error(e);
       }
@@ -611,7 +611,7 @@ public class VcExtensionManager
       return event;
    }
 
-   private void updatePackageMetadata(IdVersionPair pair, String service) {
+   private void updatePackageMetadata(IdVersionPair pair, String vcServerGuid) {
       PluginPackageInfo info;
       try {
          info = _extensionService.getPluginPackageInfo(pair);
@@ -632,20 +632,20 @@ public class VcExtensionManager
       Set<String> vcServiceGuids = null;
       if (vcGuidsArray != null) {
          vcServiceGuids = new HashSet<String>(Arrays.asList(vcGuidsArray));
-         if (vcServiceGuids.contains(service)) {
+         if (vcServiceGuids.contains(vcServerGuid)) {
             return;
          }
       } else {
          vcServiceGuids = new HashSet<String>();
       }
 
-      vcServiceGuids.add(service);
+      vcServiceGuids.add(vcServerGuid);
 
       metadata.put(SERVER_GUIDS, vcServiceGuids.toArray(new String[0]));
    }
 
-   protected File downloadPackage(VcPackageInfo packageRef) {
-      File packageDir = getPackageDir(packageRef.getPackageRef());
+   protected File downloadPackage(VcPackageInfo pkgInfo) {
+      File packageDir = getPackageDir(pkgInfo.getPackageRef());
       if (packageDir == null) {
          return null;
       }
@@ -661,12 +661,12 @@ public class VcExtensionManager
          } catch (IOException e) {
             String tempDirPath = System.getProperty("java.io.tmpdir");
             _logger.error("Error creating temporay file " + tempDirPath + "/vmw-pckg.zip, " +
-               "while downloading " + packageRef.url, e);
+               "while downloading " + pkgInfo.url, e);
             return null;
          }
 
-         _logger.debug("start writePackageToFile : " + packageRef.getId());
-         writePackageToFile(packageRef, packageZip);
+         _logger.debug("start writePackageToFile : " + pkgInfo.getId());
+         writePackageToFile(pkgInfo, packageZip);
          packageDownloaded = true;
 
          packageDir.mkdirs();
@@ -677,11 +677,11 @@ public class VcExtensionManager
             StreamUtil.close(zipFile);
          }
       } catch (IOException ex) {
-         String errorMessage = "Package " + packageRef.getId() + " was not installed! ";
+         String errorMessage = "Package " + pkgInfo.getId() + " was not installed! ";
          if (!packageDownloaded) {
-            errorMessage += "\nError downloading " + packageRef.url + ". Make sure that the URL is reachable then logout/login to force another download.";
+            errorMessage += "\nError downloading " + pkgInfo.url + ". Make sure that the URL is reachable then logout/login to force another download.";
          } else {
-            errorMessage += "\nError expanding zip file found at " + packageRef.url + ". Make sure it is a valid zip "
+            errorMessage += "\nError expanding zip file found at " + pkgInfo.url + ". Make sure it is a valid zip "
                   + "file then logout/login to force another download.";
          }
          _logger.error(errorMessage, ex);
@@ -698,9 +698,9 @@ public class VcExtensionManager
       return packageDir;
    }
 
-   private void writePackageToFile(VcPackageInfo packageRef, File file) throws IOException {
-      String[] thumbprints = packageRef.thumbprints;
-      URL url = new URL(packageRef.url);
+   private void writePackageToFile(VcPackageInfo pkgInfo, File file) throws IOException {
+      String[] thumbprints = pkgInfo.thumbprints;
+      URL url = new URL(pkgInfo.url);
       String protocol = url.getProtocol();
       Proxy proxy = VcExtensionUtil.getHttpProxy(_configurationService);
 
@@ -725,7 +725,7 @@ public class VcExtensionManager
 
          is = builder
             .thumbprints(thumbprints).buildHttpClientIgnoreErrors()
-            .executeMethodResponseAsStream(packageRef.url, null, null, proxy);
+            .executeMethodResponseAsStream(pkgInfo.url, null, null, proxy);
       } else {
          if (!VcExtensionUtil.isHttpDownloadAllowed(_configurationService)) {
             _logger.error("The plugin package download was blocked because the URL is"
