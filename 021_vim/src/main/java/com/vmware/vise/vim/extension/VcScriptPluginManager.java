@@ -185,8 +185,8 @@ public class VcScriptPluginManager implements
             try {
                em = (ExtensionManager) group.getManagedObject(ref);
 
-            } catch (Exception E) {
-               _logger.error("Couldn't retrieve ExtensionManager: ", E);
+            } catch (Exception e) {
+               _logger.error("Couldn't retrieve ExtensionManager: ", e);
                // A vCenter whose ExtensionManager cannot be fetched is skipped; the others are
                // still processed.
                continue;
@@ -347,7 +347,7 @@ public class VcScriptPluginManager implements
     * Checks whether the given extension key is on the default ignore list
     * or on the additional ignore list from the configuration.
     */
-   private boolean isOnIgnoreList(String url) {
+   private boolean isOnIgnoreList(String pluginId) {
       // The default list ends with a comma so configured entries append as separate items. Without
       // it, the first configured key would merge with the last default one. Entries are trimmed,
       // and the property is reread on every call.
@@ -360,7 +360,7 @@ public class VcScriptPluginManager implements
 
       String[] ignoreList = ignoreListProp.split(",");
       for (int i = 0; i < ignoreList.length; i++) {
-         if (url.equals(ignoreList[i].trim())) {
+         if (pluginId.equals(ignoreList[i].trim())) {
             return true;
          }
       }
