@@ -149,8 +149,7 @@ public class VcScriptPluginManager implements
    public void sessionStarted(HttpSessionEvent event, Locale locale)
          throws Exception {
 
-      boolean b = _logger.isDebugEnabled();
-      if (b) {
+      if (_logger.isDebugEnabled()) {
          String id = SessionUtil.getHashedSessionId(event.getSession());
          _logger.debug("VC Script Plugin session init start " + id);
       }
