@@ -22,14 +22,14 @@ public class H5VcScriptPluginManager extends VcScriptPluginManager {
 
    private static final Log _logger = LogFactory.getLog(H5VcScriptPluginManager.class);
 
-   public H5VcScriptPluginManager(ExtensionService extensionService, String pluginDirectory,
+   public H5VcScriptPluginManager(ExtensionService extensionService, String extensionType,
          ConfigurationService configurationService, ScriptPluginService scriptPluginService,
          KeystoreService keystoreService) {
-      super(extensionService, pluginDirectory, configurationService, scriptPluginService, keystoreService);
+      super(extensionService, extensionType, configurationService, scriptPluginService, keystoreService);
    }
 
    @Override
-   protected void transform(Document doc, VcService vcService, String vcId) {
+   protected void transform(Document doc, VcService vcService, String url) {
 
       FileWriter plugin = null;
       FileWriter pluginPackageWriter = null;
@@ -38,9 +38,9 @@ public class H5VcScriptPluginManager extends VcScriptPluginManager {
          pluginPackageWriter = new FileWriter(pluginPackage);
          H5VcScriptPluginTransformer scriptPluginTransformer = new H5VcScriptPluginTransformer(
                _scriptPluginService, vcService, plugin, pluginPackageWriter);
-         scriptPluginTransformer.processXml(doc, vcId);
+         scriptPluginTransformer.processXml(doc, url);
       } catch (Exception e) {
-         _logger.error("An exception occured in the xml transformer for script plugin: " + vcId, e);
+         _logger.error("An exception occured in the xml transformer for script plugin: " + url, e);
       }
    }
 }

@@ -19,8 +19,8 @@ public class PluginPackageHandler {
     */
    private final FileWriter       _pluginPackage;
 
-   PluginPackageHandler(FileWriter plugin) {
-      _pluginPackage = plugin;
+   PluginPackageHandler(FileWriter pluginPackage) {
+      _pluginPackage = pluginPackage;
    }
 
    /**
