@@ -48,18 +48,18 @@ public class H5VcFlexPluginManager extends VcExtensionManager {
 
    public H5VcFlexPluginManager(ExtensionService extensionService,
          ConfigurationService configurationService,
-         String pkgDownloadLocation, VcSource source) {
-      super(extensionService, pkgDownloadLocation, configurationService,
+         String extensionType, VcSource source) {
+      super(extensionService, extensionType, configurationService,
             source);
    }
 
    public H5VcFlexPluginManager(ExtensionService extensionService,
          @Nonnull ConfigurationService configurationService,
-         @Nonnull String pkgDownloadLocation,
+         @Nonnull String extensionType,
          @Nonnull VcSource source,
          @Nonnull SSLConfigurationProvider sslConfigurationProvider,
          @Nullable VcServiceCompatibilityChecker compatibilityChecker) {
-      super(extensionService, pkgDownloadLocation, configurationService,
+      super(extensionService, extensionType, configurationService,
             source, sslConfigurationProvider, compatibilityChecker);
    }
 
