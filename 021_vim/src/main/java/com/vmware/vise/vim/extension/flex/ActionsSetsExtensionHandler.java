@@ -55,10 +55,10 @@ class ActionsSetsExtensionHandler extends DefaultExtensionHandler {
       // Only the first metadata element found anywhere under the extension is used, and it applies
       // to every generated spec.
       Node metadataNode = null;
-      NodeList meataDataNodeList =
+      NodeList metadataNodeList =
             extension.getElementsByTagName("metadata");
-      if (meataDataNodeList != null && meataDataNodeList.getLength() > 0) {
-         metadataNode = meataDataNodeList.item(0);
+      if (metadataNodeList != null && metadataNodeList.getLength() > 0) {
+         metadataNode = metadataNodeList.item(0);
       }
 
       StringBuffer buff = new StringBuffer();
