@@ -25,7 +25,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Unpacks a bundle jar's locales and assets beside the JSON file. It turns Embed image entries in
+ * Unpacks a bundle jar's locales and assets beside plugin.xml. It turns Embed image entries in
  * properties files into CSS classes and returns the resources and dependencies XML.
  */
 class ResourcesTransformer {
@@ -83,9 +83,9 @@ class ResourcesTransformer {
       _theBundle = jarFile;
    }
       
-   String processResources(File jsonFile, String extensionId){
+   String processResources(File pluginFile, String pluginId){
       StringBuffer buffer = new StringBuffer();
-      File bundleFolder = jsonFile.getParentFile();
+      File bundleFolder = pluginFile.getParentFile();
       
       List<File> propertiesFileList = new ArrayList<File>();
       // Must run first: it writes the properties files and fills the list that CSS processing
@@ -93,7 +93,7 @@ class ResourcesTransformer {
       String resources = this.processPropertiesFiles(bundleFolder, propertiesFileList);
       buffer.append(resources);
       
-      String dependencies = this.processImagesAndCss(jsonFile, propertiesFileList);
+      String dependencies = this.processImagesAndCss(pluginFile, propertiesFileList);
       // The dependencies element is emitted only when at least one CSS file was produced.
       if(!dependencies.isEmpty()){
          buffer.append("<dependencies>");
@@ -103,7 +103,7 @@ class ResourcesTransformer {
       return buffer.toString();
    }
    
-   private String processImagesAndCss(File jsonFile, List<File> list){
+   private String processImagesAndCss(File pluginFile, List<File> list){
       Map<String, InputStream> contentMap = new LinkedHashMap<String, InputStream>();
       
       //read assets data
@@ -139,7 +139,7 @@ class ResourcesTransformer {
       }
    
       //create assets folder and contents
-      File bundleFolder = jsonFile.getParentFile();
+      File bundleFolder = pluginFile.getParentFile();
       try {
          entries_loop:
          for(Map.Entry<String, InputStream> entry: contentMap.entrySet()){
@@ -180,7 +180,7 @@ class ResourcesTransformer {
          return "";
       }
       // Makes sure assets/css exists even if the jar had no such folders.
-      File assetsFolder = new File(jsonFile.getParentFile(), "assets");
+      File assetsFolder = new File(pluginFile.getParentFile(), "assets");
       if(!assetsFolder.exists()){
          assetsFolder.mkdir();
       }
