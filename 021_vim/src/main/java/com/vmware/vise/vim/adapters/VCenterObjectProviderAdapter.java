@@ -182,12 +182,12 @@ public class VCenterObjectProviderAdapter implements DataProviderAdapter {
                 linkedVcGrp == null && i < linkedVcGrps.length;
                 i++) {
 
-            LinkedVcGroup temp = linkedVcGrps[i];
-            for (VcService vcService : temp.getVcServices()) {
+            LinkedVcGroup group = linkedVcGrps[i];
+            for (VcService vcService : group.getVcServices()) {
                 ManagedObjectReference vcRootFldr =
                         vcService.getServiceInstanceContent().getRootFolder();
                 if (vcRootFldr.equals(serviceInstanceContentRootFolderMoRef)) {
-                    linkedVcGrp = temp;
+                    linkedVcGrp = group;
                     break;
                 }
             }
