@@ -301,8 +301,8 @@ public class VcServiceUtil {
     * @return - the check result.
     */
    public static boolean isMNnextVcOrLater(String vcServiceId) {
-      String versonStr = getVersion(vcServiceId);
-      Version version = new Version(versonStr);
+      String versionStr = getVersion(vcServiceId);
+      Version version = new Version(versionStr);
 
       // The bound is inclusive: version 5.1.0 itself counts.
       return version.compareTo(new Version("5.1.0")) >= 0;
@@ -313,8 +313,8 @@ public class VcServiceUtil {
     * @param vcServiceId - id of a VC service registered in the client
     */
    public static boolean isOPVcOrLater(String vcServiceId) {
-      String versonStr = getVersion(vcServiceId);
-      Version ver = new Version(versonStr);
+      String versionStr = getVersion(vcServiceId);
+      Version ver = new Version(versionStr);
       // Fails with IllegalArgumentException from getVersion when the id is empty or unknown.
       return isOPVcOrLater(ver);
    }
