@@ -366,7 +366,7 @@ public class MessageResolver {
             return joinList(linkedList, DEFAULT_SEPARATOR);
         } else if (value instanceof String[]) {
             return joinList(
-                    Arrays.asList((String[]) (String[]) value), DEFAULT_SEPARATOR);
+                    Arrays.asList((String[]) value), DEFAULT_SEPARATOR);
         }
 
         return value.toString();
