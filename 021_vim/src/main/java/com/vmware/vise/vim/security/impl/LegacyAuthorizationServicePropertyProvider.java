@@ -233,9 +233,7 @@ public class LegacyAuthorizationServicePropertyProvider implements
         LinkedVcGroup[] vcGroups = VimSessionUtil
                 .getLinkedVcGroupRegistry().getLinkedVcGroups();
         for (LinkedVcGroup group : vcGroups) {
-            // The element type comes through a raw Collection, so an element that is not a
-            // VcService fails with ClassCastException in the loop below.
-            Collection<VcService> vcServices = (Collection<VcService>) (Collection) group.getVcServices();
+            Collection<VcService> vcServices = group.getVcServices();
             for (VcService service : vcServices) {
                 // Each provider is identified by its service's root folder, and that folder's
                 // server GUID selects the display name.

@@ -20,7 +20,6 @@ import com.vmware.vise.vim.security.data.PermissionData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -279,7 +278,7 @@ public class VCAuthorizationUtil {
       // request that has one.
       LinkedVcGroup[] startupVcGroups = VimSessionUtil.getLinkedVcGroupRegistry(SessionUtil.getHttpSession()).getUtils().getStartupLinkedVcGroups();
       for (LinkedVcGroup group : startupVcGroups) {
-         for (VcService vcSvc: (Collection<VcService>) (Collection) group.getVcServices()) {
+         for (VcService vcSvc: group.getVcServices()) {
             if (vcSvc.getServiceGuid().equals(svcGuid)) {
                return true;
             }
