@@ -105,9 +105,9 @@ public class VapiLocalizationUtil {
     * Determines if more than the msg ID was returned by i18n framework
     */
    private static Boolean isLocalizedSuccesfully(String localizedMessage,
-                                                 LocalizableMessage msgId) {
+                                                 LocalizableMessage localizableMessage) {
       return localizedMessage != null
-            && !localizedMessage.equals(msgId.getId());
+            && !localizedMessage.equals(localizableMessage.getId());
    }
 
    /**
