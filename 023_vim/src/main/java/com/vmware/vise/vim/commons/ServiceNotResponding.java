@@ -2,7 +2,7 @@ package com.vmware.vise.vim.commons;
 
 public class ServiceNotResponding extends Exception {
    private static final long serialVersionUID = 1L;
-   private static final String SERVER_NOT_RRESPONDING_ERROR = MixedUtil
+   private static final String SERVER_NOT_RESPONDING_ERROR = MixedUtil
       .getLocalizedString("serviceNotResponding");
    public ServiceNotResponding(String serviceName) {
       super(formatMessage(serviceName));
@@ -13,6 +13,6 @@ public class ServiceNotResponding extends Exception {
     * returned as the message.
     */
    private static String formatMessage(String serviceName) {
-      return String.format(SERVER_NOT_RRESPONDING_ERROR, serviceName);
+      return String.format(SERVER_NOT_RESPONDING_ERROR, serviceName);
    }
 }
