@@ -14,7 +14,7 @@ final class ExtensionHandlerFactory {
 
    static ExtensionHandler DEFAULT_HANDLER;
 
-   static ExtensionHandler TEMPLATE_INSTNACE_HANDLER;
+   static ExtensionHandler TEMPLATE_INSTANCE_HANDLER;
 
    static {
       handlersByExtensionPoint.put("vise.global.views",
@@ -97,7 +97,7 @@ final class ExtensionHandlerFactory {
       // Assigned inside the static block, so it exists before any lookup.
       DEFAULT_HANDLER = new DefaultExtensionHandler();
 
-      TEMPLATE_INSTNACE_HANDLER = new TemplateInstanceHandler();
+      TEMPLATE_INSTANCE_HANDLER = new TemplateInstanceHandler();
    }
 
    static ExtensionHandlerFactory getInstance() {
@@ -129,6 +129,6 @@ final class ExtensionHandlerFactory {
     * Used for templateInstance elements, which have no extension point.
     */
    ExtensionHandler getTemplateInstanceHandler() {
-      return TEMPLATE_INSTNACE_HANDLER;
+      return TEMPLATE_INSTANCE_HANDLER;
    }
 }
