@@ -109,12 +109,11 @@ public class VCenterObjectProviderAdapter implements DataProviderAdapter {
         linkedVcMorefs = pageResults(query.resultSpec,
                                      linkedVcMorefs);
 
-        ManagedObjectReference[] moRefs = linkedVcMorefs;
         PropertyValue[] allPropValues;
         String[] props = getProperties(query.resourceSpec.propertySpecs);
         try {
             allPropValues = QueryUtil.getProperties(dataService,
-                                                    moRefs,
+                                                    linkedVcMorefs,
                                                     props);
             HashMap<ManagedObjectReference, ArrayList<PropertyValue>> moRefAndPropValues
                     = buildMoRefPropertyValueMap(allPropValues);

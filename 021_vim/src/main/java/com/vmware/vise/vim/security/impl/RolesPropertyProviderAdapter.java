@@ -317,8 +317,7 @@ public class RolesPropertyProviderAdapter implements PropertyProviderAdapter {
          }
          result.add(nameValPair);
       }
-      NameValuePair[] resultData = result.toArray(new NameValuePair[result.size()]);
-      return resultData;
+      return result.toArray(new NameValuePair[result.size()]);
    }
 
    private final DataServiceExtensionRegistry _extensionRegistry;

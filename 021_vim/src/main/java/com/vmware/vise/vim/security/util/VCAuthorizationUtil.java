@@ -126,8 +126,7 @@ public class VCAuthorizationUtil {
             .getAuthorizationManager();
       _logger.debug("Fetching role data from VC: " + authMgrRef.getServerGuid());
       AuthorizationManager authMgr = (AuthorizationManager)ManagedObjectUtil.getManagedObject(authMgrRef);
-      Role[] roles = authMgr.getRoleList();
-      return roles;
+      return authMgr.getRoleList();
    }
 
    /**
@@ -168,9 +167,7 @@ public class VCAuthorizationUtil {
       // by serviceUUID. The UUID must belong to a registered linked group.
       ManagedObjectReference authMgrRef
          = vcg.getVcService(serviceUUID).getServiceInstanceContent().getAuthorizationManager();
-      AuthorizationManager authMgr = (AuthorizationManager)ManagedObjectUtil.getManagedObject(authMgrRef);
-
-      return authMgr;
+      return (AuthorizationManager)ManagedObjectUtil.getManagedObject(authMgrRef);
    }
 
    /**

@@ -147,7 +147,6 @@ public class VcServiceLocatorFactory implements ServiceLocatorFactory {
          return null;
       }
 
-      String username = Utils.getStringBeforeSubStr(ownerId, UPN_SEPARATOR);
-      return username;
+      return Utils.getStringBeforeSubStr(ownerId, UPN_SEPARATOR);
    }
 }

@@ -54,8 +54,7 @@ public class KeystoreServiceImpl implements KeystoreService {
 
    @Override
    public String getKeyStorePassword() {
-      KeystoreData ksd = getKeystoreData();
-      return ksd.ksPassword;
+      return getKeystoreData().ksPassword;
    }
 
 

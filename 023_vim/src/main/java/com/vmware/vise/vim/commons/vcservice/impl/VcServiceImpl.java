@@ -235,8 +235,7 @@ public class VcServiceImpl implements VcService {
     */
    public Unmarshaller getDeserializer(){
       VmodlVersionImpl clientFacingVersion = new VmodlVersionImpl(_version);
-      Unmarshaller d = _vmodlContext.createQSResponseUnmarshaller(clientFacingVersion, null);
-      return d;
+      return _vmodlContext.createQSResponseUnmarshaller(clientFacingVersion, null);
    }
    
    /**
