@@ -208,7 +208,7 @@ public class VCenterObjectProviderAdapter implements DataProviderAdapter {
         }
 
         // Offset null or 0 together with max null or -1 means the whole array is wanted.
-        if (isOffsetSpecified(resultSpec.offset)
+        if (hasNoOffset(resultSpec.offset)
                 && requiresAllResults(resultSpec.maxResultCount)) {
             return moRefs;
         }
@@ -311,7 +311,7 @@ public class VCenterObjectProviderAdapter implements DataProviderAdapter {
     /**
      * True when offset is null or 0.
      */
-    private static boolean isOffsetSpecified(Integer offset) {
+    private static boolean hasNoOffset(Integer offset) {
         // Better be explicit: offset null or zero means no offset
         return offset == null || offset.intValue() == 0;
     }
