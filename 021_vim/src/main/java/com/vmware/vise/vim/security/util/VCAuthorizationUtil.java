@@ -207,16 +207,16 @@ public class VCAuthorizationUtil {
     * The configured permission mode may force either one; otherwise AuthZ is used only for
     * servers newer than 5.5 that belong to a startup linked group.
     *
-    * @param svc the managed object reference whose server GUID is checked
+    * @param objectRef the managed object reference whose server GUID is checked
     * @return true for Legacy VC permission check, false for AuthZ
     */
-   public static boolean useLegacyPermissionsCheck(Object svc) {
+   public static boolean useLegacyPermissionsCheck(Object objectRef) {
       // A value that is not a ManagedObjectReference always yields AuthZ (false) and is not
       // cached.
-      if (! (svc instanceof ManagedObjectReference)) {
+      if (! (objectRef instanceof ManagedObjectReference)) {
          return false;
       } else {
-         String svcGuid = ((ManagedObjectReference)svc).getServerGuid();
+         String svcGuid = ((ManagedObjectReference)objectRef).getServerGuid();
          // The decision is cached per session and keyed by server GUID. Once stored, a changed
          // permissions.mode setting or server version has no effect until a new session starts.
          ConcurrentHashMap<String, Boolean> map = (ConcurrentHashMap<String, Boolean>) SessionUtil.getData(PERMISSION_MODE_CACHE_KEY);
