@@ -5,7 +5,7 @@ public class ServiceNotResponding extends Exception {
    /**
     * Read once when the class loads, so later locale changes never affect this template.
     */
-   private final static String SERVER_NOT_RRESPONDING_ERROR =
+   private final static String SERVER_NOT_RESPONDING_ERROR =
            MixedUtil
                    .getLocalizedString("serviceNotResponding");
 
@@ -14,6 +14,6 @@ public class ServiceNotResponding extends Exception {
    }
 
    private static String formatMessage(String serviceUrl) {
-      return String.format(SERVER_NOT_RRESPONDING_ERROR, serviceUrl);
+      return String.format(SERVER_NOT_RESPONDING_ERROR, serviceUrl);
    }
 }
