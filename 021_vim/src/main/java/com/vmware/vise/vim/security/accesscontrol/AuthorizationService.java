@@ -12,7 +12,7 @@ import com.vmware.vapi.std.DynamicID;
 public interface AuthorizationService {
 
    /** The permission service. */
-   Permission getPermissionManger();
+   Permission getPermissionManager();
 
    /** The privilege service. */
    Privilege getPrivilegeManager();

@@ -76,7 +76,7 @@ public class PermissionMutationProvider implements MutationProvider {
         try {
             AuthorizationService ras = _authzMgr.getService(entity);
 
-            ras.getPermissionManger().delete(spec.permission.id);
+            ras.getPermissionManager().delete(spec.permission.id);
         } catch (NotFound ex) {
             _logger.error("Failed to remove permissions for " + spec.permission.principal + " on " + spec.permission.entity, ex);
             result.error = VimServicesVsphereUtil.buildError(
@@ -137,13 +137,13 @@ public class PermissionMutationProvider implements MutationProvider {
                     createSpec.setRoleId(Arrays.asList(permData.roleId));
                     createSpec.setPropagate(permData.propagate);
 
-                    ras.getPermissionManger().create(createSpec);
+                    ras.getPermissionManager().create(createSpec);
                 } else {
                     PermissionTypes.UpdateSpec updateSpec = new PermissionTypes.UpdateSpec();
                     updateSpec.setPropagate(permData.propagate);
                     updateSpec.setRoleId(Arrays.asList(permData.roleId));
 
-                    ras.getPermissionManger().update(permData.id, updateSpec);
+                    ras.getPermissionManager().update(permData.id, updateSpec);
                 }
             }
         } catch (NotFound ex) {
@@ -170,7 +170,7 @@ public class PermissionMutationProvider implements MutationProvider {
         // stored in result.error.
         AuthorizationService ras = _authzMgr.getService(entity);
         try {
-            ras.getPermissionManger().delete(spec.permission.id);
+            ras.getPermissionManager().delete(spec.permission.id);
         } catch (NotFound ex) {
             _logger.error("Failed to remove permissions for " + spec.permission.principal + " on " + spec.permission.entity, ex);
             result.error = VimServicesVsphereUtil.buildError(
@@ -203,14 +203,14 @@ public class PermissionMutationProvider implements MutationProvider {
                     createSpec.setRoleId(Arrays.asList(permData.roleId));
                     createSpec.setPropagate(permData.propagate);
 
-                    ras.getPermissionManger().create(createSpec);
+                    ras.getPermissionManager().create(createSpec);
                 } else {
                     PermissionTypes.UpdateSpec updateSpec = new PermissionTypes.UpdateSpec();
 
                     updateSpec.setPropagate(permData.propagate);
                     updateSpec.setRoleId(Arrays.asList(permData.roleId));
 
-                    ras.getPermissionManger().update(permData.id, updateSpec);
+                    ras.getPermissionManager().update(permData.id, updateSpec);
                 }
             }
 

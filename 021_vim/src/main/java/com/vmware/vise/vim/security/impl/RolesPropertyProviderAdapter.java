@@ -209,7 +209,7 @@ public class RolesPropertyProviderAdapter implements PropertyProviderAdapter {
 
       // List permission detail will return all permissions defined
       List<PermissionTypes.Info> permList =
-         service.getPermissionManger().listDetail();
+         service.getPermissionManager().listDetail();
       List<Object> ents = new ArrayList<Object>();
       List<PermissionData> entData = new ArrayList<PermissionData>();
       for(PermissionTypes.Info perm : permList) {

@@ -466,7 +466,7 @@ public class AuthorizationServicePropertyAdapter
          DynamicID referenceId = mainService.getReferenceId(obj);
          
          try {
-            Permission permMgr = mainService.getPermissionManger();
+            Permission permMgr = mainService.getPermissionManager();
             PermissionTypes.QuerySpec specs = new PermissionTypes.QuerySpec();
             specs.setResourceId(referenceId);
             // Inheritance on also returns permissions inherited from parent objects.

@@ -29,7 +29,7 @@ public class VapiAuthorizationServiceImpl implements AuthorizationService {
    }
 
    @Override
-   public Permission getPermissionManger() {
+   public Permission getPermissionManager() {
       return (Permission) _connectionManager.createServiceStub(Permission.class);
    }
 
