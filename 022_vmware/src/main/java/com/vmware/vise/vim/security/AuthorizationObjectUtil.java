@@ -10,7 +10,7 @@ public class AuthorizationObjectUtil {
    public static final String NAMESPACE = "acl:";
    public static final String PERMISSON_NODE_TYPE = NAMESPACE
          + "PermissionNode";
-   public static final String ROOT_PERMISSON_NODE_TYPE = NAMESPACE
+   public static final String ROOT_PERMISSION_NODE_TYPE = NAMESPACE
          + "RootPermissionNode";
    public static final URI ROOT_NODE_URI = getRootNode();
 
@@ -20,14 +20,14 @@ public class AuthorizationObjectUtil {
     * this pair.
     */
    public static URI getRootNode() {
-      return DefaultUriSchemeUtil.createUri(ROOT_PERMISSON_NODE_TYPE, ROOT_NODE_ID);
+      return DefaultUriSchemeUtil.createUri(ROOT_PERMISSION_NODE_TYPE, ROOT_NODE_ID);
    }
 
 
    public static boolean isRootNode(URI uri) {
       // Any exception while reading the type or id counts as not the root node.
       try {
-         if(ROOT_PERMISSON_NODE_TYPE.equals(DefaultUriSchemeUtil.getType(uri)) &&
+         if(ROOT_PERMISSION_NODE_TYPE.equals(DefaultUriSchemeUtil.getType(uri)) &&
             ROOT_NODE_ID.equals(DefaultUriSchemeUtil.getId(uri))) {
             return true;
          }

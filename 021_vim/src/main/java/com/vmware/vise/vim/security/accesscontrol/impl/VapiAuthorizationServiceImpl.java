@@ -47,7 +47,7 @@ public class VapiAuthorizationServiceImpl implements AuthorizationService {
    public DynamicID getReferenceId(Object object) {
       if (object instanceof URI && (AuthorizationObjectUtil.isRootNode((URI) object)
             || AuthorizationObjectUtil.isAuthServiceRootUri((URI) object))) {
-         return new DynamicID(AuthorizationObjectUtil.ROOT_PERMISSON_NODE_TYPE,
+         return new DynamicID(AuthorizationObjectUtil.ROOT_PERMISSION_NODE_TYPE,
                AuthorizationObjectUtil.AUTH_SERVICE_ROOT_URN);
       }
       return new DynamicID(_objectReferenceService.getResourceObjectType(object),
