@@ -32,7 +32,7 @@ public class LocalizableException extends RuntimeException
      * Optional key for a suggested resolution; it may be null along with its parameters.
      */
     @Nullable
-    protected final String _localizableResoultionKey;
+    protected final String _localizableResolutionKey;
 
     @Nullable
     protected final Object[] _resolutionParameters;
@@ -55,7 +55,7 @@ public class LocalizableException extends RuntimeException
         ValidationUtil.paramsNotNull(messageKey);
         _localizableMessageKey = messageKey;
         _messageParameters = messageParameters;
-        _localizableResoultionKey = resolutionKey;
+        _localizableResolutionKey = resolutionKey;
         _resolutionParameters = resolutionParameters;
     }
 
@@ -88,7 +88,7 @@ public class LocalizableException extends RuntimeException
                 ResourceUtil.getLocalizedString(_localizableMessageKey, locale, _messageParameters);
 
         final String localizedResolution =
-                ResourceUtil.getLocalizedString(_localizableResoultionKey, locale, _resolutionParameters);
+                ResourceUtil.getLocalizedString(_localizableResolutionKey, locale, _resolutionParameters);
 
         final RestApiErrorObject errorObject =
                 new RestApiErrorObject(requestLogId, localizedMessage, localizedResolution);

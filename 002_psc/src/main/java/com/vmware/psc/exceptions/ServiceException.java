@@ -115,7 +115,7 @@ public class ServiceException extends LocalizableException
                 ResourceUtil.getLocalizedString(_localizableMessageKey, locale, _messageParameters);
 
         final String localizedResolution =
-                ResourceUtil.getLocalizedString(_localizableResoultionKey, locale, _resolutionParameters);
+                ResourceUtil.getLocalizedString(_localizableResolutionKey, locale, _resolutionParameters);
 
         final ServiceErrorObject errorObject =
                 new ServiceErrorObject(_serviceName, requestLogId, localizedMessage, localizedResolution);
