@@ -38,7 +38,7 @@ public class AuthDataRegistryEvent {
       return _serviceEndpointUrl;
    }
 
-   public AuthDataRegistryImpl.RegistryElement getRegsitryElement() {
+   public AuthDataRegistryImpl.RegistryElement getRegistryElement() {
       return _registryElement;
    }
 }
