@@ -153,17 +153,17 @@ public abstract class OpIdUtil {
    /**
     * Set current opId into Http request.
     * 
-    * @param requstId
+    * @param requestId
     *           opId must not be null
     */
-   public static void setOpIdIntoRequest(String requstId) {
+   public static void setOpIdIntoRequest(String requestId) {
       HttpServletRequest request = SessionUtil.getHttpRequest();
       // Without a current request nothing is stored and no error is raised.
       if (request == null) {
          return;
       }
 
-      setOpIdIntoRequest(request, requstId);
+      setOpIdIntoRequest(request, requestId);
    }
 
    /**

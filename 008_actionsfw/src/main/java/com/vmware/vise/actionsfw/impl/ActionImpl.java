@@ -24,7 +24,7 @@ import org.apache.commons.logging.LogFactory;
 class ActionImpl implements Action {
    private static final Log _logger = LogFactory.getLog(ActionImpl.class);
    private static final String DEFAULT_BUNDLE = "actionsService";
-   private static final String PRIVILAGES_PROPERTY = "grantedPrivileges";
+   private static final String PRIVILEGES_PROPERTY = "grantedPrivileges";
    public static final String DISABLED_METHODS = "disabledMethod";
 
    private final ActionSpec _spec;
@@ -183,7 +183,7 @@ class ActionImpl implements Action {
          neededProps.add(getAvailabilityProperty());
       }
       if (getRequiredPrivileges() != null) {
-         neededProps.add(PRIVILAGES_PROPERTY);
+         neededProps.add(PRIVILEGES_PROPERTY);
       }
       return new ArrayList<String> (neededProps);
    }
@@ -250,7 +250,7 @@ class ActionImpl implements Action {
 
       try {
          String[] grantedPrivileges = ActionsServiceUtil.extractStringArrayProperty(target,
-               PRIVILAGES_PROPERTY, _objRefService, propertyMap);
+               PRIVILEGES_PROPERTY, _objRefService, propertyMap);
          return ActionsServiceUtil.isPrivilegeGranted(getRequiredPrivileges(), grantedPrivileges);
       } catch (Exception e) {
          _logger.error("Error evaluating action " + getUid(), e);

@@ -47,21 +47,21 @@ public class JavaAdapterEx extends JavaAdapter {
     * Format: "destination::operation". Note that method names
     * are case sensitive.
     */
-   private static final Set<String> _whileListedAmfCalls = new HashSet<String>();
+   private static final Set<String> _whiteListedAmfCalls = new HashSet<String>();
 
    static {
       // Add whitelisted AMF calls to whitelisted set
       // Format: "destination::operation"
-      _whileListedAmfCalls.add("userSessionServiceInternal::getUserSession");
-      _whileListedAmfCalls.add("userSessionServiceInternal::initSession");
-      _whileListedAmfCalls.add("userSessionServiceInternal::sessionPing");
-      _whileListedAmfCalls.add("configurationService::getProperty");
-      _whileListedAmfCalls.add("configurationService::getConfiguration");
-      _whileListedAmfCalls.add("backendLogService::error");
-      _whileListedAmfCalls.add("backendLogService::warn");
-      _whileListedAmfCalls.add("backendLogService::info");
-      _whileListedAmfCalls.add("backendLogService::debug");
-      _whileListedAmfCalls.add("backendLogService::trace");
+      _whiteListedAmfCalls.add("userSessionServiceInternal::getUserSession");
+      _whiteListedAmfCalls.add("userSessionServiceInternal::initSession");
+      _whiteListedAmfCalls.add("userSessionServiceInternal::sessionPing");
+      _whiteListedAmfCalls.add("configurationService::getProperty");
+      _whiteListedAmfCalls.add("configurationService::getConfiguration");
+      _whiteListedAmfCalls.add("backendLogService::error");
+      _whiteListedAmfCalls.add("backendLogService::warn");
+      _whiteListedAmfCalls.add("backendLogService::info");
+      _whiteListedAmfCalls.add("backendLogService::debug");
+      _whiteListedAmfCalls.add("backendLogService::trace");
    }
 
 
@@ -149,7 +149,7 @@ public class JavaAdapterEx extends JavaAdapter {
 
       String descriptor = getMessageDescriptor((RemotingMessage) msg);
 
-      if (descriptor != null && _whileListedAmfCalls.contains(descriptor)) {
+      if (descriptor != null && _whiteListedAmfCalls.contains(descriptor)) {
          // whitelisted AMF calls, return positive result
          return true;
       }

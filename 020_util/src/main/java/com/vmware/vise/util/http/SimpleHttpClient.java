@@ -150,10 +150,10 @@ public class SimpleHttpClient implements HttpClient {
    /**
     * {@inheritDoc}
     */
-   public void setSSLSocketFactory(Object ssslSocketFactory) {
+   public void setSSLSocketFactory(Object sslSocketFactory) {
       // Anything that is not an SSLSocketFactory, null included, is ignored without error.
-      if (this.connectionManager != null && ssslSocketFactory instanceof SSLSocketFactory) {
-         this.connectionManager.setSSLSocketFactory((SSLSocketFactory)ssslSocketFactory);
+      if (this.connectionManager != null && sslSocketFactory instanceof SSLSocketFactory) {
+         this.connectionManager.setSSLSocketFactory((SSLSocketFactory)sslSocketFactory);
       }
    }
 

@@ -48,22 +48,22 @@ public class ResourceManager {
     * @return localized string
     */
    public String getString(String packageName, String messageKey, ClassLoader loader) {
-      String proprtyValue = null;
+      String propertyValue = null;
 
       // locate the property value using the messageKey
-      for (int nth = 0, size = _localeChain.size(); nth < size && proprtyValue == null; nth++) {
+      for (int nth = 0, size = _localeChain.size(); nth < size && propertyValue == null; nth++) {
          try {
             // A missing bundle or a missing key both raise MissingResourceException, and either
             // one moves on to the next locale.
             ResourceBundle bundle = ResourceBundle.getBundle(packageName, _localeChain.get(nth), loader, new UTF8Control());
-            proprtyValue = bundle.getString(messageKey);
+            propertyValue = bundle.getString(messageKey);
          } catch (MissingResourceException mre) {
             // This is an expected exception and we don't do anything
          }
       }
 
       // Return the value if found otherwise return key
-      return proprtyValue != null ? proprtyValue : messageKey;
+      return propertyValue != null ? propertyValue : messageKey;
    }
 
    /**

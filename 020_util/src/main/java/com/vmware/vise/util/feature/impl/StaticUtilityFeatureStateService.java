@@ -58,8 +58,8 @@ public class StaticUtilityFeatureStateService extends AbstractFeatureStateServic
         // The switch must be initialized before any of its getters are called reflectively below.
         com.vmware.vim.featurestateswitch.FeatureState.init();
         for (Feature feature : Feature.values()) {
-            String feautresName = feature.value();
-            Method method = getFeatureStateMethod(feautresName);
+            String featureName = feature.value();
+            Method method = getFeatureStateMethod(featureName);
             if (method != null) {
                 FeatureState featureState = FeatureState.DISABLED;
                 try {
@@ -73,12 +73,12 @@ public class StaticUtilityFeatureStateService extends AbstractFeatureStateServic
                     }
                 } catch (IllegalAccessException | InvocationTargetException e) {
                     String message =
-                            "Cannot access state for feature: " + feautresName;
+                            "Cannot access state for feature: " + featureName;
                     _logger.error(message, e);
                 }
                 if (_logger.isDebugEnabled()) {
                     _logger.debug(String.format("Rerieved feature: %s = %s",
-                            feautresName, featureState));
+                            featureName, featureState));
                 }
                 featuresMap.put(feature, featureState);
             }
