@@ -54,13 +54,13 @@ public interface PropertyDescriptorDirectory {
     * associated property type name.
     * @param propName Name of the property with namespace. Must not be
     * {@code null}.
-    * @param resourceModelId The provider id. Must not be {@code null}
-    * @param typeName The propertyType to search. Must not be {@code null}
+    * @param providerId The provider id. Must not be {@code null}
+    * @param modelCanonicalName The canonical name of the model that the descriptor names.
     * @return The {@code PropertyDescriptor} or null if there is no
     * {@code PropertyDescriptor} of the given property name associated with
     * the given resource model name and having the given propertyType.
     */
-   PropertyDescriptor getPropertyDescriptor(String propName, String resourceModelId, String typeName);
+   PropertyDescriptor getPropertyDescriptor(String propName, String providerId, String modelCanonicalName);
 
    /**
     * Gets a {@code PropertyDescriptor} designated by the given property name
