@@ -55,7 +55,7 @@ public enum SignpostManager {
       return _propertiesByLocale;
    }
 
-   Map<String, String> getKeyByTopic() {
+   Map<String, String> getTopicByKey() {
       return _topicByKey;
    }
 

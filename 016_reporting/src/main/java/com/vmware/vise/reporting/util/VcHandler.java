@@ -34,7 +34,7 @@ public class VcHandler {
    public static final String TASK_IMPORT_TEMPLATE = "com.vmware.vim.reporting.ImportTemplate";
 
    /** Task for remove template operation */
-   public static final String TASK_IMPORT_REMOVE = "com.vmware.vim.reporting.RemoveTemplate";
+   public static final String TASK_REMOVE_TEMPLATE = "com.vmware.vim.reporting.RemoveTemplate";
 
    private static final String PROTOCOL_VIM_WEBSERVICES = "vimWebServices";
 
