@@ -198,7 +198,7 @@ final class InMemoryVcMonitor {
       return false;
    }
 
-   /** Whether the object is the ancestor (or, with self, the object itself). */
+   /** Whether the object lies below the ancestor (or, with self, is the ancestor itself). */
    private boolean isWithin(String key, String ancestor, boolean self) {
       for (String k = self ? key : parent(key); k != null; k = parent(k)) {
          if (k.equals(ancestor)) {
