@@ -12,7 +12,6 @@ import com.vmware.vise.vim.commons.vcservice.VcService;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
