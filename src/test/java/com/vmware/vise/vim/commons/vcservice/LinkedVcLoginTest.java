@@ -116,7 +116,7 @@ public class LinkedVcLoginTest {
       assertEquals(Collections.singletonList("datacenter-2=DC1"), names);
 
       // the datastore browser's datastore: typed summary fields
-      DatastoreData datastore = (DatastoreData) DataFetchCommandFactory.getDataFetchCommand(dataService)
+      DatastoreData datastore = DataFetchCommandFactory.getDataFetchCommand(dataService)
             .execute(DatastoreData.class, new ManagedObjectReference[] {
                   new ManagedObjectReference("Datastore", "datastore-12", vc1.getServiceGuid())})
             .iterator().next();
