@@ -132,8 +132,7 @@ public class MainClientAppLoginTest {
    @Test
    public void passwordLoginKeepsTheUserTokenAndVcSessionAndAWrongPasswordIsRefused()
          throws Exception {
-      MockHttpSession first = new MockHttpSession();
-      MvcResult refused = perform(post("/login").session(first)
+      MvcResult refused = perform(post("/login").session(new MockHttpSession())
             .param("username", base64("administrator@vsphere.local")).param("password", base64("wrong")));
       assertEquals(401, refused.getResponse().getStatus());
 
