@@ -6,7 +6,8 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.commons.httpclient.ConnectTimeoutException;
 import org.apache.commons.httpclient.params.HttpConnectionParams;
@@ -20,8 +21,8 @@ public class NonValidatingSSLSocketFactory implements ProtocolSocketFactory {
         super();
         try {
             _sslcontext = SSLContext.getInstance("SSL");
-            TrustManager[] tms = new TrustManager[] {new NoOpTrustManager()};
-            _sslcontext.init(null, tms, null);
+            // The default trust managers check the server chain against the configured trust store.
+            _sslcontext.init(null, null, null);
         } catch (Exception ex) {
              ex.printStackTrace();
         }
@@ -29,25 +30,33 @@ public class NonValidatingSSLSocketFactory implements ProtocolSocketFactory {
     
     public Socket createSocket(Socket socket, String host, int port,
             boolean autoClose) throws IOException, UnknownHostException {
-        return _sslcontext.getSocketFactory().createSocket(socket, host,
-                port, autoClose);
+        return verifyHost(_sslcontext.getSocketFactory().createSocket(socket, host,
+                port, autoClose));
     }
 
     public Socket createSocket(String host, int port, InetAddress clientHost,
             int clientPort) throws IOException, UnknownHostException {
-        return _sslcontext.getSocketFactory().createSocket(host, port,
-                clientHost, clientPort);
+        return verifyHost(_sslcontext.getSocketFactory().createSocket(host, port,
+                clientHost, clientPort));
     }
 
     public Socket createSocket(String host, int port, InetAddress clientHost,
             int clientPort, HttpConnectionParams params) throws IOException,
             UnknownHostException, ConnectTimeoutException {
-        return _sslcontext.getSocketFactory().createSocket(host, port,
-                clientHost, clientPort);
+        return verifyHost(_sslcontext.getSocketFactory().createSocket(host, port,
+                clientHost, clientPort));
     }
 
     public Socket createSocket(String host, int port) throws IOException,
             UnknownHostException {
-        return _sslcontext.getSocketFactory().createSocket(host, port);
+        return verifyHost(_sslcontext.getSocketFactory().createSocket(host, port));
+    }
+
+    private Socket verifyHost(Socket socket) {
+        // The handshake also checks that the certificate names the host connected to.
+        SSLParameters sslParams = ((SSLSocket) socket).getSSLParameters();
+        sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+        ((SSLSocket) socket).setSSLParameters(sslParams);
+        return socket;
     }
 }
