@@ -167,7 +167,11 @@ public class CommonsHttpClient implements HttpClient {
                     factory = new SSLProtocolSocketFactory();
                 }
 
-                Protocol.registerProtocol("https", new Protocol("https", factory, 443));
+                // The factory serves this client only: its host configuration carries the protocol,
+                // and the method drops its host so the registry's https does not replace it.
+                client.getHostConfiguration().setHost(urlObj.getHost(), urlObj.getPort(),
+                        new Protocol("https", factory, 443));
+                postMethod.setHostConfiguration(null);
             }
         } catch (Exception e) {
         }
