@@ -51,8 +51,7 @@ public class SharedHttpConfigPool implements HttpConfigurationProvider {
 
    private static final String DEFAULT_ALIAS = "SslTrustAnchor";
 
-   // Cached verifier which allows all thumbprints; used when no expected
-   // thumbprint is given.
+   // Cached verifier which allows all thumbprints.
    protected static final ThumbprintVerifier ALLOW_ALL_THUMBPRINT_VERIFIER =
          ThumbprintVerifier.Factory.createAllowAllThumbprintVerifier();
 
@@ -157,8 +156,8 @@ public class SharedHttpConfigPool implements HttpConfigurationProvider {
     * result in creation of a new {@link HttpConfiguration} object.
     * <p>
     * The system {@link KeyStore} is retrieved when this method is called.
-    * The returned {@link HttpConfiguration} object is initialized with a
-    * {@link ThumbprintVerifier} that allows all hosts.
+    * The returned {@link HttpConfiguration} object has no
+    * {@link ThumbprintVerifier}, so only the trust store decides which hosts are trusted.
     *
     * @param identifier
     * an arbitrary string reference for the connection target, which uniquely
@@ -407,7 +406,7 @@ public class SharedHttpConfigPool implements HttpConfigurationProvider {
     * in the DER format. Used to build a trust store only if {@code keyStore}
     * is null.
     * @param expectedCertificateThumbprint - a SHA-1 thumbprint of a certificate.
-    * If null or whitespace, an allow-all thumbprint verifier is set.
+    * If null or whitespace, no thumbprint verifier is set.
     */
    protected HttpConfiguration createHttpConfig(
                                         @Nullable KeyStore keyStore,
@@ -459,8 +458,8 @@ public class SharedHttpConfigPool implements HttpConfigurationProvider {
                ThumbprintVerifier.Factory.createAllowKnownThumbprintVerifier(
                      new String[] { expectedCertificateThumbprint });
       } else {
-         _logger.debug("Setting an allow-all thumbprint verifier");
-         thumbprintVerifier = ALLOW_ALL_THUMBPRINT_VERIFIER;
+         _logger.debug("Setting no thumbprint verifier");
+         thumbprintVerifier = null;
       }
       newHttpConfig.setThumbprintVerifier(thumbprintVerifier);
       return newHttpConfig;

@@ -1,0 +1,73 @@
+package com.vmware.vise.vim.commons.ssl;
+
+import static org.junit.Assert.fail;
+
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.Test;
+
+import com.vmware.vim.vmomi.client.http.HttpConfiguration;
+import com.vmware.vim.vmomi.client.http.impl.ThumbprintTrustManager;
+import com.vmware.vise.vim.commons.vmomi.SharedHttpConfigPool;
+
+/**
+ * Which server certificates the client's TLS settings trust.
+ */
+public class SslRulesTest {
+
+   private static final char[] PASSWORD = "changeit".toCharArray();
+
+   @Test
+   public void aConfigurationWithoutThumbprintTrustsOnlyItsTrustStore() throws Exception {
+      KeyStore trusted = keyStore("CN=trusted");
+      HttpConfiguration config = new SharedHttpConfigPool(1, 1000)
+            .getHttpConfig("https://localhost/sdk", certificates(trusted), (String) null);
+      ThumbprintTrustManager tm =
+            new ThumbprintTrustManager(config.getTrustStore(), config.getThumbprintVerifier());
+      tm.checkServerTrusted(new X509Certificate[] { certificate(trusted) }, "RSA");
+      try {
+         tm.checkServerTrusted(new X509Certificate[] { certificate(keyStore("CN=other")) }, "RSA");
+         fail("a certificate outside the trust store was trusted");
+      } catch (CertificateException expected) {
+      }
+   }
+
+   /** A key store with a new self-signed key pair of the name. */
+   private static KeyStore keyStore(String name) throws Exception {
+      KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+      generator.initialize(2048);
+      KeyPair pair = generator.generateKeyPair();
+      X500Name subject = new X500Name(name);
+      X509Certificate cert = new JcaX509CertificateConverter().getCertificate(
+            new JcaX509v3CertificateBuilder(subject, BigInteger.ONE,
+                  new Date(System.currentTimeMillis() - 60000),
+                  new Date(System.currentTimeMillis() + 3600000), subject, pair.getPublic())
+                  .build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+      KeyStore store = KeyStore.getInstance("PKCS12");
+      store.load(null);
+      store.setKeyEntry("key", pair.getPrivate(), PASSWORD, new X509Certificate[] { cert });
+      return store;
+   }
+
+   private static X509Certificate certificate(KeyStore keyStore) throws Exception {
+      return (X509Certificate) keyStore.getCertificate("key");
+   }
+
+   /** A trust store of the key store's certificate. */
+   private static KeyStore certificates(KeyStore keyStore) throws Exception {
+      KeyStore store = KeyStore.getInstance("PKCS12");
+      store.load(null);
+      store.setCertificateEntry("cert", certificate(keyStore));
+      return store;
+   }
+}
