@@ -1,5 +1,6 @@
 package com.vmware.vise.vim.commons.ssl;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import java.math.BigInteger;
@@ -10,6 +11,9 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import com.vmware.vim.vmomi.client.http.HttpConfiguration;
 import com.vmware.vim.vmomi.client.http.impl.ThumbprintTrustManager;
 import com.vmware.vise.vim.commons.vmomi.SharedHttpConfigPool;
+import com.vmware.vise.vim.commons.xmlrpc.XmlRpcClient;
 
 /**
  * Which server certificates the client's TLS settings trust.
@@ -40,6 +45,13 @@ public class SslRulesTest {
          fail("a certificate outside the trust store was trusted");
       } catch (CertificateException expected) {
       }
+   }
+
+   @Test
+   public void anHttpsXmlRpcClientLeavesTheDefaultHostnameVerifier() {
+      HostnameVerifier before = HttpsURLConnection.getDefaultHostnameVerifier();
+      new XmlRpcClient("AA:BB:CC");
+      assertSame(before, HttpsURLConnection.getDefaultHostnameVerifier());
    }
 
    /** A key store with a new self-signed key pair of the name. */

@@ -1,8 +1,14 @@
 package com.vmware.vise.vim.commons.xmlrpc;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.xmlrpc.XmlRpcRequest;
 import org.apache.xmlrpc.client.XmlRpcClientException;
@@ -16,6 +22,7 @@ import org.apache.xmlrpc.client.XmlRpcSun15HttpTransport;
 public class SslXmlRpcHttpTransport extends XmlRpcSun15HttpTransport {
    private Map<String, String> _customHeaders;
    private Map<String, List<String>> _lastTransactionResponseHeaders;
+   private HostnameVerifier _hostnameVerifier;
 
    /**
     * Constructor.
@@ -47,6 +54,25 @@ public class SslXmlRpcHttpTransport extends XmlRpcSun15HttpTransport {
       for (String headerName : _customHeaders.keySet()) {
          setRequestHeader(headerName, _customHeaders.get(headerName));
       }
+   }
+
+   /**
+    * Opens the connection with this transport's hostname verifier, if one is set.
+    */
+   @Override
+   protected URLConnection newURLConnection(URL pURL) throws IOException {
+      URLConnection conn = super.newURLConnection(pURL);
+      if (_hostnameVerifier != null && conn instanceof HttpsURLConnection) {
+         ((HttpsURLConnection) conn).setHostnameVerifier(_hostnameVerifier);
+      }
+      return conn;
+   }
+
+   /**
+    * Sets the hostname verifier of the HTTPS connections opened afterwards.
+    */
+   public void setHostnameVerifier(HostnameVerifier hostnameVerifier) {
+      _hostnameVerifier = hostnameVerifier;
    }
 
    /**

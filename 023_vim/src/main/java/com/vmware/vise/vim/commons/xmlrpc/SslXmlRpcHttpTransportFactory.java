@@ -5,6 +5,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HostnameVerifier;
+
 import org.apache.xmlrpc.client.XmlRpcSun15HttpTransportFactory;
 import org.apache.xmlrpc.client.XmlRpcTransport;
 
@@ -20,6 +22,7 @@ public class SslXmlRpcHttpTransportFactory extends XmlRpcSun15HttpTransportFacto
     */
    private Proxy _proxy;
    private Map<String, String> _customHeaders;
+   private HostnameVerifier _hostnameVerifier;
    private SslXmlRpcHttpTransport _transport;
 
    /**
@@ -44,6 +47,7 @@ public class SslXmlRpcHttpTransportFactory extends XmlRpcSun15HttpTransportFacto
          // stored proxy.
          _transport = new SslXmlRpcHttpTransport(getClient(), _customHeaders);
          _transport.setSSLSocketFactory(getSSLSocketFactory());
+         _transport.setHostnameVerifier(_hostnameVerifier);
          _transport.setProxy(_proxy);
       }
       return _transport;
@@ -63,8 +67,16 @@ public class SslXmlRpcHttpTransportFactory extends XmlRpcSun15HttpTransportFacto
       if (_transport == null) {
          _transport = new SslXmlRpcHttpTransport(getClient(), _customHeaders);
          _transport.setSSLSocketFactory(getSSLSocketFactory());
+         _transport.setHostnameVerifier(_hostnameVerifier);
       }
       _transport.setProxy(proxy);
+   }
+
+   /**
+    * Sets the hostname verifier of the HTTPS connections of a transport created afterwards.
+    */
+   public void setHostnameVerifier(HostnameVerifier hostnameVerifier) {
+      _hostnameVerifier = hostnameVerifier;
    }
 
    /* (non-Javadoc)

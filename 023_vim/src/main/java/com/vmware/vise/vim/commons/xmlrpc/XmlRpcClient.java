@@ -9,7 +9,6 @@ import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -226,11 +225,9 @@ public class XmlRpcClient extends org.apache.xmlrpc.client.XmlRpcClient {
 
          SslXmlRpcHttpTransportFactory httpTransportFactory = new SslXmlRpcHttpTransportFactory(this, _customHeaders);
          httpTransportFactory.setSSLSocketFactory(factory);
+         httpTransportFactory.setHostnameVerifier(hv);
          this.setTransportFactory(httpTransportFactory);
          this._httpTransportFactory = httpTransportFactory;
-         // Sets the default hostname verifier for every HttpsURLConnection created afterwards in
-         // this JVM, not only this client's.
-         HttpsURLConnection.setDefaultHostnameVerifier(hv);
 
       } catch (Exception e) {
          // Failures are only logged. The earlier transport factory, if any, stays in use.
