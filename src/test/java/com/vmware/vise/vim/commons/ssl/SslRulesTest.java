@@ -4,6 +4,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -13,6 +15,9 @@ import java.util.Date;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -52,6 +57,37 @@ public class SslRulesTest {
       HostnameVerifier before = HttpsURLConnection.getDefaultHostnameVerifier();
       new XmlRpcClient("AA:BB:CC");
       assertSame(before, HttpsURLConnection.getDefaultHostnameVerifier());
+   }
+
+   @Test
+   public void aContextOfTwoTrustStoresTrustsTheServersOfBoth() throws Exception {
+      KeyStore a = keyStore("CN=a");
+      KeyStore b = keyStore("CN=b");
+      SSLContext context = new SSLBuilder().skipCrlValidation()
+            .addTrustStore(certificates(a)).addTrustStore(certificates(b)).buildSSLContext();
+      handshake(context, a);
+      handshake(context, b);
+   }
+
+   /** A TLS handshake of the client context with a local server of the key. */
+   private static void handshake(SSLContext client, KeyStore serverKey) throws Exception {
+      SSLContext server = new SSLBuilder().keyStore(serverKey, PASSWORD).buildSSLContext();
+      try (SSLServerSocket listener = (SSLServerSocket) server.getServerSocketFactory()
+            .createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+         listener.setSoTimeout(10000);
+         Thread accept = new Thread(() -> {
+            try (Socket s = listener.accept()) {
+               ((SSLSocket) s).startHandshake();
+            } catch (Exception ignored) {
+            }
+         });
+         accept.start();
+         try (SSLSocket s = (SSLSocket) client.getSocketFactory()
+               .createSocket(listener.getInetAddress(), listener.getLocalPort())) {
+            s.startHandshake();
+         }
+         accept.join();
+      }
    }
 
    /** A key store with a new self-signed key pair of the name. */

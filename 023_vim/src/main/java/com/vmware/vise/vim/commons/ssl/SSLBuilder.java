@@ -638,7 +638,8 @@ public class SSLBuilder {
             return null;
          }
 
-         return trustManagers.toArray(EMPTY_TRUST_MANAGER_ARRAY);
+         // An SSLContext uses only its first X509 trust manager, so one manager asks them all.
+         return new TrustManager[] { new AnyTrustManagerDelegate(trustManagers) };
       }
    }
 
@@ -768,6 +769,62 @@ public class SSLBuilder {
          } catch (CertStoreException e) {
             throw new CertificateException("Failed to validate a certificate against CRL", e);
          }
+      }
+   }
+
+   /**
+    * Trusts a chain that any of its X509 trust managers trusts.
+    */
+   static class AnyTrustManagerDelegate implements X509TrustManager {
+
+      @Nonnull
+      private final Collection<TrustManager> _trustManagers;
+
+      AnyTrustManagerDelegate(@Nonnull Collection<TrustManager> trustManagers) {
+         _trustManagers = trustManagers;
+      }
+
+      @Override
+      public void checkClientTrusted(X509Certificate[] chain, String authType)
+            throws CertificateException {
+         check(chain, authType, true);
+      }
+
+      @Override
+      public void checkServerTrusted(X509Certificate[] chain, String authType)
+            throws CertificateException {
+         check(chain, authType, false);
+      }
+
+      @Override
+      public X509Certificate[] getAcceptedIssuers() {
+         Set<X509Certificate> issuers = new HashSet<>();
+         for (TrustManager tm : _trustManagers) {
+            if (tm instanceof X509TrustManager) {
+               Collections.addAll(issuers, ((X509TrustManager) tm).getAcceptedIssuers());
+            }
+         }
+         return issuers.toArray(new X509Certificate[0]);
+      }
+
+      private void check(X509Certificate[] chain, String authType, boolean client)
+            throws CertificateException {
+         CertificateException failure = new CertificateException("No X509 trust manager");
+         for (TrustManager tm : _trustManagers) {
+            if (tm instanceof X509TrustManager) {
+               try {
+                  if (client) {
+                     ((X509TrustManager) tm).checkClientTrusted(chain, authType);
+                  } else {
+                     ((X509TrustManager) tm).checkServerTrusted(chain, authType);
+                  }
+                  return;
+               } catch (CertificateException e) {
+                  failure = e;
+               }
+            }
+         }
+         throw failure;
       }
    }
 
