@@ -89,6 +89,24 @@ public class PluginManifestConverterTest {
    }
 
    @Test
+   public void keepsMultipleTargetsOfABridgeActionWithoutIcon() throws Exception {
+      Path project = tmp.newFolder("project").toPath();
+      Files.createDirectories(project.resolve("META-INF"));
+      Files.copy(Paths.get("001_migration/example/acme-monitor-ui/META-INF/MANIFEST.MF"),
+            project.resolve("META-INF/MANIFEST.MF"));
+      Files.write(project.resolve("plugin.xml"), ("<plugin id=\"p\"><extension id=\"a\">"
+            + "<extendedPoint>vise.actions.specs</extendedPoint>"
+            + "<object><acceptsMultipleTargets>true</acceptsMultipleTargets><modal><url>/p/a.html</url></modal></object>"
+            + "<metadata><objectType>HostSystem</objectType></metadata></extension></plugin>")
+            .getBytes(StandardCharsets.UTF_8));
+      File out = tmp.newFolder("out");
+      PluginManifestConverter.main(new String[] { "-p", project.toString(), "-o", out.getPath() });
+
+      JsonNode json = new ObjectMapper().readTree(new File(out, "plugin.json"));
+      assertTrue(json.at("/objects/HostSystem/menu/actions/0/acceptsMultipleTargets").asBoolean());
+   }
+
+   @Test
    public void checksTheOptions() throws Exception {
       assertEquals(1, run("-p", "001_migration/example", "-o", tmp.getRoot().getPath(), "-v", "9.9.9"));
       assertTrue(output, output.contains("The specified target sdk version 9.9.9 is not supported"));

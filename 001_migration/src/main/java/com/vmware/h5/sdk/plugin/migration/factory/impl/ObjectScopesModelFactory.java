@@ -277,9 +277,9 @@ public class ObjectScopesModelFactory implements ModelFactory<ObjectScopes> {
                   .saveAndReturnIconKey(pluginBuilderConfig.getPluginDefaultBundleName(),
                         pluginBuilderConfig.getResourceDefinition(), iconReference);
             action.changeIcon(spriteSheetIconRef);
-            action.changeAcceptsMultipleTargets(Boolean
-                  .valueOf(XmlUtils.getLastChildElementNodeValue(objectEl, "acceptsMultipleTargets")));
          }
+         action.changeAcceptsMultipleTargets(Boolean
+               .valueOf(XmlUtils.getLastChildElementNodeValue(objectEl, "acceptsMultipleTargets")));
 
          menuItemList.add(action);
       }
