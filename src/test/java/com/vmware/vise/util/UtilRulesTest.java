@@ -8,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.vmware.vise.util.concurrent.BlockingCounter;
+import com.vmware.vise.util.concurrent.IdleThreadsAwareThreadPoolExecutor;
 import com.vmware.vise.util.concurrent.QueuingCachedThreadPool;
 import com.vmware.vise.util.concurrent.QueuingCachedThreadPool.TaskExpirationPolicy;
 import com.vmware.vise.util.concurrent.client.ClientAuthenticator;
@@ -20,6 +21,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -87,6 +89,15 @@ public class UtilRulesTest {
          release.countDown();
          pool.shutdown();
       }
+   }
+
+   @Test
+   public void idleThreadsAwarePoolRejectsATaskAfterShutdown() {
+      IdleThreadsAwareThreadPoolExecutor pool = new IdleThreadsAwareThreadPoolExecutor("test", 1, 1, 1,
+            TimeUnit.SECONDS, 5, Executors.defaultThreadFactory(), 50, TimeUnit.MILLISECONDS);
+      pool.shutdown();
+      assertThrows(RejectedExecutionException.class, () -> pool.execute(() -> { }));
+      assertTrue(pool.getQueue().isEmpty());
    }
 
    @Test

@@ -153,12 +153,14 @@ public class IdleThreadsAwareThreadPoolExecutor extends ThreadPoolExecutor {
          // For an unbounded queue, remainingCapacity is Integer.MAX_VALUE.
          int notUsed = tpQueue.remainingCapacity();
 
-         // A retry is made if either a thread looks idle or the queue has room. Example: 10
-         // threads with 10 busy and no room rethrows; with 8 busy it retries.
-         if (numIdleThreads <= 0 && notUsed == 0) {
+         // A retry is made if either a thread looks idle or the queue has room, unless the
+         // executor is shut down. Example: 10 threads with 10 busy and no room rethrows; with 8
+         // busy it retries.
+         if (isShutdown() || (numIdleThreads <= 0 && notUsed == 0)) {
             /*
              * Submission failed, but we have not discovered any idle
-             * threads. The task was rejected correctly.
+             * threads, or the executor is shut down. The task was rejected
+             * correctly.
              */
             throw e;
          }
