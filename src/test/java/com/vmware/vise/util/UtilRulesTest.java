@@ -13,9 +13,12 @@ import com.vmware.vise.util.concurrent.QueuingCachedThreadPool;
 import com.vmware.vise.util.concurrent.QueuingCachedThreadPool.TaskExpirationPolicy;
 import com.vmware.vise.util.concurrent.client.ClientAuthenticator;
 import com.vmware.vise.util.concurrent.client.ClientMonitorImpl;
+import com.vmware.vise.util.osgi.BundleProxyClassLoader;
 import com.vmware.vise.util.security.CertificateUtil;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -25,6 +28,7 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.osgi.framework.Bundle;
 
 /**
  * Rules of the shared util classes that plug-in deployment, actions and connections rest on.
@@ -98,6 +102,18 @@ public class UtilRulesTest {
       pool.shutdown();
       assertThrows(RejectedExecutionException.class, () -> pool.execute(() -> { }));
       assertTrue(pool.getQueue().isEmpty());
+   }
+
+   @Test
+   public void bundleJarResourcesFindAFileAndAnAbsentNameGivesNone() throws Exception {
+      URL url = new URL("file:/bundle/a/b.txt");
+      // findEntries(folder, file pattern, recurse) of a bundle holding only a/b.txt
+      Bundle bundle = (Bundle) Proxy.newProxyInstance(Bundle.class.getClassLoader(), new Class<?>[] { Bundle.class },
+            (proxy, method, args) -> "a".equals(args[0]) && "b.txt".equals(args[1])
+                  ? Collections.enumeration(Collections.singletonList(url)) : null);
+      ClassLoader loader = BundleProxyClassLoader.createBundleProxyClassLoader(bundle);
+      assertEquals(Collections.singletonList(url), Collections.list(loader.getResources("a/b.txt")));
+      assertFalse(loader.getResources("a/none.txt").hasMoreElements());
    }
 
    @Test

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
+import java.util.Collections;
 import java.util.Enumeration;
 
 import org.osgi.framework.Bundle;
@@ -91,9 +92,14 @@ public class BundleProxyClassLoader extends ClassLoader {
    @Override
    public Enumeration<URL> getResources(String name) throws IOException {
       if (_getResourcesOnlyFromTheBundleJar) {
-         // findEntries returns null rather than an empty enumeration when nothing matches.
-         return _bundle.findEntries(name, null, false);
+         // findEntries takes the folder and the file name apart, and returns null rather than an
+         // empty enumeration when nothing matches.
+         int slash = name.lastIndexOf('/');
+         Enumeration<URL> entries = _bundle.findEntries(slash < 0 ? "/" : name.substring(0, slash),
+               name.substring(slash + 1), false);
+         return entries != null ? entries : Collections.<URL>emptyEnumeration();
       }
-      return _bundle.getResources(name);
+      Enumeration<URL> resources = _bundle.getResources(name);
+      return resources != null ? resources : Collections.<URL>emptyEnumeration();
    }
 }
