@@ -116,12 +116,6 @@ final class RiseToViseResult {
       assert (viseItem != null);
       assert (viseProperty != null);
 
-      // This check runs before the pseudo-properties, so an item without properties yields null
-      // even for "@modelKey" and "@type".
-      if (viseItem.properties == null) {
-         return null;
-      }
-
       // Names are compared after conversion, so this match relies on the converter leaving
       // "@modelKey" and "@type" unchanged. Both are derived from the resource object, not read
       // from the property list.
@@ -132,6 +126,12 @@ final class RiseToViseResult {
       if ("@type".equals(viseProperty)) {
          return _referenceService.getResourceObjectType(
             viseItem.resourceObject);
+      }
+
+      // This check runs after the pseudo-properties, so an item without properties still yields
+      // "@modelKey" and "@type".
+      if (viseItem.properties == null) {
+         return null;
       }
 
       // The first property with a matching name wins, and later duplicates are ignored.
