@@ -144,8 +144,8 @@ final class FilterablePropertyHandler
          case STARTS_WITH:
          case ENDS_WITH:
             // Starts and ends with comparators are applied with like property predicate with
-            // a wildcard suffix or prefix; the string flag is not passed for them.
-            filter = convertToStringMatchingFilter(coreProperty, dsComparator, convertedValue, false);
+            // a wildcard suffix or prefix; the string flag of the property is passed on.
+            filter = convertToStringMatchingFilter(coreProperty, dsComparator, convertedValue, isString);
             break;
          case CONTAINS:
             // Contains text operator passes the string flag of the property on.
