@@ -118,6 +118,13 @@ public class SearchServiceTest {
    }
 
    @Test
+   public void referenceFormOfAPropertyHasThePropertysType() {
+      // "parent@reference" yields references to the parent, not a count
+      assertEquals("ManagedEntity", _searchService.getMetadataDirectory()
+            .getPropertyDescriptor("parent@reference", "Folder").getType());
+   }
+
+   @Test
    public void constraintCopyIsIndependent() {
       CompositeConstraint composite = _searchService.getConstraintFactory().newCompositeConstraint();
       composite.add(property("name", ComparisonOperator.EQUALS, "a"));

@@ -562,7 +562,7 @@ final class PropertyDescriptorImpl implements PropertyDescriptor {
                provider,
                "<" + name + ">",
                propDescriptor.getInapplicableOperators(),
-               TypeRefUtils.INT_TYPEREF.getName(),
+               propDescriptor.getType(),
                null,
                null,
                null,
