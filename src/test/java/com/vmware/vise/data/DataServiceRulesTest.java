@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -15,12 +16,17 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 
+import com.vmware.vim.binding.vim.ServiceInstanceContent;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vise.data.query.Comparator;
 import com.vmware.vise.data.query.CompositeConstraint;
 import com.vmware.vise.data.query.Conjoiner;
 import com.vmware.vise.data.query.DataProviderAdapter;
+import com.vmware.vise.data.query.DataService;
 import com.vmware.vise.data.query.DerivedPropertyInfo;
 import com.vmware.vise.data.query.DerivedPropertyProviderAdapter;
+import com.vmware.vise.data.query.OrderingCriteria;
+import com.vmware.vise.data.query.OrderingPropertySpec;
 import com.vmware.vise.data.query.PropertyConstraint;
 import com.vmware.vise.data.query.PropertyRequestSpec;
 import com.vmware.vise.data.query.PropertyValue;
@@ -33,6 +39,12 @@ import com.vmware.vise.data.query.ResultSet;
 import com.vmware.vise.data.query.ResultSpec;
 import com.vmware.vise.data.query.TypeInfo;
 import com.vmware.vise.data.uri.DefaultUriSchemeUtil;
+import com.vmware.vise.vim.commons.VimSessionUtil;
+import com.vmware.vise.vim.commons.vcservice.LinkedVcGroup;
+import com.vmware.vise.vim.commons.vcservice.ServiceEndpointEx;
+import com.vmware.vise.vim.commons.vcservice.VcService;
+import com.vmware.vise.vim.data.adapters.linkedvc.VCenterObjectProviderAdapter;
+import com.vmware.vise.vim.data.adapters.search.impl.MorRefTypeAdapter;
 
 /**
  * The rules the data service jobs rest on: batch reduction, derived properties, ordering and
@@ -255,5 +267,76 @@ public class DataServiceRulesTest {
       ResultItem item = _chassis.run(hostsOfRack)[0].items[0];
 
       assertEquals(2, item.properties.length);
+   }
+
+   @Test
+   public void linkedVCentersAreSortedThenPaged() {
+      // the queried vCenter (root 0) and three linked ones, named "vc-c", "vc-b" and "vc-a"
+      ManagedObjectReference[] roots = new ManagedObjectReference[4];
+      List<VcService> vcs = new ArrayList<>();
+      ResultSet names = new ResultSet();
+      names.items = new ResultItem[3];
+      for (int i = 0; i < roots.length; i++) {
+         roots[i] = new ManagedObjectReference("Folder", "group-d" + i, "vc" + i);
+         ServiceInstanceContent content = new ServiceInstanceContent();
+         content.setRootFolder(roots[i]);
+         vcs.add(stub(VcService.class, "getServiceInstanceContent", content));
+         if (i > 0) {
+            PropertyValue name = new PropertyValue();
+            name.resourceObject = roots[i];
+            name.propertyName = "name";
+            name.value = "vc-" + (char) ('d' - i);
+            names.items[i - 1] = new ResultItem();
+            names.items[i - 1].resourceObject = roots[i];
+            names.items[i - 1].properties = new PropertyValue[] {name};
+         }
+      }
+      VimSessionUtil.getLinkedVcGroupRegistry().addLinkedVcGroup(stub(LinkedVcGroup.class,
+            "getVcServices", vcs, "getServiceEndPoints", new ServiceEndpointEx[0]));
+      _chassis.container.getDataServiceRegistryInternal().registerObjectRefTypeAdapter(
+            new MorRefTypeAdapter(), ManagedObjectReference.class, "urn:vmomi");
+      DataService dataService = request -> {
+         Response response = new Response();
+         response.resultSet = new ResultSet[] {names};
+         return response;
+      };
+      QuerySpec linked = QueryUtil.buildQuerySpec(
+            QueryUtil.createConstraintForRelationship(roots[0], "linkedVCenter", "Folder"),
+            new String[] {"name"});
+      OrderingPropertySpec byName = new OrderingPropertySpec();
+      byName.propertyNames = new String[] {"name"};
+      linked.resultSpec = new ResultSpec();
+      linked.resultSpec.order = new OrderingCriteria();
+      linked.resultSpec.order.orderingProperties = new OrderingPropertySpec[] {byName};
+      linked.resultSpec.offset = 1;
+      linked.resultSpec.maxResultCount = 1;
+      RequestSpec request = new RequestSpec();
+      request.querySpec = new QuerySpec[] {linked};
+
+      ResultSet result =
+            new VCenterObjectProviderAdapter(dataService).getData(request).resultSet[0];
+
+      assertEquals(Integer.valueOf(3), result.totalMatchedObjectCount);
+      assertEquals(1, result.items.length);
+      assertEquals(roots[2], result.items[0].resourceObject);
+   }
+
+   /** An object of the interface that answers the named methods with the given values. */
+   private static <T> T stub(Class<T> type, Object... answers) {
+      return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+            (proxy, method, args) -> {
+               if (method.getName().equals("hashCode")) {
+                  return System.identityHashCode(proxy);
+               }
+               if (method.getName().equals("equals")) {
+                  return proxy == args[0];
+               }
+               for (int i = 0; i < answers.length; i += 2) {
+                  if (method.getName().equals(answers[i])) {
+                     return answers[i + 1];
+                  }
+               }
+               return null;
+            }));
    }
 }

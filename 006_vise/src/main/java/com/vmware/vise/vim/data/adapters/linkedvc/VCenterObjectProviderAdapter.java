@@ -119,7 +119,7 @@ public class VCenterObjectProviderAdapter implements DataProviderAdapter {
       resultSet.totalMatchedObjectCount = linkedVcMoRefs.length;
 
       // Paging comes before the property fetch, so properties are requested only for the page.
-      linkedVcMoRefs = pageResults(querySpec.resultSpec, linkedVcMoRefs);
+      linkedVcMoRefs = pageResults(querySpec.resultSpec, linkedVcMoRefs, false);
 
       String[] properties = getProperties(querySpec.resourceSpec.propertySpecs);
 
@@ -137,10 +137,14 @@ public class VCenterObjectProviderAdapter implements DataProviderAdapter {
          // specs are still answered.
          resultSet.error = e;
       }
-      // When an order is given, pageResults returns every item, so the full set is sorted here.
+      // When an order is given, pageResults returns every item, so the full set is sorted here
+      // and paged afterwards.
       if (resultSet.items != null && querySpec.resultSpec != null && querySpec.resultSpec.order != null
             && !ArrayUtil.isNullOrEmpty(querySpec.resultSpec.order.orderingProperties)) {
          Arrays.sort(resultSet.items, new ResultItemComparator(querySpec.resultSpec.order));
+      }
+      if (resultSet.items != null && querySpec.resultSpec != null && querySpec.resultSpec.order != null) {
+         resultSet.items = pageResults(querySpec.resultSpec, resultSet.items, true);
       }
 
       return resultSet;
@@ -207,7 +211,7 @@ public class VCenterObjectProviderAdapter implements DataProviderAdapter {
     * end at 10. An out-of-range offset returns all items. A limit of -1 or an overflowing sum also
     * runs to the end.
     */
-   private ManagedObjectReference[] pageResults(ResultSpec resultSpec, ManagedObjectReference[] items) {
+   private <T> T[] pageResults(ResultSpec resultSpec, T[] items, boolean sorted) {
       if (resultSpec == null) {
          return items;
       }
@@ -219,7 +223,8 @@ public class VCenterObjectProviderAdapter implements DataProviderAdapter {
          return items;
       }
 
-      if (resultSpec.order != null) {
+      // With an order, paging waits until the items are sorted.
+      if (resultSpec.order != null && !sorted) {
          return items;
       }
 
