@@ -1,5 +1,6 @@
 package com.vmware.vise.vim.data.adapters.vapi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -8,9 +9,14 @@ import com.vmware.vise.data.Chassis.TestServiceRegistry;
 import com.vmware.vise.vim.commons.vapi.ResourceModelTypeProvider;
 import com.vmware.vise.vim.commons.vapi.ResourceModelTypeProviderService;
 import com.vmware.vise.vim.commons.vapi.SimpleResourceModelTypeProviderService;
+import com.vmware.vise.vim.data.adapters.iconslabels.IconsLabelsPropertyParser;
 import com.vmware.vise.vim.data.adapters.vapi.impl.ResourceModelTypeProviderRegistryImpl;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 
@@ -42,5 +48,19 @@ public class ResourceModelTypeProviderRegistryTest {
 
       registry.unregisterResourceModelTypeProvider("com.acme", provider);
       assertNull(registry.getResourceModelType("com.acme.inventory.Vm"));
+   }
+
+   public static class Counts {
+      public int[] values;
+   }
+
+   @Test
+   public void primitiveArrayFieldOfAModelIsParsed() throws Exception {
+      byte[] xml = "<Counts><values><int>3</int><int>5</int></values></Counts>"
+            .getBytes(StandardCharsets.UTF_8);
+      Counts counts = IconsLabelsPropertyParser.createObjectFromXml(DocumentBuilderFactory
+            .newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml))
+            .getDocumentElement(), Counts.class);
+      assertArrayEquals(new int[] {3, 5}, counts.values);
    }
 }

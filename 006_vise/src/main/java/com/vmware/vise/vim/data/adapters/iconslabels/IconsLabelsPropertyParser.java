@@ -79,7 +79,7 @@ public class IconsLabelsPropertyParser {
          Class<?> propertyType = property.getType(); // java class property class
 
          if (propertyType.isArray()) {
-            Object[] fieldArray = createPropertyArray(xml, propertyType, propertyName);
+            Object fieldArray = createPropertyArray(xml, propertyType, propertyName);
 
             property.set(createdObject, fieldArray);
          } else {
@@ -103,7 +103,7 @@ public class IconsLabelsPropertyParser {
       return createdObject;
    }
 
-   private static Object[] createPropertyArray(Element xml, Class<?> propertyType,
+   private static Object createPropertyArray(Element xml, Class<?> propertyType,
          String propertyName) throws InstantiationException, IllegalAccessException, ClassNotFoundException {
       Class<?> fieldComponentType = propertyType.getComponentType();
       if (fieldComponentType == null) {
@@ -133,7 +133,7 @@ public class IconsLabelsPropertyParser {
 
       // The array length equals the number of matched elements, so a container with no matching
       // children yields a zero-length array.
-      Object[] fieldArray = (Object[])
+      Object fieldArray =
             Array.newInstance(fieldComponentType, fieldNodeList.getLength());
 
       for (int i = 0; i < fieldNodeList.getLength(); i++) {
@@ -152,7 +152,7 @@ public class IconsLabelsPropertyParser {
                   fieldComponentType);
          }
 
-         fieldArray[i] = fieldNodeValue;
+         Array.set(fieldArray, i, fieldNodeValue);
       }
 
       return fieldArray;

@@ -71,7 +71,7 @@ public class IconsLabelsPropertyParser {
       return object;
    }
 
-   private static Object[] createPropertyArray(Element node, Class<?> type,
+   private static Object createPropertyArray(Element node, Class<?> type,
          String name) throws InstantiationException, IllegalAccessException,
          ClassNotFoundException {
       Class<?> arrayComponentType = type.getComponentType();
@@ -97,7 +97,7 @@ public class IconsLabelsPropertyParser {
                getActionscriptTypeName(arrayComponentType.getSimpleName());
          arrayNodeItems = arrayNode.getElementsByTagName(typeName);
       }
-      Object[] arr = (Object[]) Array.newInstance(arrayComponentType,
+      Object arr = Array.newInstance(arrayComponentType,
             arrayNodeItems.getLength());
 
       for (int i = 0; i < arrayNodeItems.getLength(); i++) {
@@ -114,7 +114,7 @@ public class IconsLabelsPropertyParser {
             value = createObjectFromXml((Element) arrayNodeItems.item(i),
                   arrayComponentType);
          }
-         arr[i] = value;
+         Array.set(arr, i, value);
       }
 
       return arr;
