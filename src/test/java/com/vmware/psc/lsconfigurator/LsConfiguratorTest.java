@@ -39,10 +39,13 @@ public class LsConfiguratorTest {
    }
 
    @Test
-   public void deletesOnlyTheHostsRegistration() throws Exception {
+   public void replacesOnlyTheHostsRegistration() throws Exception {
       String cert = new File(getClass().getResource("/lsconfigurator/myhost.pem").toURI()).getPath();
-      assertEquals(0, run("--cert-path", cert, "--host-name", "myhost"));
-      assertEquals(Arrays.asList("other_node"), new ArrayList<Object>(load().keySet()));
+      assertEquals(0, run("--cert-path", cert, "--host-name", "myhost", "--http-port", "8443"));
+      Properties registrations = load();
+      assertEquals("other", registrations.getProperty("other_node"));
+      assertTrue(registrations.getProperty("psc_myhost"), registrations.getProperty("psc_myhost")
+            .startsWith("psc-vsphere-client-plugin https://myhost:8443/psc/psc-remote-plugin.xml MII"));
    }
 
    @Test

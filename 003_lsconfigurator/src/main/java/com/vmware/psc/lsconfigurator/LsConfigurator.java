@@ -44,6 +44,7 @@ public class LsConfigurator {
          // --host-name is required by validateArgs. For host vc01 it is "psc_vc01".
          String serviceId = SERVICE_ID + "_" + hostName;
          deleteExistingEndpoint(ls, serviceId);
+         ls.create(serviceId, createNewLookupService(adminUserName, cert, hostName, httpPort));
       } catch (Exception e) {
          System.err.println("Failed to clean up the existing psc-remote-extension endpoint: " + e);
          e.printStackTrace(System.err);

@@ -1,5 +1,6 @@
 // Stand-in for the lookup service's registration data types (a server that can't be had here).
-// Holds only the builders and setters that this project calls.
+// Holds only the builders and setters that this project calls, and the getters the storage
+// stand-in reads a registration with.
 package com.vmware.vim.lookup;
 
 import java.net.URI;
@@ -32,6 +33,22 @@ public final class ServiceRegistrationTypes {
          _ownerId = b._ownerId;
          _serviceProduct = b._serviceProduct;
          _serviceType = b._serviceType;
+      }
+
+      public String getServiceVersion() {
+         return _serviceVersion;
+      }
+
+      public List<Endpoint> getServiceEndpoints() {
+         return _serviceEndpoints;
+      }
+
+      public String getServiceProduct() {
+         return _serviceProduct;
+      }
+
+      public String getServiceType() {
+         return _serviceType;
       }
 
       public static final class Builder {
@@ -90,6 +107,14 @@ public final class ServiceRegistrationTypes {
          _type = b._type;
          _protocol = b._protocol;
          _sslTrust = new ArrayList<String>(b._sslTrust);
+      }
+
+      public URI getUrl() {
+         return _url;
+      }
+
+      public List<String> getSslTrust() {
+         return _sslTrust;
       }
 
       public static final class Builder {

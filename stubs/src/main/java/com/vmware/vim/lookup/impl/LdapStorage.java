@@ -1,9 +1,12 @@
 // Stand-in for the lookup service's directory storage (a server that can't be had here). The
 // service registrations are kept in a properties file that ServerConfiguration names, one line
-// per registration: the service id as the key, the service type, endpoint URL and trust anchor
-// (as the lookup service's find gives them, see InMemoryLookupService) as the value, e.g.
+// per registration: the service id as the key, the service type, endpoint URL, trust anchor,
+// product and version (as the lookup service's find gives them, see InMemoryLookupService) as the
+// value, e.g.
 //    psc_myhost=psc-client-plugin https://myhost/psc/psc-remote-plugin.xml
 package com.vmware.vim.lookup.impl;
+
+import com.vmware.vim.lookup.ServiceRegistrationTypes;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -67,6 +70,27 @@ public class LdapStorage {
     * @throws IllegalArgumentException if there is no such registration
     */
    public void delete(String serviceId, String ownerId) throws IOException {
+      Properties registrations = load();
+      if (registrations.remove(serviceId) == null) {
+         throw new IllegalArgumentException("No registration " + serviceId);
+      }
+      store(registrations);
+   }
+
+   /**
+    * Creates the registration with the given service id, or replaces it: its service type, first
+    * endpoint's URL and trust anchor, product and version.
+    */
+   public void create(String serviceId, ServiceRegistrationTypes.CreateSpec spec) throws IOException {
+      Properties registrations = load();
+      ServiceRegistrationTypes.Endpoint endpoint = spec.getServiceEndpoints().get(0);
+      registrations.setProperty(serviceId, spec.getServiceType() + " " + endpoint.getUrl() + " "
+            + endpoint.getSslTrust().get(0) + " " + spec.getServiceProduct() + " "
+            + spec.getServiceVersion());
+      store(registrations);
+   }
+
+   private Properties load() throws IOException {
       Properties registrations = new Properties();
       InputStream in = new FileInputStream(_file);
       try {
@@ -74,10 +98,7 @@ public class LdapStorage {
       } finally {
          in.close();
       }
-      if (registrations.remove(serviceId) == null) {
-         throw new IllegalArgumentException("No registration " + serviceId);
-      }
-      store(registrations);
+      return registrations;
    }
 
    private void store(Properties registrations) throws IOException {
