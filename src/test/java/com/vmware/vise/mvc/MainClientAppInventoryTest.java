@@ -252,4 +252,11 @@ public class MainClientAppInventoryTest {
       assertEquals(1, results.size());
       assertTrue(results.get(0).get("error").toString(), results.get(0).hasNonNull("error"));
    }
+
+   @Test
+   public void aTypeNoMutationProviderTakesIsNotReadAsASpec() throws Exception {
+      JsonNode result = json(postJson("/mutation/validateSpec?propertyObjectType=java.util.Date", "0"));
+      assertEquals("java.util.Date is not a mutation spec type",
+            result.get("error").get("message").asText());
+   }
 }

@@ -5,13 +5,16 @@ import com.vmware.vise.core.model.ValidationResult;
 import com.vmware.vise.data.ParameterSpec;
 import com.vmware.vise.data.PropertySpec;
 import com.vmware.vise.data.ResourceSpec;
+import com.vmware.vise.data.mutation.MutationProvider;
 import com.vmware.vise.data.mutation.MutationService;
 import com.vmware.vise.data.query.ObjectIdentityConstraint;
 import com.vmware.vise.data.query.ObjectReferenceService;
 import com.vmware.vise.mvc.util.ObjectConvertUtils;
 import com.vmware.vise.util.service.ClassLoaderService;
+import com.vmware.vise.util.service.ServiceRegistry;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 
@@ -37,6 +40,7 @@ public class MutationServiceController extends ExceptionHandler {
    private final ObjectReferenceService _objRefService;
    private final ClassLoaderService _classLoaderService;
    private final ObjectMapper _objectMapper;
+   private final ServiceRegistry _serviceRegistry;
 
    private final static Log _logger = LogFactory
          .getLog(MutationServiceController.class);
@@ -45,11 +49,13 @@ public class MutationServiceController extends ExceptionHandler {
    public MutationServiceController(MutationService mutationService,
          ClassLoaderService classLoaderService,
          ObjectMapper objectMapper,
-         @Qualifier("objectReferenceService") ObjectReferenceService objRefService) {
+         @Qualifier("objectReferenceService") ObjectReferenceService objRefService,
+         ServiceRegistry serviceRegistry) {
       _mutationService = mutationService;
       _classLoaderService = classLoaderService;
       _objectMapper = objectMapper;
       _objRefService = objRefService;
+      _serviceRegistry = serviceRegistry;
    }
 
    @RequestMapping(value = "/{objectId:.*}", method = RequestMethod.POST)
@@ -91,7 +97,7 @@ public class MutationServiceController extends ExceptionHandler {
       Object propertyObject = null;
 
       try {
-         Class<?> propertyObjectType = _classLoaderService.loadClass(propertyObjectName);
+         Class<?> propertyObjectType = loadSpecType(propertyObjectName);
 
          propertyObject = ObjectConvertUtils.fromJson(
                _objectMapper,
@@ -119,7 +125,7 @@ public class MutationServiceController extends ExceptionHandler {
       Object[] propertyObjects = new Object[properties.size()];
       try {
          Class<?> propertyObjectType =
-                  _classLoaderService.loadClass(propertyObjectName);
+                  loadSpecType(propertyObjectName);
          for (int i = 0; i < properties.size(); i++) {
             JSONObject jsonInput = new JSONObject();
             for (Map.Entry<String, Object> entry : properties.get(i).entrySet()) {
@@ -152,7 +158,7 @@ public class MutationServiceController extends ExceptionHandler {
       Object propertyObject = null;
       try {
          Class<?> propertyObjectType =
-               _classLoaderService.loadClass(propertyObjectName);
+               loadSpecType(propertyObjectName);
 
          propertyObject =
                ObjectConvertUtils.fromJson(_objectMapper, propertyObjectType,
@@ -186,7 +192,7 @@ public class MutationServiceController extends ExceptionHandler {
       Object propertyObject = null;
       try {
          Class<?> propertyObjectType =
-               _classLoaderService.loadClass(propertyObjectName);
+               loadSpecType(propertyObjectName);
 
          propertyObject =
                ObjectConvertUtils.fromJson(_objectMapper, propertyObjectType,
@@ -220,7 +226,7 @@ public class MutationServiceController extends ExceptionHandler {
       Object propertyObject = null;
       try {
          Class<?> propertyObjectType =
-               _classLoaderService.loadClass(propertyObjectName);
+               loadSpecType(propertyObjectName);
 
          propertyObject = ObjectConvertUtils.fromJson(_objectMapper,
                      propertyObjectType, json);
@@ -249,7 +255,7 @@ public class MutationServiceController extends ExceptionHandler {
       Object propertyObject = null;
       try {
          Class<?> propertyObjectType =
-               _classLoaderService.loadClass(propertyObjectName);
+               loadSpecType(propertyObjectName);
 
          propertyObject = ObjectConvertUtils.fromJson(_objectMapper,
                propertyObjectType, json);
@@ -275,7 +281,7 @@ public class MutationServiceController extends ExceptionHandler {
       Object[] propertyObjects = new Object[properties.size()];
       try {
          Class<?> propertyObjectType =
-                  _classLoaderService.loadClass(propertyObjectName);
+                  loadSpecType(propertyObjectName);
          for (int i = 0; i < properties.size(); i++) {
             JSONObject jsonInput = new JSONObject();
             for (Map.Entry<String, Object> entry : properties.get(i).entrySet()) {
@@ -304,7 +310,7 @@ public class MutationServiceController extends ExceptionHandler {
       Object propertyObject = null;
       try {
          Class<?> propertyObjectType =
-               _classLoaderService.loadClass(propertyObjectName);
+               loadSpecType(propertyObjectName);
 
          propertyObject = ObjectConvertUtils.fromJson(_objectMapper,
                propertyObjectType, json);
@@ -352,10 +358,31 @@ public class MutationServiceController extends ExceptionHandler {
          return propertyObject;
       }
       Class<?> propertyObjectType =
-            _classLoaderService.loadClass(propertyObjectName);
+            loadSpecType(propertyObjectName);
 
       propertyObject =
             ObjectConvertUtils.fromJson(_objectMapper, propertyObjectType, json);
       return propertyObject;
+   }
+
+   /**
+    * Loads the named type only when a registered MutationProvider takes it (or an array of it)
+    * as a parameter, so that a request body is read into no other class.
+    */
+   private Class<?> loadSpecType(String propertyObjectName) throws ClassNotFoundException {
+      Class<?> type = _classLoaderService.loadClass(propertyObjectName);
+      List<Object> providers = _serviceRegistry.getServices(MutationProvider.class.getName());
+      if (providers != null) {
+         for (Object provider : providers) {
+            for (Method method : provider.getClass().getMethods()) {
+               for (Class<?> parameterType : method.getParameterTypes()) {
+                  if (type == parameterType || type == parameterType.getComponentType()) {
+                     return type;
+                  }
+               }
+            }
+         }
+      }
+      throw new ClassNotFoundException(propertyObjectName + " is not a mutation spec type");
    }
 }
