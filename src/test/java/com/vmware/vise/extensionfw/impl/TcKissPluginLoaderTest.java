@@ -156,6 +156,26 @@ public class TcKissPluginLoaderTest {
       }
    }
 
+   @Test
+   public void usesTheTemplateDefaultForAVariableGivenWithoutAValue() throws Exception {
+      writePlugin("dflt");
+      Files.write(new File(_tmp.getRoot(), "webapps/dflt/plugin.xml").toPath(),
+            ("<plugin id=\"test.dflt\"><extensionPoint id=\"test.dflt.point\"><objectType "
+                  + "class=\"java.lang.Object\"/></extensionPoint><template id=\"test.dflt.t\">"
+                  + "<variable name=\"size\" defaultValue=\"large\"/><extension id=\"test.dflt.ext\">"
+                  + "<extendedPoint>test.dflt.point</extendedPoint><object><label>${size}</label>"
+                  + "</object></extension></template><templateInstance id=\"test.dflt.i\"><templateId>"
+                  + "test.dflt.t</templateId><variable name=\"size\"/></templateInstance></plugin>")
+                  .getBytes(StandardCharsets.UTF_8));
+      TcKissRegistryImpl.addApplication(new Application("/dflt", null, _cl));
+      try {
+         assertTrue(_em.getExtensionInfos("test.dflt.point")[0].getObjectXmlStr()
+               .contains("<label>large</label>"));
+      } finally {
+         TcKissRegistryImpl.removeApplication("dflt");
+      }
+   }
+
    private static String extension(String id, String after) {
       return "<extension id=\"test.cycle." + id + "\"><extendedPoint>test.cycle.point</extendedPoint>"
             + "<precedingExtension>test.cycle." + after + "</precedingExtension><object/></extension>";

@@ -200,7 +200,8 @@ public class TemplateInstantiator {
       if (variableNameValues != null) {
          for (Pair<String, String> variableNameValue : variableNameValues) {
    
-            if (variableNameValue.first.equals(variableName)) {
+            if (variableNameValue.first.equals(variableName)
+                  && variableNameValue.second != null) {
                return variableNameValue.second;
             }
          }
