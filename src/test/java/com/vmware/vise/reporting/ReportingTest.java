@@ -78,6 +78,19 @@ public class ReportingTest {
       assertTrue(service.search(Collections.<SearchItem>emptyList(), "AND").isEmpty());
    }
 
+   @Test
+   public void aTemplateIsAddedWithItsResourcesInTheDatabase() throws IOException {
+      ReportingService service = new ReportingServiceImpl(new ReportGeneratorImpl(),
+            DerbyPersistencyService.getInstance());
+      System.setProperty("ResourceInternalizer", "DerbyInternalizer");
+      try {
+         Uri uri = service.addTemplate(new HostsTemplate());
+         assertTrue(service.getTemplate(uri).getReportDefinition().read() >= 0);
+      } finally {
+         System.setProperty("ResourceInternalizer", "InMemoryInternalizer");
+      }
+   }
+
    /** A report definition as a plug-in hands it in: the manifest and the report design. */
    private static final class HostsTemplate implements ReportDef {
       private static final long serialVersionUID = 1L;

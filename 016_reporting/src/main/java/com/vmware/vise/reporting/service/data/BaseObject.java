@@ -299,7 +299,7 @@ public abstract class BaseObject implements ReportingObject, ReportDef {
 		name = descriptor.getName();
 		resourceNames = descriptor.getResourceNames();
 		// The uri must exist before the internalizer is chosen, because DerbyInternalizer is built
-		// from getUri().toString().
+		// from this field (a subclass's getUri, as TemplateImpl's, is not set yet here).
 		uri = Uri.create();
 
 		// from the provided descriptor extract the needed resources
@@ -432,7 +432,7 @@ public abstract class BaseObject implements ReportingObject, ReportDef {
 			throw new ServiceException("ResourceInternalizer not specified in config file");
 		}
 		if (RESOURCE_INTERNALIZER_CLASS.endsWith("DerbyInternalizer")) {
-			return new DerbyInternalizer(getUri().toString());
+			return new DerbyInternalizer(uri.toString());
 		}
 		if (RESOURCE_INTERNALIZER_CLASS.endsWith("InMemoryInternalizer")) {
 			return new InMemoryInternalizer();
