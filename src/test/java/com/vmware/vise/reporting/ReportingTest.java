@@ -3,11 +3,13 @@ package com.vmware.vise.reporting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.vmware.vise.reporting.service.DerbyPersistencyService;
 import com.vmware.vise.reporting.service.ReportingService;
 import com.vmware.vise.reporting.service.ReportingServiceImpl;
 import com.vmware.vise.reporting.service.SearchItem;
+import com.vmware.vise.reporting.service.ServiceException;
 import com.vmware.vise.reporting.service.data.Document;
 import com.vmware.vise.reporting.service.data.Report;
 import com.vmware.vise.reporting.service.data.Uri;
@@ -91,8 +93,35 @@ public class ReportingTest {
       }
    }
 
+   @Test
+   public void aTemplateWhoseResourceCannotBeStoredIsNotAdded() {
+      ReportingService service = new ReportingServiceImpl(new ReportGeneratorImpl(),
+            DerbyPersistencyService.getInstance());
+      System.setProperty("ResourceInternalizer", "DerbyInternalizer");
+      try {
+         service.addTemplate(new HostsTemplate() {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public InputStream getResource(String name) {
+               return new ByteArrayInputStream(new byte[] { 1 });
+            }
+
+            @Override
+            public String[] getResourceNames() {
+               return new String[] { String.join("", Collections.nCopies(129, "r")) };
+            }
+         });
+         fail("added a template without its resource");
+      } catch (ServiceException e) {
+         // the resource name is longer than the 128 characters the store keeps
+      } finally {
+         System.setProperty("ResourceInternalizer", "InMemoryInternalizer");
+      }
+   }
+
    /** A report definition as a plug-in hands it in: the manifest and the report design. */
-   private static final class HostsTemplate implements ReportDef {
+   private static class HostsTemplate implements ReportDef {
       private static final long serialVersionUID = 1L;
 
       @Override

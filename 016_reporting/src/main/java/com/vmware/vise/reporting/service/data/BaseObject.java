@@ -179,11 +179,13 @@ public abstract class BaseObject implements ReportingObject, ReportDef {
 					} catch (SQLException e) {
 						log.error("Could not insert named resource '" + key
 								+ "' into DB", e);
+						throw new ServiceException("Could not insert named resource '"
+								+ key + "' into DB", e);
 					} finally {
 						releaseResource(stmt);
 					}
 				}
-				// Commits once, after the loop, covering every insert that succeeded.
+				// Commits once, after the loop; a failed insert throws before it.
 				conn.commit();
 			} catch (SQLException e) {
 				log.error("Could not commit insertions into DB", e);
