@@ -73,8 +73,6 @@ import org.apache.http.conn.ssl.TrustStrategy;
 public class SSLBuilder {
    private static final Log _logger = LogFactory.getLog(MethodHandles.lookup().lookupClass());
 
-   private static final TrustManager[] EMPTY_TRUST_MANAGER_ARRAY = new TrustManager[0];
-
    @Nonnull
    private String _protocol = "TLSv1.2";
 
